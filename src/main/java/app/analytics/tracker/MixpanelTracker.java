@@ -1,0 +1,115 @@
+package app.analytics.tracker;
+
+import android.content.Context;
+
+import app.stub.StubProvider;
+import app.util.AppUtils;
+
+import f.m.a.f.q;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tracker for the project id in "code". Without a code, or after clear(), every method does
+ * nothing.
+ */
+public class MixpanelTracker implements AnalyticsTracker {
+
+    public q mixpanel = null;
+    public String campaign = null;
+
+    public MixpanelTracker(Context applicationContext, HashMap data) {
+        String mixpanelId = (String) data.get("code");
+        if (mixpanelId != null) {
+            mixpanel = q.i(applicationContext, mixpanelId);
+        }
+    }
+
+    @Override
+    public void trackEvent(String value, String categoryStr, String label) {
+        if (mixpanel != null) {
+            // If building the properties fails, the event is still sent, only without properties.
+            JSONObject params = null;
+            try {
+                params = new JSONObject();
+                params.put("category", categoryStr);
+                if (label != null) {
+                    params.put("label", label);
+                }
+            } catch (Exception e) {
+                params = null;
+            }
+            // Nothing is sent while j() returns true.
+            if (!mixpanel.j()) {
+                mixpanel.p(value, params, false);
+            }
+        }
+    }
+
+    /**
+     * Only a campaign that differs from the last one is sent. utm_source is the URL-encoded host
+     * and path, and utm_medium is always "referral". The campaign is remembered even when nothing
+     * was sent, so it is not retried.
+     */
+    @Override
+    public void setCampaign(String utm) {
+        if (utm != null) {
+            if (!utm.equals(campaign)) {
+                if (mixpanel != null) {
+                    JSONObject properties = null;
+                    try {
+                        String utmValue;
+                        try {
+                            utmValue = URLEncoder.encode(AppUtils.getHostAndPath(utm), "UTF-8");
+                        } catch (Exception e) {
+                            if (StubProvider.getStub() == null) throw null;
+                            utmValue = AppUtils.getUriLastSegment(utm);
+                        }
+                        properties = new JSONObject();
+                        properties.put("utm_source", utmValue);
+                        properties.put("utm_medium", "referral");
+                    } catch (JSONException e) {
+                        properties = null;
+                    }
+                    if (properties != null) {
+                        mixpanel.m(properties);
+                    }
+                }
+            }
+        }
+        campaign = utm;
+    }
+
+    @Override
+    public void trackScreen(String screen) {
+        if (mixpanel != null) {
+            JSONObject params = null;
+            try {
+                params = new JSONObject();
+                params.put("screen", screen);
+                // Uses the same "Display" category name that AnalyticsManager sends for DISPLAY
+                // events.
+                params.put("category", "Display");
+            } catch (Exception e) {
+                params = null;
+            }
+            if (!mixpanel.j()) {
+                mixpanel.p("Screen view", params, false);
+            }
+        }
+    }
+
+    @Override
+    public void clear() {
+        if (this.mixpanel != null) {
+            this.mixpanel.e();
+        }
+        campaign = null;
+        mixpanel = null;
+    }
+
+}

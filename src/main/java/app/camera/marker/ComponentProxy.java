@@ -1,0 +1,218 @@
+package app.camera.marker;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import app.scene.core.Element;
+import app.scene.core.Priority;
+import app.scene.manager.JsCallback;
+import app.scene.manager.ViewProxyManager;
+import app.deferred.BindResult;
+import app.deferred.Promise;
+import app.deferred.impl.SingleSubject;
+
+/**
+ * Base scene element. It tracks an attached flag and one pending promise that destroy completes
+ * and start3 fails.
+ */
+public class ComponentProxy implements Element {
+
+    /**
+     * Held weakly so the proxy never keeps the context alive; getContext returns null once it is
+     * collected.
+     */
+    public WeakReference<Context> contextRef = null;
+    public HashMap<String, Runnable> runnables = null;
+    public HashMap data = null;
+    public JsCallback manager = null;
+    public String proxyId = null;
+    public Boolean hidden = false;
+    public HashMap<Object, Object> values = null;
+    public boolean retainable = true;
+    public Promise pendingPromise = null;
+    public Priority loadMode = Priority.IMMEDIATE;
+    public boolean deferred = false;
+
+    public boolean foreground = false;
+    public boolean active = false;
+
+    public boolean needsAllocation = false;
+
+    public ComponentProxy(Context context) {
+        this.contextRef = new WeakReference<Context>(context);
+        this.runnables = new HashMap();
+        List children = new ArrayList();
+        this.values = new HashMap();
+    }
+
+    @Override
+    public BindResult request(JsCallback scene, String proxyId, HashMap data) {
+        this.proxyId = proxyId;
+        this.data = data;
+        this.manager = scene;
+        return null;
+    }
+
+    @Override
+    public boolean isChildOf(Element proxy) {
+        return true;
+    }
+
+    /**
+     * Replaces any earlier promise, then calls destroy, which completes it at once unless deferred
+     * is set.
+     */
+    @Override
+    public BindResult schedule2(Priority mode) {
+        loadMode = mode;
+        pendingPromise = new SingleSubject();
+        destroy();
+        return pendingPromise;
+    }
+
+    /**
+     * Settles the promise at most once. A failure with IMMEDIATE also recycles the manager, which
+     * must then be a ViewProxyManager.
+     */
+    public void resolvePromise(boolean completed, Priority mode) {
+        if (pendingPromise != null && pendingPromise.isPending()) {
+            if (completed) {
+                ((SingleSubject) pendingPromise).complete(mode);
+            } else {
+                ((SingleSubject) pendingPromise).fail(mode);
+                if (mode == Priority.IMMEDIATE) {
+                    ((ViewProxyManager) this.manager).recycle();
+                }
+            }
+        }
+    }
+
+    public Context getContext() {
+        return contextRef != null ? contextRef.get() : null;
+    }
+
+    /**
+     * Each value must be a map, and only its "data" entry is kept. Keys absent from vals stay. A
+     * null or empty map clears all values.
+     */
+    public void loadValues(HashMap<String, Object> vals) {
+        if (vals != null && vals.size() > 0) {
+            Set<String> keys = vals.keySet();
+            for (String key: keys) {
+                HashMap obj = (HashMap) vals.get(key);
+                values.put(key, obj.get("data"));
+            }
+        } else {
+            values = new HashMap();
+        }
+    }
+
+    public void setRetainable(Boolean retainable) {
+        this.retainable = retainable;
+    }
+
+    @Override
+    public void clear() {
+        start3();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+    @Override
+    public void requestPermissions(List<String> permissions) { }
+
+    /**
+     * A proxy flagged for allocation while detached is allocated on the next resume. The flag is
+     * cleared first.
+     */
+    @Override
+    public void resume() {
+        foreground = true;
+        if (this.needsAllocation && !this.active ) {
+            this.needsAllocation = false;
+            this.destroy();
+        }
+    }
+
+    @Override
+    public HashMap getData() {
+        return this.data;
+    }
+
+    @Override
+    public boolean getHidden() {
+        return this.hidden;
+    }
+
+    @Override
+    public JsCallback getManager() {
+        return this.manager;
+    }
+
+    @Override
+    public String getProxyId() {
+        return this.proxyId;
+    }
+
+    @Override
+    public boolean isAttached() {
+        return this.active;
+    }
+
+    /**
+     * Fails the pending promise with NORMAL and marks the proxy detached.
+     */
+    @Override
+    public void start3() {
+        resolvePromise(false, Priority.NORMAL);
+        active = false;
+    }
+
+    @Override
+    public void setNeedToBeAllocated(boolean need) {
+        this.needsAllocation = need;
+    }
+
+    /**
+     * Removes the stored runnable without running it.
+     */
+    @Override
+    public void dispatchEvent(String event) {
+        runnables.remove(event);
+    }
+
+    @Override
+    public void stop() {
+        foreground = false;
+    }
+
+    @Override
+    public void runOnEvent(String event, Runnable callback) {
+        runnables.put(event, callback);
+    }
+
+    /**
+     * Marks the proxy attached and completes the promise with loadMode unless deferred is set.
+     */
+    @Override
+    public void destroy(){
+        active = true;
+        if (!deferred) {
+            resolvePromise(true, loadMode);
+        }
+
+    }
+
+    @Override
+    public void release() { }
+
+}

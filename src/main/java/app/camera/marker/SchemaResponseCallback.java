@@ -1,0 +1,54 @@
+package app.camera.marker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.scene.manager.ViewProxyManager;
+import app.util.AppUtils;
+import app.util.JsonUtils;
+
+/**
+ * Handles the remote schema response for its SchemaView.
+ */
+public class SchemaResponseCallback extends f.j.a.f0.b_2.i_2 {
+
+    public final SchemaView owner;
+
+    public SchemaResponseCallback(final SchemaView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Exception e, Object response, Object result) {
+        f.j.a.f0.l_2 l = (f.j.a.f0.l_2) response;
+        // Only a non-null response with status 200 is handled. Everything else, including e, is
+        // ignored.
+        if (l != null && l.b() == 200) {
+            HashMap model = JsonUtils.fromJson((String) result, HashMap.class);
+            // Integer division by 1000 drops the remainder: 1234567 becomes 1234.
+            Long newTime = AppUtils.parseIsoDate((String) model.get("updated_at")) / 1000;
+
+            // instantiate the resources right away, if any
+            Object refs = model.get("resources");
+            // A missing "resources" becomes an empty list, so applyRemoteSchema always gets a
+            // list. The script only runs when resources exist.
+            if (refs == null) {
+                refs = new ArrayList();
+            }
+            else {
+                String script = "window.core.triggerFunction('" + owner.proxyId + "', 'instantiateDPResources', ["
+                        + JsonUtils.toJsEval(refs)
+                        + "])";
+
+                ((ViewProxyManager) owner.manager).evaluateScript(script, null);
+            }
+
+            // write the updated time
+            owner.data.put("updatedAt", newTime);
+
+            // apply schema
+            Object schema = ((HashMap) model.get("data")).get("schema");
+            owner.applyRemoteSchema(schema, newTime, (ArrayList) refs);
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.channel.socket;
+
+import a.e.b.b_2;
+import a.e.b.o_2;
+import a.e.b.q;
+import a.e.c.a_2.a_3;
+import a.e.g.a_2;
+
+import app.stub.StubProvider;
+import app.util.JsonUtils;
+
+import java.util.HashMap;
+import java.util.TreeSet;
+
+/**
+ * channels holds every subscribed name, sorted and unique. The full set is sent again each time
+ * the connect event fires.
+ */
+public class SocketClient {
+
+    public o_2 socket = null;
+    public TreeSet<String> channels = new TreeSet<>();
+
+    /**
+     * A null url leaves socket null: channels are still tracked, nothing is sent and isConnected()
+     * is false.
+     */
+    public SocketClient(String url) {
+        if (url == null) {
+            return;
+        }
+
+        try {
+            socket = b_2.a(url);
+
+            // Handlers are attached before the connect call below, so the first connect and
+            // message events reach them.
+            socket.c("connect", new a_3() {
+                @Override
+                public void a(Object... args) {
+                    SocketClient.this.registerChannels(SocketClient.this.channels);
+                }
+            });
+
+            socket.c("message", new a_3() {
+                @Override
+                public void a(Object... args) {
+                    SocketClient.this.onMessage(args);
+                }
+            });
+
+            // connect the socket
+            a_2.a(new q(socket));
+
+        } catch (Exception e) {
+            // Setup failures are not rethrown, so the constructor always completes.
+            StubProvider.getStub();
+        }
+    }
+
+    /**
+     * A channel is recorded even when offline. When connected, only the new channel is registered,
+     * because the full set goes out on the next connect.
+     */
+    public void subscribe(String channel) {
+        if (channel != null) {
+            if (!channels.contains(channel)) {
+                channels.add(channel);
+                if (isConnected()) {
+                    TreeSet<String> tmpSet = new TreeSet<>();
+                    tmpSet.add(channel);
+                    registerChannels(tmpSet);
+                }
+            }
+        }
+    }
+
+    public void send(String eventName, HashMap data) {
+        if (socket != null) {
+            String payload = JsonUtils.toJson(data);
+            // A payload that cannot be serialised is dropped without sending.
+            if (payload != null) {
+                socket.a(eventName, payload);
+            }
+        }
+    }
+
+    public boolean isSubscribed(String channel) {
+        if (channel != null) {
+            return channels.contains(channel);
+        }
+        return false;
+    }
+
+    public boolean isConnected() {
+        return socket != null ? socket.c : false;
+    }
+
+    // overridden by the concrete sockets
+    public void onMessage(Object... args) {
+        throw null;
+    }
+
+    public final void registerChannels(TreeSet<String> channels) {
+        // A null or empty set sends nothing.
+        if (channels != null && channels.size() != 0) {
+            HashMap map = new HashMap();
+            map.put("channels", channels);
+            send("register", map);
+        }
+    }
+
+    /**
+     * When offline, the channel is only removed locally. The next connect simply leaves it out of
+     * "register".
+     */
+    public void unsubscribe(String channel) {
+        if (channel != null) {
+            if (channels.contains(channel)) {
+                channels.remove(channel);
+                if (isConnected()) {
+                    TreeSet<String> tmpSet = new TreeSet<>();
+                    tmpSet.add(channel);
+                    if (tmpSet.size() != 0) {
+                        HashMap map = new HashMap();
+                        map.put("channels", tmpSet);
+                        send("unregister", map);
+                    }
+                }
+            }
+        }
+    }
+}

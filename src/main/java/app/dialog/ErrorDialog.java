@@ -1,0 +1,109 @@
+package app.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.gospelurbain.radio.R;
+import com.dratazo.sdk.external.PSCHelper;
+
+import app.util.AppUtils;
+import d.h.f.a_2;
+import f.a.a.b_2;
+import f.a.a.g_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Error dialog. Retry and cancel buttons appear only for the callbacks that are non-null.
+ */
+public final class ErrorDialog implements Runnable {
+
+    public final Context context;
+    public final String message;
+    public final Runnable onRetry;
+    public final Runnable onCancel;
+
+    public ErrorDialog(Context context, String message, Runnable onRetry, Runnable onCancel) {
+        this.context = context;
+        this.message = message;
+        this.onRetry = onRetry;
+        this.onCancel = onCancel;
+    }
+
+    @Override
+    public void run() {
+        /**
+         * Suppression de la boite de dialog d'erreur si elle existe deja
+         */
+        if (ErrorDialogHolder.dialogRef != null) {
+            g_2 dialog = ErrorDialogHolder.dialogRef.get();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            // Cleared even if the referent is gone.
+            ErrorDialogHolder.dialogRef = null;
+        }
+
+        /**
+         * On lance la boite de dialog si elle n'est pas déjà active
+         */
+        if (ErrorDialogHolder.dialogRef == null) {
+            // dialogRef is always null here, so each call replaces any open error dialog.
+            g_2.a_2 builder = new g_2.a_2(context);
+            builder.d(a_2.c(context, R.color.red));
+
+            builder.b = PSCHelper.RESOURCE().getString(R.string.error_dialog_title);
+
+            String m = this.message;
+            // A null message falls back to AppUtils.getErrorMessage(null), so the body always has
+            // text.
+            if (m == null) {
+                m = AppUtils.getErrorMessage(null);
+            }
+            builder.k = m;
+
+            builder.K = false;
+            builder.L = false;
+
+            // Suppression de la reference au dialog quand on detruit la dialog
+            builder.Y = new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    ErrorDialogHolder.dialogRef = null;
+                }
+            };
+
+            // Without onRetry, no retry label or listener is set.
+            if (onRetry != null) {
+                builder.m = PSCHelper.RESOURCE().getString(R.string.global_retry);
+                builder.b(a_2.c(context, R.color.colorPrimary));
+                builder.z = new g_2.i_2() {
+                    @Override
+                    public void a(g_2 dialog, b_2 which) {
+                        // The retry callback runs as given and is responsible for any dismissal.
+                        onRetry.run();
+                    }
+                };
+            }
+
+            // Without onCancel, no cancel label or listener is set. With both callbacks null, no
+            // button labels are set.
+            if (onCancel != null) {
+                builder.o = PSCHelper.RESOURCE().getString(R.string.global_cancel);
+                builder.a(a_2.c(context, R.color.black));
+                builder.A = new g_2.i_2() {
+                    @Override
+                    public void a(g_2 dialog, b_2 which) {
+                        onCancel.run();
+                    }
+                };
+            }
+
+            g_2 dialog = new g_2(builder);
+            // Weak, so the static slot does not keep the dialog alive.
+            ErrorDialogHolder.dialogRef = new WeakReference<>(dialog);
+            dialog.show();
+        }
+    }
+
+}

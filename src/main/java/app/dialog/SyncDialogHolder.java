@@ -1,0 +1,17 @@
+package app.dialog;
+
+import f.a.a.g_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Single static slot for the sync dialog. Null means none is tracked.
+ */
+public class SyncDialogHolder {
+
+    /**
+     * Written by SyncDialog and cleared by the dismiss listener or SyncDialogDismisser.
+     */
+    public static WeakReference<g_2> dialogRef = null;
+
+}

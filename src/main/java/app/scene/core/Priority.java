@@ -1,0 +1,8 @@
+package app.scene.core;
+
+public enum Priority {
+    IMMEDIATE,
+    HIGH,
+    NORMAL,
+    LOW
+}

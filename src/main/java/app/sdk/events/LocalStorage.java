@@ -1,0 +1,108 @@
+package app.sdk.events;
+
+import android.util.Log;
+
+import f.f.a.c.s;
+
+import app.stub.StubProvider;
+import app.util.AppUtils;
+import app.util.ThreadUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Stores each object in a file named ".__psc_" plus its key inside the app files directory. Reads
+ * and writes use the same serializer.
+ */
+public class LocalStorage {
+    public static LocalStorage instance = null;
+
+    public s serializer;
+
+    public LocalStorage() {
+        serializer = new s(null, null, null);
+        // Clear the AUTO_CLOSE_TARGET feature bit on the mapper's factory
+        f.f.a.b.e_2 factory = serializer.k;
+        factory.o = ~f.f.a.b.g_2.a_2.AUTO_CLOSE_TARGET.l & factory.o;
+    }
+
+    public static LocalStorage getInstance() {
+        if (instance == null) {
+            instance = new LocalStorage();
+        }
+        return instance;
+    }
+
+    /**
+     * Returns null when the file is null or missing, or when reading or deserializing fails.
+     * Failures are logged, not thrown.
+     */
+    public Object readObject(File file, Class type) {
+        Object object = null;
+        try {
+            if (file != null && file.exists()) {
+                byte[] data = n.b.a.a.a_2.g(file);
+                object = serializer.i(data, type);
+            }
+        } catch (Exception e) {
+            StubProvider.getStub().logError(e);
+        }
+
+        return object;
+    }
+
+    public Object loadObject(String key, Class type) {
+        String path = AppUtils.getFilesDirPath() + File.separator + ".__psc_" + key;
+        return readObject(new File(path), type);
+    }
+
+    public String keyFromFile(File file) {
+        if (file != null) {
+            String name = file.getName();
+            String prefix = ".__psc_";
+            if (name.startsWith(prefix)) {
+                // replace removes every occurrence of the prefix, not only the leading one. For
+                // example, ".__psc_a.__psc_b" yields "ab".
+                return name.replace(prefix, "");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs on the background executor, so the file may not be written yet when this returns. A
+     * null value deletes the key's file instead of writing one.
+     */
+    public void saveObject(final String key, final Object value) {
+        Runnable task = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] data = null;
+                    if (value != null) {
+                        data = serializer.j(value);
+                    }
+                    String path = AppUtils.getFilesDirPath() + File.separator + ".__psc_" + key;
+                    if (data != null) {
+                        try {
+                            OutputStream stream = new FileOutputStream(new File(path));
+                            stream.write(data);
+                            stream.flush();
+                            stream.close();
+                        } catch (IOException e) {
+                            Log.e("Storage", "Failed create file", e);
+                        }
+                    } else {
+                        new File(path).delete();
+                    }
+                } catch (Exception e) {
+                    StubProvider.getStub().logError(e);
+                }
+            }
+        };
+        ThreadUtils.backgroundExecutor.execute(task);
+    }
+}

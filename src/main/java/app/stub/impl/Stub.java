@@ -1,0 +1,7 @@
+package app.stub.impl;
+
+/**
+ * Has no state or behaviour of its own.
+ */
+public class Stub {
+}

@@ -1,0 +1,6 @@
+package app.user;
+
+import com.dratazo.sdk.external.PSCUser;
+
+public class PandaUser extends PSCUser {
+}

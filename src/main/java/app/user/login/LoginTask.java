@@ -1,0 +1,102 @@
+package app.user.login;
+
+import com.dratazo.sdk.core.users.PSCUserModel;
+import com.dratazo.sdk.external.PSCException;
+import com.dratazo.sdk.external.PSCUser;
+
+import app.channel.socket.PublicationSocket;
+import app.sdk.events.LocalStorage;
+import app.stub.StubProvider;
+import app.player.sdk.core.user.AppUser;
+import app.user.UserSession;
+import app.util.AppUtils;
+import app.util.JsonUtils;
+
+import f.j.a.f0.l_2;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+public class LoginTask implements Runnable {
+
+    public final LoginCallbackWrapper callbackHolder;
+    public final Exception error;
+    public final l_2 response;
+    public final String body;
+
+    public LoginTask(LoginCallbackWrapper callbackHolder, Exception error, l_2 response, String body) {
+        this.callbackHolder = callbackHolder;
+        this.error = error;
+        this.response = response;
+        this.body = body;
+    }
+
+    @Override
+    public void run() {
+        if (this.error == null) {
+            int code = this.response.b();
+            if (code >= 200 && code < 300) {
+                HashMap<String, Object> data = JsonUtils.fromJson(this.body, HashMap.class);
+                PSCUserModel user = null;
+                if (data != null) {
+                    data.remove("boot");
+                    data.remove("custom_attributes");
+                    user = new PSCUserModel(data);
+                }
+
+                // Extract cookies and update storage
+                String cookieHdr = "Set-Cookie".toLowerCase(Locale.US);
+                List<String> cookies = (List<String>) this.response.i().a.get(cookieHdr);
+                if (cookies != null) {
+                    String session = null;
+                    for (String cookie : cookies) {
+                        if (cookie.startsWith("_dratazo_session")) {
+                            session = cookie.split(";")[0];
+                            break;
+                        }
+                    }
+                    if (session != null) {
+                        AppUtils.putPref("_com.dratazo.dratazo.cookie", session);
+                    }
+                }
+                if (user != null) {
+                    UserSession userSession = UserSession.getInstance();
+                    String password = this.callbackHolder.password;
+                    synchronized (userSession) {
+                        userSession.user = user;
+                        PublicationSocket.getInstance().setUserId(userSession.user.id);
+                        LocalStorage.getInstance().put("_u", user);
+                        if (password != null) {
+                            userSession.token = password;
+                            LocalStorage.getInstance().put("_pw", password);
+                        }
+                    }
+                    if (this.callbackHolder.callback != null) {
+                        if (user.user == null) {
+                            user.user = new AppUser();
+                        }
+                        this.callbackHolder.callback.onComplete(user.user);
+                    }
+                } else if (this.callbackHolder.callback != null) {
+                    this.callbackHolder.callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+                }
+            } else {
+                if (this.callbackHolder.callback != null) {
+                    PSCException ex = new PSCException(PSCException.PSCExceptionType.Unknown, null);
+                    if (code == 401) {
+                        ex = new PSCException(PSCException.PSCExceptionType.InvalidUserOrBadPassword, null);
+                    }
+                    Objects.requireNonNull(StubProvider.getStub());
+                    this.callbackHolder.callback.onError(ex);
+                }
+            }
+        } else {
+            Objects.requireNonNull(StubProvider.getStub());
+            if (this.callbackHolder.callback != null) {
+                this.callbackHolder.callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, error));
+            }
+        }
+    }
+}

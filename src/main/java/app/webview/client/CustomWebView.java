@@ -1,0 +1,237 @@
+package app.webview.client;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.core.content.FileProvider;
+
+import com.karumi.dexter.Dexter;
+
+import d.h.f.ContextCompat;
+
+import app.util.AppContext;
+import app.util.AppUtils;
+import app.webview.WebBridge;
+import app.webview.WebUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class CustomWebView
+        extends WebView
+        implements WebBridge {
+    public JsBridge jsBridge = null;
+    public WebUtils.BridgeCallback bridgeCallback = null;
+    public Boolean scrollEnabled = true;
+    public ValueCallback<Uri[]> fileCallback;
+    public String cameraImagePath;
+
+    public CustomWebView(Context context) {
+        super(context);
+        this.resumeTimers();
+        this.setBackgroundColor(0x000000);
+        this.setVerticalScrollBarEnabled(false);
+        this.setHorizontalScrollBarEnabled(false);
+        this.setOverScrollMode(OVER_SCROLL_NEVER);
+
+        WebSettings webSettings = this.getSettings();
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+
+        this.setWebChromeClient(new ChromeClient());
+        this.getSettings().setDisplayZoomControls(false);
+        this.getSettings().setMediaPlaybackRequiresUserGesture(false);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
+        }
+
+        this.jsBridge = new JsBridge();
+    }
+
+    @Override
+    public void setLoadedCallback(final WebUtils.PageLoadedCallback pageCallback) {
+        this.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                if (pageCallback != null) {
+                    pageCallback.onPageLoaded(url);
+                }
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri uri = Uri.parse(url);
+                return CustomWebView.openExternalUrl(CustomWebView.this, uri);
+            }
+
+            @TargetApi(Build.VERSION_CODES.N)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                Uri uri = request.getUrl();
+                return CustomWebView.openExternalUrl(CustomWebView.this, uri);
+            }
+        });
+    }
+
+    public static boolean openExternalUrl(CustomWebView customWebView, Uri uri) {
+        Intent defaultIntent = null;
+        boolean state = false;
+
+        if (uri != null) {
+            defaultIntent = WebUtils.intentForUrl(uri.toString());
+        }
+
+        if (defaultIntent != null) {
+            Activity activity = AppUtils.getForegroundActivity();
+            activity.startActivity(defaultIntent);
+            state = true;
+        }
+
+        return state;
+    }
+
+    @Override
+    public void setSupportZoom(boolean states) {
+        final WebSettings webSettings = this.getSettings();
+
+        if (webSettings != null) {
+            webSettings.setSupportZoom(states);
+            webSettings.setBuiltInZoomControls(states);
+        }
+    }
+
+    public void setScroll(boolean states) {
+        scrollEnabled = (boolean) states;
+    }
+
+    @Override
+    public boolean overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
+        if (scrollEnabled) {
+            return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
+        }
+
+        return false;
+    }
+
+    @Override
+    public Object getWebViewBridge() {
+        return this.jsBridge;
+    }
+
+    @Override
+    public void setWebViewBridgeCallback(WebUtils.BridgeCallback callback) {
+        this.bridgeCallback = callback;
+    }
+
+    @Override
+    public void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+    }
+
+    public static File createImageFile(CustomWebView webView) throws IOException {
+        String maybeTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String maybeImageFileName = "JPEG_" + maybeTimeStamp + "_";
+        File storageDir = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES);
+
+        if (!storageDir.exists()) {
+            storageDir.mkdirs();
+        }
+
+        return File.createTempFile(maybeImageFileName, ".jpg", storageDir);
+    }
+
+    public class ChromeClient extends WebChromeClient {
+        CustomWebView getCustomWebView() {
+            return CustomWebView.this;
+        }
+
+        public final void openCamera() {
+            Activity activity = AppUtils.getForegroundActivity();
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
+                // Create the File where the photo should go
+                File photoFile = null;
+                try {
+                    photoFile = CustomWebView.createImageFile(CustomWebView.this);
+                } catch (IOException ex) {
+                    // Error occurred while creating the File
+                    ex.printStackTrace();
+                }
+                // Continue only if the File was successfully created
+                if (photoFile != null) {
+                    cameraImagePath = "file:" + photoFile.getAbsolutePath();
+                    Uri photoURI = FileProvider.a(
+                            activity,
+                            AppContext.getAppId() + ".fileprovider").b(photoFile);
+
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                    activity.startActivityForResult(takePictureIntent, 1);
+                } else {
+                    cameraImagePath = null;
+                }
+            }
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            callback.invoke(origin, true, false);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            if (ContextCompat.a(CustomWebView.this.getContext(), Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.a(CustomWebView.this.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            == PackageManager.PERMISSION_GRANTED) {
+                CustomWebView.this.fileCallback = filePathCallback;
+                openCamera();
+            } else {
+                Activity activity = AppUtils.getForegroundActivity();
+                Dexter.withActivity(activity).withPermissions(
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .withListener(new PermissionListener2(this, filePathCallback)).onSameThread().check();
+            }
+
+            return true;
+        }
+    }
+
+    public class JsBridge {
+        @JavascriptInterface
+        public void send(String message) {
+            if (bridgeCallback != null) {
+                bridgeCallback.onMessage(message);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package sync.file;
+
+import f.j.a.f0.b_2;
+import f.j.a.f0.l_2;
+
+import app.util.ThreadUtils;
+
+import java.io.File;
+
+/**
+ * Carries the cache key and timestamp under which a downloaded file is stored.
+ */
+public final class FileCacheCallback extends b_2.f_2 {
+    public final String cacheKey;
+    public final long timestamp;
+    public final FileCacheListener listener;
+
+    public FileCacheCallback(String cacheKey, long timestamp, FileCacheListener listener) {
+        this.cacheKey = cacheKey;
+        this.timestamp = timestamp;
+        this.listener = listener;
+    }
+
+    @Override
+    public void a(Exception data, l_2 iRequest, File file) {
+        // Reading and caching of the file run on the scheduled executor, not the delivering
+        // thread.
+        FileReadTask task = new FileReadTask(this, data, file);
+        ThreadUtils.scheduledExecutor.execute(task);
+    }
+}
