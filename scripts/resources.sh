@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
 t=target
-mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+mkdir -p src/main/assets $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=()
 pkgs=()
 for aar in $t/aar/*.aar; do
