@@ -238,8 +238,8 @@ public class AnimationLayer extends TimelinePlayer  {
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void start3() {
+        super.start3();
 
         Runnable removeAnim = new ViewRemover(this);
 

@@ -5,15 +5,19 @@ import android.content.Context;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.scene.core.Element;
-import n.d.i_2;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
- * A group that unloads and schedules the children listed in "flat_child_ids".
+ * A group that closes and schedules the children listed in "flat_child_ids".
  */
 public class ChildGroupLayer extends DetectorOverlay {
 
@@ -23,32 +27,25 @@ public class ChildGroupLayer extends DetectorOverlay {
         updateBlocked = true;
     }
 
-    public void startAnimations(List<i_2> animations) {
+    public void startAnimations(List<Promise> animations) {
         // An empty list flushes at once as a success.
         if(animations.isEmpty() == false) {
-            n.f.c_2.e(n.d.j.a_2.class);
-            Executors.newCachedThreadPool();
-
-            i_2[] array = animations.toArray(new i_2[animations.size()]);
-
-            if (array == null || array.length == 0) {
-                throw new IllegalArgumentException("Arguments is null or its length is empty");
-            }
+            Promise[] array = animations.toArray(new Promise[animations.size()]);
 
             // flush the update once all child animations are done, or as failed when one fails
-            n.d.k.a_2 concatObservable = new n.d.k.a_2(array);
+            Promise concatObservable = new DefaultDeferredManager().when(array);
 
-            concatObservable.b(new n.d.c_2() {
+            concatObservable.done(new DoneCallback() {
                 @Override
-                public void a(Object value) {
-                    n.d.k.c_2 onCompleted = (n.d.k.c_2) value;
+                public void onDone(Object value) {
+                    MultipleResults onCompleted = (MultipleResults) value;
                     ChildGroupLayer.this.flushUpdate(true, updateMode);
                 }
             });
-            concatObservable.d(new n.d.e_2() {
+            concatObservable.fail(new FailCallback() {
                 @Override
-                public void a(Object value) {
-                    n.d.k.e_2 onError = (n.d.k.e_2) value;
+                public void onFail(Object value) {
+                    OneReject onError = (OneReject) value;
                     ChildGroupLayer.this.flushUpdate(false, updateMode);
                 }
             });
@@ -64,13 +61,13 @@ public class ChildGroupLayer extends DetectorOverlay {
     }
 
     @Override
-    public void unload() {
+    public void start3() {
 
         HashMap data = this.data;
 
-        // With no data there are no children, but the parent still unloads.
+        // With no data there are no children, but the parent still closes.
         if(data == null) {
-            super.unload();
+            super.start3();
             return;
         }
 
@@ -81,12 +78,12 @@ public class ChildGroupLayer extends DetectorOverlay {
                 Element viewProxy = ((ViewProxyManager) manager).getViewProxy(childId);
 
                 if (viewProxy != null && viewProxy.isAttached()) {
-                    viewProxy.unload();
+                    viewProxy.start3();
                 }
             }
         }
 
-        super.unload();
+        super.start3();
     }
 
     @Override
@@ -106,7 +103,7 @@ public class ChildGroupLayer extends DetectorOverlay {
 
         Object childIds = data.get("flat_child_ids");
 
-        ArrayList<i_2> animations = new ArrayList<i_2>();
+        ArrayList<Promise> animations = new ArrayList<Promise>();
 
         if (childIds != null && childIds instanceof ArrayList) {
             for (String childId : (ArrayList<String>) childIds) {
@@ -117,8 +114,8 @@ public class ChildGroupLayer extends DetectorOverlay {
                 // alone.
                 if (viewProxy != null && viewProxy.isAttached() == false && isChildOf(viewProxy)) {
 
-                    i_2 animator = viewProxy.schedule(updateMode);
-                    animations.add((i_2) animator);
+                    Promise animator = viewProxy.schedule2(updateMode);
+                    animations.add((Promise) animator);
                 } else {
                     if (viewProxy == null) {
                         JsCallback manager = this.manager;

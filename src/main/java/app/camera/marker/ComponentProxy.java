@@ -13,9 +13,8 @@ import app.scene.core.Element;
 import app.scene.core.Priority;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
-import app.deferred.BindResult;
-import app.deferred.Promise;
-import app.deferred.impl.SingleSubject;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Base scene element. It tracks an attached flag and one pending promise that destroy completes
@@ -52,7 +51,7 @@ public class ComponentProxy implements Element {
     }
 
     @Override
-    public BindResult request(JsCallback scene, String proxyId, HashMap data) {
+    public Promise request(JsCallback scene, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
         this.manager = scene;
@@ -69,9 +68,9 @@ public class ComponentProxy implements Element {
      * is set.
      */
     @Override
-    public BindResult schedule2(Priority mode) {
+    public Promise schedule2(Priority mode) {
         loadMode = mode;
-        pendingPromise = new SingleSubject();
+        pendingPromise = new DeferredObject();
         destroy();
         return pendingPromise;
     }
@@ -83,9 +82,9 @@ public class ComponentProxy implements Element {
     public void resolvePromise(boolean completed, Priority mode) {
         if (pendingPromise != null && pendingPromise.isPending()) {
             if (completed) {
-                ((SingleSubject) pendingPromise).complete(mode);
+                ((DeferredObject) pendingPromise).resolve(mode);
             } else {
-                ((SingleSubject) pendingPromise).fail(mode);
+                ((DeferredObject) pendingPromise).reject(mode);
                 if (mode == Priority.IMMEDIATE) {
                     ((ViewProxyManager) this.manager).recycle();
                 }
@@ -214,5 +213,15 @@ public class ComponentProxy implements Element {
 
     @Override
     public void release() { }
+
+    @Override
+    public void show() {
+        destroy();
+    }
+
+    @Override
+    public void hide() {
+        start3();
+    }
 
 }

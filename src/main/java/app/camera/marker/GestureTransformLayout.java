@@ -20,16 +20,16 @@ import android.widget.FrameLayout;
 import app.animation.AnimationTarget;
 import app.collections.CollectionUtils;
 import app.collections.ItemPredicate;
-import app.rx.BindResult;
-import app.rx.subject.SingleSubject;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import app.scene.core.Element;
 import app.scene.core.Priority;
-import app.scene.log.SceneLogger;
+import android.util.Log;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
-import app.script.ScriptBuilder;
+import app.text.ScriptBuilder;
 import app.touch.TouchHandler;
-import app.touch.ViewUtils;
+import androidx.core.view.ViewCompat;
 import app.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         target.updaters.add(new AnimationTarget.AnimationUpdater()
         {
             @Override
-            public boolean onUpdate(ValueAnimator animation)
+            public boolean update(ValueAnimator animation)
             {
                 float progress = animation.getAnimatedFraction();
                 // ArgbEvaluator blends each channel, alpha included, separately.
@@ -133,7 +133,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         target.updaters.add(new AnimationTarget.AnimationUpdater()
         {
             @Override
-            public boolean onUpdate(ValueAnimator animation)
+            public boolean update(ValueAnimator animation)
             {
                 float progress = animation.getAnimatedFraction();
                 // Linear blend from the alpha captured at build time. For example, 0.2 to 1.0 at
@@ -145,10 +145,10 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         return target;
     }
 
-    public AnimationTarget buildTransformAnimation(HashMap value)
+    public AnimationTarget applyTransform(HashMap value)
     {
         // A view without layout and size gets the transform applied at once
-        if (!ViewUtils.isLaidOut(this))
+        if (!ViewCompat.isLaidOut(this))
         {
             int width = this.getWidth();
             if (this.getHeight() + width == 0)
@@ -187,7 +187,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         target.updaters.add(new AnimationTarget.AnimationUpdater()
         {
             @Override
-            public boolean onUpdate(ValueAnimator animation)
+            public boolean update(ValueAnimator animation)
             {
                 float progress = animation.getAnimatedFraction();
                 // Validate all values and interpolate
@@ -208,7 +208,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
                     return false;
                 }
                 // Infinite values: this frame is skipped
-                SceneLogger.getInstance();
+                Log.d("GestureTransformLayout", "infinite transform frame skipped");
                 return false;
             }
         });
@@ -252,7 +252,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.getLayoutParams();
         // Layout params only grow here, when the target exceeds them, so enlarging content is not
         // cut off by the old bounds. Shrinking is left to the clip rectangle.
-        target.getHiddensWidth.add(new Runnable()
+        target.startCallbacks.add(new Runnable()
         {
             @Override
             public void run()
@@ -304,7 +304,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         target.updaters.add(new AnimationTarget.AnimationUpdater()
         {
             @Override
-            public boolean onUpdate(ValueAnimator animation)
+            public boolean update(ValueAnimator animation)
             {
                 float progress = animation.getAnimatedFraction();
                 // Interpolate position, rotation and clip size
@@ -496,10 +496,10 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         if (this.animationPromise != null && this.animationPromise.isPending())
         {
             if (forceUpdate)
-                ((SingleSubject)this.animationPromise).resolve(mode);
+                ((DeferredObject)this.animationPromise).resolve(mode);
             else
             {
-                ((SingleSubject)this.animationPromise).reject(mode);
+                ((DeferredObject)this.animationPromise).reject(mode);
                 if (mode == Priority.IMMEDIATE)
                 {
                     this.post(new Runnable()
@@ -517,20 +517,20 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     @Override
-    public BindResult schedule2(Priority mode)
+    public Promise schedule2(Priority mode)
     {
-        // Each call replaces the previous promise. start3 resolves the new one at once unless
+        // Each call replaces the previous promise. destroy resolves the new one at once unless
         // updates are blocked.
         this.updateMode = mode;
-        this.animationPromise = new SingleSubject();
-        this.start3();
-        SingleSubject promise = (SingleSubject)this.animationPromise;
+        this.animationPromise = new DeferredObject();
+        this.destroy();
+        DeferredObject promise = (DeferredObject)this.animationPromise;
         return promise;
     }
     @Override
     public void clear()
     {
-        this.stop();
+        this.start3();
     }
     @Override
     public void resume()
@@ -540,13 +540,13 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         if (this.needToBeAllocated && !this.running)
         {
             this.needToBeAllocated = false;
-            this.start3();
+            this.destroy();
         }
     }
     @Override
-    public void stop()
+    public void start3()
     {
-        // Stopping rejects with NORMAL, so it never triggers the deferred recycle.
+        // Closing rejects with NORMAL, so it never triggers the deferred recycle.
         this.flushUpdate(false, Priority.NORMAL);
         this.running = false;
     }
@@ -739,7 +739,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     @Override
-    public void onFirstLayout(String eventName, Runnable handler)
+    public void runOnEvent(String eventName, Runnable handler)
     {
         // If the event handler is a gesture, create a new touch handler if it does not already exist
         if (GestureTransformLayout.getGestureEvents().containsKey(eventName) && this.touchHandler == null)
@@ -759,7 +759,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     {
     }
     @Override
-    public void start3()
+    public void destroy()
     {
         this.running = true;
         if (this.updateBlocked == false)
@@ -961,9 +961,30 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     @Override
-    public void updateBlocked()
+    public void stop()
     {
         this.ready = false;
+    }
+
+    /**
+     * Opens the unit, visible again if it was hidden.
+     */
+    @Override
+    public void show()
+    {
+        if (this.hidden2)
+            this.setHidden(false);
+        this.destroy();
+    }
+
+    /**
+     * Hides the unit and closes it.
+     */
+    @Override
+    public void hide()
+    {
+        this.setHidden(true);
+        this.start3();
     }
 
     public void setMarkers(HashMap<String, Object> markers)
@@ -1001,7 +1022,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         observedProps = val;
     }
     @Override
-    public BindResult request(JsCallback manager, String proxyId, final HashMap data)
+    public Promise request(JsCallback manager, String proxyId, final HashMap data)
     {
         this.proxyId = proxyId;
         this.data = data;
@@ -1096,7 +1117,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     public boolean needToBeAllocated = false;
 
     // Stores the animation promise for transform update
-    public BindResult animationPromise = null;
+    public Promise animationPromise = null;
     public Priority updateMode = Priority.IMMEDIATE;
     public boolean updateBlocked = false;
     // Other shared information

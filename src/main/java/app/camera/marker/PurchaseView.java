@@ -101,8 +101,8 @@ public class PurchaseView extends ComponentProxy {
     }
 
     @Override
-    public void activate() {
-        super.activate();
+    public void resume() {
+        super.resume();
         // Retainable proxies do not report here. They report when setRetainable drops
         // retainability.
         if (active && !retainable) {

@@ -218,7 +218,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                         // Ids with no proxy yet are recorded in pendingOpens under this layout's
                         // proxyId.
                         if (viewProxy != null && !viewProxy.isAttached() && isInViewport(viewProxy, pageRect)) {
-                            schedulePromises.add(viewProxy.scheduleLoad(currentScheduling));
+                            schedulePromises.add(viewProxy.schedule2(currentScheduling));
                         } else if (viewProxy == null) {
                             ((ViewProxyManager) manager).pendingOpens.put(childId, proxyId);
                         }
@@ -387,9 +387,9 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             boolean inViewport = isInViewport(element, rect);
 
             if (!element.isAttached() && inViewport && add) {
-                element.scheduleLoad(Priority.IMMEDIATE);
+                element.schedule2(Priority.IMMEDIATE);
             } else if (element.isAttached() && !inViewport && remove) {
-                element.unload();
+                element.start3();
             }
 
             // The blinded state follows the viewport on every pass, even when add and remove are
@@ -610,7 +610,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
     @Override
     public void clear() {
-        unload();
+        start3();
 
         // Saved after unload so that a later request() with the same proxyId restores the scroll
         // position.
@@ -786,8 +786,8 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void start3() {
+        super.start3();
         // Cleared so that the first marker reached after reloading fires even if it was the last
         // one fired.
         lastMarker = null;

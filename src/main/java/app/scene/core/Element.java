@@ -6,18 +6,24 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.scene.manager.JsCallback;
-import n.d.i_2;
+import org.jdeferred.Promise;
 
+/**
+ * A scene unit. Its lifecycle: schedule2 (or destroy) opens it, start3 closes it, and clear
+ * closes it for good before it leaves the registry. The script's load and unload reach resume and
+ * stop, which only move it into and out of the foreground. show and hide open and close a unit on
+ * a script call (popups, hidden units).
+ */
 public interface Element {
     void clear();
 
-    i_2 request(JsCallback manager, String element, HashMap request);
+    Promise request(JsCallback manager, String element, HashMap request);
 
     void runOnEvent(String eventName, Runnable action);
 
     void destroy();
 
-    void start();
+    void start3();
 
     void stop();
 
@@ -39,7 +45,11 @@ public interface Element {
 
     void setNeedToBeAllocated(boolean allocated);
 
-    i_2 schedule(Priority priority);
+    Promise schedule2(Priority priority);
+
+    void show();
+
+    void hide();
 
     void dispatchEvent(String eventName);
 

@@ -39,10 +39,10 @@ public class BaseSensorListener extends ComponentProxy implements SensorEventLis
     }
 
     @Override
-    public void destroy() {
-        // stop runs before super.destroy so sensors are released first.
+    public void start3() {
+        // stop runs before super.start3 so sensors are released first.
         stop();
-        super.destroy();
+        super.start3();
     }
 
     // SensorEventListener
