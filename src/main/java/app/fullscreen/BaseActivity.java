@@ -1,10 +1,10 @@
 package app.fullscreen;
 
-import d.b.k.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Adds nothing to its superclass. FullscreenLoadingActivity extends it.
  */
-public class BaseActivity extends l_2 {
+public class BaseActivity extends AppCompatActivity {
 
 }

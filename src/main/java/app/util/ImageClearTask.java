@@ -2,8 +2,7 @@ package app.util;
 
 import android.widget.ImageView;
 
-import f.e.a.Glide;
-import f.e.a.RequestManager;
+import com.bumptech.glide.Glide;
 
 public final class ImageClearTask implements Runnable {
 
@@ -15,9 +14,7 @@ public final class ImageClearTask implements Runnable {
 
     @Override
     public void run() {
-        RequestManager requestManager = Glide.d(AppContext.getApplication());
-
-        requestManager.m(new RequestManager.b_2(this.imageView));
+        Glide.with(AppContext.getApplication()).clear(this.imageView);
     }
 
 }

@@ -34,10 +34,8 @@ import org.json.JSONObject;
 import f.e.a.h_2;
 import f.e.a.i_2;
 import f.e.a.m.f_2;
-import app.resources.AppResources;
+import com.gospelurbain.radio.R;
 import app.resources.DrawableIds;
-import app.resources.StringRes;
-import app.resources.ViewIds;
 import viewer.sdk.internal.core.RelaunchTask;
 import viewer.core.ViewerImpl;
 import dratazo.sync.UrlConfig;
@@ -109,7 +107,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 menuImage.setAlpha(1.0f);
                                 actionButton.setVisibility(View.INVISIBLE);
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(v().getString(StringRes.download_state_caching));
+                                statusView.setText(v().getString(R.string.download_state_caching));
                                 // Waiting and caching show a spinner with no value, so -1 is
                                 // passed only as a filler.
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
@@ -124,7 +122,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 // With a progress of 42.37 this shows "(42.4%)". The decimal
                                 // separator follows the default locale, for example "42,4" in
                                 // French.
-                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", v().getString(StringRes.download_state_downloading), downloadingProgress));
+                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", v().getString(R.string.download_state_downloading), downloadingProgress));
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, false, downloadingProgress);
                                 break;
 
@@ -133,7 +131,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 menuImage.setAlpha(1.0f);
                                 actionButton.setVisibility(View.INVISIBLE);
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(v().getString(StringRes.download_state_waiting));
+                                statusView.setText(v().getString(R.string.download_state_waiting));
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
                                 break;
 
@@ -149,12 +147,12 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 if (publication.isUpdateWaitingToDownload()) {
                                     titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
                                     actionButton.setVisibility(View.VISIBLE);
-                                    actionButton.setText(v().getString(StringRes.global_update).toUpperCase());
+                                    actionButton.setText(v().getString(R.string.global_update).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.ACCENT));
                                 } else if (publication.isUpdateWaitingToDisplay()) {
                                     titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
                                     actionButton.setVisibility(View.VISIBLE);
-                                    actionButton.setText(v().getString(StringRes.global_relaunch).toUpperCase());
+                                    actionButton.setText(v().getString(R.string.global_relaunch).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(appearanceColor));
                                 } else {
                                     // No status and no button here, so the title gets the taller
@@ -163,7 +161,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                     actionButton.setVisibility(View.INVISIBLE);
                                     // The label is set but the button stays hidden, and clicks in
                                     // this state do nothing.
-                                    actionButton.setText(v().getString(StringRes.global_open).toUpperCase());
+                                    actionButton.setText(v().getString(R.string.global_open).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(appearanceColor));
                                 }
                                 break;
@@ -178,7 +176,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final PSCHelper.PSCAppearanceColor appearanceColor = PSCHelper.PSCAppearanceColor.PRIMARY;
         // Inflated without attaching; the fragment returns the view itself.
-        View common = inflater.inflate(AppResources.psc_project_folder_summary_fragment, container, false);
+        View common = inflater.inflate(R.layout.psc_project_folder_summary_fragment, container, false);
         Drawable backIcon = AppUtils.loadDrawable(DrawableIds.psc_icon_back24dp);
         Drawable stopIcon = AppUtils.loadDrawable(DrawableIds.psc_icon_stop28dp);
         c.a.b.a.a_2.s1(backIcon, AppearanceColors.getInstance().getColor(appearanceColor));
@@ -187,13 +185,13 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
         // The publication is read once here. A later change in the registry is not picked up by
         // this fragment.
         publication = PublicationRegistry.getInstance().currentPublication;
-        menuList = common.findViewById(ViewIds.psc_project_folder_menu_list);
-        menuImage = common.findViewById(ViewIds.psc_project_folder_menu_image);
-        titleView = common.findViewById(ViewIds.psc_project_folder_menu_title);
-        statusView = common.findViewById(ViewIds.psc_project_folder_menu_status);
-        actionButton = common.findViewById(ViewIds.psc_project_folder_menu_action_button);
-        progressBar = common.findViewById(ViewIds.psc_project_folder_menu_progress_bar);
-        cancelIcon = common.findViewById(ViewIds.psc_project_folder_menu_progress_bar_cancel_icon);
+        menuList = common.findViewById(R.id.psc_project_folder_menu_list);
+        menuImage = common.findViewById(R.id.psc_project_folder_menu_image);
+        titleView = common.findViewById(R.id.psc_project_folder_menu_title);
+        statusView = common.findViewById(R.id.psc_project_folder_menu_status);
+        actionButton = common.findViewById(R.id.psc_project_folder_menu_action_button);
+        progressBar = common.findViewById(R.id.psc_project_folder_menu_progress_bar);
+        cancelIcon = common.findViewById(R.id.psc_project_folder_menu_progress_bar_cancel_icon);
 
         // The adapter starts empty, and getCount returns 0 until screenInfos is assigned.
         adapter = new MenuAdapter(j(), null);
@@ -345,14 +343,14 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             if (convertView == null) {
                 // Recycled rows are reused, and every field and listener below is set again on
                 // each bind.
-                v = inflater.inflate(AppResources.psc_project_folder_summary_item, null);
+                v = inflater.inflate(R.layout.psc_project_folder_summary_item, null);
             } else {
                 v = convertView;
             }
 
-            AppCompatTextView indexView = v.findViewById(ViewIds.psc_project_folder_menu_list_item_index);
-            AppCompatImageView imageView = v.findViewById(ViewIds.psc_project_folder_menu_list_item_image);
-            TextView nameView = v.findViewById(ViewIds.psc_project_folder_menu_list_item_name);
+            AppCompatTextView indexView = v.findViewById(R.id.psc_project_folder_menu_list_item_index);
+            AppCompatImageView imageView = v.findViewById(R.id.psc_project_folder_menu_list_item_image);
+            TextView nameView = v.findViewById(R.id.psc_project_folder_menu_list_item_name);
 
             // The index is 1-based: position 0 shows "1".
             indexView.setText(String.format(Locale.getDefault(), "%d", pos + 1));
@@ -390,7 +388,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
 
                     if (activity instanceof PSCProjectFolderActivity) {
                         PSCProjectFolderActivity projectActivity = (PSCProjectFolderActivity) activity;
-                        DrawerLayout drawer = projectActivity.findViewById(ViewIds.psc_project_folder_drawer_layout);
+                        DrawerLayout drawer = projectActivity.findViewById(R.id.psc_project_folder_drawer_layout);
                         // A layout without the drawer still closes open views and selects the
                         // world.
                         if (drawer != null) {
@@ -449,9 +447,9 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             NotificationHelper.show(
                     j(),
                     PSCHelper.PSCNotificationType.Notify,
-                    v().getString(StringRes.update_available_notification_message),
+                    v().getString(R.string.update_available_notification_message),
                     3000,
-                    (ViewGroup) j().findViewById(ViewIds.psc_project_folder_content),
+                    (ViewGroup) j().findViewById(R.id.psc_project_folder_content),
                     null
             );
         }
@@ -491,9 +489,9 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             NotificationHelper.show(
                     j(),
                     PSCHelper.PSCNotificationType.Success,
-                    v().getString(StringRes.updated_notification_message),
+                    v().getString(R.string.updated_notification_message),
                     -1,
-                    (ViewGroup) j().findViewById(ViewIds.psc_project_folder_content),
+                    (ViewGroup) j().findViewById(R.id.psc_project_folder_content),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

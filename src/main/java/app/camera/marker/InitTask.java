@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.AppResources;
+import com.gospelurbain.radio.R;
 
 /**
  * Builds the RecyclerView for the owner and must run on the main thread. The scroll-bar variant is
@@ -23,9 +23,9 @@ public class InitTask implements Runnable{
         boolean isScrollBar = (boolean)owner.data.get("isScrollBar");
         if(isScrollBar) {
             if (isHorizontal) {
-                owner.recyclerView = (RecyclerView) LayoutInflater.from(owner.getContext()).inflate(AppResources.horizontal_recycler_view, null);
+                owner.recyclerView = (RecyclerView) LayoutInflater.from(owner.getContext()).inflate(R.layout.horizontal_recycler_view, null);
             } else {
-                owner.recyclerView = (RecyclerView) LayoutInflater.from(owner.getContext()).inflate(AppResources.vertical_recycler_view, null);
+                owner.recyclerView = (RecyclerView) LayoutInflater.from(owner.getContext()).inflate(R.layout.vertical_recycler_view, null);
             }
         }else{
             owner.recyclerView = new RecyclerView(owner.getContext());

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
 import app.animation.property.SynchroPropertyUpdater;
-import app.resources.AppResources;
+import com.gospelurbain.radio.R;
 import app.scene.core.Element;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
@@ -163,7 +163,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         @Override
         public RecyclerView.d0 e(ViewGroup parent, int viewType) {
             // create a new view
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.viewholder_layout, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_layout, parent, false);
 
             // A missing "wrap" entry throws on unboxing. Non-wrap holders fill the cross axis:
             // full height when horizontal, full width when vertical.

@@ -31,8 +31,7 @@ import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 
-import app.resources.AppResources;
-import app.resources.ViewIds;
+import com.gospelurbain.radio.R;
 import app.channel.ChannelRegistry;
 import app.scene.core.Element;
 import app.publication.download.CloseTask;
@@ -193,7 +192,7 @@ public class PSCProjectFolderActivity extends IdleActivity
             }
         }
 
-        ViewGroup pageLayout = (ViewGroup) findViewById(ViewIds.psc_project_folder_content);
+        ViewGroup pageLayout = (ViewGroup) findViewById(R.id.psc_project_folder_content);
 
         pageLayout.addView(pageView, params);
     }
@@ -365,7 +364,7 @@ public class PSCProjectFolderActivity extends IdleActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(ViewIds.psc_project_folder_drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.psc_project_folder_drawer_layout);
 
         if (drawerLayout != null) {
             // Drawer handling comes first. After that, back either pops the newest open view or,
@@ -409,7 +408,7 @@ public class PSCProjectFolderActivity extends IdleActivity
         }
         // -------------------------------------------
 
-        setContentView(AppResources.psc_project_folder_activity);
+        setContentView(R.layout.psc_project_folder_activity);
 
         Intent intent = this.getIntent();
 
@@ -426,9 +425,9 @@ public class PSCProjectFolderActivity extends IdleActivity
         // is locked closed.
         final boolean canBeClosed = AppContext.isDevelopment() || hasMultipleChannels;
 
-        ViewGroup folderLayout = (ViewGroup) findViewById(ViewIds.psc_project_folder_content);
+        ViewGroup folderLayout = (ViewGroup) findViewById(R.id.psc_project_folder_content);
 
-        final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(ViewIds.psc_project_folder_drawer_layout);
+        final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.psc_project_folder_drawer_layout);
 
         // -------------------------------------------
         // Determine current project
@@ -551,7 +550,7 @@ public class PSCProjectFolderActivity extends IdleActivity
                     // activity, which may not be this instance.
                     PSCProjectFolderMenuFragment fragment =
                             (PSCProjectFolderMenuFragment) p().G(
-                                    ViewIds.psc_project_folder_menu_fragment
+                                    R.id.psc_project_folder_menu_fragment
                             );
 
                     if (fragment != null) {
@@ -584,7 +583,7 @@ public class PSCProjectFolderActivity extends IdleActivity
                 public void d(View view) {
                     PSCProjectFolderMenuFragment fragment =
                             (PSCProjectFolderMenuFragment) p().G(
-                                    ViewIds.psc_project_folder_menu_fragment
+                                    R.id.psc_project_folder_menu_fragment
                             );
 
                     if (fragment != null) {
@@ -753,8 +752,8 @@ public class PSCProjectFolderActivity extends IdleActivity
         }
 
         if (hasChannelProvider) {
-            final FrameLayout overlay = (FrameLayout) findViewById(ViewIds.psc_project_folder_overlay);
-            ProgressBar progressBar = (ProgressBar) findViewById(ViewIds.psc_project_folder_overlay_progressbar);
+            final FrameLayout overlay = (FrameLayout) findViewById(R.id.psc_project_folder_overlay);
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.psc_project_folder_overlay_progressbar);
             if (progressBar != null) {
                 // set progressBar color to white
                 progressBar.getIndeterminateDrawable().setColorFilter(

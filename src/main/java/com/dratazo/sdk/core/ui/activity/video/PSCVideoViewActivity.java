@@ -8,8 +8,7 @@ import com.dratazo.sdk.core.ui.vendor.mediacontroller.PSCPandaVideoView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.media.overlay.OverlayMediaController;
-import app.resources.AppResources;
-import app.resources.ViewIds;
+import com.gospelurbain.radio.R;
 
 public class PSCVideoViewActivity extends AppCompatActivity {
 
@@ -21,9 +20,9 @@ public class PSCVideoViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        setContentView(AppResources.psc_video_activity);
+        setContentView(R.layout.psc_video_activity);
         String url = getIntent().getStringExtra("EXTRA_VideoViewActivityUrl");
-        videoView = findViewById(ViewIds.psc_video_view);
+        videoView = findViewById(R.id.psc_video_view);
         if (url != null) {
             videoView.setVideo(url);
             // The activity closes itself when the video ends.

@@ -26,10 +26,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.compat.CompatUtils;
-import app.resources.AppResources;
+import com.gospelurbain.radio.R;
 import app.resources.DrawableIds;
-import app.resources.MenuIds;
-import app.resources.ViewIds;
 import app.util.AppUtils;
 import app.webview.WebIntents;
 
@@ -100,13 +98,13 @@ public class PSCWebViewActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toolbar toolbar = findViewById(ViewIds.psc_web_toolbar);
+                Toolbar toolbar = findViewById(R.id.psc_web_toolbar);
                 if (toolbar != null) {
                     Menu menu = toolbar.getMenu();
                     if (menu != null) {
-                        MenuItem backItem = menu.findItem(ViewIds.action_web_goBack);
-                        MenuItem forwardItem = menu.findItem(ViewIds.action_web_goForward);
-                        MenuItem reloadItem = menu.findItem(ViewIds.action_web_reload);
+                        MenuItem backItem = menu.findItem(R.id.action_web_goBack);
+                        MenuItem forwardItem = menu.findItem(R.id.action_web_goForward);
+                        MenuItem reloadItem = menu.findItem(R.id.action_web_reload);
                         if (reloadItem != null) {
                             Drawable drawable = null;
                             // The reload item doubles as a stop button while a page loads.
@@ -134,12 +132,12 @@ public class PSCWebViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.psc_web_activity);
-        titleView = (AppCompatTextView)findViewById(ViewIds.psc_web_toolbar_title);
+        setContentView(R.layout.psc_web_activity);
+        titleView = (AppCompatTextView)findViewById(R.id.psc_web_toolbar_title);
 
         url = getIntent().getStringExtra("EXTRA_WebViewActivityUrl");
 
-        Toolbar toolbar = findViewById(ViewIds.psc_web_toolbar);
+        Toolbar toolbar = findViewById(R.id.psc_web_toolbar);
         int backgroundColor = Color.parseColor("#EEEEEE");
         int progressBarColor = Color.parseColor("#AAAAAA");
         int foregroundColor = Color.parseColor("#555555");
@@ -164,13 +162,13 @@ public class PSCWebViewActivity extends AppCompatActivity {
         refreshNavigationIcons();
 
         // ProgressBar
-        progressBar = findViewById(ViewIds.psc_web_progress_bar);
+        progressBar = findViewById(R.id.psc_web_progress_bar);
         if(progressBar.getProgressDrawable()!=null) {
             progressBar.getProgressDrawable().setColorFilter(progressBarColor, PorterDuff.Mode.SRC_IN);
         }
 
         // WebView
-        webView = findViewById(ViewIds.psc_web_view);
+        webView = findViewById(R.id.psc_web_view);
 
         if(webView!=null && webView.getSettings()!=null) {
             WebSettings settings = webView.getSettings();
@@ -232,7 +230,7 @@ public class PSCWebViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.psc_menu_web, menu);
+        getMenuInflater().inflate(R.menu.psc_menu_web, menu);
         AppUtils.tintMenuIcons(this, menu, Color.parseColor("#555555"));
         return true;
     }
@@ -257,23 +255,23 @@ public class PSCWebViewActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (id == ViewIds.action_web_goBack) {
+        } else if (id == R.id.action_web_goBack) {
             if(webView.canGoBack()){
                 webView.goBack();
                 refreshNavigationIcons();
             }
-        } else if (id == ViewIds.action_web_goForward) {
+        } else if (id == R.id.action_web_goForward) {
             if(webView.canGoForward()){
                 webView.goForward();
                 refreshNavigationIcons();
             }
-        } else if (id == ViewIds.action_web_reload) {
+        } else if (id == R.id.action_web_reload) {
             if(loading!=true) {
                 webView.reload();
             } else {
                 webView.stopLoading();
             }
-        } else if (id == ViewIds.action_web_home) {
+        } else if (id == R.id.action_web_home) {
             // Home reloads the URL passed in the intent, not the current page.
             webView.loadUrl(url);
         }
