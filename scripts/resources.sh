@@ -7,6 +7,8 @@ cd "$(dirname "$0")/.."
 base=$(pwd)
 t=target
 mkdir -p src/main/assets $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+# The script core stand-in is kept in stubs/ and packaged as the asset js/v8.js.
+mkdir -p src/main/assets/js && cp stubs/js/v8.js src/main/assets/js/v8.js
 res=()
 pkgs=()
 for aar in $t/aar/*.aar; do
