@@ -12,6 +12,7 @@ public class AnimationTarget {
     public Object target = null;
     public String id = null;
     public boolean active = false;
+    public boolean applyFinalState = false;
 
     public ArrayList<AnimationUpdater> updaters = new ArrayList<AnimationUpdater>();
     public ArrayList<Runnable> startCallbacks = new ArrayList<Runnable>();

@@ -1,15 +1,12 @@
 package app.util;
 
-import f.e.a.Glide;
+import com.bumptech.glide.Glide;
 
 public final class GlideClearTask implements Runnable {
 
     @Override
     public void run() {
-        Glide glide = Glide.b(AppContext.getApplication());
-        f.e.a.s.j_2.a();
-        ((f.e.a.s.g_2) glide.l).e(0L);
-        glide.k.d();
-        glide.o.d();
+        // Empties the memory cache, the bitmap pool and the array pool; must run on the main thread.
+        Glide.get(AppContext.getApplication()).clearMemory();
     }
 }

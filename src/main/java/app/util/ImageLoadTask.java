@@ -4,16 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.widget.ImageView;
 
-import app.camera.marker.ImageLoadCallback;
 import app.scene.core.Priority;
 
-import f.e.a.Glide;
-import f.e.a.RequestBuilder;
-import f.e.a.RequestManager;
-import f.e.a.m.n.r;
-import f.e.a.q.RequestOptions;
+import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 public final class ImageLoadTask
         implements Runnable {
@@ -40,33 +41,31 @@ public final class ImageLoadTask
 
         if (this.url != null) {
 
-            final RequestManager requestManager = Glide.d(AppContext.getApplication());
-
             // Bitmap request builder
-            RequestBuilder loader = new RequestBuilder(requestManager.k, requestManager, Bitmap.class, requestManager.l).b(RequestManager.v);
+            RequestBuilder<Bitmap> loader = Glide.with(AppContext.getApplication()).asBitmap();
 
-            f.e.a.q.a_2<RequestOptions> reqOpts = new RequestOptions();
+            RequestOptions reqOpts = new RequestOptions();
 
             // Map sdk priority to glide's one
             switch (priority) {
                 case IMMEDIATE:
-                    reqOpts = reqOpts.i(app.scene.core.Priority.IMMEDIATE);
+                    reqOpts = reqOpts.priority(com.bumptech.glide.Priority.IMMEDIATE);
                     break;
                 case HIGH:
-                    reqOpts = reqOpts.i(app.scene.core.Priority.HIGH);
+                    reqOpts = reqOpts.priority(com.bumptech.glide.Priority.HIGH);
                     break;
                 case NORMAL:
-                    reqOpts = reqOpts.i(app.scene.core.Priority.NORMAL);
+                    reqOpts = reqOpts.priority(com.bumptech.glide.Priority.NORMAL);
                     break;
                 case LOW:
-                    reqOpts = reqOpts.i(app.scene.core.Priority.LOW);
+                    reqOpts = reqOpts.priority(com.bumptech.glide.Priority.LOW);
                     break;
                 default:
-                    reqOpts = reqOpts.i(app.scene.core.Priority.NORMAL);
+                    reqOpts = reqOpts.priority(com.bumptech.glide.Priority.NORMAL);
                     break;
             }
 
-            RequestOptions requestOptions = (RequestOptions) reqOpts;
+            RequestOptions requestOptions = reqOpts;
 
             if (this.width > DeviceInfo.getMaxTextureSize() || this.height > DeviceInfo.getMaxTextureSize()) {
                 Point sizePoint = null;
@@ -87,39 +86,36 @@ public final class ImageLoadTask
                 }
 
                 if (sizePoint != null) {
-                    requestOptions = (RequestOptions) requestOptions.h(sizePoint.x, sizePoint.y);
+                    requestOptions = requestOptions.override(sizePoint.x, sizePoint.y);
                 }
             }
 
-            loader = loader.b(requestOptions);
+            loader = loader.apply(requestOptions);
 
             if (this.callback != null) {
-                f.e.a.q.e_2 listener = new f.e.a.q.e_2() {
+                RequestListener<Bitmap> listener = new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Object resource, Object model, f.e.a.q.i.i_2 target, f.e.a.m.a_2 dataSource, boolean isFirstResource) {
-                        Bitmap bitmap = (Bitmap) resource;
-                        ((ImageLoadCallback) callback).onImageLoaded(bitmap, dataSource);
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        Bitmap bitmap = resource;
+                        callback.onImageLoaded(bitmap, dataSource);
                         return false;
                     }
 
                     @Override
-                    public boolean b(r imageError, Object model, f.e.a.q.i.i_2 target, boolean isFirstResource) {
-                        ((ImageLoadCallback) callback).onImageLoadFailed();
+                    public boolean onLoadFailed(@Nullable GlideException imageError, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        callback.onImageLoadFailed();
                         return false;
                     }
                 };
-                loader.Q = null;
-                loader.Q = new ArrayList();
-                loader.Q.add(listener);
+                loader = loader.listener(listener);
             }
 
-            loader.P = AssetCache.resolveCachedPath(this.url);
-            loader.T = true;
+            loader = loader.load(AssetCache.resolveCachedPath(this.url));
 
-            final RequestBuilder finalLoader = loader;
+            final RequestBuilder<Bitmap> finalLoader = loader;
             ThreadUtils.runOnUiThread(new Runnable() {
                                           public void run() {
-                                              finalLoader.t(imageView);
+                                              finalLoader.into(imageView);
                                           }
                                       }
             );
@@ -128,7 +124,7 @@ public final class ImageLoadTask
             AppUtils.attachImageListener(imageView);
 
             if (callback != null) {
-                ((ImageLoadCallback) callback).onImageLoaded(null, null);
+                callback.onImageLoaded(null, null);
             }
         }
     }

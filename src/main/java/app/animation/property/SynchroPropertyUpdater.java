@@ -31,13 +31,13 @@ public class SynchroPropertyUpdater {
             // Looked up once by the "synchroListener" id and cached; if the lookup returns null,
             // it is retried on the next call.
             if (this.synchro == null)
-                this.synchro = (ResourceDataView) ((ViewProxyManager) this.proxy.getManager()).proxiesById.get("synchroListener");
+                this.synchro = (ResourceDataView) ((ViewProxyManager) this.proxy.getManager()).viewProxies.get("synchroListener");
 
             ResourceDataView synchro = this.synchro;
             if (synchro != null) {
                 String proxyId = this.proxy.getProxyId();
-                HashMap links = (HashMap) synchro.propertyLinks.get(proxyId);
-                if (links != null && ((HashMap) synchro.propertyLinks.get(proxyId)).get(property) != null) {
+                HashMap links = (HashMap) synchro.pendingProperties.get(proxyId);
+                if (links != null && ((HashMap) synchro.pendingProperties.get(proxyId)).get(property) != null) {
                     for (HashMap link : (ArrayList<HashMap>) links.get(property)) {
                         String linkedId = (String) link.get("_id");
                         String linkedProperty = (String) link.get("property");
@@ -47,9 +47,9 @@ public class SynchroPropertyUpdater {
                             continue;
 
                         Boolean reversed = Boolean.FALSE;
-                        HashMap reversedProperties = synchro.reversedProperties;
+                        HashMap reversedProperties = synchro.pendingVariables;
                         if (reversedProperties != null && reversedProperties.get(proxyId + property) != null)
-                            reversed = (Boolean) synchro.reversedProperties.get(proxyId + property);
+                            reversed = (Boolean) synchro.pendingVariables.get(proxyId + property);
 
                         // The reversal flags cancel in pairs. A reversed source with a reversed
                         // link counts 2, so the value passes unchanged; a count of 1 turns 30 into
@@ -60,7 +60,7 @@ public class SynchroPropertyUpdater {
                         else
                             reverseCount = 0;
 
-                        Element linked = ((ViewProxyManager) synchro.proxyManager).proxiesById.get(linkedId);
+                        Element linked = ((ViewProxyManager) synchro.manager).viewProxies.get(linkedId);
                         if (linked != null && linked instanceof SyncableTrigger) {
                             float value = newValue;
                             if ((Boolean) link.get("reverse"))
@@ -68,7 +68,7 @@ public class SynchroPropertyUpdater {
                             // exactly one reversal mirrors the value on the 0..100 scale
                             if (reverseCount == 1)
                                 value = 100f - value;
-                            ((SyncableTrigger) linked).applySyncedProperty(linkedProperty, value, isAnimation);
+                            ((SyncableTrigger) linked).reportValue(linkedProperty, value, isAnimation);
                         }
                     }
                 }

@@ -18,12 +18,17 @@ import app.graphics.svg.PathParser;
 import app.scene.core.Element;
 import app.scene.core.Priority;
 import app.scene.manager.JsCallback;
-import app.stub.StubProvider;
-import app.stub.impl.Stub;
+import android.util.Log;
 import app.util.AppUtils;
 import app.util.DeviceInfo;
 import app.util.ImageCallback;
 import app.util.ThreadUtils;
+
+import androidx.core.view.ViewCompat;
+
+import com.bumptech.glide.load.DataSource;
+
+import org.jdeferred.Promise;
 
 import java.util.HashMap;
 
@@ -254,7 +259,7 @@ public class ClippedImageView extends TransformStackView {
      * null.
      */
     @Override
-    public n.d.i_2 request(JsCallback host, String proxyId, HashMap<String, Object> data) {
+    public Promise request(JsCallback host, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
 
@@ -472,10 +477,10 @@ public class ClippedImageView extends TransformStackView {
     }
 
     @Override
-    public AnimationTarget applyTransform(HashMap<String, Object> transform) {
+    public AnimationTarget applyTransform(HashMap transform) {
         if (!this.isMultiCrop()) {
             // not laid out yet: store the transform instead of animating it
-            if (!d.h.m.n_2.G(this) && (getWidth() + getHeight() == 0)) {
+            if (!ViewCompat.isLaidOut(this) && (getWidth() + getHeight() == 0)) {
                 this.setTransform(transform);
                 return null;
             }
@@ -512,18 +517,17 @@ public class ClippedImageView extends TransformStackView {
         public class ImageLoadCallback implements ImageCallback {
 
             @Override
-            public void onImageLoaded(Bitmap bitmap, f.e.a.m.a_2 dataSource) {
-                Stub stub = StubProvider.getStub();
+            public void onImageLoaded(Bitmap bitmap, DataSource dataSource) {
                 String proxyId = this.task.owner.getProxyId();
                 String source = this.task.owner.source;
 
-                stub.onImageLoaded((View)null, proxyId, source);
+                Log.d("ClippedImageView", "image loaded: " + proxyId + " " + source);
 
                 // A null bitmap skips the memory check and is flushed as a success.
                 if (bitmap != null) {
                     int bytesAllocated = 0;
                     // a memory-cache hit allocates nothing new
-                    if (dataSource.equals(f.e.a.m.a_2.MEMORY_CACHE)) {
+                    if (dataSource.equals(DataSource.MEMORY_CACHE)) {
                         bytesAllocated = 0;
                     } else {
                         // If getAllocationByteCount throws, rowBytes × height stands in as the
@@ -548,6 +552,14 @@ public class ClippedImageView extends TransformStackView {
                 }
 
                 this.task.owner.flushUpdate(true, this.task.owner.updateMode);
+            }
+
+            /**
+             * A source that can't be loaded settles the update as failed.
+             */
+            @Override
+            public void onImageLoadFailed() {
+                this.task.owner.flushUpdate(false, this.task.owner.updateMode);
             }
 
             public final ImageLoadTask task;

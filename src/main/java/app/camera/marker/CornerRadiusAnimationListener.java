@@ -3,6 +3,7 @@ package app.camera.marker;
 import android.animation.ValueAnimator;
 
 import app.animation.AnimationTarget;
+import app.text.ScriptBuilder;
 
 public class CornerRadiusAnimationListener extends AnimationTarget.AnimationUpdater
 {
@@ -21,7 +22,7 @@ public class CornerRadiusAnimationListener extends AnimationTarget.AnimationUpda
         float per = valueAnimator.getAnimatedFraction();
         // The value is truncated to an int radius, so fractional steps are dropped. Returning true
         // keeps updates going.
-        int newCornerRadius = (int)f.d.a.a.a_2.a(endRadius, startRadius, per, startRadius);
+        int newCornerRadius = (int)ScriptBuilder.lerp(endRadius, startRadius, per, startRadius);
 
         target.setCornerRadius(newCornerRadius);
 

@@ -1147,6 +1147,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
 
     // Clips the drawing of the child views
     public final Rect clipRect = new Rect();
+    public boolean clipEnabled = false;
 
     public boolean blinded = false;
     public static final AtomicInteger idCounter = new AtomicInteger(1);

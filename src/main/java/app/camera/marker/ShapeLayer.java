@@ -14,8 +14,8 @@ import android.view.View;
 import app.animation.AnimationTarget;
 import app.scene.manager.JsCallback;
 import app.graphics.svg.PathParser;
-import d.h.m.n_2;
-import n.d.i_2;
+import androidx.core.view.ViewCompat;
+import org.jdeferred.Promise;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Draws a filled shape, with an optional stroke, in clipCanvas. The shape is an ellipse, a parsed
  * path or a rounded rectangle, and the canvas is then clipped to clipRect.
  */
-public class ShapeLayer extends GestureTransformLayer {
+public class ShapeLayer extends GestureTransformLayout {
     public Boolean complexPath = false;
     public HashMap shapeBounds = null;
     public Paint fillPaint = null, strokePaint = null;
@@ -60,7 +60,7 @@ public class ShapeLayer extends GestureTransformLayer {
     }
 
     @Override
-    public i_2 request(JsCallback callback, String str, HashMap requestData) {
+    public Promise request(JsCallback callback, String str, HashMap requestData) {
         proxyId = str;
         data = requestData;
         manager = callback;
@@ -253,7 +253,7 @@ public class ShapeLayer extends GestureTransformLayer {
             return buildClipRectAnimation(transform);
         }
 
-        if(!n_2.G(this)) {
+        if(!ViewCompat.isLaidOut(this)) {
             // A view with no size yet takes the transform directly, with no animation.
             if (getWidth() + getHeight() == 0) {
                 setTransform(transform);
@@ -267,7 +267,7 @@ public class ShapeLayer extends GestureTransformLayer {
     @Override
     public AnimationTarget buildBackgroundAnimation(final HashMap newColor) {
         int oldColor = backgroundColor;
-        final int c = parseColor(newColor);
+        final int c = parseBackgroundColor(newColor);
 
         AnimationTarget animator = new AnimationTarget(this, "animateBackground");
         animator.updaters.add(new AnimationTarget.AnimationUpdater() {
@@ -301,7 +301,7 @@ public class ShapeLayer extends GestureTransformLayer {
     public void setBackground(HashMap background) {
         // The view's own background is cleared. The colour is painted only inside the shape.
         this.setBackgroundColor(Color.TRANSPARENT);
-        backgroundColor = parseColor(background);
+        backgroundColor = parseBackgroundColor(background);
     }
 
     public void setBorderWeight(float borderWeight) {
@@ -353,7 +353,7 @@ public class ShapeLayer extends GestureTransformLayer {
             borderColor = 0x0;
         } else {
             borderWeight = ((Number)border.get("weight")).floatValue();
-            borderColor = parseColor(border);
+            borderColor = parseBackgroundColor(border);
         }
     }
 

@@ -27,7 +27,7 @@ public class TransformStackView extends ChildGroupLayer
     if ((!ViewCompat.isLaidOut(this)) && (getWidth() + getHeight() == 0))
       setTransform(data);
     else {
-      result = buildTransformAnimation(data);
+      result = buildScaleAnimation(data);
     }
     return result;
   }

@@ -43,7 +43,7 @@ import app.scene.detectors.DeviceOrientationListener;
 import app.scene.detectors.LocationProvider;
 import app.scene.detectors.NetworkProvider;
 import app.scene.detectors.OrientationProvider;
-import app.player.sdk.engine.components.widgets.detectors.ble.BLEDetector;
+import f.p.b.i.l.f.j2.ble.BLEDetector;
 import app.scene.sensors.AccelerometerProgress;
 import app.scene.sensors.AccuracyRangeTrigger;
 import app.scene.sensors.BleObjectTrigger;

@@ -1,11 +1,11 @@
 package app.scene.manager;
 
-import n.d.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
- * a ignores its result and runs the runnable. The manager argument is not kept.
+ * onDone ignores its result and runs the runnable. The manager argument is not kept.
  */
-public class RunnableCallback implements c_2 {
+public class RunnableCallback implements DoneCallback {
     public final Runnable runnable;
 
     public RunnableCallback(ViewProxyManager manager, Runnable runnable) {
@@ -13,7 +13,7 @@ public class RunnableCallback implements c_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onDone(Object result) {
         this.runnable.run();
     }
 }
