@@ -19,6 +19,6 @@ public class DownloadCompleteTask
   @Override
   public void run()
   {
-    ((ViewProxyManager)this.stackHost.manager).evaluateScript(ScriptBuilder.build(ScriptBuilder.begin("window.core.triggerEvent('"), this.stackHost.proxyId, "', 'OBJECT_DOWNLOAD_COMPLETE')"), null);
+    ((ViewProxyManager)this.stackHost.manager).evaluateScript(ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerEvent('"), this.stackHost.proxyId, "', 'OBJECT_DOWNLOAD_COMPLETE')"), null);
   }
 }

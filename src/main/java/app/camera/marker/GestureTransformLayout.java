@@ -27,7 +27,7 @@ import app.scene.core.Priority;
 import app.scene.log.SceneLogger;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
-import app.script.ScriptBuilder;
+import app.text.ScriptBuilder;
 import app.touch.TouchHandler;
 import app.touch.ViewUtils;
 import app.util.DeviceInfo;

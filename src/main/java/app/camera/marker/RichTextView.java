@@ -24,7 +24,7 @@ import app.animation.AnimationTarget;
 import app.stub.StubProvider;
 import app.util.AssetCache;
 import app.util.TypefaceCache;
-import app.support.strings.outline.ScriptBuilder;
+import app.text.ScriptBuilder;
 import app.player.engine.modules.common.html.HtmlSpanParser;
 import app.player.engine.modules.common.html.LineHeightSpan;
 import dratazo.sync.UrlConfig;
@@ -306,7 +306,7 @@ public class RichTextView extends GestureTransformLayout {
                             }
                         }
                     }
-                    RichTextView.this.fontCss = ScriptBuilder.cutAfter(css, "</style>");
+                    RichTextView.this.fontCss = ScriptBuilder.join(css, "</style>");
                 }
             }
             return RichTextView.this.fontCss;
@@ -422,7 +422,7 @@ public class RichTextView extends GestureTransformLayout {
                         // Locale.ENGLISH keeps a dot as the decimal mark: scaleX 1.5 becomes
                         // "1.500". Justified lines drop white-space="pre" so their spaces can
                         // stretch.
-                        SpannableStringBuilder line2 = HtmlSpanParser.parse(content.replace("<span", ScriptBuilder.startWith("<span ", whiteSpace, " scale=\"").append(String.format(Locale.ENGLISH, "%.3f", scaleX.floatValue())).append("\"").toString()));
+                        SpannableStringBuilder line2 = HtmlSpanParser.parse(content.replace("<span", ScriptBuilder.startJoined("<span ", whiteSpace, " scale=\"").append(String.format(Locale.ENGLISH, "%.3f", scaleX.floatValue())).append("\"").toString()));
 
                         // A separator goes after every line but the last, so the text does not end
                         // with an empty line.
@@ -474,7 +474,7 @@ public class RichTextView extends GestureTransformLayout {
                         style = "<div style=\"text-align: " + textAlign + "; " + style + " display: block; white-space: " + whiteSpace + "; position: absolute; top: " + y + "px; width: " + width + "px;\">" + content + "</div>";
                         html = html + style;
                     }
-                    html = ScriptBuilder.cutAfter(html, "</div>");
+                    html = ScriptBuilder.join(html, "</div>");
 
                     final String css = "<style type=\"text/css\">" + "p { margin: 0px 0px 0.1em 0px; padding: 0; }" + "</style>";
                     final String styles = this.buildFontStyles(fontData);

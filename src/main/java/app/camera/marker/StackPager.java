@@ -158,7 +158,7 @@ public class StackPager
    */
   public final void sendMarkerEvent(int index) {
     String markerId = (String)((ArrayList)this.data.get("stacksOrder")).get(index);
-    ((ViewProxyManager)this.manager).evaluateScript(ScriptBuilder.build(ScriptBuilder.begin("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", markerId, "'])"), null);
+    ((ViewProxyManager)this.manager).evaluateScript(ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", markerId, "'])"), null);
     pushProgress(false, false);
   }
 
@@ -416,7 +416,7 @@ public class StackPager
           container.post(removeTask);
       }
       String stackName = (String)((HashMap)StackPager.this.data.get("stacksMapping")).get(stackId);
-      ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.build(ScriptBuilder.begin("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'clearStack', ['", stackName, "'])"), null);
+      ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'clearStack', ['", stackName, "'])"), null);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class StackPager
       if (stackView == null) {
         stackView = StackPager.this.createStackView(stackId);
         String mappingName = (String)((HashMap)StackPager.this.data.get("stacksMapping")).get(stackId);
-        ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.build(ScriptBuilder.begin("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'createStack', ['", mappingName, "'])"), null);
+        ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'createStack', ['", mappingName, "'])"), null);
       }
       // A view can have only one parent, and addView throws if it already has one.
       if (stackView.getParent() != null)
@@ -700,7 +700,7 @@ public class StackPager
           container.post(removeTask);
       }
       String stackName = (String)((HashMap)StackPager.this.data.get("stacksMapping")).get(stackId);
-      ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.build(ScriptBuilder.begin("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'clearStack', ['", stackName, "'])"), null);
+      ((ViewProxyManager)StackPager.this.manager).evaluateScript(ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerFunction('"), StackPager.this.proxyId, "', 'clearStack', ['", stackName, "'])"), null);
     }
   }
 }

@@ -10,7 +10,7 @@ import app.animation.property.SynchroPropertyUpdater;
 import app.scene.manager.ViewProxyManager;
 import app.trigger.api.SyncableTrigger;
 import app.util.AppUtils;
-import app.text.script.builder.ScriptBuilder;
+import app.text.ScriptBuilder;
 import app.view.collection.CollectionUtils;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
             if (isMarkerInRange(markerTime, from, to)) {
                 // markers maps a time key to a marker name.
                 String name = (String) this.markers.get(number);
-                String script = ScriptBuilder.finishWithArgs(ScriptBuilder.start("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name, "'])");
+                String script = ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerEvent('"), this.proxyId, "', 'MARKER', ['", name, "'])");
                 ((ViewProxyManager) this.manager).evaluateScript(script, null);
                 // With one marker there is no spread to report, and the division below would be by
                 // zero.

@@ -1,9 +1,9 @@
 package app.scene.manager;
 
 import app.text.ScriptBuilder;
-import n.d.c_2;
+import org.jdeferred.DoneCallback;
 
-public class TransactionCompletedCallback implements c_2 {
+public class TransactionCompletedCallback implements DoneCallback {
 
     public final ViewProxyManager bridge;
     public final String transactionId;
@@ -18,7 +18,7 @@ public class TransactionCompletedCallback implements c_2 {
      * callback for the evaluation.
      */
     @Override
-    public void a(Object result) {
+    public void onDone(Object result) {
         String script = ScriptBuilder.start("window.core.transactionCompleted('").append(this.transactionId).append("')").toString();
         this.bridge.evaluateScript(script, null);
     }

@@ -10,7 +10,7 @@ public class ValueHolder {
         this.value = value;
     }
 
-    public void update() {
+    public void fail() {
         throw null;
     }
 }

@@ -1,45 +1,47 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.amazonaws.util.IOUtils;
+import org.apache.commons.io.IOUtils;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+
 import com.eclipsesource.v8.JavaCallback;
 import com.eclipsesource.v8.JavaVoidCallback;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8ScriptException;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 
-import app.sdk.core.internal.proxy.ViewProxy;
 import app.animation.AnimationManager;
+import app.scene.core.Element;
 import app.scene.manager.AnimateAllRunnable;
 import app.scene.manager.CoreInstantiateCallback;
 import app.scene.manager.TransactionCompletedCallback;
 import app.scene.manager.TriggerEventRunnable;
 import app.scene.manager.ViewProxyManager;
-import app.sdk.core.internal.support.stub.Stub;
+import app.stub.StubProvider;
 import dratazo.sync.UrlConfig;
 import app.util.AppContext;
 import app.util.DeviceInfo;
 import app.util.JsonUtils;
 import app.util.ThreadUtils;
-import app.shared.text.builder.ScriptBuilder;
+import app.text.ScriptBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
-
-import lib.bind.BindResult;
-import lib.bind.group.ConcatObservable;
-import lib.bind.impl.Schedulers;
-import lib.plugins.RxPlugins;
 
 /**
  * Runs one V8 runtime on its own HandlerThread. JavaScript reaches Java through the globals
@@ -128,11 +130,11 @@ public class PSCV8Manager extends ViewProxyManager {
 
                 try {
                     // This runs after every global is registered, so v8.js can call them while it
-                    // is being evaluated. If loading fails, the error is swallowed and the runtime
+                    // is being evaluated. If loading fails, the error is logged and the runtime
                     // stays up without v8.js.
-                    runtime.executeVoidScript(IOUtils.toString(AppContext.getApplication().getAssets().open("js/v8.js")));
+                    runtime.executeVoidScript(IOUtils.toString(AppContext.getApplication().getAssets().open("js/v8.js"), StandardCharsets.UTF_8));
                 } catch (Exception e) {
-                    Stub.getStub();
+                    Log.e("PSCV8Manager", "js/v8.js", e);
                 }
             }
         });
@@ -160,7 +162,7 @@ public class PSCV8Manager extends ViewProxyManager {
                     try {
                         runtime.release(false);
                     } catch (Exception ex) {
-                        Stub.getStub();
+                        StubProvider.getStub();
                     }
 
                     runtime = null;
@@ -184,12 +186,16 @@ public class PSCV8Manager extends ViewProxyManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    runnable.call(null, null);
+                    try {
+                        runnable.call(null, null);
+                    } catch (V8ScriptException e) {
+                        Log.e("PSCV8Manager", e.getMessage());
+                    }
                     if (runnable != null) {
                         try {
                             runnable.release();
                         } catch (Exception e) {
-                            Stub.getStub();
+                            StubProvider.getStub();
                         }
                     }
                 }
@@ -221,12 +227,12 @@ public class PSCV8Manager extends ViewProxyManager {
 
     public JavaVoidCallback windowLoadedCallback = new JavaVoidCallback() {
         // Starts the core by calling window.main(host, dataHost, popeyeHost, folderId, x, y). For
-        // example, with the two device values 1080 and 1920, isLandscape gives x=1080, y=1920, and
+        // example, with the two device values 1080 and 1920, isPortrait gives x=1080, y=1920, and
         // otherwise x=1920, y=1080. The strings go inside single quotes unescaped, so none of them
         // may contain a quote or backslash.
         public void invoke(final V8Object receiver, final V8Array args) {
             Point windowSize;
-            if (isLandscape) {
+            if (isPortrait) {
                 windowSize = new Point(Math.min(DeviceInfo.screenHeightFlag, DeviceInfo.lowMemFlag), Math.max(DeviceInfo.screenHeightFlag, DeviceInfo.lowMemFlag));
             } else {
                 windowSize = new Point(Math.max(DeviceInfo.screenHeightFlag, DeviceInfo.lowMemFlag), Math.min(DeviceInfo.screenHeightFlag, DeviceInfo.lowMemFlag));
@@ -264,14 +270,14 @@ public class PSCV8Manager extends ViewProxyManager {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<BindResult> observableList = new ArrayList<>();
+                        ArrayList<Promise> observableList = new ArrayList<>();
 
                         for (HashMap<String, Object> function : functions) {
                             String functionName = (String) function.get("functionName");
                             // These arguments come already parsed from the batch JSON. Numbers are
                             // therefore taken as Number rather than a specific boxed type.
                             ArrayList arguments = (ArrayList) function.get("args");
-                            BindResult observable = null;
+                            Promise observable = null;
 
                             // Only createProxy yields an observable. The other steps take effect
                             // synchronously inside this loop, and an unrecognised functionName is
@@ -284,13 +290,13 @@ public class PSCV8Manager extends ViewProxyManager {
                                 addChildView((String) arguments.get(0), (String) arguments.get(1));
                             } else if (functionName.equals("load")) {
                                 String viewId = (String) arguments.get(0);
-                                ViewProxy viewProxy = viewProxies.get(viewId);
+                                Element viewProxy = viewProxies.get(viewId);
                                 if (viewProxy != null) {
                                     viewProxy.resume();
                                 }
                             } else if (functionName.equals("unload")) {
                                 String viewId = (String) arguments.get(0);
-                                ViewProxy viewProxy = viewProxies.get(viewId);
+                                Element viewProxy = viewProxies.get(viewId);
                                 if (viewProxy != null) {
                                     viewProxy.stop();
                                 }
@@ -306,7 +312,7 @@ public class PSCV8Manager extends ViewProxyManager {
                                 String viewId = (String) arguments.get(0);
                                 String eventName = (String) arguments.get(1);
 
-                                ViewProxy viewProxy = viewProxies.get(viewId);
+                                Element viewProxy = viewProxies.get(viewId);
                                 if (viewProxy != null) {
                                     viewProxy.runOnEvent(eventName, new TriggerEventRunnable(PSCV8Manager.this, viewId, eventName));
                                 }
@@ -314,7 +320,7 @@ public class PSCV8Manager extends ViewProxyManager {
                                 String viewId = (String) arguments.get(0);
                                 String eventName = (String) arguments.get(1);
 
-                                ViewProxy viewProxy = viewProxies.get(viewId);
+                                Element viewProxy = viewProxies.get(viewId);
                                 if (viewProxy != null) {
                                     viewProxy.dispatchEvent(eventName);
                                 }
@@ -343,15 +349,10 @@ public class PSCV8Manager extends ViewProxyManager {
                             // inside single quotes.
                             evaluateScript("window.core.transactionCompleted('" + transactionId + "')", null);
                         } else {
-                            RxPlugins.forClass(Schedulers.class);
-                            Executors.newCachedThreadPool();
-                            BindResult[] results = observableList.toArray(new BindResult[observableList.size()]);
-                            if (results == null || results.length == 0) {
-                                throw new IllegalArgumentException("Arguments is null or its length is empty");
-                            }
                             // When observables exist, completion for transactionId is left to
-                            // TransactionCompletedCallback.
-                            new ConcatObservable(results).subscribe(new TransactionCompletedCallback(PSCV8Manager.this, transactionId));
+                            // TransactionCompletedCallback, once all of them are done.
+                            new DefaultDeferredManager().when(observableList.toArray(new Promise[observableList.size()]))
+                                    .done(new TransactionCompletedCallback(PSCV8Manager.this, transactionId));
                         }
                     }
                 });
@@ -405,7 +406,7 @@ public class PSCV8Manager extends ViewProxyManager {
     public JavaVoidCallback killAnimateCallback = new JavaVoidCallback() {
         public void invoke(final V8Object receiver, final V8Array args) {
             String element = (String) args.get(0);
-            Stub.getStub();
+            StubProvider.getStub();
             // Sets this element's flag to true. Nothing here clears it again.
             animationFlags.put(element, true);
         }
@@ -443,7 +444,7 @@ public class PSCV8Manager extends ViewProxyManager {
     };
 
     public JavaVoidCallback changeLanguageCallback = new JavaVoidCallback() {
-        // Scripts go to folderController.sceneManager, not necessarily this runtime. The order is
+        // Scripts go to folderState.v8Manager, not necessarily this runtime. The order is
         // changeLanguage, then LANGUAGE_CHANGED to every world of each displayed folder, then to
         // backId and masterId. For example, viewFolderIds ["a","b"] with worldIds
         // {"a":["w1","w2"]} triggers w1 and w2, and b is skipped. The language goes inside single
@@ -452,29 +453,29 @@ public class PSCV8Manager extends ViewProxyManager {
             String language = (String) args.get(0);
 
             if (activity != null) {
-                ((ViewProxyManager) activity.folderController.sceneManager)
+                ((ViewProxyManager) activity.folderState.v8Manager)
                         .evaluateScript(ScriptBuilder.join("window.core.changeLanguage('", language, "');"), null);
 
                 // Notify every world of the displayed folders
-                ArrayList viewFolderIds = (ArrayList) activity.folderController.projectData.get("viewFolderIds");
-                HashMap worldIds = (HashMap) activity.folderController.projectData.get("worldIds");
+                ArrayList viewFolderIds = (ArrayList) activity.folderState.data.get("viewFolderIds");
+                HashMap worldIds = (HashMap) activity.folderState.data.get("worldIds");
                 if (viewFolderIds != null && worldIds != null) {
                     for (int i = 0; i < viewFolderIds.size(); i++) {
                         ArrayList folderWorldIds = (ArrayList) worldIds.get(viewFolderIds.get(i));
                         if (folderWorldIds != null) {
                             for (Object worldId : folderWorldIds) {
-                                ((ViewProxyManager) activity.folderController.sceneManager).evaluateScript(
+                                ((ViewProxyManager) activity.folderState.v8Manager).evaluateScript(
                                         "window.core.triggerEvent('" + worldId + "', 'LANGUAGE_CHANGED', ['" + language + "'])", null);
                             }
                         }
                     }
                 }
 
-                ((ViewProxyManager) activity.folderController.sceneManager).evaluateScript(
-                        ScriptBuilder.start("window.core.triggerEvent('").append(activity.folderController.projectData.get("backId"))
+                ((ViewProxyManager) activity.folderState.v8Manager).evaluateScript(
+                        ScriptBuilder.start("window.core.triggerEvent('").append(activity.folderState.data.get("backId"))
                                 .append("', 'LANGUAGE_CHANGED', ['").append(language).append("'])").toString(), null);
-                ((ViewProxyManager) activity.folderController.sceneManager).evaluateScript(
-                        ScriptBuilder.start("window.core.triggerEvent('").append(activity.folderController.projectData.get("masterId"))
+                ((ViewProxyManager) activity.folderState.v8Manager).evaluateScript(
+                        ScriptBuilder.start("window.core.triggerEvent('").append(activity.folderState.data.get("masterId"))
                                 .append("', 'LANGUAGE_CHANGED', ['").append(language).append("'])").toString(), null);
             }
         }
@@ -535,7 +536,7 @@ public class PSCV8Manager extends ViewProxyManager {
         public void invoke(final V8Object receiver, final V8Array args) {
             String viewId = (String) args.get(0);
 
-            ViewProxy viewProxy = viewProxies.get(viewId);
+            Element viewProxy = viewProxies.get(viewId);
             if (viewProxy != null) {
                 viewProxy.resume();
             }
@@ -548,7 +549,7 @@ public class PSCV8Manager extends ViewProxyManager {
         public void invoke(final V8Object receiver, final V8Array args) {
             String viewId = (String) args.get(0);
 
-            ViewProxy viewProxy = viewProxies.get(viewId);
+            Element viewProxy = viewProxies.get(viewId);
             if (viewProxy != null) {
                 viewProxy.stop();
             }
@@ -569,7 +570,7 @@ public class PSCV8Manager extends ViewProxyManager {
         public void invoke(final V8Object receiver, final V8Array args) {
             final String viewId = (String) args.get(0);
             final String methodName = (String) args.get(1);
-            final ArrayList<HashMap<String, Object>> params =
+            final ArrayList<Object> params =
                     JsonUtils.fromJson((String) args.get(2), ArrayList.class);
 
             if (params != null) {
@@ -627,7 +628,7 @@ public class PSCV8Manager extends ViewProxyManager {
             final String viewId = (String) args.get(0);
             final String eventName = (String) args.get(1);
 
-            ViewProxy viewProxy = viewProxies.get(viewId);
+            Element viewProxy = viewProxies.get(viewId);
             if (viewProxy != null) {
                 viewProxy.runOnEvent(eventName, new TriggerEventRunnable(PSCV8Manager.this, viewId, eventName));
             }
@@ -639,7 +640,7 @@ public class PSCV8Manager extends ViewProxyManager {
             final String viewId = (String) args.get(0);
             final String eventName = (String) args.get(1);
 
-            ViewProxy viewProxy = viewProxies.get(viewId);
+            Element viewProxy = viewProxies.get(viewId);
             if (viewProxy != null) {
                 viewProxy.dispatchEvent(eventName);
             }
@@ -670,19 +671,30 @@ public class PSCV8Manager extends ViewProxyManager {
             final String json = (String) args.get(2);
             final Number duration = (Number) args.get(3);
 
-            final HashMap<String, Object> params = JsonUtils.fromJson(json, HashMap.class);
+            final HashMap<String, ArrayList<HashMap>> params = JsonUtils.fromJson(json, HashMap.class);
             if (params != null) {
                 // The animations are built on the V8 thread, and only driving them is posted to
-                // the main looper.
+                // the main looper. With nothing to animate, startAnimations has already reported
+                // the end. As in AnimateAllRunnable, cancelAll runs once the animation has ended,
+                // unless that end was not final.
                 final AnimationManager animationManager = startAnimations(fromId, toId, params, duration);
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        animationManager.endAll();
-                        animationManager.start();
-                        animationManager.cancelAll();
-                    }
-                });
+                if (animationManager != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            animationManager.endAll();
+                            animationManager.getAnimator().addListener(new AnimatorListenerAdapter() {
+                                @Override
+                                public void onAnimationEnd(Animator animation) {
+                                    if (!animationManager.started) {
+                                        animationManager.cancelAll();
+                                    }
+                                }
+                            });
+                            animationManager.start2();
+                        }
+                    });
+                }
             }
         }
     };
@@ -691,12 +703,12 @@ public class PSCV8Manager extends ViewProxyManager {
 
         @Keep
         public void log(String message) {
-            Stub.getStub();
+            Log.i("console", message);
         }
 
         @Keep
         public void err(String message) {
-            Stub.getStub();
+            Log.e("console", message);
         }
     }
 

@@ -1,7 +1,11 @@
 package com.dratazo.sdk.core.ui.manager;
 
+import android.util.Log;
+
+import com.eclipsesource.v8.V8ScriptException;
+
 import app.scene.manager.ViewProxyManager;
-import app.shared.text.builder.ScriptBuilder;
+import app.text.ScriptBuilder;
 
 import java.util.UUID;
 
@@ -20,17 +24,21 @@ public class ScriptExecutor implements Runnable {
 
     @Override
     public void run() {
-
-        if (callback == null) {
-            // Without a callback, the script runs as a plain statement and its value is discarded.
-            manager.runtime.executeVoidScript(script + ";");
-        } else {
-            // The script is wrapped as an argument, so it must be a single expression. For
-            // example, a() becomes receivedFromJavascript("<uuid>", a());
-            String transactionId = UUID.randomUUID().toString();
-            manager.pendingCallbacks.put(transactionId, callback);
-            manager.runtime.executeVoidScript(ScriptBuilder.startJoined("receivedFromJavascript(\"", transactionId, "\", ")
-                    .append(script).append(");").toString());
+        try {
+            if (callback == null) {
+                // Without a callback, the script runs as a plain statement and its value is discarded.
+                manager.runtime.executeVoidScript(script + ";");
+            } else {
+                // The script is wrapped as an argument, so it must be a single expression. For
+                // example, a() becomes receivedFromJavascript("<uuid>", a());
+                String transactionId = UUID.randomUUID().toString();
+                manager.pendingCallbacks.put(transactionId, callback);
+                manager.runtime.executeVoidScript(ScriptBuilder.startJoined("receivedFromJavascript(\"", transactionId, "\", ")
+                        .append(script).append(");").toString());
+            }
+        } catch (V8ScriptException e) {
+            // A script error is logged and ends only this script, not the V8 thread.
+            Log.e("ScriptExecutor", e.getMessage());
         }
     }
 }
