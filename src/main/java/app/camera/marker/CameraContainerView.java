@@ -62,7 +62,7 @@ public class CameraContainerView extends TransformStackView implements CameraSet
 
     /** {@inheritDoc} */
     @Override
-    public n.d.i_2 request(JsCallback manager, String id, HashMap data) {
+    public org.jdeferred.Promise request(JsCallback manager, String id, HashMap data) {
         this.proxyId = id;
         this.data = data;
         this.manager = manager;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.animation.AnimationTarget;
@@ -750,8 +751,14 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         this.gestureHandlers.put(eventName, handler);
     }
 
+    /**
+     * The script's removeProxy: the child leaves the view it sits in, this one or the content view
+     * of a container.
+     */
     public void onViewAttached(View view)
     {
+        if (view.getParent() instanceof ViewGroup)
+            ((ViewGroup) view.getParent()).removeView(view);
     }
 
     @Override

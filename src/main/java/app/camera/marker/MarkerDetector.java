@@ -71,7 +71,7 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 	}
 
 	@Override
-	public n.d.i_2 request(JsCallback manager, String id, HashMap data) {
+	public org.jdeferred.Promise request(JsCallback manager, String id, HashMap data) {
 		n.d.j.c_2 single = new n.d.j.c_2();
 
 		this.proxyId = id;

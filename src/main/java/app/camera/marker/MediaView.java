@@ -13,7 +13,7 @@ import app.stub.StubProvider;
 import app.util.AssetCache;
 import app.view.document.web.ScriptWebView;
 import app.view.document.web.source.FileSource;
-import flow.binding.BindResult;
+import org.jdeferred.Promise;
 
 import java.io.File;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class MediaView extends TransformStackView {
     }
 
     @Override
-    public BindResult request(JsCallback callback, String proxyId, HashMap data) {
+    public Promise request(JsCallback callback, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
         this.manager = callback;

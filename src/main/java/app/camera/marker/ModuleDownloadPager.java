@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeSet;
 
-import app.binding.BindResult;
+import org.jdeferred.Promise;
 import app.publication.download.PublicationCache;
 import app.publication.download.PublicationLoader;
 import app.scene.core.Element;
@@ -26,7 +26,7 @@ public class ModuleDownloadPager extends ComponentProxy
    * update unit properties. With no loader or no ids nothing is sent.
    */
   @Override
-  public BindResult request(JsCallback manager, String id, HashMap data)
+  public Promise request(JsCallback manager, String id, HashMap data)
   {
     this.proxyId = id;
     this.data = data;

@@ -31,7 +31,7 @@ public class SchemaView extends ComponentProxy {
     }
 
     @Override
-    public n.d.i_2 request(final JsCallback manager, String id, HashMap data) {
+    public org.jdeferred.Promise request(final JsCallback manager, String id, HashMap data) {
         this.proxyId = id;
         this.data = data;
         this.manager = manager;

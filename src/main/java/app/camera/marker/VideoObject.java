@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.binding.BindResult;
+import org.jdeferred.Promise;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.util.AssetCache;
@@ -28,7 +28,7 @@ public class VideoObject extends ComponentProxy implements Scrollable.Releasable
     }
 
     @Override
-    public BindResult request(JsCallback manager_, String proxyId_, HashMap data_) {
+    public Promise request(JsCallback manager_, String proxyId_, HashMap data_) {
         proxyId = proxyId_;
         data = data_;
         manager = manager_;

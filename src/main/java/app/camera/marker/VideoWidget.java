@@ -17,9 +17,9 @@ import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.trigger.api.SyncableTrigger;
 import app.util.AssetCache;
-import vendor.collection.CollectionUtils;
-import vendor.collection.KeyMapper;
-import vendor.result.BindResult;
+import app.collections.CollectionUtils;
+import app.collections.KeyMapper;
+import org.jdeferred.Promise;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
      * path are skipped, and when several resolve the last one wins. Always returns null.
      */
     @Override
-    public BindResult request(JsCallback callback, String proxyId, HashMap sceneObj) {
+    public Promise request(JsCallback callback, String proxyId, HashMap sceneObj) {
         this.proxyId = proxyId;
         this.data = sceneObj;
         this.callback = callback;
@@ -263,7 +263,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
 
         markerNames = CollectionUtils.map(sorted, new KeyMapper() {
             @Override
-            public Object key(Object pair) {
+            public Object apply(Object pair) {
                 return (String) ((ArrayList) pair).get(0);
             }
         });

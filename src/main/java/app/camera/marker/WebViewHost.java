@@ -31,9 +31,9 @@ import app.webview.WebBridge;
 import app.webview.WebViewCallbacks;
 import app.webview.client.CustomWebView;
 import app.network.SensorResult;
-import app.functional.CollectionUtils;
-import app.functional.ItemFilter;
-import app.functional.KeyMapper;
+import app.collections.CollectionUtils;
+import app.collections.ItemPredicate;
+import app.collections.KeyMapper;
 
 /**
  * Hosts a web view inside a gesture layout. Calls to JavaScript are queued until the bridge is
@@ -377,10 +377,10 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
                 return aName.compareTo(bName);
             }
         });
-        CollectionUtils.Stream stream = CollectionUtils.wrap(list);
-        ItemFilter markerFilter = new ItemFilter() {
+        CollectionUtils.Holder stream = CollectionUtils.wrap(list);
+        ItemPredicate markerFilter = new ItemPredicate() {
             @Override
-            public boolean test(Object item) {
+            public boolean apply(Object item) {
                 String psType = (String) ((HashMap) ((ArrayList) item).get(1)).get("ps_type");
                 return psType != null && psType.equals("marker");
             }

@@ -14,9 +14,10 @@ import android.widget.ScrollView;
 import com.malmstein.fenster.view.FensterVideoView;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
-import com.dratazo.sdk.core.ui.manager.PSCV8Manager.ScriptExecutor;
+import com.dratazo.sdk.core.ui.manager.ScriptExecutor;
 
-import d.h.m.n_2;
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import app.camera.marker.AnimationLayer;
 import app.camera.marker.AnimatorDelegate;
@@ -26,7 +27,6 @@ import app.camera.marker.AudioVolumeAnimator;
 import app.camera.marker.BorderColorAnimator;
 import app.camera.marker.CameraContainerView;
 import app.camera.marker.CancelDownloadTask;
-import app.camera.marker.CaptureTask;
 import app.camera.marker.ClippedImageView;
 import app.camera.marker.ComponentProxy;
 import app.camera.marker.ContentSizeTask;
@@ -38,6 +38,7 @@ import app.camera.marker.CropDeferredTask;
 import app.camera.marker.DeferredCall;
 import app.camera.marker.DelegatingRunnable;
 import app.camera.marker.DetectorOverlay;
+import app.camera.marker.DetectorStarter;
 import app.camera.marker.DownloadCompleteTask;
 import app.camera.marker.DownloadErrorNotifier;
 import app.camera.marker.DraggableObject;
@@ -47,12 +48,12 @@ import app.camera.marker.FrameAnimationView;
 import app.camera.marker.GestureTransformLayout;
 import app.camera.marker.ImageTransformAnimator;
 import app.camera.marker.InteractiveWidget;
+import app.camera.marker.LayerAnimationListener;
 import app.camera.marker.MapWidget;
 import app.camera.marker.MarkerDetector;
 import app.camera.marker.ModuleDownloadPager;
 import app.camera.marker.ModuleDownloadTask;
 import app.camera.marker.ModuleRemovalCallback;
-import app.camera.marker.PageIndexAnimator;
 import app.camera.marker.ProgressUpdater;
 import app.camera.marker.ProxyRequestCallback;
 import app.camera.marker.PurchaseView;
@@ -79,7 +80,7 @@ import app.camera.marker.VolumeAnimator;
 import app.camera.marker.WebViewHost;
 
 import app.scene.detectors.BaseSensorListener;
-import app.scene.detectors.ble.BLEDetector;
+import f.p.b.i.l.f.j2.ble.BLEDetector;
 import app.scene.sensors.AccelerometerProgress;
 import app.scene.sensors.AccuracyRangeTrigger;
 import app.scene.sensors.BaseTrigger;
@@ -89,6 +90,8 @@ import app.scene.sensors.OrientationTrigger;
 import app.scene.sensors.TimerTrigger;
 import app.trigger.api.SyncableTrigger;
 
+import app.collections.CollectionUtils;
+import app.collections.KeyMapper;
 import app.scene.core.Element;
 import app.scene.core.ElementFactory;
 import app.animation.AnimationManager;
@@ -103,7 +106,7 @@ import app.util.JsonUtils;
 import app.util.ThreadUtils;
 import dratazo.sync.UrlConfig;
 
-import n.d.i_2;
+import org.jdeferred.Promise;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -117,8 +120,12 @@ import java.util.Timer;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import n.g.a.a.h0;
-import n.g.a.a.z;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.Sku;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 
 /**
  * Keeps the registry of Elements by proxy id and routes the script side's property reads and
@@ -265,8 +272,8 @@ public class ViewProxyManager implements JsCallback {
      * For an id that is already registered, the return value is always null; the element is only
      * asked for its data again when it has none. A null info with an unknown id does nothing.
      */
-    public i_2 createViewProxy(String proxyId, HashMap<String, Object> info) {
-        i_2 viewProxy = null;
+    public Promise createViewProxy(String proxyId, HashMap<String, Object> info) {
+        Promise viewProxy = null;
 
         Element element = viewProxies.get(proxyId);
 
@@ -738,7 +745,7 @@ public class ViewProxyManager implements JsCallback {
             } else if (methodName.equals("setPosition") && element instanceof CameraContainerView) {
                 ((CameraContainerView)element).setPosition((String) value);
             } else if (methodName.equals("setPreviewTargets") && element instanceof CameraContainerView) {
-                ((CameraContainerView)element).setPreviewTargets((ArrayList<HashMap<String,Object>>) value);
+                ((CameraContainerView)element).setPreviewTargets((ArrayList<String>) value);
             } else if (methodName.equals("setIsLoop") && element instanceof AudioElement) {
                 // A null loop flag is stored as false.
                 Boolean looping = (Boolean) value;
@@ -790,17 +797,17 @@ public class ViewProxyManager implements JsCallback {
             } else if (methodName.equals("setSFlags") && element instanceof BaseTrigger) {
                 ((BaseTrigger)element).lockFlags = ((Number)value).intValue();
             } else if (methodName.equals("setDuration") && element instanceof AccelerometerProgress) {
-                ((AccelerometerProgress)element).dataWindowMillis = (long)(((Number)value).floatValue() * 1000.f);
+                ((AccelerometerProgress)element).windowMs = (long)(((Number)value).floatValue() * 1000.f);
             } else if (methodName.equals("setIsVelocity") && element instanceof AccelerometerProgress) {
                 // ignored
             } else if (methodName.equals("setDuration") && element instanceof TimerTrigger) {
                 ((TimerTrigger)element).duration = (long)(((Number)value).floatValue() * 1000f);
             } else if (methodName.equals("setIsVelocity") && element instanceof TimerTrigger) {
-                ((TimerTrigger)element).replay = (Boolean)value;
+                ((TimerTrigger)element).allowReplay = (Boolean)value;
             } else if (methodName.equals("setId1") && element instanceof AccuracyRangeTrigger) {
-                ((AccuracyRangeTrigger)element).id1 = (String)value;
+                ((AccuracyRangeTrigger)element).name = (String)value;
             } else if (methodName.equals("setId2") && element instanceof AccuracyRangeTrigger) {
-                ((AccuracyRangeTrigger)element).id2 = (String)value;
+                ((AccuracyRangeTrigger)element).description = (String)value;
             } else if (methodName.equals("setId3") && element instanceof AccuracyRangeTrigger) {
                 // ignored
             } else if (methodName.equals("setProfil") && element instanceof AccuracyRangeTrigger) {
@@ -810,9 +817,9 @@ public class ViewProxyManager implements JsCallback {
                 Number radius = (Number)value;
                 // A null radius resets the range to 0.
                 if (radius == null) {
-                    rangeTrigger.radius = 0.0;
+                    rangeTrigger.maxAccuracy = 0.0;
                 } else {
-                    rangeTrigger.radius = radius.doubleValue();
+                    rangeTrigger.maxAccuracy = radius.doubleValue();
                 }
             } else if (methodName.equals("setCharacteristicIds") && element instanceof BleObjectTrigger) {
                 BleObjectTrigger bleTrigger = (BleObjectTrigger)element;
@@ -821,19 +828,19 @@ public class ViewProxyManager implements JsCallback {
                 // logged and skipped, so the result can be shorter than the input. A null list
                 // sets the ids to null.
                 if (ids != null) {
-                    bleTrigger.characteristicIds = new ArrayList<>();
+                    bleTrigger.uuids = new ArrayList<>();
                     for (String id : ids) {
                         try {
-                            bleTrigger.characteristicIds.add(UUID.fromString(id));
+                            bleTrigger.uuids.add(UUID.fromString(id));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    bleTrigger.characteristicIds = null;
+                    bleTrigger.uuids = null;
                 }
             } else if (methodName.equals("setServiceID") && element instanceof BleObjectTrigger) {
-                ((BleObjectTrigger)element).serviceId = (String)value;
+                ((BleObjectTrigger)element).objectId = (String)value;
             } else if (methodName.equals("setIsCentral") && element instanceof BleObjectTrigger) {
                 // ignored
             } else if (methodName.equals("setIsPeripheral") && element instanceof BleObjectTrigger) {
@@ -847,13 +854,13 @@ public class ViewProxyManager implements JsCallback {
             } else if (methodName.equals("setMaxY") && element instanceof OrientationTrigger) {
                 ((OrientationTrigger)element).maxY = (float)Math.toRadians(((Number)value).doubleValue());
             } else if (methodName.equals("setIsAccelerometer") && element instanceof OrientationTrigger) {
-                ((OrientationTrigger)element).isAccelerometer = (Boolean)value;
+                ((OrientationTrigger)element).wasStable = (Boolean)value;
             } else if (methodName.equals("setMotionType") && element instanceof OrientationTrigger) {
                 ((OrientationTrigger)element).mode = ((Number)value).intValue();
             } else if (methodName.equals("setMinValue") && element instanceof GyroscopeTrigger) {
-                ((GyroscopeTrigger)element).minValue = (float)Math.toRadians(((Number)value).doubleValue());
+                ((GyroscopeTrigger)element).minAngle = (float)Math.toRadians(((Number)value).doubleValue());
             } else if (methodName.equals("setMaxValue") && element instanceof GyroscopeTrigger) {
-                ((GyroscopeTrigger)element).maxValue = (float)Math.toRadians(((Number)value).doubleValue());
+                ((GyroscopeTrigger)element).maxAngle = (float)Math.toRadians(((Number)value).doubleValue());
             } else if (methodName.equals("setDraggable") && element instanceof DraggableObject) {
                 ((DraggableObject)element).setDraggable((Number)value);
             } else if (methodName.equals("setMax") && element instanceof DraggableObject) {
@@ -866,9 +873,9 @@ public class ViewProxyManager implements JsCallback {
                 // Setting the product id immediately queries purchases, passing null.
                 purchaseView.queryPurchases(null);
             } else if (methodName.equals("setConsumable") && element instanceof PurchaseView) {
-                ((PurchaseView)element).consumable =  (Boolean)value;
+                ((PurchaseView)element).consumeAfterPurchase =  (Boolean)value;
             } else if (methodName.equals("setSynchronisableProperties") && element instanceof SyncableTrigger) {
-                ((SyncableTrigger)element).getSyncable().synchronisableProperties = (HashMap)value;
+                ((SyncableTrigger)element).getSyncable().propertyEnabled = (HashMap)value;
             }
         }
     }
@@ -893,8 +900,8 @@ public class ViewProxyManager implements JsCallback {
             DraggableObject draggable = (DraggableObject)element;
             ArrayList<String> targetUnitIds = (ArrayList<String>)arguments.get(0);
 
-            List<String> toRemove = f.g.c.c_2.c(draggable.targetIds, targetUnitIds);
-            List<String> toAdd = f.g.c.c_2.c(targetUnitIds, draggable.targetIds);
+            List<String> toRemove = CollectionUtils.difference(draggable.targetIds, targetUnitIds);
+            List<String> toAdd = CollectionUtils.difference(targetUnitIds, draggable.targetIds);
 
             // New targets are appended first. Each removed target is then left, dropped from
             // overlappingIds when present, and dropped from targetIds. updateTargets runs once,
@@ -1014,7 +1021,7 @@ public class ViewProxyManager implements JsCallback {
         else if (methodName.equals("pause") && element instanceof AudioElement) {
             AudioElement audio = (AudioElement)element;
             // OBJECT_PAUSED and the state change happen only when the audio is actually playing.
-            // The progress timer is cancelled and synchronizing is cleared in every case.
+            // The progress timer is cancelled and the sync pending flag is cleared in every case.
             if (audio.isPrepared() && audio.player.isPlaying()) {
                 audio.player.pause();
                 ((ViewProxyManager)audio.manager).evaluateScript("window.core.triggerEvent('" + audio.proxyId + "', 'OBJECT_PAUSED')", null);
@@ -1025,7 +1032,7 @@ public class ViewProxyManager implements JsCallback {
                 timer.cancel();
                 audio.progressTimer = null;
             }
-            audio.getSyncable().synchronizing = false;
+            audio.getSyncable().pending = false;
         }
         else if (methodName.equals("relaunch") && element instanceof AudioElement) {
             AudioElement audio = (AudioElement)element;
@@ -1062,9 +1069,9 @@ public class ViewProxyManager implements JsCallback {
             TimelinePlayer timeline = (TimelinePlayer)element;
             // The start time and loop counter are reset and the running timer is cancelled before
             // play() starts again.
-            timeline.startTime = -1L;
-            timeline.loopCounter = 0L;
-            timeline.timer.cancel();
+            timeline.pausedTime = -1L;
+            timeline.iteration = 0L;
+            timeline.animator.cancel();
             timeline.play();
         }
         else if (methodName.equals("rewind") && element instanceof TimelinePlayer) {
@@ -1084,7 +1091,7 @@ public class ViewProxyManager implements JsCallback {
                     for (String key : analytics.trackers.keySet()) {
                         AnalyticsTracker tracker = analytics.trackers.get(key);
                         if (tracker != null) {
-                            tracker.logView(viewName);
+                            tracker.trackScreen(viewName);
                         }
                     }
                 }
@@ -1115,16 +1122,16 @@ public class ViewProxyManager implements JsCallback {
                         category = AnalyticsManager.EventCategory.UNKNOWN;
                         break;
                 }
-                AnalyticsManager.getInstance().logEvent(eventName, category, label);
+                AnalyticsManager.getInstance().trackEvent(eventName, category, label);
             }
         }
         else if (methodName.equals("changeLocation") && element instanceof WebViewHost) {
-            ((WebViewHost)element).changeLocation((String)arguments.get(0));
+            ((WebViewHost)element).loadPage((String)arguments.get(0));
         }
         else if (methodName.equals("sendEvent") && element instanceof WebViewHost) {
             // A missing second argument becomes an empty list.
             Object params = arguments.size() > 1 ? arguments.get(1) : new ArrayList<>();
-            ((WebViewHost)element).sendEvent((String)arguments.get(0), params);
+            ((WebViewHost)element).sendToJs((String)arguments.get(0), params);
         }
         else if (methodName.equals("sendEvent") && element instanceof AnimationLayer) {
             // A missing second argument becomes an empty list, so the branches below that need
@@ -1182,19 +1189,19 @@ public class ViewProxyManager implements JsCallback {
                 layer.setSpeed(((Number) ((HashMap) params.get(0)).get("speed")).floatValue());
             } else if (eventName.equals("increaseSpeed") && params.size() > 0) {
                 HashMap speedInfo = (HashMap) params.get(0);
-                float speed = layer.speed;
+                float speed = layer.playbackSpeed;
                 // Speed changes are relative: 1.0 plus {"speed": 0.5} gives 1.5.
                 layer.setSpeed(((Number) speedInfo.get("speed")).floatValue() + speed);
             } else if (eventName.equals("decreaseSpeed") && params.size() > 0) {
                 HashMap speedInfo = (HashMap) params.get(0);
-                layer.setSpeed(layer.speed - ((Number) speedInfo.get("speed")).floatValue());
+                layer.setSpeed(layer.playbackSpeed - ((Number) speedInfo.get("speed")).floatValue());
             } else if (eventName.equals("synchronize") && params.size() > 0) {
                 // params[0] is a progress percentage from 0 to 100, and params[1] names what is
                 // synchronized. Both "frame" and "speed" mark the layer as synchronizing, but only
                 // "frame" moves it.
                 float progress = ((Number) params.get(0)).floatValue();
                 if (params.get(1).equals("frame")) {
-                    layer.getSyncable().synchronizing = true;
+                    layer.getSyncable().pending = true;
                     int lastFrame = layer.frameCount - 1;
                     int repeatCount = layer.repeatCount;
                     int repeatedFrames;
@@ -1202,11 +1209,11 @@ public class ViewProxyManager implements JsCallback {
                         // With a finite repeatCount, progress covers repeatCount + 1 passes. 100 /
                         // (repeatCount + 1) is integer division: repeatCount 3 gives 25 per pass,
                         // repeatCount 2 gives 33. For repeatCount 3 and progress 60, floor(60 /
-                        // 25) = 2, so loopCounter becomes 3 − 2 = 1. It never goes below 0.
+                        // 25) = 2, so iteration becomes 3 − 2 = 1. It never goes below 0.
                         double repeats = repeatCount;
                         // progress is a percentage spread over all repeats
                         double loop = Math.floor(progress / (100 / (repeatCount + 1)));
-                        layer.loopCounter = (long) Math.max(0.0, repeats - loop);
+                        layer.iteration = (long) Math.max(0.0, repeats - loop);
                         repeatedFrames = layer.repeatCount * lastFrame;
                     } else {
                         repeatedFrames = 0;
@@ -1218,14 +1225,14 @@ public class ViewProxyManager implements JsCallback {
                     // 4.5, frame 4.
                     layer.setFrame(Math.min(Math.max(0, (int) (progress * (repeatedFrames + lastFrame) / 100.0F) % (lastFrame + 1)), lastFrame));
                 } else if (params.get(1).equals("speed")) {
-                    layer.getSyncable().synchronizing = true;
+                    layer.getSyncable().pending = true;
                 }
             }
         }
 
         else if (methodName.equals("capture") && element instanceof MarkerDetector) {
             MarkerDetector detector = (MarkerDetector)element;
-            CaptureTask captureTask = new CaptureTask(detector);
+            DetectorStarter captureTask = new DetectorStarter(detector);
             // On the main thread the capture runs at once; from any other thread it is posted to
             // the main looper.
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -1247,13 +1254,13 @@ public class ViewProxyManager implements JsCallback {
             }
             BleObjectTrigger bleTrigger = (BleObjectTrigger)element;
             String eventName = (String) arguments.get(0);
-            if (!bleTrigger.stopped) {
+            if (!bleTrigger.retainable) {
                 HashMap<String,Object> payload = new HashMap<>();
                 payload.put("v", data);
                 if (bleTrigger.getDetector() != null) {
                     String json = JsonUtils.toJson(payload);
                     if (json != null) {
-                        bleTrigger.getDetector().sendString(eventName.toLowerCase(), json, true);
+                        bleTrigger.getDetector().sendMessage(eventName.toLowerCase(), json, true);
                     }
                 }
             }
@@ -1262,7 +1269,7 @@ public class ViewProxyManager implements JsCallback {
             BleObjectTrigger bleTrigger = (BleObjectTrigger)element;
             String characteristic = (String) arguments.get(0);
             Object bytes = arguments.get(1);
-            if (!bleTrigger.stopped && bleTrigger.getDetector() != null) {
+            if (!bleTrigger.retainable && bleTrigger.getDetector() != null) {
                 BLEDetector detector = bleTrigger.getDetector();
                 // The characteristic name is lower-cased before sending.
                 String characteristicName = characteristic.toLowerCase();
@@ -1301,7 +1308,7 @@ public class ViewProxyManager implements JsCallback {
                     // Any other argument type, including null, sends an empty buffer.
                     buffer = new byte[] {};
                 }
-                detector.sendBytes(characteristicName, buffer, false);
+                detector.sendMessage(characteristicName, buffer, false);
             }
         }
         else if (methodName.equals("download") && element instanceof SyncableResourceView) {
@@ -1348,10 +1355,10 @@ public class ViewProxyManager implements JsCallback {
             Object data = arguments.get(0);
             // Only an existing cache entry is updated. The new data is stored under "update" and
             // the entry is written back.
-            TreeMap<String, Object> cached = PublicationCache.getInstance().getEntry(schemaView.proxyId);
+            TreeMap<String, Object> cached = PublicationCache.getInstance().getPublicationData(schemaView.proxyId);
             if (cached != null) {
                 cached.put("update", data);
-                PublicationCache.getInstance().putEntry(schemaView.proxyId, cached);
+                PublicationCache.getInstance().putData(schemaView.proxyId, cached);
             }
         }
         else if (methodName.equals("refresh") && element instanceof SchemaView) {
@@ -1359,66 +1366,56 @@ public class ViewProxyManager implements JsCallback {
             String id = schemaView.proxyId;
             String url = null;
 
-            // An explicit url in config wins. Otherwise updatedAt must be present, because it
+            // An explicit url in the unit's data wins. Otherwise updatedAt must be present, because it
             // fills the u query value, so each update gives a different query.
-            if (schemaView.config.containsKey("url")) {
-                url = (String)schemaView.config.get("url");
+            if (schemaView.data.containsKey("url")) {
+                url = (String)schemaView.data.get("url");
             }
             else {
                 // Locale.ENGLISH keeps the number formatting independent of the device locale.
                 // Non-production builds use the other host and add dev=1.
                 if (AppContext.getBuildMode() == AppContext.BuildMode.Production) {
-                    url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?u=%d", UrlConfig.getDataHost(), id, ((Number) schemaView.config.get("updatedAt")).longValue());
+                    url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?u=%d", UrlConfig.getDataHost(), id, ((Number) schemaView.data.get("updatedAt")).longValue());
                 } else {
-                    url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?dev=1&u=%d", UrlConfig.getHost(), id, ((Number) schemaView.config.get("updatedAt")).longValue());
+                    url = String.format(Locale.ENGLISH, "%s/assets/dataproviders/get/%s.json?dev=1&u=%d", UrlConfig.getHost(), id, ((Number) schemaView.data.get("updatedAt")).longValue());
                 }
             }
 
-            f.j.a.f0.h_2 request = new f.j.a.f0.h_2(url);
-            f.j.a.f0.b_2.h().g(request, new SchemaResponseCallback(schemaView));
+            AsyncHttpGet request = new AsyncHttpGet(url);
+            AsyncHttpClient.getDefaultInstance().executeString(request, new SchemaResponseCallback(schemaView));
         }
         else if (methodName.equals("buy") && element instanceof PurchaseView) {
 
             // Nothing happens without an inventory or when the inventory does not know the product
             // id.
             PurchaseView view = (PurchaseView)element;
-            z.b_2 inventory = view.inventory;
+            Inventory.Product inventory = view.inventory;
 
             if (inventory != null) {
-                n.g.a.a.v0 product = inventory.b(view.productId);
+                Sku product = inventory.getSku(view.productId);
                 if (product != null) {
 
                     // The outcome depends on whether the product is already PURCHASED. If not, a
                     // purchase flow starts. An owned consumable goes to ProxyRequestCallback. An
                     // owned non-consumable reports OBJECT_PURCHASE_COMPLETE at once.
-                    h0 purchase = view.inventory.a(product, h0.a_2.PURCHASED);
+                    Purchase purchase = view.inventory.getPurchaseInState(product, Purchase.State.PURCHASED);
                     if (purchase == null) {
-                        n.g.a.a.a_2 client = RoutingHolder.getInstance().client;
                         // purchaseChecked is set before the flow starts, so a second buy does
                         // nothing until the flag is reset.
                         if (!view.purchaseChecked) {
                             view.purchaseChecked = true;
                             PurchaseView.PurchaseResultCallback resultCallback = view.new PurchaseResultCallback(new FlagResetRunnable(view));
-                            n.g.a.a.v0.a_2 productId = product.a;
-                            String productType = productId.a;
-                            String productCode = productId.b;
-                            // Only one pending flow may exist per request code. A second
-                            // registration under the same code throws instead of replacing the
-                            // first.
-                            if (client.g.get(51966) != null) {
-                                throw new IllegalArgumentException("Purchase flow associated with requestCode=" + 51966 + " already exists");
-                            }
-                            n.g.a.a.q0 listener = client.new a_2(resultCallback, 51966);
-                            n.g.a.a.f_2 billing = client.b;
-                            n.g.a.a.y flowContext = client.i;
-                            n.g.a.a.q0 flowListener = billing.d.e() ? new n.g.a.a.g_2(billing, listener) : listener;
-                            n.g.a.a.j0 flow = new n.g.a.a.j0(flowContext, 51966, flowListener, billing.c.c);
-                            client.g.append(51966, flow);
-                            client.a(new n.g.a.a.x0(client, productType, productCode, null, null));
+                            Sku.Id productId = product.id;
+                            String productType = productId.product;
+                            String productCode = productId.code;
+                            // The flow takes the default request code 0xCAFE (51966). Only one
+                            // pending flow may exist per request code: a second one throws instead
+                            // of replacing the first.
+                            RoutingHolder.getInstance().client.startPurchaseFlow(productType, productCode, null, resultCallback);
                         }
                     }
-                    else if (view.consumable) {
-                        RoutingHolder.getInstance().client.a(new ProxyRequestCallback(view, purchase, null));
+                    else if (view.consumeAfterPurchase) {
+                        RoutingHolder.getInstance().client.whenReady(new ProxyRequestCallback(view, purchase, null));
                     }
                     else {
                         ((ViewProxyManager)view.manager).evaluateScript("window.core.triggerEvent('" + view.proxyId + "', 'OBJECT_PURCHASE_COMPLETE')", null);
@@ -1448,8 +1445,9 @@ public class ViewProxyManager implements JsCallback {
     }
 
     /**
-     * parentId must map to a GestureTransformLayout because of the cast. Missing ids, or a child
-     * of another type, are ignored.
+     * The script's removeProxy: the parent lets the child's view go. parentId must map to a
+     * GestureTransformLayout because of the cast. Missing ids, or a child of another type, are
+     * ignored.
      */
     public void addChildView(String parentId, String childId) {
 
@@ -1517,9 +1515,9 @@ public class ViewProxyManager implements JsCallback {
             Element element = getViewProxy(entry.getKey());
             if (element != null) {
                 ArrayList<HashMap> properties = entry.getValue();
-                element.requestPermissions(f.g.c.c_2.f(properties, new f.g.c.a_2() {
+                element.requestPermissions(CollectionUtils.map(properties, new KeyMapper() {
                     @Override
-                    public Object a(Object item) {
+                    public Object apply(Object item) {
                         return (String)((HashMap)item).get("property");
                     }
                 }));
@@ -1561,15 +1559,15 @@ public class ViewProxyManager implements JsCallback {
                             animator = new AnimationTarget(scrollLayout, "animateContentSize");
                             // Grow the content before animating when it gets larger
                             if (oldWidth < newWidth || oldHeight < newHeight) {
-                                animator.startActions.add(new ContentSizeTask(scrollLayout, oldWidth, newWidth, oldHeight, newHeight));
+                                animator.startCallbacks.add(new ContentSizeTask2(scrollLayout, oldWidth, newWidth, oldHeight, newHeight));
                             }
                             // The exact target size is applied once the animation ends, whether it
                             // grew or shrank.
-                            animator.endActions.add(new ContentSizeTask2(scrollLayout, size));
+                            animator.cancelCallbacks.add(new ContentSizeTask(scrollLayout, size));
                             // Keep the scroll offset inside the new content unless the offset is animated too
-                            if (scrollLayout.animatedProperties.indexOf("defaultContentOffset") == -1) {
+                            if (scrollLayout.observedProps.indexOf("defaultContentOffset") == -1) {
                                 ArrayList offset = new ArrayList<>();
-                                HorizontalScrollView horizontalView = scrollLayout.horizontalScrollView;
+                                HorizontalScrollView horizontalView = scrollLayout.horizontalScroll;
                                 boolean hasScrollView;
                                 if (horizontalView != null) {
                                     // The current scroll is clamped to the new scroll range.
@@ -1581,7 +1579,7 @@ public class ViewProxyManager implements JsCallback {
                                     offset.add(Integer.valueOf(0));
                                     hasScrollView = false;
                                 }
-                                ScrollView verticalView = scrollLayout.verticalScrollView;
+                                ScrollView verticalView = scrollLayout.verticalScroll;
                                 if (verticalView != null) {
                                     offset.add(Integer.valueOf(Math.min(verticalView.getScrollY(), newHeight - scrollLayout.getHeight())));
                                     hasScrollView = true;
@@ -1593,7 +1591,7 @@ public class ViewProxyManager implements JsCallback {
                                 // than added as a separate target.
                                 if (hasScrollView) {
                                     AnimationTarget offsetAnimation = scrollLayout.createOffsetAnimation(offset);
-                                    animator.updateListeners.add(new AnimatorDelegate(scrollLayout, offsetAnimation));
+                                    animator.updaters.add(new AnimatorDelegate(scrollLayout, offsetAnimation));
                                 }
                             }
                         }
@@ -1611,13 +1609,13 @@ public class ViewProxyManager implements JsCallback {
                     } else if (methodName.equals("animateDefaultIndex") && element instanceof StackPager) {
                         StackPager pager = (StackPager) element;
                         Number index = (Number) value;
-                        d.b0.a.b_2 viewPager = pager.viewPager;
+                        ViewPager viewPager = pager.stackPager;
                         // The horizontal pager is used when present, otherwise the vertical one.
                         // The start index is read now, when the animation is built.
-                        int currentIndex = viewPager != null ? viewPager.getCurrentItem() : pager.verticalPager.getCurrentItem();
+                        int currentIndex = viewPager != null ? viewPager.getCurrentItem() : pager.legacyPager.getCurrentItem();
                         int targetIndex = index.intValue();
                         animator = new AnimationTarget(pager, "animateDefaultIndex");
-                        animator.updateListeners.add(new PageIndexAnimator(pager, currentIndex, targetIndex));
+                        animator.updaters.add(new LayerAnimationListener(pager, currentIndex, targetIndex));
                     }
 
                     else if (methodName.equals("animateIsUserScroll") && element instanceof RecyclerContainer) {
@@ -1632,31 +1630,31 @@ public class ViewProxyManager implements JsCallback {
                         float fromWeight = shape.borderWeight;
                         float toWeight = ((Number) border.get("weight")).floatValue();
                         int fromColor = shape.borderColor;
-                        int toColor = shape.getBorderColor(border);
+                        int toColor = shape.parseBackgroundColor(border);
                         animator = new AnimationTarget(shape, "animateBorder");
-                        animator.updateListeners.add(new BorderColorAnimator(shape, fromWeight, toWeight, fromColor, toColor));
+                        animator.updaters.add(new BorderColorAnimator(shape, fromWeight, toWeight, fromColor, toColor));
                     } else if (methodName.equals("animateCornerRadius") && element instanceof ShapeLayer) {
                         ShapeLayer shape = (ShapeLayer) element;
                         Integer radius = ((Number) value).intValue();
                         float fromRadius = shape.cornerRadius.intValue();
                         float toRadius = radius.intValue();
                         animator = new AnimationTarget(shape, "animateCornerRadius");
-                        animator.updateListeners.add(new CornerRadiusAnimator(shape, fromRadius, toRadius));
+                        animator.updaters.add(new CornerRadiusAnimationListener(shape, fromRadius, toRadius));
                     } else if (methodName.equals("animateShapeBounds") && element instanceof ShapeLayer) {
                         ShapeLayer shape = (ShapeLayer) element;
                         HashMap bounds = (HashMap) value;
                         // Both the current bounds and the new bounds must contain left, top, width
                         // and height as numbers.
-                        float fromLeft = ((Number) shape.bounds.get("left")).floatValue();
+                        float fromLeft = ((Number) shape.shapeBounds.get("left")).floatValue();
                         float toLeft = ((Number) bounds.get("left")).floatValue();
-                        float fromTop = ((Number) shape.bounds.get("top")).floatValue();
+                        float fromTop = ((Number) shape.shapeBounds.get("top")).floatValue();
                         float toTop = ((Number) bounds.get("top")).floatValue();
-                        float fromWidth = ((Number) shape.bounds.get("width")).floatValue();
+                        float fromWidth = ((Number) shape.shapeBounds.get("width")).floatValue();
                         float toWidth = ((Number) bounds.get("width")).floatValue();
-                        float fromHeight = ((Number) shape.bounds.get("height")).floatValue();
+                        float fromHeight = ((Number) shape.shapeBounds.get("height")).floatValue();
                         float toHeight = ((Number) bounds.get("height")).floatValue();
                         animator = new AnimationTarget(shape, "animateShapeBounds");
-                        animator.updateListeners.add(new ShapeBoundsAnimator(shape, fromLeft, toLeft, fromTop, toTop,
+                        animator.updaters.add(new ShapeBoundsAnimator(shape, fromLeft, toLeft, fromTop, toTop,
                                 fromWidth, toWidth, fromHeight, toHeight));
                     } else if (methodName.equals("animateCornerRadius") && element instanceof ClippedImageView) {
                         ClippedImageView image = (ClippedImageView) element;
@@ -1664,19 +1662,19 @@ public class ViewProxyManager implements JsCallback {
                         int fromRadius = image.cornerRadius;
                         int toRadius = radius;
                         animator = new AnimationTarget(image, "animateCornerRadius");
-                        animator.updateListeners.add(new CornerRadiusAnimationListener(image, fromRadius, toRadius));
+                        animator.updaters.add(new CornerRadiusAnimator(image, fromRadius, toRadius));
                     }
                     else if (methodName.equals("animateCrop") && element instanceof ClippedImageView) {
                         ClippedImageView image = (ClippedImageView) element;
                         HashMap crop = (HashMap) value;
                         // The crop is stored on the image before any animation, so it is kept even
                         // when the animation is deferred.
-                        image.crop = crop;
+                        image.cropInfo = crop;
                         ImageView imageView = image.imageView;
                         if (imageView != null) {
                             // A view with zero width and height gives no scale ratio, so the crop
                             // is applied later instead of animated.
-                            if (!n_2.G(imageView) && image.imageView.getWidth() + image.imageView.getHeight() == 0) {
+                            if (!ViewCompat.isLaidOut(imageView) && image.imageView.getWidth() + image.imageView.getHeight() == 0) {
                                 // Not laid out yet: apply the crop later
                                 ThreadUtils.runOnUiThread(new CropDeferredTask(image, crop));
                             } else {
@@ -1694,8 +1692,8 @@ public class ViewProxyManager implements JsCallback {
                                 float toScaleY = noCrop ? 1.0F : (float) image.getCropHeight(Boolean.FALSE) / image.imageView.getHeight();
                                 animator = new AnimationTarget(image, "animateCrop");
                                 // The final crop is applied when the animation ends.
-                                animator.endActions.add(new CropApplyTask(image, crop));
-                                animator.updateListeners.add(new ImageTransformAnimator(image, fromX, toX, fromY, toY,
+                                animator.cancelCallbacks.add(new CropApplyTask(image, crop));
+                                animator.updaters.add(new ImageTransformAnimator(image, fromX, toX, fromY, toY,
                                         fromScaleX, toScaleX, fromScaleY, toScaleY));
                             }
                         }
@@ -1706,26 +1704,26 @@ public class ViewProxyManager implements JsCallback {
                         float fromVolume = video.volume;
                         float toVolume = ((Number) value).floatValue();
                         animator = new AnimationTarget(video, "animateVolume");
-                        animator.updateListeners.add(new VolumeAnimator(video, fromVolume, toVolume));
+                        animator.updaters.add(new VolumeAnimator(video, fromVolume, toVolume));
                     } else if (methodName.equals("animateRate") && element instanceof VideoWidget) {
                         VideoWidget video = (VideoWidget) element;
                         float fromRate = video.rate;
                         float toRate = ((Number) value).floatValue();
                         animator = new AnimationTarget(video, "animateRate");
-                        animator.updateListeners.add(new RateAnimationListener(video, fromRate, toRate));
+                        animator.updaters.add(new RateAnimationListener(video, fromRate, toRate));
                     }
                     else if (methodName.equals("animateVolume") && element instanceof AudioElement) {
                         AudioElement audio = (AudioElement) element;
                         float fromVolume = audio.volume;
                         float toVolume = ((Number) value).floatValue();
                         animator = new AnimationTarget(audio, "animateVolume");
-                        animator.updateListeners.add(new AudioVolumeAnimator(audio, fromVolume, toVolume));
+                        animator.updaters.add(new AudioVolumeAnimator(audio, fromVolume, toVolume));
                     } else if (methodName.equals("animateRate") && element instanceof AudioElement) {
                         AudioElement audio = (AudioElement) element;
                         float fromRate = audio.rate;
                         float toRate = ((Number) value).floatValue();
                         animator = new AnimationTarget(audio, "animateRate");
-                        animator.updateListeners.add(new AudioRateAnimator(audio, fromRate, toRate));
+                        animator.updaters.add(new AudioRateAnimator(audio, fromRate, toRate));
                     }
 
                     else if (methodName.equals("animateDefMarker") && element instanceof MapWidget) {
@@ -1787,7 +1785,7 @@ public class ViewProxyManager implements JsCallback {
             // Take the animated views away from other running animations
             if (!animations.isEmpty()) {
                 // Any other running manager loses a target that matches one of this manager's
-                // targets by keyOf, so the newest animation is the only one driving that property.
+                // targets by buildKey, so the newest animation is the only one driving that property.
                 // Only targets on a GestureTransformLayout are matched this way; targets on other
                 // views stay where they are.
                 Set<AnimationTarget> set = Collections.unmodifiableSet(manager.targets);
@@ -1799,17 +1797,17 @@ public class ViewProxyManager implements JsCallback {
                             for (AnimationTarget target : set) {
                                 AnimationTarget localTarget;
                                 if (target.target instanceof GestureTransformLayout) {
-                                    localTarget = localAnimation.targetsByKey.get(localAnimation.keyOf(target));
+                                    localTarget = localAnimation.targetsById.get(localAnimation.buildKey(target));
                                 } else {
                                     localTarget = null;
                                 }
                                 if (localTarget != null) {
-                                    // targets and targetsByKey are changed together under the
+                                    // targets and targetsById are changed together under the
                                     // manager's lock so the two collections stay in step.
                                     synchronized (localAnimation) {
                                         localAnimation.targets.remove(localTarget);
                                         if (localTarget.target instanceof GestureTransformLayout) {
-                                            localAnimation.targetsByKey.remove(localAnimation.keyOf(localTarget));
+                                            localAnimation.targetsById.remove(localAnimation.buildKey(localTarget));
                                         }
                                     }
                                 }

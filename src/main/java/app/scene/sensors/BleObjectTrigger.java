@@ -109,7 +109,7 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
         // sent.
         if(!retainable && what == 0) {
             // Sensor value for the given key
-            getSyncable().audioHitPending = false;
+            getSyncable().pending = false;
             getSyncable().applyProperty(mac, (Float)value, false, false);
         } else if(!retainable && what == 1) {
             // Marker reached
@@ -154,7 +154,7 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
         if (retainable) return;
 
         // Set before forwarding. handleEvent clears it when a sensor value (code 0) arrives.
-        getSyncable().audioHitPending = true;
+        getSyncable().pending = true;
         try {
             // Parsing only validates the key. A non-UUID key throws and is logged, and nothing is
             // sent.
