@@ -124,7 +124,7 @@ public class StandInServerTest {
     @Test
     public void zipIsBuiltAfterItsRequestAndAnnouncedOnTheSocket() throws Exception {
         String id = "zip-test";
-        List<String> names = Arrays.asList("media/hello.txt", "media/textures/sparkle.zip", host + "/media/dot.png");
+        List<String> names = Arrays.asList("resources/media/hello.txt", "resources/media/textures/sparkle.zip", host + "/resources/media/dot.png");
         assertEquals(404, call("GET", "/zips/" + id, null, null).status);
 
         BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
@@ -156,7 +156,7 @@ public class StandInServerTest {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 entries.add(entry.getName());
                 byte[] content = in.readAllBytes();
-                if (entry.getName().equals("media/hello.txt")) {
+                if (entry.getName().equals("resources/media/hello.txt")) {
                     assertEquals(new String(Files.readAllBytes(new File("stubs/data/resources/media/hello.txt").toPath())), new String(content));
                 } else if (entry.getName().endsWith("sparkle.zip")) {
                     assertEquals("frame0.txt", new ZipInputStream(new ByteArrayInputStream(content)).getNextEntry().getName());

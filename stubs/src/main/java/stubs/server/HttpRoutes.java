@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  *                                    to a request without a signed-in session (the key is not served)
  *   users.json                       [{id, email, password, ...}] for sign-in
  *   projects/{projectId}.json        the project JSON, served as is
- *   resources/{path}                 zip entries (see ZipJobs)
+ *   {resource name}                  zip entries, named from the data folder (see ZipJobs)
  *   images/{id}.{ext}                images by id, whatever size is asked
  *   dataproviders/{id}.json          data providers, served as is
  * and POST /admin/message {"channel","data"} to push a socket "message" (data sent as a string).
@@ -77,7 +77,7 @@ class HttpRoutes {
     HttpRoutes(File data, StandInServer server) {
         this.data = data;
         this.server = server;
-        this.zips = new ZipJobs(new File(data, "resources"), server);
+        this.zips = new ZipJobs(data, server);
     }
 
     Reply handle(String method, String path, String cookie, byte[] body) throws IOException {

@@ -26,13 +26,13 @@ import java.util.Map;
  * as "message" {"channel","data"}. The server also sends "message" when a zip is built and on
  * POST /admin/message.
  *
- * Usage: StandInServer [data folder, default stubs/data] [port, default 8090]
+ * Usage: StandInServer [data folder, default stubs/data] [port, default 8090]; see the README.
  */
 public class StandInServer {
     static final ObjectMapper JSON = new ObjectMapper();
 
     public final SocketIOServer socket;
-    public final HttpRoutes routes;
+    final HttpRoutes routes;
 
     public StandInServer(File dataFolder, int port) {
         Configuration config = new Configuration();

@@ -21,9 +21,9 @@ import java.util.zip.ZipOutputStream;
  * Part of the stand-in server: builds the zips the app asks for. A POST of {"zips":[names]}
  * starts a build (202) unless one is under way (202) or done (200); a failed one answers 500
  * once and is then forgotten, so the next request builds again. The zip holds one entry per
- * name, named exactly as the name, with the bytes of resources/{name} (a name that is a URL,
- * like the fonts' D/fonts/{family}/{file}, uses its path). A missing "x.zip" whose folder
- * resources/x exists is zipped from that folder. On success the zip id's room gets "message"
+ * name, named exactly as the name, with the bytes of the data folder's file of that name (a
+ * name that is a URL, like the fonts' D/fonts/{family}/{file}, uses its path). A missing "x.zip"
+ * whose folder x exists is zipped from that folder. On success the zip id's room gets "message"
  * {"channel":id,"data":"success"}, on failure "failure" (a resource missing or a name with a
  * ".." segment).
  */
@@ -41,12 +41,12 @@ class ZipJobs {
         thread.setDaemon(true);
         return thread;
     });
-    final File resources;
+    final File data;
     final StandInServer server;
     private File dir;
 
-    ZipJobs(File resources, StandInServer server) {
-        this.resources = resources;
+    ZipJobs(File data, StandInServer server) {
+        this.data = data;
         this.server = server;
     }
 
@@ -106,8 +106,8 @@ class ZipJobs {
                 throw new IOException("bad resource name " + name);
             }
         }
-        File file = new File(resources, path);
-        File folder = new File(resources, path.replaceAll("\\.zip$", ""));
+        File file = new File(data, path);
+        File folder = new File(data, path.replaceAll("\\.zip$", ""));
         if (file.isFile()) {
             Files.copy(file.toPath(), out);
         } else if (path.endsWith(".zip") && folder.isDirectory()) {
