@@ -107,7 +107,8 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
         // Clamps the reported percent to 0..100.
         float max = Math.max(Math.min(value, 100.0f), 0.0f);
         if (key.equals("time")) {
-            round = Math.round(max * (this.repeatCount * this.duration) / 100.0f);
+            // The inverse of pushProgress: the percent spans every repetition (one with -1).
+            round = Math.round(max * (this.repeatCount == -1 ? this.duration : (this.repeatCount + 1) * this.duration) / 100.0f);
             updateTime(round, this.timeMillis, true);
         } else if (key.equals("markers")) {
             List list = this.markerTimes;
