@@ -17,6 +17,8 @@
  *   source, background {red, green, blue, alpha}, opacity, hidden, ...),
  *   "resources": [{"data": path, "metadata": {"size", "composition"}}] (optional; an image's source is its path),
  *   "module": module id (optional: its resources are listed only once that module is asked for or downloaded),
+ *   "parent": the group unit it sits in (optional, default the world; false for a unit with no view, such as
+ *   synchroListener or idleListener),
  *   "actions": {event: [action, ...]} (optional)}
  * action (target defaults to the unit or world whose event runs it; durations in seconds, default 0):
  *   {"action": "setProperty", "target", "name", "value"}  {"action": "callMethod", "target", "name", "args": []}
@@ -197,7 +199,9 @@
                 for (var name in unit.properties) {
                     ops.push(op('setProperty', [unit.id, name, unit.properties[name]]));
                 }
-                ops.push(op('addProxy', [id, unit.id, j]));
+                if (unit.parent !== false) {
+                    ops.push(op('addProxy', [unit.parent || id, unit.id, j]));
+                }
                 for (var event in unit.actions) {
                     if (GESTURES.indexOf(event) >= 0) {
                         ops.push(op('addEventListener', [unit.id, event]));
@@ -205,6 +209,8 @@
                 }
                 ops.push(op('load', [unit.id]));
             }
+            // Loaded last, the world opens its units (a group its children).
+            ops.push(op('load', [id]));
             run(ops, function () {
                 window.worldCreated(id);
             });
