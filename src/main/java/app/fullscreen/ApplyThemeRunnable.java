@@ -5,7 +5,7 @@ import android.view.View;
 import com.gospelurbain.radio.R;
 
 import app.appearance2.AppearanceManager;
-import d.h.f.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Themes the loading screen, shows the progress container, and marks the activity ready. It
@@ -28,8 +28,8 @@ public class ApplyThemeRunnable implements Runnable {
             primaryColor = AppearanceManager.getInstance().colors.get(AppearanceManager.ColorSlot.PRIMARY);
             secondaryColor = AppearanceManager.getInstance().colors.get(AppearanceManager.ColorSlot.SECONDARY);
         } else {
-            primaryColor = a_2.c(activity, R.color.colorPrimary);
-            secondaryColor = a_2.c(activity,  R.color.colorSecondary);
+            primaryColor = ContextCompat.getColor(activity, R.color.colorPrimary);
+            secondaryColor = ContextCompat.getColor(activity,  R.color.colorSecondary);
         }
 
         activity.progressBar.getIndeterminateDrawable().setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -25,9 +25,9 @@ import app.notify.AppearanceListener;
 import app.notify.NotificationBus;
 import app.util.AppUtils;
 import app.util.ThreadUtils;
-import f.r.b.e_2;
-import f.r.b.u;
-import f.r.b.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Full-screen loading screen. onReady() fires only after the first onStart() has run and ready has
@@ -197,14 +197,14 @@ public class FullscreenLoadingActivity extends BaseActivity implements Appearanc
 
             if (imageView != null) {
                 int resId = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.background_image_landscape : R.drawable.background_image_portrait;
-                // Same request setup as in onCreate(), except that field c is left unset and no
+                // Same request setup as in onCreate(), except that noFade is left unset and no
                 // callback is passed.
-                y request = u.d().e(resId);
+                RequestCreator request = Picasso.get().load(resId);
 
-                request.d = true;
-                request.a();
+                request.fit();
+                request.centerCrop();
 
-                request.c(imageView, null);
+                request.into(imageView, null);
             }
         }
     }
@@ -234,8 +234,19 @@ public class FullscreenLoadingActivity extends BaseActivity implements Appearanc
         progressBar = findViewById(R.id.fullscreen_loading_progress_bar);
         progressLabel = findViewById(R.id.fullscreen_loading_progress_label);
 
-        // A single instance, passed to whichever image request below runs.
-        e_2 callback = new e_2() {
+        // A single instance, passed to whichever image request below runs. Once the image is
+        // shown, or has failed, the screen is themed and marked ready.
+        final ApplyThemeRunnable applyTheme = new ApplyThemeRunnable(this);
+        Callback callback = new Callback() {
+            @Override
+            public void onSuccess() {
+                ThreadUtils.runOnUiThread(applyTheme);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                ThreadUtils.runOnUiThread(applyTheme);
+            }
         };
 
         // dynamicLoading must have the same value in onDestroy() as here, or the bus registration
@@ -251,13 +262,15 @@ public class FullscreenLoadingActivity extends BaseActivity implements Appearanc
             }
 
             if (imageView != null) {
-                y request = u.d().e(R.drawable.image_logo_custom);
+                RequestCreator request = Picasso.get().load(R.drawable.image_logo_custom);
 
-                request.c = true;
-                request.d = true;
-                request.a();
+                request.noFade();
+                request.fit();
+                request.centerCrop();
 
-                request.c(imageView, callback);
+                request.into(imageView, callback);
+            } else {
+                ThreadUtils.runOnUiThread(applyTheme);
             }
 
         } else {
@@ -267,13 +280,15 @@ public class FullscreenLoadingActivity extends BaseActivity implements Appearanc
                 // The image is chosen from the orientation at creation. Later rotations go through
                 // onConfigurationChanged.
                 int imageBackgroundResId = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.background_image_landscape : R.drawable.background_image_portrait;
-                y request = u.d().e(imageBackgroundResId);
+                RequestCreator request = Picasso.get().load(imageBackgroundResId);
 
-                request.c = true;
-                request.d = true;
-                request.a();
+                request.noFade();
+                request.fit();
+                request.centerCrop();
 
-                request.c(imageView, callback);
+                request.into(imageView, callback);
+            } else {
+                ThreadUtils.runOnUiThread(applyTheme);
             }
         }
     }

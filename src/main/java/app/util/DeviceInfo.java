@@ -91,11 +91,11 @@ public class DeviceInfo {
     }
 
     /**
-     * Check if device can handle the OpenGL
+     * Check if device can handle OpenGL ES 3.0
      *
      * @return Boolean
      */
-    public static boolean supportsGlEs2() {
+    public static boolean supportsOpenGlEs3() {
         if (DeviceInfo.glEsVersion == -1) {
             try {
                 ActivityManager activityManager =

@@ -31,8 +31,8 @@ public class ViewerImpl
         extends PSCViewer {
 	/** Set to true on the UI thread once initialization has finished. */
 	public boolean initialized= false;
-	public ActivityTracker cachedState;
-	public Class activityClass;
+	public ActivityTracker activityTracker;
+	public Class menuFragmentClass;
 	
 	
 	public ViewerImpl() {
@@ -76,9 +76,9 @@ public class ViewerImpl
 		if (params != null) {
 			String channelId= params.get("channel_id");
 			if (channelId != null) {
-				channel= registry.findChannel(channelId);
+				channel= registry.getChannelById(channelId);
 				if (channel == null) {
-					channel= registry.resolveChannel(registry.channelParams);
+					channel= registry.registerChannel(registry.channelParams);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public class ViewerImpl
 			} else if (params.has(":revoke_token")) {
 				map.put("revoke_token", params.get(":revoke_token"));
 			}
-			channel= registry.resolveChannel(map);
+			channel= registry.registerChannel(map);
 		} catch (Exception ignored) {
 		}
 		return channel;
@@ -132,8 +132,8 @@ public class ViewerImpl
 		ChannelRegistry registry= ChannelRegistry.getInstance();
 		// A new list is built on each call, so changing it does not touch the registry. Returns
 		// null when no channel map exists.
-		return registry.channels != null
-			? new ArrayList<>(registry.channels.values()) : null;
+		return registry.channelsByModel != null
+			? new ArrayList<>(registry.channelsByModel.values()) : null;
 	}
 	
 	public PSCPublication getPublication(String crcId) {
@@ -150,12 +150,12 @@ public class ViewerImpl
 	 */
 	public void addPublicationDelegate(PSCPublicationDelegate delegate) {
 		CallbackDispatcher dispatcher= CallbackDispatcher.getInstance();
-		ThreadUtils.runAsync(new AddPublicationDelegateTask(dispatcher, delegate));
+		ThreadUtils.runInBackground(new AddPublicationDelegateTask(dispatcher, delegate));
 	}
 	
 	public void removePublicationDelegate(PSCPublicationDelegate delegate) {
 		CallbackDispatcher dispatcher= CallbackDispatcher.getInstance();
-		ThreadUtils.runAsync(new RemovePublicationDelegateTask(dispatcher,
+		ThreadUtils.runInBackground(new RemovePublicationDelegateTask(dispatcher,
 			delegate));
 	}
 }

@@ -25,7 +25,7 @@ import app.util.AssetCache;
 import app.util.DeviceInfo;
 import app.util.ThreadUtils;
 
-import common.io.FileUtils2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -71,7 +71,7 @@ public class ViewerInitTask
 			// remove data written by older SDK versions
 			try {
 				File folder= new File(AppUtils.getFilesDirPath());
-				FileUtils2.deleteDirectory(folder);
+				FileUtils.deleteDirectory(folder);
 				StubProvider.getStub();
 			} catch (Throwable t) {
 				StubProvider.getStub().report(t);
@@ -94,24 +94,23 @@ public class ViewerInitTask
 		try {
 			// Any exception here is reported, and the cache keeps whatever was loaded before the
 			// failure.
-			Object savedList= LocalStorage.getInstance().read("_g", ArrayList.class);
+			Object savedList= LocalStorage.getInstance().loadObject("_g", ArrayList.class);
 			File folder= new File(AppUtils.getFilesDirPath() + File.separator);
 			if (savedList != null) {
-				cache.persistedList= (ArrayList) Collections.synchronizedList(
-					(ArrayList) savedList);
+				cache.publicationIds= (ArrayList) savedList;
 			}
 			if (folder.exists()) {
 				File[] files= folder.listFiles();
 				if (files != null) {
 					for (File file : files) {
-						String key= LocalStorage.getInstance().keyForFile(file);
+						String key= LocalStorage.getInstance().keyFromFile(file);
 						if (key != null) {
 							// keys without a leading underscore hold maps keyed by numbers
 							boolean numericKeys= !key.startsWith("_");
 							boolean dpKey= key.startsWith("_dp_");
 							if (numericKeys || dpKey) {
 								HashMap stored= (HashMap) LocalStorage.getInstance()
-									.readFile(file, HashMap.class);
+									.readObject(file, HashMap.class);
 								if (stored != null) {
 									// Plain keys are parsed to Long so the TreeMap orders them
 									// numerically ("9" before "10"). Entries whose key fails to
@@ -127,7 +126,7 @@ public class ViewerInitTask
 										} catch (Exception ignored) {
 										}
 									}
-									cache.persistedMaps.put(key, sorted);
+									cache.dataStore.put(key, sorted);
 								}
 							}
 						}
@@ -140,17 +139,17 @@ public class ViewerInitTask
 		
 		PublicationRegistry registry= PublicationRegistry.getInstance();
 		ArrayList publications= (ArrayList) LocalStorage.getInstance()
-			.read("_p", ArrayList.class);
+			.loadObject("_p", ArrayList.class);
 		if (publications != null) {
 			for (Object item : publications) {
 				if (item instanceof HashMap) {
-					registry.addModel(new PSCPublicationModel((HashMap) item));
+					registry.addOrUpdate(new PSCPublicationModel((HashMap) item));
 				}
 			}
 		}
 		
 		ChannelRegistry channels= ChannelRegistry.getInstance();
-		Object storedChannels= LocalStorage.getInstance().read("_c", ArrayList.class);
+		Object storedChannels= LocalStorage.getInstance().loadObject("_c", ArrayList.class);
 		if (storedChannels != null) {
 			ArrayList models= new ArrayList<>();
 			String selectedId= AppUtils.readPreference("_c_c", null);
@@ -159,7 +158,7 @@ public class ViewerInitTask
 			// already set default channel is never replaced.
 			for (HashMap params : (Collection<HashMap>) storedChannels) {
 				PSCChannelModel model= new PSCChannelModel(params);
-				channels.addChannel(model);
+				channels.mergeModel(model);
 				if (model.id.equals(selectedId)) {
 					selected= model;
 				}
@@ -169,21 +168,21 @@ public class ViewerInitTask
 				selected= (PSCChannelModel) models.get(0);
 			}
 			if (channels.defaultChannel == null && selected != null) {
-				channels.selectChannel(channels.findChannel(selected.id));
+				channels.setDefaultChannel(channels.getChannelById(selected.id));
 			}
 		}
 		
 		UserSession session= UserSession.getInstance();
-		Object storedUser= LocalStorage.getInstance().read("_u", HashMap.class);
+		Object storedUser= LocalStorage.getInstance().loadObject("_u", HashMap.class);
 		if (storedUser instanceof HashMap) {
 			HashMap userParams= (HashMap) storedUser;
-			Object storedPassword= LocalStorage.getInstance().read("_pw", String.class);
+			Object storedPassword= LocalStorage.getInstance().loadObject("_pw", String.class);
 			// The user model is restored only when a password is also stored.
 			if (storedPassword != null) {
-				session.password= (String) storedPassword;
+				session.token= (String) storedPassword;
 				session.user= new PSCUserModel(userParams);
 			}
-			if (session.password != null) {
+			if (session.token != null) {
 				PublicationSocket.getInstance().setUserId(session.user.id);
 			}
 		}
@@ -215,7 +214,7 @@ public class ViewerInitTask
 						DeviceInfo.lowMemFlag= dm.heightPixels;
 					}
 					
-					DeviceInfo.supportsGlEs2();
+					DeviceInfo.supportsOpenGlEs3();
 					DeviceInfo.getMaxTextureSize();
 					DeviceInfo.isVmV2();
 					

@@ -226,7 +226,7 @@ public class FrameAnimationView extends TimelinePlayer {
                     int widthParam = -1;
                     int heightParam = -1;
                     String imagePath;
-                    String extension = DeviceInfo.supportsGlEs2() ? ".pkm" : ".png";
+                    String extension = DeviceInfo.supportsOpenGlEs3() ? ".pkm" : ".png";
                     if (dataUrl == null || compositionName == null) {
                         imagePath = null;
                     } else {
@@ -234,7 +234,7 @@ public class FrameAnimationView extends TimelinePlayer {
                         // as argument, so any '%' in it is interpreted.
                         imagePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + extension, frameIndex);
                     }
-                    if (DeviceInfo.supportsGlEs2()) {
+                    if (DeviceInfo.supportsOpenGlEs3()) {
                         playerView = new PkmOverlay(getContext(), imagePath);
                     } else {
                         playerView = new PngOverlay(getContext(), imagePath);
@@ -264,7 +264,7 @@ public class FrameAnimationView extends TimelinePlayer {
                 if (lastFrame != -1 && (suspended || getAlpha() == 0.0f)) {
                     return;
                 }
-                String framePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + (DeviceInfo.supportsGlEs2() ? ".pkm" : ".png"), frame);
+                String framePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + (DeviceInfo.supportsOpenGlEs3() ? ".pkm" : ".png"), frame);
                 FrameAnimationView.this.playerView.setImagePath(framePath);
             }
         };

@@ -57,7 +57,7 @@ public class AnimateAllRunnable implements Runnable {
                             }
                         }
                         if (mustNotify) {
-                            Stub stub = StubProvider.get();
+                            Stub stub = StubProvider.getStub();
                             // A missing stub throws on the UI thread before the event is sent.
                             if (stub == null)
                                 throw new NullPointerException();

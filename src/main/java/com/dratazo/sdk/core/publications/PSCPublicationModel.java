@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import f.f.a.a.o_2;
 import f.g.c.c_2;
 
-import com.dratazo.sdk.core.common.stub.Stub;
+import app.stub.StubProvider;
 import app.publication.download.PublicationCache;
 import app.publication.cache.PublicationRegistry;
 import app.channel.socket.PublicationSocket;
@@ -97,8 +97,8 @@ public class PSCPublicationModel {
                 try {
                     field.set(this, value);
                 } catch (Exception e) {
-                    // A value of the wrong type is skipped, unless Stub.getStub() returns null.
-                    if (Stub.getStub() == null) {
+                    // A value of the wrong type is skipped, unless StubProvider.getStub() returns null.
+                    if (StubProvider.getStub() == null) {
                         throw new NullPointerException();
                     }
                 }

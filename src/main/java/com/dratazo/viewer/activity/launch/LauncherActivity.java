@@ -33,7 +33,7 @@ import app.branch.SessionCallback;
 import app.viewer.events.ViewerEventHandler;
 import app.launch.ChannelLaunchTask;
 import app.sync.ChannelSyncTask;
-import thirdparty.deeplink.client.BranchSdk;
+import io.branch.referral.Branch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
         else {
             // The tracker is created at most once per viewer instance.
             if (viewerImpl.activityTracker == null) {
-                viewerImpl.activityTracker = new ActivityTracker(AppContext.getInstance(), this);
+                viewerImpl.activityTracker = new ActivityTracker(AppContext.getApplication(), this);
             }
             ThreadUtils.scheduledExecutor.execute(new ViewerInitTask(viewerImpl, this, launchRunnable));
         }
@@ -148,7 +148,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
             // one.
             pendingData = null;
 
-            BranchInitializer branchInitializer = BranchInitializer.getInstance();
+            BranchInitializer branchInitializer = BranchInitializer.getInstance2();
             BranchInitializer.BranchListener branchListener = new BranchInitializer.BranchListener() {
                 @Override
                 public void onReady(JSONObject data) {
@@ -162,13 +162,11 @@ public class LauncherActivity extends FullscreenLoadingActivity {
                 }
             };
 
-            BranchSdk branch = branchInitializer.branch;
+            Branch branch = branchInitializer.branchSdk;
             if (branch != null) {
                 SessionCallback sessionCallback = new SessionCallback(branchInitializer, branchListener);
-                // The intent URI is set before initSession so the session uses the link that
-                // opened this activity.
-                branch.setIntentData(getIntent().getData(), this);
-                branch.initSession(sessionCallback, this);
+                // The intent URI is passed so the session uses the link that opened this activity.
+                branch.initSession(sessionCallback, getIntent().getData(), this);
             }
             else {
                 // Without a link client, continue as if the session returned no data.
@@ -377,10 +375,10 @@ public class LauncherActivity extends FullscreenLoadingActivity {
                     paramsDeepLink.put("publication_link_metadata", meta);
                 }
 
-                targetPublication = publicationRegistry.fromDeepLink(paramsDeepLink);
+                targetPublication = publicationRegistry.getForDeeplink(paramsDeepLink);
             }
             catch(Exception e) {
-                if (StubProvider.getInstance() == null) {
+                if (StubProvider.getStub() == null) {
                     throw null;
                 }
                 targetPublication = null;

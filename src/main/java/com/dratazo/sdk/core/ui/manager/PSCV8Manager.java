@@ -24,7 +24,7 @@ import app.scene.manager.CoreInstantiateCallback;
 import app.scene.manager.TransactionCompletedCallback;
 import app.scene.manager.TriggerEventRunnable;
 import app.scene.manager.ViewProxyManager;
-import app.sdk.core.internal.support.stub.Stub;
+import app.stub.StubProvider;
 import dratazo.sync.UrlConfig;
 import app.util.AppContext;
 import app.util.DeviceInfo;
@@ -132,7 +132,7 @@ public class PSCV8Manager extends ViewProxyManager {
                     // stays up without v8.js.
                     runtime.executeVoidScript(IOUtils.toString(AppContext.getApplication().getAssets().open("js/v8.js")));
                 } catch (Exception e) {
-                    Stub.getStub();
+                    StubProvider.getStub();
                 }
             }
         });
@@ -160,7 +160,7 @@ public class PSCV8Manager extends ViewProxyManager {
                     try {
                         runtime.release(false);
                     } catch (Exception ex) {
-                        Stub.getStub();
+                        StubProvider.getStub();
                     }
 
                     runtime = null;
@@ -189,7 +189,7 @@ public class PSCV8Manager extends ViewProxyManager {
                         try {
                             runnable.release();
                         } catch (Exception e) {
-                            Stub.getStub();
+                            StubProvider.getStub();
                         }
                     }
                 }
@@ -405,7 +405,7 @@ public class PSCV8Manager extends ViewProxyManager {
     public JavaVoidCallback killAnimateCallback = new JavaVoidCallback() {
         public void invoke(final V8Object receiver, final V8Array args) {
             String element = (String) args.get(0);
-            Stub.getStub();
+            StubProvider.getStub();
             // Sets this element's flag to true. Nothing here clears it again.
             animationFlags.put(element, true);
         }
@@ -691,12 +691,12 @@ public class PSCV8Manager extends ViewProxyManager {
 
         @Keep
         public void log(String message) {
-            Stub.getStub();
+            StubProvider.getStub();
         }
 
         @Keep
         public void err(String message) {
-            Stub.getStub();
+            StubProvider.getStub();
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dratazo.sdk.R;
 import viewer.core.ViewerImpl;
-import com.dratazo.sdk.core.common.stub.Stub;
+import app.stub.StubProvider;
 import projectfolder.summary.ProjectFolderSummaryFragment;
 import app.util.AppContext;
 import app.util.AppUtils;
@@ -74,7 +74,7 @@ public class PSCProjectFolderMenuFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         RelativeLayout toolbar = view.findViewById(R.id.psc_project_folder_menu_toolbar);
-        Class menuClass = ((ViewerImpl) PSCViewer.getInstance()).menuClass;
+        Class menuClass = ((ViewerImpl) PSCViewer.getInstance()).menuFragmentClass;
 
         // Depends on onCreateView having already hidden the toolbar, so a hidden toolbar never
         // gets a listener.
@@ -91,12 +91,12 @@ public class PSCProjectFolderMenuFragment extends Fragment {
 
         Fragment menuFragment = null;
         // menuClass must be a Fragment with a public no-argument constructor. If instantiation
-        // fails, ProjectFolderSummaryFragment is used, unless Stub.getStub() returns null.
+        // fails, ProjectFolderSummaryFragment is used, unless StubProvider.getStub() returns null.
         if (menuClass != null) {
             try {
                 menuFragment = (Fragment)menuClass.newInstance();
             } catch (Exception e) {
-                if (Stub.getStub() == null) {
+                if (StubProvider.getStub() == null) {
                     throw new NullPointerException();
                 }
             }
