@@ -23,7 +23,10 @@ public class Stub {
     public void report(Throwable t) {
     }
 
-    public void loadProgress(Priority priority, long totalMegs, long freeMegs) {
+    /**
+     * Stands where DeviceInfo.canAllocate reported memory; does nothing.
+     */
+    public void loadProgress(Priority priority, long totalMegs, long availableMegs) {
     }
 
     public void scanException(Exception e) {
