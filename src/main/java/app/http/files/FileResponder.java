@@ -1,12 +1,12 @@
 package app.http.files;
 
-import i.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.URLConnection;
 
-public class FileResponder extends a_2 {
+public class FileResponder extends NanoHTTPD {
     public static FileResponder instance;
 
     public FileResponder() {
@@ -15,8 +15,8 @@ public class FileResponder extends a_2 {
 
     // Serves the local file named by the request, typed by its file name
     @Override
-    public o_2 e(m_2 request) {
-        String path = ((l_2) request).f_4;
+    public Response serve(IHTTPSession request) {
+        String path = request.getUri();
         FileInputStream stream = null;
         try {
             FileInputStream stream2 = new FileInputStream(path);
@@ -27,6 +27,6 @@ public class FileResponder extends a_2 {
         if (stream == null)
             return null;
         String mime = URLConnection.getFileNameMap().getContentTypeFor(path);
-        return new o_2(o_2.d_2.OK, mime, stream, -1L);
+        return newChunkedResponse(Response.Status.OK, mime, stream);
     }
 }
