@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -31,12 +32,13 @@ import com.dratazo.sdk.misc.controls.progressbars.PSCCircularProgressBar;
 
 import org.json.JSONObject;
 
-import f.e.a.h_2;
-import f.e.a.i_2;
-import f.e.a.m.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.gospelurbain.radio.R;
 import app.resources.DrawableIds;
-import viewer.sdk.internal.core.RelaunchTask;
+import viewer.core.ReloadTask;
 import viewer.core.ViewerImpl;
 import dratazo.sync.UrlConfig;
 import app.publication.cache.PublicationRegistry;
@@ -53,7 +55,7 @@ import java.util.Locale;
 
 /**
  * Header and screen list for the current publication. It registers as a publication delegate in
- * onViewCreated and unregisters in R(), and it reacts only to events for its own publication.
+ * onViewCreated and unregisters in onDestroyView(), and it reacts only to events for its own publication.
  */
 public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.PSCPublicationDelegate {
 
@@ -94,7 +96,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                 public void run() {
                     PSCHelper.PSCAppearanceColor appearanceColor = PSCHelper.PSCAppearanceColor.PRIMARY;
 
-                    // Checked again because the runnable can run after R() has cleared the
+                    // Checked again because the runnable can run after onDestroyView() has cleared the
                     // publication.
                     if (publication != null) {
                         // Les cas suivent la position des constantes de PSCPublicationDownloadState
@@ -103,18 +105,18 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                             case 3:
                                 // Every branch sets the title height in dp through applyDimension
                                 // and Math.round. For example, 40dp at density 2.0 gives 80px.
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1.0f);
                                 actionButton.setVisibility(View.INVISIBLE);
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(v().getString(R.string.download_state_caching));
+                                statusView.setText(getResources().getString(R.string.download_state_caching));
                                 // Waiting and caching show a spinner with no value, so -1 is
                                 // passed only as a filler.
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
                                 break;
 
                             case 2:
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1.0f);
                                 float downloadingProgress = publication.getDownloadingProgress();
                                 actionButton.setVisibility(View.INVISIBLE);
@@ -122,16 +124,16 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 // With a progress of 42.37 this shows "(42.4%)". The decimal
                                 // separator follows the default locale, for example "42,4" in
                                 // French.
-                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", v().getString(R.string.download_state_downloading), downloadingProgress));
+                                statusView.setText(String.format(Locale.getDefault(), "%s (%.1f%%)", getResources().getString(R.string.download_state_downloading), downloadingProgress));
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, false, downloadingProgress);
                                 break;
 
                             case 1:
-                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
+                                titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1.0f);
                                 actionButton.setVisibility(View.INVISIBLE);
                                 statusView.setVisibility(View.VISIBLE);
-                                statusView.setText(v().getString(R.string.download_state_waiting));
+                                statusView.setText(getResources().getString(R.string.download_state_waiting));
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
                                 break;
 
@@ -145,23 +147,23 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 // handler in onViewCreated checks them in the same order, so the
                                 // label matches the action.
                                 if (publication.isUpdateWaitingToDownload()) {
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                     actionButton.setVisibility(View.VISIBLE);
-                                    actionButton.setText(v().getString(R.string.global_update).toUpperCase());
+                                    actionButton.setText(getResources().getString(R.string.global_update).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(PSCHelper.PSCAppearanceColor.ACCENT));
                                 } else if (publication.isUpdateWaitingToDisplay()) {
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, v().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                     actionButton.setVisibility(View.VISIBLE);
-                                    actionButton.setText(v().getString(R.string.global_relaunch).toUpperCase());
+                                    actionButton.setText(getResources().getString(R.string.global_relaunch).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(appearanceColor));
                                 } else {
                                     // No status and no button here, so the title gets the taller
                                     // 80dp.
-                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, v().getDisplayMetrics()));
+                                    titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics()));
                                     actionButton.setVisibility(View.INVISIBLE);
                                     // The label is set but the button stays hidden, and clicks in
                                     // this state do nothing.
-                                    actionButton.setText(v().getString(R.string.global_open).toUpperCase());
+                                    actionButton.setText(getResources().getString(R.string.global_open).toUpperCase());
                                     actionButton.setBackgroundColor(AppearanceColors.getInstance().getColor(appearanceColor));
                                 }
                                 break;
@@ -179,8 +181,8 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
         View common = inflater.inflate(R.layout.psc_project_folder_summary_fragment, container, false);
         Drawable backIcon = AppUtils.loadDrawable(DrawableIds.psc_icon_back24dp);
         Drawable stopIcon = AppUtils.loadDrawable(DrawableIds.psc_icon_stop28dp);
-        c.a.b.a.a_2.s1(backIcon, AppearanceColors.getInstance().getColor(appearanceColor));
-        c.a.b.a.a_2.s1(stopIcon, Color.parseColor("#CCCCCC"));
+        DrawableCompat.setTint(backIcon, AppearanceColors.getInstance().getColor(appearanceColor));
+        DrawableCompat.setTint(stopIcon, Color.parseColor("#CCCCCC"));
 
         // The publication is read once here. A later change in the registry is not picked up by
         // this fragment.
@@ -194,7 +196,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
         cancelIcon = common.findViewById(R.id.psc_project_folder_menu_progress_bar_cancel_icon);
 
         // The adapter starts empty, and getCount returns 0 until screenInfos is assigned.
-        adapter = new MenuAdapter(j(), null);
+        adapter = new MenuAdapter(getActivity(), null);
         statusView.setAlpha(0.6f);
 
         progressBar.setBarColor(AppearanceColors.getInstance().getColor(appearanceColor));
@@ -205,18 +207,18 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         // Clearing the publication makes pending refreshes and later delegate callbacks do
         // nothing.
         publication = null;
         PSCViewer.getInstance().removePublicationDelegate(this);
 
-        N = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void b0() {
-        N = true;
+    public void onResume() {
+        super.onResume();
 
         // The first call only clears the flag, since onViewCreated runs its own refresh. Every
         // later call refreshes the download state.
@@ -241,7 +243,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                     if (state == PSCPublication.PSCPublicationDownloadState.Finished && publication.isUpdateWaitingToDownload()) {
                         publication.download();
                     } else if (state == PSCPublication.PSCPublicationDownloadState.Finished && publication.isUpdateWaitingToDisplay()) {
-                        ThreadUtils.runOnUiThread(new RelaunchTask((ViewerImpl) PSCViewer.getInstance(), false));
+                        ThreadUtils.runOnUiThread(new ReloadTask((ViewerImpl) PSCViewer.getInstance(), false));
                     }
                 }
             }
@@ -356,28 +358,20 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             indexView.setText(String.format(Locale.getDefault(), "%d", pos + 1));
             nameView.setText(name);
 
-            i_2 m = f.e.a.b_2.d(n());
+            RequestManager m = Glide.with(getContext());
 
-            h_2 placeholderBuilder = m.l();
-            placeholderBuilder.P = DrawableIds.psc_summary_placeholder60dp;
-            placeholderBuilder.T = true;
-            f_2 signature = f.e.a.r.a_2.c(placeholderBuilder.K);
-            h_2 req = placeholderBuilder
-                    .b((f.e.a.q.f_2) new f.e.a.q.f_2().l(signature))
-                    .b(f.e.a.q.f_2.q(new CornerBorderTransform(n(), 5, 1, "#CCCCCC", 1)));
+            RequestBuilder<Drawable> req = m.asDrawable().load(DrawableIds.psc_summary_placeholder60dp)
+                    .apply(RequestOptions.bitmapTransform(new CornerBorderTransform(getContext(), 5, 1, "#CCCCCC", 1)));
 
-            i_2 m2 = f.e.a.b_2.d(n());
+            RequestManager m2 = Glide.with(getContext());
             // For thumb "abc" the path ends in "/resource/abc-2x_fit_97_97". A missing thumb key
             // puts the text null in the path.
             Uri thumbUri = Uri.parse(UrlConfig.getDataHost() + "/resource/" + thumb + "-2x_fit_97_97");
-            h_2 thumbBuilder = m2.l();
-            thumbBuilder.P = thumbUri;
-            thumbBuilder.T = true;
-            thumbBuilder.R = req;
             // The placeholder request and the thumbnail use the same CornerBorderTransform
             // arguments, so both get the same rounded border.
-            thumbBuilder.b(f.e.a.q.f_2.q(new CornerBorderTransform(n(), 5, 1, "#CCCCCC", 1)))
-                    .t(imageView);
+            m2.asDrawable().load(thumbUri).thumbnail(req)
+                    .apply(RequestOptions.bitmapTransform(new CornerBorderTransform(getContext(), 5, 1, "#CCCCCC", 1)))
+                    .into(imageView);
 
             // Replaced on every bind, so a recycled row always selects the world of its current
             // position.
@@ -445,11 +439,11 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             refreshDownloadState();
 
             NotificationHelper.show(
-                    j(),
+                    getActivity(),
                     PSCHelper.PSCNotificationType.Notify,
-                    v().getString(R.string.update_available_notification_message),
+                    getResources().getString(R.string.update_available_notification_message),
                     3000,
-                    (ViewGroup) j().findViewById(R.id.psc_project_folder_content),
+                    (ViewGroup) getActivity().findViewById(R.id.psc_project_folder_content),
                     null
             );
         }
@@ -487,15 +481,15 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
             // Unlike the update notice, this one passes -1 and a click handler that relaunches the
             // viewer.
             NotificationHelper.show(
-                    j(),
+                    getActivity(),
                     PSCHelper.PSCNotificationType.Success,
-                    v().getString(R.string.updated_notification_message),
+                    getResources().getString(R.string.updated_notification_message),
                     -1,
-                    (ViewGroup) j().findViewById(R.id.psc_project_folder_content),
+                    (ViewGroup) getActivity().findViewById(R.id.psc_project_folder_content),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ThreadUtils.runOnUiThread(new RelaunchTask((ViewerImpl) PSCViewer.getInstance(), false));
+                            ThreadUtils.runOnUiThread(new ReloadTask((ViewerImpl) PSCViewer.getInstance(), false));
                         }
 
                     }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import f.e.a.h_2;
-import f.e.a.i_2;
-import f.e.a.m.n.k_2;
-import f.e.a.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+
 import viewer.sdk.internal.core.ui.image.CornerBorderTransform;
 
 /**
@@ -29,22 +30,16 @@ public class SummaryIconLoader implements Runnable {
      */
     @Override
     public void run() {
-        Context ctx = fragment.n();
-        i_2 rm = f.e.a.b_2.d(ctx);
+        Context ctx = fragment.getContext();
+        RequestManager rm = Glide.with(ctx);
         Drawable placeHolder = fragment.publication.getPlaceHolder();
-        h_2 placeholderBuilder = rm.l();
-        placeholderBuilder.P = placeHolder;
-        placeholderBuilder.T = true;
-        h_2 req = placeholderBuilder.b(f_2.r(k_2.a)).b(f_2.q(new CornerBorderTransform(ctx, 70, 1, "#F4F4F4", 1)));
-        i_2 m2 = f.e.a.b_2.d(ctx);
+        RequestBuilder<Drawable> req = rm.asDrawable().load(placeHolder).apply(RequestOptions.bitmapTransform(new CornerBorderTransform(ctx, 70, 1, "#F4F4F4", 1)));
+        RequestManager m2 = Glide.with(ctx);
         Uri iconUri = fragment.publication.getIconUri();
-        h_2 iconBuilder = m2.l();
-        iconBuilder.P = iconUri;
-        iconBuilder.T = true;
-        iconBuilder.R = req;
         // The placeholder and the icon share the same transform arguments, so they look alike
         // while the icon loads.
-        iconBuilder.b(f_2.q(new CornerBorderTransform(ctx, 70, 1, "#F4F4F4", 1))).t(fragment.menuImage);
+        m2.asDrawable().load(iconUri).thumbnail(req)
+                .apply(RequestOptions.bitmapTransform(new CornerBorderTransform(ctx, 70, 1, "#F4F4F4", 1))).into(fragment.menuImage);
         fragment.titleView.setText(fragment.publication.getName());
     }
 }

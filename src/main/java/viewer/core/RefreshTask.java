@@ -1,5 +1,7 @@
 package viewer.core;
 
+import androidx.core.app.ActivityCompat;
+
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCPublication;
 
@@ -36,7 +38,7 @@ public class RefreshTask
 					if (a != null) {
 						a.firstLaunch= false;
 						a.resumed= this.silent;
-						d.h.e.a_2.l(a);
+						ActivityCompat.recreate(a);
 					}
 				}
 			}

@@ -15,7 +15,7 @@ import app.scene.manager.ViewProxyManager;
  * One pager page. It shows the world view registered under worldId and keeps the host so it can
  * clear that world later.
  */
-public class WorldHolder extends RecyclerView.d0 {
+public class WorldHolder extends RecyclerView.ViewHolder {
 
     public void bindTo(WorldPager pager, JsCallback host, String worldId) {
         // A null worldId leaves host and worldId as they were, and no view is added.
@@ -28,7 +28,7 @@ public class WorldHolder extends RecyclerView.d0 {
             // When no view is registered yet, a transparent DeferredLayer is created and
             // registered under worldId.
             if (null == view) {
-                view = new DeferredLayer(this.k.getContext());
+                view = new DeferredLayer(this.itemView.getContext());
                 view.setBackgroundColor(0x00);
                 ((DeferredLayer) view).destroy();
             }
@@ -43,7 +43,7 @@ public class WorldHolder extends RecyclerView.d0 {
                 ((ViewGroup)view.getParent()).removeView(view);
             }
 
-            ((ViewGroup)this.k).addView(view);
+            ((ViewGroup)this.itemView).addView(view);
         }
     }
 
@@ -52,7 +52,7 @@ public class WorldHolder extends RecyclerView.d0 {
      * this holder.
      */
     public void unbind() {
-        View view = this.k;
+        View view = this.itemView;
         if (null != view) {
             ((ViewGroup) view).removeAllViews();
         }

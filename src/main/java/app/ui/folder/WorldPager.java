@@ -7,9 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import com.gospelurbain.radio.R;
 import app.camera.marker.DeferredLayer;
 import app.publication.download.PublicationLoader;
 import app.scene.manager.JsCallback;
@@ -34,15 +35,15 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
         this.setId(generateViewId());
 
         // horizontal orientation, not reversed
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
 
         // -1 means no page has been selected yet, so the first selectPosition call unloads no
         // previous world.
         this.selectedPosition = -1;
         this.model = model;
 
-        this.snapHelper = new d.w.d.y();
-        this.snapHelper.a(this);
+        this.snapHelper = new PagerSnapHelper();
+        this.snapHelper.attachToRecyclerView(this);
 
         this.adapter = new WorldAdapter(this);
         this.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -86,7 +87,7 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
     public PublicationLoader model;
     public WorldAdapter adapter;
 
-    public d.w.d.y snapHelper;
+    public PagerSnapHelper snapHelper;
 
     /**
      * Returns null only when model or its data is missing. An out-of-range position, a missing
@@ -192,12 +193,12 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
     // adapter position of the page the snap helper currently rests on
     @Override
     public int getCurrentPosition() {
-        RecyclerView.o_2 layoutManager = this.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
         View centerView;
         // Stays -1 when there is no layout manager or no snapped view. getChildAdapterPosition
         // also returns -1 for a view pending removal.
         int pos = -1;
-        if (layoutManager != null && ((centerView = this.snapHelper.d(layoutManager)) != null)) {
+        if (layoutManager != null && ((centerView = this.snapHelper.findSnapView(layoutManager)) != null)) {
             pos = this.getChildAdapterPosition(centerView);
         }
 
@@ -237,16 +238,16 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
      * The adapter holds its own pager reference so that clear() can cut it. Page data is read from
      * the model on every call, and the model must not be null.
      */
-    public class WorldAdapter extends RecyclerView.g_2 {
+    public class WorldAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The page count is the number of entries in viewFolderIds.
             return ((ArrayList<HashMap<String, HashMap<String, ArrayList<String>>>>)WorldPager.this.model.data.get("viewFolderIds")).size();
         }
 
         @Override
-        public WorldHolder e(ViewGroup parent, int viewType) {
+        public WorldHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.psc_view_folder_fragment, parent, false);
 
@@ -254,7 +255,7 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
         }
 
         @Override
-        public void d(RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             WorldHolder holder = (WorldHolder) viewHolder;
             ArrayList<HashMap<String, HashMap<String, ArrayList<String>>>> viewFolderIds = (ArrayList<HashMap<String, HashMap<String, ArrayList<String>>>>)WorldPager.this.model.data.get("viewFolderIds");
             HashMap<String, ArrayList<String>> worldIds = (HashMap<String, ArrayList<String>>)WorldPager.this.model.data.get("worldIds");
@@ -273,7 +274,7 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
          * Unbinding detaches the world view and asks the script side to clear that world.
          */
         @Override
-        public void f(RecyclerView.d0 viewHolder) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             WorldHolder holder = (WorldHolder) viewHolder;
             holder.unbind();
         }

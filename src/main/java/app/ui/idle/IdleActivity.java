@@ -2,7 +2,7 @@ package app.ui.idle;
 
 import android.os.SystemClock;
 
-import d.b.k.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.publication.download.PublicationCache;
 import app.publication.download.PublicationLoader;
@@ -14,7 +14,7 @@ import app.scene.manager.ViewProxyManager;
 /**
  * On user interaction, restarts the timelines listed in the idleListener proxy's extras.
  */
-public class IdleActivity extends l_2 {
+public class IdleActivity extends AppCompatActivity {
 
     public ExtendedProxy idleDetector = null;
 

@@ -64,7 +64,7 @@ public class WorldFragment extends Fragment {
                         , new ViewProxyManager.ScriptCallback() {
                             @Override
                             public void onResult(String result) {
-                                // R() sets the manager to null, so a result that arrives after
+                                // onDestroyView() sets the manager to null, so a result that arrives after
                                 // teardown is ignored.
                                 if (worldManager == null) {
                                     return;
@@ -90,7 +90,7 @@ public class WorldFragment extends Fragment {
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         // clearWorld is sent before the manager reference is dropped.
         if (worldManager != null && worldId != null) {
             ((ViewProxyManager) worldManager).
@@ -99,7 +99,7 @@ public class WorldFragment extends Fragment {
         }
 
         worldManager = null;
-        N = true;
+        super.onDestroyView();
     }
 
 }

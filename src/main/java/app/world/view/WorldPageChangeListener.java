@@ -1,5 +1,7 @@
 package app.world.view;
 
+import androidx.viewpager.widget.ViewPager;
+
 import app.camera.marker.DeferredLayer;
 import app.scene.core.Element;
 import app.scene.manager.ViewProxyManager;
@@ -9,7 +11,7 @@ import app.util.DeviceInfo;
  * Turns pager events into WORLD_DISPLAYED, WORLD_LOADED and WORLD_UNLOADED script triggers keyed
  * by world id.
  */
-public class WorldPageChangeListener implements d.b0.a.b_2.h_2 {
+public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
     public final WorldViewPager viewPager;
 
     public WorldPageChangeListener(WorldViewPager worldViewPager) {
@@ -24,8 +26,8 @@ public class WorldPageChangeListener implements d.b0.a.b_2.h_2 {
      * @param state The new scroll state.
      */
     @Override
-    public void b(int state) {
-        // Stored first so that c can check whether the pager is idle.
+    public void onPageScrollStateChanged(int state) {
+        // Stored first so that onPageSelected can check whether the pager is idle.
         viewPager.scrollState = state;
         // Worlds are unloaded and loaded only in the idle state, 0.
         if (state == 0) {
@@ -104,7 +106,7 @@ public class WorldPageChangeListener implements d.b0.a.b_2.h_2 {
      * @param position Position index of the new selected page.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // Reset the allocation counter on page change
         DeviceInfo.totalAllocated = 0;
 
@@ -119,7 +121,7 @@ public class WorldPageChangeListener implements d.b0.a.b_2.h_2 {
         // A selection made while already idle gets no later state change, so the idle handling
         // runs here.
         if (viewPager.scrollState == 0) {
-            b(viewPager.scrollState);
+            onPageScrollStateChanged(viewPager.scrollState);
         }
     }
 
@@ -133,7 +135,7 @@ public class WorldPageChangeListener implements d.b0.a.b_2.h_2 {
      * @param positionOffsetPixels  Value in pixels indicating the offset from position.
      */
     @Override
-    public void a(int _position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int _position, float positionOffset, int positionOffsetPixels) {
         int position = _position;
 
         // A callback position below the current page already names the incoming page. At the

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.b.k.l_2;
-import d.h.m.n_2;
-import d.m.d.r;
-import d.m.d.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.camera.marker.GestureTransformLayout;
 import app.camera.marker.StackPager;
@@ -20,15 +22,14 @@ import app.scene.manager.ViewProxyManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Pager of worlds for a PublicationLoader. Page i shows the first world id of folder
  * viewFolderIds[i].
  */
-public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
+public class WorldViewPager extends ViewPager implements WorldViewController {
     public PublicationLoader host = null;
-    public h_2 pageChangeListener = null;
+    public OnPageChangeListener pageChangeListener = null;
     public WorldPagerAdapter pagerAdapter = null;
     public int currentPosition = 0;
     /**
@@ -65,17 +66,13 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
         // Set OnPageChangeListener that will dispatch page actions to host
         // Selected, Scrolled
         this.pageChangeListener = new WorldPageChangeListener(this);
-        // The listener list is created here if absent, and clear() removes the listener from the
-        // same list.
-        if (e0 == null) {
-            e0 = new ArrayList<>();
-        }
-        e0.add(pageChangeListener);
+        // clear() removes the listener again.
+        addOnPageChangeListener(pageChangeListener);
 
         // Set PagerAdapter that will allow to create / load new pages
-        this.pagerAdapter = new WorldPagerAdapter(((l_2) context).p(), this);
+        this.pagerAdapter = new WorldPagerAdapter(((AppCompatActivity) context).getSupportFragmentManager(), this);
 
-        // The context is cast, so it must be an l_2.
+        // The context is cast, so it must be an AppCompatActivity.
         this.setAdapter(pagerAdapter);
     }
 
@@ -94,7 +91,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
     public void settle() {
         // Does nothing after clear().
         if (pageChangeListener != null) {
-            pageChangeListener.b(0);
+            pageChangeListener.onPageScrollStateChanged(0);
         }
     }
 
@@ -107,10 +104,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
         // After this, getWorldIdAt returns null, and the listener's deferred callbacks find no
         // host.
         if (pageChangeListener != null) {
-            List<h_2> listeners = this.e0;
-            if (listeners != null) {
-                listeners.remove(pageChangeListener);
-            }
+            removeOnPageChangeListener(pageChangeListener);
         }
 
         if (pagerAdapter != null) {
@@ -133,7 +127,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
      * @return true if view scrolled horizontaly else false.
      */
     @Override
-    public boolean d(View v, boolean checkV, int dx, int x, int y) {
+    public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // Children are checked from the last to the first. A child whose swipe is not allowed is
         // skipped, so the pager can page over it. Coordinates are shifted into the child's space.
         // Example: x 100, scrollX 50, child left 120 gives 30.
@@ -162,14 +156,14 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
                         x + scrollX < child.getRight() &&
                         y + scrollY >= child.getTop() &&
                         y + scrollY < child.getBottom() &&
-                        d(child, true, dx, x + scrollX - child.getLeft(), y + scrollY -
+                        canScroll(child, true, dx, x + scrollX - child.getLeft(), y + scrollY -
                                 child.getTop())) {
                     return true;
                 }
             }
         }
 
-        return checkV && n_2.b(v, -dx);
+        return checkV && ViewCompat.canScrollHorizontally(v, -dx);
     }
 
     /**
@@ -197,9 +191,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
      */
     @Override
     public void setCurrentPosition(int position) {
-        F = false;
-
-        x(position, false, false, 0);
+        setCurrentItem(position, false);
     }
 
     /**********************************************************************************************
@@ -238,20 +230,32 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
      *
      *********************************************************************************************/
 
-    public class WorldPagerAdapter extends y {
+    public class WorldPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Set to null by clear().
          */
         public WorldViewPager owner = null;
 
-        public WorldPagerAdapter(r fm, WorldViewPager pager) {
+        public WorldPagerAdapter(FragmentManager fm, WorldViewPager pager) {
             super(fm);
 
             owner = pager;
         }
 
+        /**
+         * A new fragment for the world of the page at position.
+         */
         @Override
-        public int c() {
+        public Fragment getItem(int position) {
+            WorldFragment fragment = new WorldFragment();
+            fragment.worldManager = host.v8Manager;
+            fragment.worldId = getWorldIdAt(position);
+            fragment.worldPager = owner;
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
             // Requires host and its data to be non-null.
             ArrayList viewFolderIds = (ArrayList) host.data.get("viewFolderIds");
             return viewFolderIds.size();
@@ -266,7 +270,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
          * @param object the view to destroy
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Save
             final ArrayList viewFolderIds = (ArrayList) host.data.get("viewFolderIds");
             // The same lookup as getWorldIdAt, but without the null checks on host.
@@ -282,7 +286,7 @@ public class WorldViewPager extends d.b0.a.b_2 implements WorldViewController {
                 elt.start3();
             }
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 }

@@ -67,21 +67,14 @@ import app.util.ThreadUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.Executors;
-import java.util.logging.Level;
 
-import n.d.i_2;
-import n.g.a.a.f_2;
-import n.g.a.a.h0;
-import n.g.a.a.j0;
-import n.g.a.a.n_2;
-import n.g.a.a.o_2;
-import n.g.a.a.t;
-
-import org.json.JSONException;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Checkout;
 
 /**
  * Hosts one project folder. It loads the folder state cached for the publication in the intent,
@@ -249,13 +242,13 @@ public class PSCProjectFolderActivity extends IdleActivity
                     String _worldId = null;
                     String _stateId = null;
 
-                    if (screenType == "mobile") {
+                    if ("mobile".equals(screenType)) {
                         _worldId = metadatas.get("mobile_world_id");
                         _stateId = metadatas.get("mobile_state_id");
-                    } else if (screenType == "tablet") {
+                    } else if ("tablet".equals(screenType)) {
                         _worldId = metadatas.get("tablet_world_id");
                         _stateId = metadatas.get("tablet_state_id");
-                    } else if (screenType == "desktop") {
+                    } else if ("desktop".equals(screenType)) {
                         _worldId = metadatas.get("desktop_world_id");
                         _stateId = metadatas.get("desktop_state_id");
                     }
@@ -328,35 +321,9 @@ public class PSCProjectFolderActivity extends IdleActivity
             proxyElement.onActivityResult(requestCode, resultCode, data);
         }
 
-        // Results whose requestCode has no registered purchase flow stop here after a log line.
-        // Every view proxy has already received the result above.
-        j0 purchaseFlow = RoutingHolder.getInstance().client.g.get(requestCode);
-        if (purchaseFlow == null) {
-            f_2.n("Purchase flow doesn't exist for requestCode=" + requestCode +
-                    ". Have you forgotten to create it?");
-            return;
-        }
-        try {
-            if (data == null) {
-                purchaseFlow.d(10003);
-                return;
-            }
-            int response = data.getIntExtra("RESPONSE_CODE", 0);
-            // A cancelled result with no RESPONSE_CODE extra reads 0, so d receives 0. A missing
-            // intent is reported with 10003.
-            if (resultCode != RESULT_OK || response != 0) {
-                purchaseFlow.d(response);
-                return;
-            }
-            String data_json = data.getStringExtra("INAPP_PURCHASE_DATA");
-            String data_signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-
-            h0 purchase = new h0(data_json, data_signature);
-
-            ((t) purchaseFlow.c).a(Collections.singletonList(purchase), purchaseFlow.new b_2(null));
-        } catch (RuntimeException | JSONException e) {
-            purchaseFlow.e(e);
-        }
+        // A result whose requestCode has no registered purchase flow is only logged. Every view
+        // proxy has already received the result above.
+        RoutingHolder.getInstance().client.onActivityResult(requestCode, resultCode, data);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -371,8 +338,8 @@ public class PSCProjectFolderActivity extends IdleActivity
             // when none are open, sends BackPressed to the host. super.onBackPressed is never
             // called, so back never finishes the activity here. Without a drawer layout, back does
             // nothing.
-            if (drawerLayout.o(Gravity.START)) {
-                drawerLayout.c(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else if (openViews.size() == 0) {
                 final PSCPublication publication = PublicationRegistry.getInstance().currentPublication;
 
@@ -402,7 +369,7 @@ public class PSCProjectFolderActivity extends IdleActivity
                 FileResponder.instance = new FileResponder();
             }
 
-            FileResponder.instance.f();
+            FileResponder.instance.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -532,29 +499,29 @@ public class PSCProjectFolderActivity extends IdleActivity
                     DrawerLayout.LOCK_MODE_UNLOCKED :
                     DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-            drawerLayout.a(new DrawerLayout.c_2() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(int state) {
+                public void onDrawerStateChanged(int state) {
 
                 }
 
                 @Override
-                public void b(View view, float offset) {
+                public void onDrawerSlide(View view, float offset) {
 
                 }
 
                 @Override
-                public void c(View view) {
+                public void onDrawerOpened(View view) {
                     // Checks the menu row at the pager's current position, or row 0 when the
                     // foreground activity has no pager. The pager is read from the foreground
                     // activity, which may not be this instance.
                     PSCProjectFolderMenuFragment fragment =
-                            (PSCProjectFolderMenuFragment) p().G(
+                            (PSCProjectFolderMenuFragment) getSupportFragmentManager().findFragmentById(
                                     R.id.psc_project_folder_menu_fragment
                             );
 
                     if (fragment != null) {
-                        Fragment _fragment = fragment.m().H("psc_m_f_tag");
+                        Fragment _fragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                         if (_fragment instanceof ProjectFolderSummaryFragment) {
                             ProjectFolderSummaryFragment summaryFragment = (ProjectFolderSummaryFragment) _fragment;
 
@@ -580,14 +547,14 @@ public class PSCProjectFolderActivity extends IdleActivity
                 }
 
                 @Override
-                public void d(View view) {
+                public void onDrawerClosed(View view) {
                     PSCProjectFolderMenuFragment fragment =
-                            (PSCProjectFolderMenuFragment) p().G(
+                            (PSCProjectFolderMenuFragment) getSupportFragmentManager().findFragmentById(
                                     R.id.psc_project_folder_menu_fragment
                             );
 
                     if (fragment != null) {
-                        Fragment _fragment = fragment.m().H("psc_m_f_tag");
+                        Fragment _fragment = fragment.getChildFragmentManager().findFragmentByTag("psc_m_f_tag");
                         if (_fragment instanceof ProjectFolderSummaryFragment) {
                             ProjectFolderSummaryFragment summaryFragment = (ProjectFolderSummaryFragment) _fragment;
 
@@ -610,9 +577,9 @@ public class PSCProjectFolderActivity extends IdleActivity
         // The store is built once and reused until onDestroy clears it. The route key comes from
         // the first string "pk" under the "GooglePlay" in-app entry, and "DEFAULT" is used when
         // none exists.
-        if (routing.store == null) {
+        if (routing.session == null) {
 
-            PSCChannel defaultChannel = ChannelRegistry.getInstance().currentChannel;
+            PSCChannel defaultChannel = ChannelRegistry.getInstance().defaultChannel;
             String routeKey = null;
 
             if (defaultChannel != null) {
@@ -648,35 +615,19 @@ public class PSCProjectFolderActivity extends IdleActivity
                 routeKey = "DEFAULT";
             }
 
-            routing.store = new f_2(AppContext.getApplication(), new RouteKey(routing, routeKey));
+            routing.session = new Billing(AppContext.getApplication(), new RouteKey(routing, routeKey));
         }
 
-        if (routing.store != null && routing.client == null) {
+        if (routing.session != null && routing.client == null) {
             Activity activity = AppUtils.getForegroundActivity();
-            f_2 store = routing.store;
+            Billing store = routing.session;
 
             // The client is bound to whichever activity is in the foreground at this point.
-            n.g.a.a.a_2 client = new n.g.a.a.a_2(activity, store);
+            ActivityCheckout client = Checkout.forActivity(activity, store);
             routing.client = client;
 
-            // start the checkout and connect its billing
-            o_2.e_2 started = o_2.e_2.STARTED;
-            // Lock order here is client.c, then billing.b. onDestroy takes the same two locks in
-            // the same order, and any new code that takes both must keep that order. The counter
-            // raised here is lowered once in onDestroy, so every start needs a matching stop.
-            synchronized (client.c) {
-                client.f = started;
-                f_2 billing = client.b;
-                synchronized (billing.b) {
-                    if (++billing.n_3 > 0 && billing.c.b()) {
-                        billing.c();
-                    }
-                }
-                f_2 clientBilling = client.b;
-                Object tag = client.a;
-                client.e = tag == null ? (f_2.k_2) clientBilling.f_4 : clientBilling.new k_2(tag, true, null);
-            }
-            client.a(new n_2(client));
+            // start the checkout and connect its billing; onDestroy stops it again
+            client.start();
         }
 
         // Registering on the application routes trim and low-memory callbacks here. onDestroy
@@ -792,13 +743,8 @@ public class PSCProjectFolderActivity extends IdleActivity
             if (loadings.isEmpty()) {
                 onChannelsLoaded.run();
             } else {
-                n.f.c_2.e(n.d.j.a_2.class);
-                Executors.newCachedThreadPool();
-                i_2[] promises = (i_2[]) loadings.toArray(new i_2[loadings.size()]);
-                if (promises == null || promises.length == 0) {
-                    throw new IllegalArgumentException("Arguments is null or its length is empty");
-                }
-                new n.d.k.a_2(promises).b(new RunnableCallback(proxyManager, onChannelsLoaded));
+                Promise[] promises = (Promise[]) loadings.toArray(new Promise[loadings.size()]);
+                new DefaultDeferredManager().when(promises).done(new RunnableCallback(proxyManager, onChannelsLoaded));
             }
         }
     }
@@ -838,40 +784,14 @@ public class PSCProjectFolderActivity extends IdleActivity
         SnapScrollLayout.pageCache = new HashMap<>();
 
         RoutingHolder routing = RoutingHolder.getInstance();
-        n.g.a.a.a_2 client = routing.client;
+        ActivityCheckout client = routing.client;
         if (client != null) {
             // stop the checkout and release its billing connection
-            client.g.clear();
-            o_2.e_2 stopped = o_2.e_2.STOPPED;
-            synchronized (client.c) {
-                // A client still in INITIAL is left in that state. Only a client that moves to
-                // STOPPED lowers the shared counter.
-                if (client.f != o_2.e_2.INITIAL) {
-                    client.f = stopped;
-                }
-                if (client.e != null) {
-                    client.e.a();
-                    client.e = null;
-                }
-                if (client.f == stopped) {
-                    f_2 billing = client.b;
-                    synchronized (billing.b) {
-                        // The counter is clamped at zero, so an extra stop logs a message instead
-                        // of leaving it negative. A later start then brings it back to 1, not 0.
-                        if (--billing.n_3 < 0) {
-                            billing.n_3 = 0;
-                            f_2.n("Billing#onCheckoutStopped is called more than Billing#onCheckoutStarted");
-                        }
-                        if (billing.n_3 == 0 && billing.c.b()) {
-                            billing.f();
-                        }
-                    }
-                }
-            }
+            client.stop();
         }
 
         // Both are cleared so that the next onCreate builds a fresh store and client.
-        routing.store = null;
+        routing.session = null;
         routing.client = null;
 
         if (FileResponder.instance == null) {
@@ -879,22 +799,7 @@ public class PSCProjectFolderActivity extends IdleActivity
         }
 
         // stop the local file server and its open connections
-        i.a.a.a_2 server = FileResponder.instance;
-        try {
-            i.a.a.a_2.d(server.c);
-            i.a.a.a_2.g_2 runner = (i.a.a.a_2.g_2) server.f_4;
-            // The loop runs over a copy, so the connection list may change while connections are
-            // being closed.
-            for (i.a.a.a_2.c_2 connection : new ArrayList<>(runner.b)) {
-                i.a.a.a_2.d(connection.k);
-                i.a.a.a_2.d(connection.l);
-            }
-            if (server.e != null) {
-                server.e.join();
-            }
-        } catch (Exception e) {
-            i.a.a.a_2.k.log(Level.SEVERE, "Could not stop all connections", e);
-        }
+        FileResponder.instance.stop();
 
         super.onDestroy();
     }

@@ -10,14 +10,14 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dratazo.sdk.R;
+import com.gospelurbain.radio.R;
 import viewer.core.ViewerImpl;
-import com.dratazo.sdk.core.common.stub.Stub;
+import app.stub.StubProvider;
 import projectfolder.summary.ProjectFolderSummaryFragment;
 import app.util.AppContext;
 import app.util.AppUtils;
@@ -46,11 +46,11 @@ public class PSCProjectFolderMenuFragment extends Fragment {
         Drawable icon = AppUtils.loadDrawable(R.drawable.psc_icon_back24dp);
         RelativeLayout toolbar = rootView.findViewById(R.id.psc_project_folder_menu_toolbar);
         AppCompatTextView backTitle = rootView.findViewById(R.id.psc_project_folder_menu_back_title);
-        int color = ContextCompat.getColor(n(), R.color.black);
+        int color = ContextCompat.getColor(getContext(), R.color.black);
 
         PSCChannel channel = PSCViewer.getInstance().getCurrentChannel();
 
-        c.a.b.a.a_2.s1(icon, color);
+        DrawableCompat.setTint(icon, color);
 
         // The back toolbar is only shown in development or for a Multiple channel.
         boolean showBack = AppContext.isDevelopment() || (channel != null && channel.getType() == PSCChannel.PSCChannelType.Multiple);
@@ -65,8 +65,8 @@ public class PSCProjectFolderMenuFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener means a click arriving after this point does nothing.
         backListener = null;
     }
@@ -74,7 +74,7 @@ public class PSCProjectFolderMenuFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         RelativeLayout toolbar = view.findViewById(R.id.psc_project_folder_menu_toolbar);
-        Class menuClass = ((ViewerImpl) PSCViewer.getInstance()).menuClass;
+        Class menuClass = ((ViewerImpl) PSCViewer.getInstance()).menuFragmentClass;
 
         // Depends on onCreateView having already hidden the toolbar, so a hidden toolbar never
         // gets a listener.
@@ -91,12 +91,12 @@ public class PSCProjectFolderMenuFragment extends Fragment {
 
         Fragment menuFragment = null;
         // menuClass must be a Fragment with a public no-argument constructor. If instantiation
-        // fails, ProjectFolderSummaryFragment is used, unless Stub.getStub() returns null.
+        // fails, ProjectFolderSummaryFragment is used, unless StubProvider.getStub() returns null.
         if (menuClass != null) {
             try {
                 menuFragment = (Fragment)menuClass.newInstance();
             } catch (Exception e) {
-                if (Stub.getStub() == null) {
+                if (StubProvider.getStub() == null) {
                     throw new NullPointerException();
                 }
             }
@@ -105,18 +105,12 @@ public class PSCProjectFolderMenuFragment extends Fragment {
             menuFragment = new ProjectFolderSummaryFragment();
         }
 
-        FragmentManager fm = m();
-        // The transaction is built directly on the BackStackRecord rather than through a replace
-        // call. That is why the non-zero container check is repeated here.
-        FragmentTransaction ft = new BackStackRecord(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         int rid = R.id.psc_project_folder_menu_fragment_container;
 
-        if (rid == 0) {
-            throw new IllegalArgumentException("Must use non-zero containerViewId");
-        }
-        // 2 is the replace operation
-        ft.doAddOp(rid, menuFragment, "psc_m_f_tag", 2);
-        ft.c();
+        ft.replace(rid, menuFragment, "psc_m_f_tag");
+        ft.commit();
     }
 
     // Implemented by the host context to receive back clicks
