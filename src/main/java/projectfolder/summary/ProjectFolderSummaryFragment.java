@@ -386,7 +386,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                         // A layout without the drawer still closes open views and selects the
                         // world.
                         if (drawer != null) {
-                            drawer.c(Gravity.START);
+                            drawer.closeDrawer(Gravity.START);
                         }
                         projectActivity.closeOpenViews();
 

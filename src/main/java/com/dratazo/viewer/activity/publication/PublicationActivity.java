@@ -223,7 +223,7 @@ public class PublicationActivity extends FullscreenLoadingActivity implements PS
 
                 ThreadUtils.scheduledExecutor.execute(new PublicationOpener(viewerImpl, publicationToOpen, true));
 
-                if (currentPublication != null && currentPublication.isEqual(currentPublication)) {
+                if (currentPublication != null && currentPublication.isEqual(publication)) {
                     finish();
                 }
             }

@@ -731,12 +731,12 @@ public class PSCProjectFolderActivity extends IdleActivity
 
             // hide the overlay once every channel provider has loaded
             ViewProxyManager proxyManager = (ViewProxyManager) folderState.v8Manager;
-            // The overlay stays visible until every ChannelProvider's loadChannels result has
+            // The overlay stays visible until every ChannelProvider's getChannel result has
             // completed.
             ArrayList loadings = new ArrayList<>();
             for (Element proxyElement : proxyManager.viewProxies.values()) {
                 if (proxyElement instanceof ChannelProvider) {
-                    loadings.add(((ChannelProvider) proxyElement).loadChannels());
+                    loadings.add(((ChannelProvider) proxyElement).getChannel());
                 }
             }
 
