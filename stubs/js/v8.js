@@ -8,7 +8,8 @@
  * [{"folders": [{"_id": the folderId the app passes to main, "data": {"width": 768, "height": 1024}}] (read only by
  *     the Java side: portrait when width < height, which sets the main window size and so projectMetrics),
  *   "bgColor": 0xRRGGBB as a number (optional), "navigation": true for the swipe pager (optional),
- *   "worlds": [{"id": "w1", "units": [unit, ...], "actions": {event: [action, ...]}}, ...]}]
+ *   "worlds": [{"id": "w1", "name" and "thumb" (optional: the folder menu's label, default the id, and
+ *     thumbnail image name on the data host), "units": [unit, ...], "actions": {event: [action, ...]}}, ...]}]
  * Worlds are paged in their order, the first is shown first; worlds named "back" and "master" (optional)
  * lie under and over the pager instead.
  * unit: {"id", "stype" (image, Text, video, ...; a shape: "ellipse", "rect" or "path" with type "primitive"),
@@ -152,13 +153,17 @@
         initialize: function () {
             // Each world is a folder of its own in the pager.
             var worldIds = {};
+            var screenInfos = [];
             for (var i = 0; i < worldOrder.length; i++) {
                 worldIds[worldOrder[i]] = [worldOrder[i]];
+                var world = worlds[worldOrder[i]];
+                screenInfos.push({id: world.id, name: world.name || world.id, thumb: world.thumb});
             }
             var model = {
                 projectMetrics: {width: env.width, height: env.height, left: 0, top: 0},
                 viewFolderIds: worldOrder,
                 worldIds: worldIds,
+                screenInfos: screenInfos,
                 backId: 'back',
                 masterId: 'master',
                 navigation: project.navigation === true
