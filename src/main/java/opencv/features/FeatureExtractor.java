@@ -20,8 +20,8 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfKeyPoint;
-import org.opencv.features2d.DescriptorExtractor;
-import org.opencv.features2d.FeatureDetector;
+import org.opencv.features2d.Feature2D;
+import org.opencv.features2d.ORB;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -34,8 +34,8 @@ public class FeatureExtractor implements FeatureProvider {
 	public List<Mat> images = new ArrayList<>();
 	public List<MatOfKeyPoint> keypoints = new ArrayList<>();
 	public List<Mat> descriptors = new ArrayList<>();
-	public FeatureDetector detector;
-	public DescriptorExtractor extractor;
+	public Feature2D detector;
+	public Feature2D extractor;
 
 	public MarkerDetector.MarkerListener listener = null;
 
@@ -55,8 +55,8 @@ public class FeatureExtractor implements FeatureProvider {
 		if (result) {
 
 			// Lists are cleared so they only reflect the current entries.
-			detector = FeatureDetector.create(5);
-			extractor = DescriptorExtractor.create(3);
+			detector = ORB.create();
+			extractor = ORB.create();
 
 			images.clear();
 			keypoints.clear();

@@ -11,6 +11,12 @@ import app.scene.detectors.CameraSessionManager;
 import app.scene.detectors.CameraSettingsProvider;
 import app.scene.detectors.FrameListenerHost;
 
+import io.fotoapparat.preview.Frame;
+import io.fotoapparat.preview.FrameProcessor;
+import io.fotoapparat.view.CameraView;
+
+import org.jdeferred.Promise;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CameraContainerView extends TransformStackView implements CameraSettingsProvider {
 
     /** The camera view. */
-    public a.a.w.b_2 cameraView = null;
+    public CameraView cameraView = null;
 
     /** The camera detector id. */
     public String cameraDetectorId = null;
@@ -62,7 +68,7 @@ public class CameraContainerView extends TransformStackView implements CameraSet
 
     /** {@inheritDoc} */
     @Override
-    public n.d.i_2 request(JsCallback manager, String id, HashMap data) {
+    public Promise request(JsCallback manager, String id, HashMap data) {
         this.proxyId = id;
         this.data = data;
         this.manager = manager;
@@ -88,7 +94,7 @@ public class CameraContainerView extends TransformStackView implements CameraSet
         cameraDetectorId = cameraName;
 
         // add the camera view, filling the container
-        cameraView = new a.a.w.b_2(context);
+        cameraView = new CameraView(context);
         cameraView.setVisibility(View.VISIBLE);
         addView(cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
@@ -109,13 +115,13 @@ public class CameraContainerView extends TransformStackView implements CameraSet
 
     /** {@inheritDoc} */
     @Override
-    public a.a.r.b_2 getFrameProcessor() {
+    public FrameProcessor getFrameProcessor() {
         // Each call builds a new processor. It reads previewTargets per frame, so later
         // setPreviewTargets calls apply to the frames that follow. The copy-on-write list lets
         // this loop run while the targets are replaced.
-        return new a.a.r.b_2() {
+        return new FrameProcessor() {
             @Override
-            public void a(a.a.r.a_2 frame) {
+            public void process(Frame frame) {
                 for (String proxyID : previewTargets) {
                     Element proxy = ((ViewProxyManager)manager).getViewProxy(proxyID);
                     // Ids that no longer resolve, and proxies that are not FrameListenerHost, are
@@ -130,7 +136,7 @@ public class CameraContainerView extends TransformStackView implements CameraSet
 
     /** {@inheritDoc} */
     @Override
-    public a.a.w.b_2 getInternalCameraView() {
+    public CameraView getInternalCameraView() {
         return cameraView;
     }
 

@@ -29,7 +29,7 @@ public class DetectorStarter implements Runnable {
 			// listening.
 			detector.cameraWasRunning = session != null && session.listening;
 
-			manager.activity.detectorList.add(detector);
+			manager.activity.openViews.add(detector);
 
 			ViewGroup parent = (ViewGroup) manager.viewProxies.get("overview");
 

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -33,8 +34,6 @@ import org.opencv.features2d.DescriptorMatcher;
 import org.opencv.features2d.Features2d;
 import org.opencv.imgcodecs.Imgcodecs;
 
-import app.logging.Logs;
-import app.logging.api.Logger;
 import app.scene.detectors.CameraSessionManager;
 import app.scene.detectors.FrameListenerHost;
 import app.scene.manager.JsCallback;
@@ -42,6 +41,9 @@ import app.scene.manager.ViewProxyManager;
 import app.trigger.api.Releasable2;
 import app.util.AssetCache;
 import app.util.ThreadUtils;
+import io.fotoapparat.preview.Frame;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 import opencv.features.FeatureExtractor;
 import opencv.features.FeatureProvider;
 
@@ -71,15 +73,15 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 	}
 
 	@Override
-	public n.d.i_2 request(JsCallback manager, String id, HashMap data) {
-		n.d.j.c_2 single = new n.d.j.c_2();
+	public Promise request(JsCallback manager, String id, HashMap data) {
+		final DeferredObject single = new DeferredObject();
 
 		this.proxyId = id;
 		this.data = data;
 		this.manager = manager;
 
-        // This appends to the current value, so repeated requests accumulate ids.
-        detectorId = detectorId + id;
+        // The camera detector of this unit is named after it.
+        detectorId = "cameraDetector" + id;
 
         // This must run before the loop below, which looks up each marker's sensitivity in values.
         loadValues((HashMap<String, Object>) data.get("markers"));
@@ -148,8 +150,7 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 									int value2 = markerCounts.get(markerId).intValue();
 									markerCounts.put(markerId, ++value2);
 
-									Logger logger = Logs.get();
-									logger.debug(markerCounts.get(markerId).intValue());
+									Log.d("MarkerDetector", String.valueOf(markerCounts.get(markerId).intValue()));
 
 									// An nMatches of 3 fires on the third consecutive hit; 1 fires
 									// on the first. Ids are placed inside quoted script literals,
@@ -172,11 +173,13 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 							}
 						};
 
-						single.j(null);
+						single.resolve(null);
 					}
 				});
 			} else
-				single.j(null);
+				single.resolve(null);
+		} else {
+			single.resolve(null);
 		}
 
 		return single;
@@ -215,7 +218,7 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 				// Checked inside the runnable, so a second close posted before the first runs does
 				// nothing.
 				if (started) {
-					((ViewProxyManager) manager).activity.detectorList.remove(MarkerDetector.this);
+					((ViewProxyManager) manager).activity.openViews.remove(MarkerDetector.this);
 
 					ViewGroup parent = (ViewGroup) ((ViewProxyManager) manager).viewProxies.get("overview");
 
@@ -282,7 +285,7 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 	 * Runs on the camera's thread. All matching happens on the executor.
 	 */
 	@Override
-	public void setFrameListener(final a.a.r.a_2 frame) {
+	public void setFrameListener(final Frame frame) {
 		// called for every camera frame. A new matching task is only started while no other task is queued,
 		// so the thread pool doesn't get overloaded
 		if (matcher != null) {
@@ -295,10 +298,10 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 						public void run() {
 							// now let's retrieve the image
 							FeatureExtractor featureExtractor = (FeatureExtractor) matcher;
-							byte[] imageData = frame.b;
-							int width = frame.a.k;
-							int height = frame.a.l;
-							if (!featureExtractor.markerImages.isEmpty()) {
+							byte[] imageData = frame.getImage();
+							int width = frame.getSize().width;
+							int height = frame.getSize().height;
+							if (!featureExtractor.images.isEmpty()) {
 								Mat descriptors = new Mat();
 								MatOfKeyPoint keypoints = new MatOfKeyPoint();
 								// The bytes are read as one 8-bit channel of height rows by width
@@ -314,15 +317,15 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 								Mat image = region.t();
 								Core.flip(image, image, 1);
 
-								featureExtractor.featureDetector.detect(image, keypoints);
-								featureExtractor.descriptorExtractor.compute(image, keypoints, descriptors);
+								featureExtractor.detector.detect(image, keypoints);
+								featureExtractor.extractor.compute(image, keypoints, descriptors);
 
-								for (int i = 0; i < featureExtractor.markerImages.size(); i++) {
-									Mat markerImage = featureExtractor.markerImages.get(i);
-									MatOfKeyPoint markerKeypoints = featureExtractor.markerKeypoints.get(i);
-									Mat markerDescriptors = featureExtractor.markerDescriptors.get(i);
-									String markerId = (String) featureExtractor.sourceImages.get(i).get(0);
-									Number sensitivity = (Number) featureExtractor.sourceImages.get(i).get(2);
+								for (int i = 0; i < featureExtractor.images.size(); i++) {
+									Mat markerImage = featureExtractor.images.get(i);
+									MatOfKeyPoint markerKeypoints = featureExtractor.keypoints.get(i);
+									Mat markerDescriptors = featureExtractor.descriptors.get(i);
+									String markerId = (String) featureExtractor.imageEntries.get(i).get(0);
+									Number sensitivity = (Number) featureExtractor.imageEntries.get(i).get(2);
 									DescriptorMatcher descriptorMatcher = DescriptorMatcher.create(5);
 
 									if (!markerDescriptors.empty() && !descriptors.empty()) {
@@ -429,7 +432,7 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 											}
 
 											if (plausible) {
-												if (FeatureExtractor.debug) {
+												if (FeatureExtractor.needsStoragePermission) {
 													// dump the matches for inspection
 													MatOfDMatch drawnMatches = new MatOfDMatch();
 													drawnMatches.fromList(goodMatches);

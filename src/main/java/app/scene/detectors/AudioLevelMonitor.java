@@ -19,9 +19,9 @@ import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
 import app.util.AppUtils;
 import app.util.ThreadUtils;
-import app.player.core.engine.view.ViewProxy;
+import app.scene.core.Element;
 
-import d.h.f.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Polls the microphone peak once per animation frame and turns loud bursts into level 20, which
@@ -90,7 +90,7 @@ public class AudioLevelMonitor extends BaseSensorListener {
 
     public static void dispatchLevel(AudioLevelMonitor audioLevelMonitor, long level, boolean running) {
         for (String eventKey : audioLevelMonitor.dataMap.keySet()) {
-            ViewProxy v = ((ViewProxyManager) audioLevelMonitor.manager).getViewProxy(eventKey);
+            Element v = ((ViewProxyManager) audioLevelMonitor.manager).getViewProxy(eventKey);
             // Missing views are null, fail this check and are skipped.
             if (!(v instanceof AudioLevelListener)) {
                 continue;
@@ -114,7 +114,7 @@ public class AudioLevelMonitor extends BaseSensorListener {
         // startRecording return at once.
         recording = true;
 
-        if (a_2.a(application, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)  {
+        if (ContextCompat.checkSelfPermission(application, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)  {
             startRecording();
         } else {
             Dexter.withActivity(AppUtils.getForegroundActivity()).withPermission(Manifest.permission.RECORD_AUDIO).withListener(new PermissionListener() {

@@ -19,35 +19,36 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.RangedBeacon;
+import org.altbeacon.beacon.service.RunningAverageRssiFilter;
 
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
-import app.player.core.engine.view.ViewProxy;
-import d.h.f.a_2;
-import n.a.a.c_2;
-import n.a.a.d_2;
-import n.a.a.f_2;
-import n.a.a.g_2;
-import n.a.a.h_2;
-import n.a.a.k_2;
-import n.a.a.l_2;
+import app.scene.core.Element;
+import androidx.core.content.ContextCompat;
 
 /**
  * Ranges one region with all identifiers open and sends distances of matching beacons to attached
  * BeaconListener views.
  */
-public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
-    public f_2 beaconManager = null;
-    public l_2 region = new l_2("all-beacons-region", null, null, null);
-    public k_2 rangeNotifier = this;
+public class BeaconScanner extends BaseSensorListener implements BeaconConsumer, RangeNotifier {
+    public BeaconManager beaconManager = null;
+    public Region region = new Region("all-beacons-region", null, null, null);
+    public RangeNotifier rangeNotifier = this;
 
     public BeaconScanner(Context context) {
         super(context);
     }
 
     @Override
-    public void A(Collection<c_2> beacons, l_2 region) {
+    public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
 
         // Nearest first, so the single isNear hit per callback goes to the closest matching
         // beacon. beacons must be a List here.
@@ -55,9 +56,9 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
             @Override
             public int compare(Object o1, Object o2) {
 
-                c_2 b1 = (c_2)o1;
-                c_2 b2 = (c_2)o2;
-                return Double.compare(b1.a(), b2.a());
+                Beacon b1 = (Beacon)o1;
+                Beacon b2 = (Beacon)o2;
+                return Double.compare(b1.getDistance(), b2.getDistance());
             }
         });
 
@@ -65,15 +66,15 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
         // across all beacons and views.
         boolean nearSent = false;
 
-        for (c_2 b : beacons) {
-            if (b.w != 65194 || b.u != 0) {
+        for (Beacon b : beacons) {
+            if (b.getServiceUuid() != 65194 || b.getBeaconTypeCode() != 0) {
                 continue;
             }
-            h_2 id1 = b.k.get(0);
-            h_2 id2 = b.k.get(1);
+            Identifier id1 = b.getIdentifiers().get(0);
+            Identifier id2 = b.getIdentifiers().get(1);
 
             for (String eventKey : dataMap.keySet()) {
-                ViewProxy v = ((ViewProxyManager) manager).getViewProxy(eventKey);
+                Element v = ((ViewProxyManager) manager).getViewProxy(eventKey);
                 if (v == null || !(v instanceof BeaconListener)) {
                     continue;
                 }
@@ -88,8 +89,8 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
                     if (proxy.getIdentifierOne() != null && proxy.getIdentifierTwo() != null) {
                         // Stored identifiers get a 0x prefix before parsing, so they must be given
                         // without one.
-                        if (h_2.h("0x" + proxy.getIdentifierOne()).compareTo(id1) != 0 ||
-                                h_2.h("0x" + proxy.getIdentifierTwo()).compareTo(id2) != 0) {
+                        if (Identifier.parse("0x" + proxy.getIdentifierOne()).compareTo(id1) != 0 ||
+                                Identifier.parse("0x" + proxy.getIdentifierTwo()).compareTo(id2) != 0) {
                             continue;
                         }
                     } else {
@@ -100,9 +101,9 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
                     // update.
                     for (Number e : dataMap.get(eventKey)) {
                         if (!nearSent && e.intValue() == 0x90) {
-                            nearSent = proxy.isNear(b.a());
+                            nearSent = proxy.isNear(b.getDistance());
                         } else if (e.intValue() == 0x107) {
-                            proxy.onRanged(b.a());
+                            proxy.onRanged(b.getDistance());
                         }
                     }
                 } catch (IllegalArgumentException e) {
@@ -118,8 +119,7 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
         return getContext().getApplicationContext();
     }
 
-    @Override
-    public void b(ServiceConnection serviceConnection) {
+    public void unbindService(ServiceConnection serviceConnection) {
         getContext().unbindService(serviceConnection);
     }
 
@@ -129,66 +129,26 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
 
         // Manager and parser are set up only on the first start; later starts reuse them.
         if (beaconManager == null) {
-            beaconManager = f_2.e(getContext());
+            beaconManager = BeaconManager.getInstanceForApplication(getContext());
 
-            g_2 beaconParser = new g_2();
+            BeaconParser beaconParser = new BeaconParser();
             // This layout declares two i: fields, which the ranging callback relies on when it
             // reads identifiers 0 and 1.
-            beaconParser.g("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
-            beaconManager.h.add(beaconParser);
-            n.a.a.o.k_2.b = 5000L;
-            n.a.a.o.g_2.p = 5000L;
-            n.a.a.o.k_2.b = 5000L;
+            beaconParser.setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19");
+            beaconManager.getBeaconParsers().add(beaconParser);
+            RunningAverageRssiFilter.setSampleExpirationMilliseconds(5000L);
+            RangedBeacon.setSampleExpirationMilliseconds(5000L);
+            RunningAverageRssiFilter.setSampleExpirationMilliseconds(5000L);
         }
 
-        f_2 instance = beaconManager;
+        BeaconManager instance = beaconManager;
         if (instance != null) {
-            // Bind this consumer to the beacon service
-            if (!instance.g()) {
-                n.a.a.n.c_2.g("BeaconManager", "Method invocation will be ignored.");
-            } else {
-                // putIfAbsent under the consumer map lock makes a repeated start a no-op for this
-                // consumer.
-                synchronized (instance.b) {
-                    f_2.c_2 consumerInfo = instance.new c_2();
-                    if (instance.b.putIfAbsent(this, consumerInfo) != null) {
-                        n.a.a.n.c_2.a("BeaconManager", "This consumer is already bound");
-                    } else {
-                        n.a.a.n.c_2.a("BeaconManager", "This consumer is not bound.  Binding now: %s", this);
-                        // In this branch ranging starts directly through n() instead of binding a
-                        // service.
-                        if (instance.m) {
-                            n();
-                        } else {
-                            Intent intent = new Intent(getAppContext(), BeaconService.class);
-                            // From API 26 a foreground service is started unless, as the log says,
-                            // a consumer is already bound.
-                            if (Build.VERSION.SDK_INT >= 26 && instance.n_3 != null) {
-                                if (instance.f()) {
-                                    n.a.a.n.c_2.d("BeaconManager",
-                                            "Not starting foreground beacon scanning service.  A consumer is already bound, so it should be started");
-                                } else {
-                                    n.a.a.n.c_2.d("BeaconManager", "Starting foreground beacon scanning service.");
-                                    instance.a.startForegroundService(intent);
-                                }
-                            }
-                            f_2.b_2 serviceConnection = consumerInfo.b;
-                            getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                        }
-                        instance.b.size();
-                    }
-                }
-            }
+            // Binding connects this consumer, which then starts ranging through
+            // onBeaconServiceConnect; a consumer already bound is not connected again.
+            instance.bind(this);
 
-            // Permissions are checked here only when this consumer is registered and a connection
-            // exists; otherwise ranging waits for n().
-            boolean bound = true;
-            synchronized (beaconManager.b) {
-                if (beaconManager.b.get(this) == null || !beaconManager.m && beaconManager.c == null) {
-                    bound = false;
-                }
-            }
-            if (bound) {
+            // Permissions are checked here only when this consumer is bound.
+            if (instance.isBound(this)) {
                 ensurePermissions();
             }
         }
@@ -202,8 +162,8 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
         // stays false.
         if (beaconManager != null) {
             try {
-                beaconManager.i(region);
-                beaconManager.j(this);
+                beaconManager.stopRangingBeaconsInRegion(region);
+                beaconManager.unbind(this);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -211,7 +171,7 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
     }
 
     @Override
-    public void n() {
+    public void onBeaconServiceConnect() {
         // beaconManager is null only before the first start.
         if (beaconManager != null) {
             ensurePermissions();
@@ -224,15 +184,15 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
      * leaves ranging off until this method runs again.
      */
     public final void ensurePermissions() {
-        if (a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                a_2.a(getContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
-                a_2.a(getContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)  {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)  {
             try {
-                beaconManager.h(region);
+                beaconManager.startRangingBeaconsInRegion(region);
                 // Notifiers are cleared first so repeated calls never register this one twice.
-                beaconManager.d.clear();
+                beaconManager.removeAllRangeNotifiers();
                 if (rangeNotifier != null) {
-                    beaconManager.d.add(rangeNotifier);
+                    beaconManager.addRangeNotifier(rangeNotifier);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -248,10 +208,10 @@ public class BeaconScanner extends BaseSensorListener implements d_2, k_2 {
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
                         if (report.areAllPermissionsGranted()) {
                             try {
-                                beaconManager.h(region);
-                                beaconManager.d.clear();
+                                beaconManager.startRangingBeaconsInRegion(region);
+                                beaconManager.removeAllRangeNotifiers();
                                 if (rangeNotifier != null) {
-                                    beaconManager.d.add(rangeNotifier);
+                                    beaconManager.addRangeNotifier(rangeNotifier);
                                 }
                             } catch (RemoteException e) {
                                 e.printStackTrace();

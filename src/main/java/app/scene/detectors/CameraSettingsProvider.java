@@ -5,6 +5,6 @@ package app.scene.detectors;
  */
 public interface CameraSettingsProvider {
     public String getLensPosition();
-    public a.a.r.b_2 getFrameProcessor();
-    public a.a.w.b_2 getInternalCameraView();
+    public io.fotoapparat.preview.FrameProcessor getFrameProcessor();
+    public io.fotoapparat.view.CameraView getInternalCameraView();
 }

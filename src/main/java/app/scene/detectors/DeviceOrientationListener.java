@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
-import app.player.core.engine.view.ViewProxy;
+import app.scene.core.Element;
 
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 
@@ -87,7 +87,7 @@ public class DeviceOrientationListener extends BaseSensorListener {
         }
 
         for (String eventKey : dataMap.keySet()) {
-            ViewProxy v = ((ViewProxyManager) manager).getViewProxy(eventKey);
+            Element v = ((ViewProxyManager) manager).getViewProxy(eventKey);
 
             if (v != null && v instanceof OrientationListener) {
                 if (!v.isAttached()) {

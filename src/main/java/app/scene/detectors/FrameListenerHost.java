@@ -1,7 +1,7 @@
 package app.scene.detectors;
 
-import a.a.r.a_2;
+import io.fotoapparat.preview.Frame;
 
 public interface FrameListenerHost {
-    public void setFrameListener(a_2 frameListener);
+    public void setFrameListener(Frame frameListener);
 }

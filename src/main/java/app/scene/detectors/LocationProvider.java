@@ -5,11 +5,17 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import androidx.core.content.ContextCompat;
+
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+
+import io.nlopez.smartlocation.OnLocationUpdatedListener;
+import io.nlopez.smartlocation.SmartLocation;
+import io.nlopez.smartlocation.location.config.LocationParams;
 
 import app.scene.core.Element;
 import app.scene.manager.ViewProxyManager;
@@ -34,10 +40,10 @@ public class LocationProvider extends BaseSensorListener {
 	@Override
 	public void start() {
 		listening = true;
-		if ( d.h.f.a_2.a(
+		if ( ContextCompat.checkSelfPermission(
 				getContext(),
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-				d.h.f.a_2.a(
+				ContextCompat.checkSelfPermission(
 						getContext(),
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			requestLocation();
@@ -72,24 +78,19 @@ public class LocationProvider extends BaseSensorListener {
 	public void stop() {
 		listening = false;
 		Context context = getContext();
-		a.c.a.d_2 service = new a.c.a.d_2(context, new a.c.a.g.c_2(null), true, null);
-		a.c.a.f.d.b_2 provider = new a.c.a.f.d.b_2(service.a_5);
-		new a.c.a.d_2.b_2(service, provider).b.stop();
+		SmartLocation.with(context).location().stop();
 	}
 
 	public final void requestLocation() {
 
 		Context context = getContext();
-		a.c.a.d_2 service = new a.c.a.d_2(context, new a.c.a.g.c_2(null), true, null);
-		a.c.a.f.d.b_2 provider = new a.c.a.f.d.b_2(getContext());
-		a.c.a.d_2.b_2 control = new a.c.a.d_2.b_2(service, provider);
-		control.a_5 = a.c.a.f.c.b_2.d;
+		SmartLocation.LocationControl control = SmartLocation.with(context).location().config(LocationParams.NAVIGATION);
 
 		// Each fix goes to the elements whose ids are in dataMap at that moment, and only those
 		// that are attached and implement LocationListener.
-		a.c.a.b_2 callback = new a.c.a.b_2() {
+		OnLocationUpdatedListener callback = new OnLocationUpdatedListener() {
 			@Override
-			public void a(Location location) {
+			public void onLocationUpdated(Location location) {
 				for ( String id : dataMap.keySet() ) {
 					Element element = ((ViewProxyManager) manager).getViewProxy(id);
 					if ( element != null && element instanceof LocationListener ) {
@@ -100,10 +101,6 @@ public class LocationProvider extends BaseSensorListener {
 				}
 			}
 		};
-		a.c.a.f.a_2 controlProvider = control.b;
-		if ( controlProvider == null ) {
-			throw new RuntimeException("A provider must be initialized");
-		}
-		controlProvider.b(callback, control.a_5, control.c);
+		control.start(callback);
 	}
 }

@@ -15,6 +15,8 @@ import app.util.AppUtils;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.complex.Quaternion;
+
 /**
  * Fuses sensors into pitch, roll and yaw in radians. The accelerometer and magnetometer give the
  * starting orientation, and gyroscope rotation is then integrated on top of it. Results are
@@ -23,7 +25,7 @@ import java.util.Arrays;
 public class OrientationProvider extends BaseSensorListener {
 
 	public SensorManager sensorManager;
-	public n.b.a.b.a.a_2 orientationQuaternion;
+	public Quaternion orientationQuaternion;
 	public double[] deltaQuaternionValues = new double[4];
 
 	public float[] orientationAngles = new float[3];
@@ -42,7 +44,7 @@ public class OrientationProvider extends BaseSensorListener {
 
 	public long currentTimestamp = 0;
 	public long previousTimestamp = 0;
-	public n.b.a.b.a.a_2 gyroQuaternion;
+	public Quaternion gyroQuaternion;
 
 	public int displayRotation;
 
@@ -116,7 +118,7 @@ public class OrientationProvider extends BaseSensorListener {
 			double quatY = (cXcY * sZ + sXsY * cZ);
 			double quatZ = (sXcY * cZ + cXsY * sZ);
 
-			orientationQuaternion = new n.b.a.b.a.a_2(quatW, quatX, quatY, quatZ);
+			orientationQuaternion = new Quaternion(quatW, quatX, quatY, quatZ);
 
 			// After the first good fix, the accelerometer and magnetometer stop. From then on the
 			// orientation comes from the gyroscope alone.
@@ -160,17 +162,17 @@ public class OrientationProvider extends BaseSensorListener {
 					deltaQuaternionValues[2] = sinThetaOverTwo * gyroValues[2];
 					deltaQuaternionValues[3] = cosThetaOverTwo;
 
-					gyroQuaternion = new n.b.a.b.a.a_2(deltaQuaternionValues[3], Arrays.copyOfRange(deltaQuaternionValues, 0, 3));
+					gyroQuaternion = new Quaternion(deltaQuaternionValues[3], Arrays.copyOfRange(deltaQuaternionValues, 0, 3));
 
-					double oldW = orientationQuaternion.k;
-					double oldX = orientationQuaternion.l;
-					double oldY = orientationQuaternion.m;
-					double oldZ = orientationQuaternion.n;
+					double oldW = orientationQuaternion.getQ0();
+					double oldX = orientationQuaternion.getQ1();
+					double oldY = orientationQuaternion.getQ2();
+					double oldZ = orientationQuaternion.getQ3();
 
-					double gyroW = gyroQuaternion.k;
-					double gyroX = gyroQuaternion.l;
-					double gyroY = gyroQuaternion.m;
-					double gyroZ = gyroQuaternion.n;
+					double gyroW = gyroQuaternion.getQ0();
+					double gyroX = gyroQuaternion.getQ1();
+					double gyroY = gyroQuaternion.getQ2();
+					double gyroZ = gyroQuaternion.getQ3();
 
 					// Hamilton product old × delta: the gyroscope step is applied in the device
 					// frame.
@@ -179,7 +181,7 @@ public class OrientationProvider extends BaseSensorListener {
 					double resultY = oldW * gyroY - oldX * gyroZ + oldY * gyroW + oldZ * gyroX;
 					double resultZ = oldW * gyroZ + oldX * gyroY - oldY * gyroX + oldZ * gyroW;
 
-					orientationQuaternion = new n.b.a.b.a.a_2(resultW, resultX, resultY, resultZ);
+					orientationQuaternion = new Quaternion(resultW, resultX, resultY, resultZ);
 				}
 				previousTimestamp = currentTimestamp;
 			}
@@ -218,11 +220,11 @@ public class OrientationProvider extends BaseSensorListener {
 			return;
 
 		if (initialized) {
-			// getRotationMatrixFromVector expects (x, y, z, w), so the scalar part k goes last.
-			rotationVector[0] = (float) orientationQuaternion.a()[0];
-			rotationVector[1] = (float) orientationQuaternion.a()[1];
-			rotationVector[2] = (float) orientationQuaternion.a()[2];
-			rotationVector[3] = (float) orientationQuaternion.k;
+			// getRotationMatrixFromVector expects (x, y, z, w), so the scalar part q0 goes last.
+			rotationVector[0] = (float) orientationQuaternion.getVectorPart()[0];
+			rotationVector[1] = (float) orientationQuaternion.getVectorPart()[1];
+			rotationVector[2] = (float) orientationQuaternion.getVectorPart()[2];
+			rotationVector[3] = (float) orientationQuaternion.getQ0();
 
 			SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
 			// A new matrix is used here because remapCoordinateSystem needs separate input and

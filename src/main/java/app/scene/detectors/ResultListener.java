@@ -1,7 +1,7 @@
 package app.scene.detectors;
 
-import f.g.b.a.a.a_2;
+import com.github.pwittchen.reactivenetwork.library.Connectivity;
 
 public interface ResultListener {
-    public void onResult(a_2 result);
+    public void onResult(Connectivity result);
 }

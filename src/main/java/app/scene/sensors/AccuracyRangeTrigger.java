@@ -7,7 +7,7 @@ import android.os.Build;
 import app.scene.detectors.BeaconListener;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
-import common.util.CollectionUtils;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class AccuracyRangeTrigger extends BaseTrigger implements BeaconListener 
         } else {
             values = new HashMap<Object, Object>();
         }
-        markers = new ArrayList<Object>(CollectionUtils.getKeys(values));
+        markers = new ArrayList<Object>(CollectionUtils.keys(values));
 
         // Sorted by min, then by max, so when ranges overlap onRanged picks the one that starts
         // lowest.

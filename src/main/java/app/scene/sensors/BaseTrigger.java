@@ -6,7 +6,7 @@ import app.animation.property.SynchroPropertyUpdater;
 import app.camera.marker.ComponentProxy;
 import app.scene.manager.ViewProxyManager;
 import app.trigger.api.SyncableTrigger;
-import common.util.CollectionUtils;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +46,7 @@ public class BaseTrigger extends ComponentProxy implements SyncableTrigger {
             values = new HashMap<Object, Object>();
         }
 
-        markers = new ArrayList<Object>(CollectionUtils.getKeys(values));
+        markers = new ArrayList<Object>(CollectionUtils.keys(values));
         // Ascending numeric order, such as 0.5, 2, 10. A marker's index then gives its position
         // for the "markers" property.
         Collections.sort(markers, new Comparator() {

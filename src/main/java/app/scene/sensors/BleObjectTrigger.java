@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.scene.detectors.ble.BLEDetector;
-import app.scene.detectors.ble.BLEDetectorListener;
+import f.p.b.i.l.f.j2.ble.BLEDetector;
+import f.p.b.i.l.f.j2.ble.BleDataListener;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
 
@@ -19,7 +19,7 @@ import java.util.UUID;
  * Maps BLE object UUIDs to marker keys and turns detector events into script events for the web
  * layer.
  */
-public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener {
+public class BleObjectTrigger extends BaseTrigger implements BleDataListener {
 
     public BLEDetector detector = null;
     public ArrayList<UUID> uuids = null;
@@ -41,18 +41,18 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
         // Requires both the BLE system feature and an available detector.
         return AppContext.getApplication().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && getDetector().isAvailable();
+                && getDetector().isBleSupported();
 
 
     }
 
     @Override
-    public String getObjectId() {
+    public String getServiceUuid() {
         return objectId;
     }
 
     @Override
-    public ArrayList<UUID> getUuids() {
+    public ArrayList<UUID> getCharacteristicUuids() {
         return uuids;
     }
 
@@ -89,7 +89,7 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
         if (this.active && foreground && wasRetainable && !retainable) {
             // Replays the last known online state rather than reporting unsupported as BaseTrigger
             // does.
-            handleEvent(2, null, enabled);
+            handleMessage(2, null, enabled);
         }
     }
 
@@ -103,13 +103,13 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
     }
 
     @Override
-    public boolean handleEvent(int what, String mac, Object value) {
+    public boolean handleMessage(int what, String mac, Object value) {
         // Codes are 0 value, 1 marker, 2 online state and 3 pairing. While retainable, value and
         // marker events are dropped, online state is stored but not sent, and pairing is always
         // sent.
         if(!retainable && what == 0) {
             // Sensor value for the given key
-            getSyncable().audioHitPending = false;
+            getSyncable().pending = false;
             getSyncable().applyProperty(mac, (Float)value, false, false);
         } else if(!retainable && what == 1) {
             // Marker reached
@@ -153,8 +153,8 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
     public void reportValue(String key, float value, boolean audioHitOnly) {
         if (retainable) return;
 
-        // Set before forwarding. handleEvent clears it when a sensor value (code 0) arrives.
-        getSyncable().audioHitPending = true;
+        // Set before forwarding. handleMessage clears it when a sensor value (code 0) arrives.
+        getSyncable().pending = true;
         try {
             // Parsing only validates the key. A non-UUID key throws and is logged, and nothing is
             // sent.
@@ -162,7 +162,7 @@ public class BleObjectTrigger extends BaseTrigger implements BLEDetectorListener
             if (getDetector() != null) {
                 // Sent as text with eight decimals in the English locale, so the separator is
                 // always a dot: 0.5 becomes "0.50000000".
-                getDetector().updateValue(key.toLowerCase(), String.format(Locale.ENGLISH, "%.8f", value), false);
+                getDetector().sendMessage(key.toLowerCase(), String.format(Locale.ENGLISH, "%.8f", value), false);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.location.Location;
 import app.scene.detectors.LocationListener;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
-import common.util.CollectionUtils;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class GeofenceTrigger extends BaseTrigger implements LocationListener {
         } else {
             values = new HashMap<Object, Object>();
         }
-        markers = new ArrayList<Object>(CollectionUtils.getKeys(values));
+        markers = new ArrayList<Object>(CollectionUtils.keys(values));
     }
 
     @Override

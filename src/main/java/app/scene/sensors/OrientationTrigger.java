@@ -8,7 +8,7 @@ import app.scene.detectors.OrientationListener;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
 import app.util.AppUtils;
-import common.util.CollectionUtils;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class OrientationTrigger extends BaseTrigger implements MotionListener, O
         } else {
             values = new HashMap<Object, Object>();
         }
-        markers = new ArrayList<Object>(CollectionUtils.getKeys(values));
+        markers = new ArrayList<Object>(CollectionUtils.keys(values));
         // Sorted by x, then by y, so markers are checked in a fixed order and the first match
         // wins.
         Collections.sort(markers, new Comparator() {

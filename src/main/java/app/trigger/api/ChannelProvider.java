@@ -1,10 +1,10 @@
 package app.trigger.api;
 
-import channel.bind.BindResult;
+import org.jdeferred.Promise;
 
 /**
- * Supplies a BindResult through getChannel(), which takes no arguments.
+ * Supplies a Promise through getChannel(), which takes no arguments.
  */
 public interface ChannelProvider {
-    public BindResult getChannel();
+    public Promise getChannel();
 }

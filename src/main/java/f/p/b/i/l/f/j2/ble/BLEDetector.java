@@ -28,6 +28,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 
+import androidx.core.content.ContextCompat;
+
 import com.karumi.dexter.Dexter;
 
 import app.scene.core.Element;
@@ -35,7 +37,6 @@ import app.scene.detectors.BaseSensorListener;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppContext;
 import app.util.AppUtils;
-import d.h.f.a_2;
 import lib.logging.core.output.Logger;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class BLEDetector extends BaseSensorListener {
         if (state != BluetoothAdapter.STATE_ON && state != BluetoothAdapter.STATE_OFF) return;
 
         for (String elementId : dataMap.keySet()) {
-            Element e = ((ViewProxyManager) jsCallback).getViewProxy(elementId);
+            Element e = ((ViewProxyManager) manager).getViewProxy(elementId);
             if (e != null && e instanceof BleDataListener ) {
                 // 2 = bluetooth adapter state
                 ((BleDataListener) e).handleMessage(2, null, state == BluetoothAdapter.STATE_ON);
@@ -139,7 +140,7 @@ public class BLEDetector extends BaseSensorListener {
         serviceUuids = new ArrayList<>();
         characteristicsByService = new HashMap<>();
         for (String elementId : dataMap.keySet()) {
-            Element e = ((ViewProxyManager) jsCallback).getViewProxy(elementId);
+            Element e = ((ViewProxyManager) manager).getViewProxy(elementId);
             if (e != null && e instanceof BleDataListener) {
                 String sUuid_ = ((BleDataListener) e).getServiceUuid();
                 try {
@@ -181,7 +182,7 @@ public class BLEDetector extends BaseSensorListener {
                 Logger.debug("PSCBLEDetectorView", "Paired with device: " + device);
                 detector.pairedDevices.put(device, true);
                 for (String elementId : detector.dataMap.keySet()) {
-                    Element e = ((ViewProxyManager) detector.jsCallback).getViewProxy(elementId);
+                    Element e = ((ViewProxyManager) detector.manager).getViewProxy(elementId);
                     if (e != null && e instanceof BleDataListener) {
                         // 3 = pairing state
                         ((BleDataListener) e).handleMessage(3, null, true);
@@ -201,7 +202,7 @@ public class BLEDetector extends BaseSensorListener {
                 Logger.debug("PSCBLEDetectorView", "UnPaired with device: " + device);
                 detector.pairedDevices.remove(device);
                 for (String elementId : detector.dataMap.keySet()) {
-                    Element e = ((ViewProxyManager) detector.jsCallback).getViewProxy(elementId);
+                    Element e = ((ViewProxyManager) detector.manager).getViewProxy(elementId);
                     if (e != null && e instanceof BleDataListener && e.isAttached()) {
                         ((BleDataListener) e).handleMessage(3, null, false);
                     }
@@ -219,7 +220,7 @@ public class BLEDetector extends BaseSensorListener {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         listening = false;
         stopBluetooth(true);
     }
@@ -228,7 +229,7 @@ public class BLEDetector extends BaseSensorListener {
     public final void dispatchToDetectors(int messageType, BluetoothGattCharacteristic characteristic, Object data) {
         UUID characteristicUuid = characteristic.getUuid();
         for (String elementId : dataMap.keySet()) {
-            Element e = ((ViewProxyManager) jsCallback).getViewProxy(elementId);
+            Element e = ((ViewProxyManager) manager).getViewProxy(elementId);
             if (e != null && e instanceof BleDataListener && e.isAttached()) {
                 BleDataListener ble = ((BleDataListener) e);
                 if (ble.getServiceUuid() != null && ble.getServiceUuid().toLowerCase().equals(characteristic.getService().getUuid().toString())) {
@@ -250,7 +251,8 @@ public class BLEDetector extends BaseSensorListener {
         if (!AppContext.getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             return false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
-        return bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON || bluetoothAdapter.isMultipleAdvertisementSupported();
+        // Before the adapter is read (the detector not started yet) it counts as supported.
+        return bluetoothAdapter == null || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON || bluetoothAdapter.isMultipleAdvertisementSupported();
     }
 
     public final boolean isIdle() {
@@ -337,7 +339,7 @@ public class BLEDetector extends BaseSensorListener {
                 for (BluetoothGattService service : gatt.getServices()) {
                     BluetoothGattCharacteristic characteristic;
                     for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-                        if ((c.getProperties() | 4) > 0 && c.getUuid().toString().equals(characteristicUUID)) {
+                        if ((c.getProperties() & 4) > 0 && c.getUuid().toString().equals(characteristicUUID)) {
                             characteristic = c;
                             // load the characteristic and write it
                             if (value instanceof String) {
@@ -508,9 +510,9 @@ public class BLEDetector extends BaseSensorListener {
         } else {
             scanning = true;
 
-            if ((a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (a_2.a(getContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) &&
-                    (a_2.a(getContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) &&
+                    (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED)) {
 
                 startLeScan();
                 startAdvertising();
@@ -542,7 +544,7 @@ public class BLEDetector extends BaseSensorListener {
                         switch (state) {
                             case BluetoothAdapter.STATE_ON:
                                 notifyAdapterState();
-                                if (!scanning && !stopped) {
+                                if (!scanning && listening) {
                                     initBluetooth();
                                 }
                                 break;

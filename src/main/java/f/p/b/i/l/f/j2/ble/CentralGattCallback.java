@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import n.a.a.n.c_2;
+import org.altbeacon.beacon.logging.LogManager;
 
 /**
  * Per-device GATT callback. It reports back to the shared BLEDetector owner, which serialises
@@ -42,7 +42,7 @@ public class CentralGattCallback extends BluetoothGattCallback
     public void onCharacteristicWrite( BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status )
     {
         super.onCharacteristicWrite( gatt, characteristic, status );
-        c_2.f( TAG, "Central onCharacteristicWrite " + gatt.getDevice() + " " + characteristic.toString() + " " + status );
+        LogManager.v( TAG, "Central onCharacteristicWrite " + gatt.getDevice() + " " + characteristic.toString() + " " + status );
         // Android's GATT client runs one operation at a time. The flag is cleared only once this
         // write's callback has arrived, so processWriteQueue can issue the next one.
         owner.writeInProgress = false;
@@ -55,13 +55,13 @@ public class CentralGattCallback extends BluetoothGattCallback
         switch ( newState )
         {
             case BluetoothProfile.STATE_CONNECTED:
-                c_2.d( TAG, "Central gattCallback STATE_CONNECTED " + device );
+                LogManager.i( TAG, "Central gattCallback STATE_CONNECTED " + device );
                 // Service discovery starts only after connecting. Notification setup follows in
                 // onServicesDiscovered.
                 gatt.discoverServices();
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
-                c_2.d( TAG, "Central gattCallback STATE_DISCONNECTED " + device + " " + status + " " + newState );
+                LogManager.i( TAG, "Central gattCallback STATE_DISCONNECTED " + device + " " + status + " " + newState );
                 gatt.disconnect();
                 // After close the client handle is released, and this gatt object must not be used
                 // again.
@@ -75,7 +75,7 @@ public class CentralGattCallback extends BluetoothGattCallback
                 BLEDetector.onDeviceUnpaired( owner, device );
                 break;
             default:
-                c_2.g( TAG, "Central gattCallback STATE_OTHER" );
+                LogManager.w( TAG, "Central gattCallback STATE_OTHER" );
         }
     }
 
@@ -83,7 +83,7 @@ public class CentralGattCallback extends BluetoothGattCallback
     public void onDescriptorWrite( BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status )
     {
         super.onDescriptorWrite( gatt, descriptor, status );
-        c_2.f( TAG, "Central onDescriptorWrite " + descriptor.toString() + " " + status );
+        LogManager.v( TAG, "Central onDescriptorWrite " + descriptor.toString() + " " + status );
         // Each descriptor write callback reports the device as paired before the next queued write
         // goes out.
         BLEDetector.onDevicePaired( owner, device );
@@ -102,7 +102,7 @@ public class CentralGattCallback extends BluetoothGattCallback
             List< BluetoothGattService > services = gatt.getServices();
             for ( BluetoothGattService service : services )
             {
-                c_2.d( TAG, "Central onServicesDiscovered " + service.getUuid().toString() );
+                LogManager.i( TAG, "Central onServicesDiscovered " + service.getUuid().toString() );
                 List< BluetoothGattCharacteristic > characteristics = service.getCharacteristics();
                 for ( BluetoothGattCharacteristic characteristic : characteristics )
                 {
@@ -117,12 +117,12 @@ public class CentralGattCallback extends BluetoothGattCallback
                     String list = "Compare with list: " + val;
                     String descriptor = "And descriptor: " + characteristic.getDescriptors();
 
-                    if ( val != null && val.contains( characteristic.getUuid() ) && ( charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 && notificationDescriptor != null )
+                    if ( val != null && val.contains( characteristic.getUuid() ) && ( charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY ) > 0 && notificationDescriptor != null )
                     {
-                        c_2.d( TAG, "Characteristic matched! " + characteristic.getUuid().toString() );
+                        LogManager.i( TAG, "Characteristic matched! " + characteristic.getUuid().toString() );
                         // The queue state is sampled before the add. The queue is driven from here
-                        // only when hasQueuedWork was already true.
-                        boolean isNotificationPending = owner.hasQueuedWork();
+                        // only when it was idle.
+                        boolean isNotificationPending = owner.isIdle();
                         owner.pendingNotifyCharacteristics.add( characteristic );
                         if ( isNotificationPending )
                             owner.processWriteQueue( gatt );
