@@ -19,6 +19,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observer;
+import rx.subjects.PublishSubject;
+
 /**
  * Singleton that keeps channel models by id and one ModelChannel per model. modelsById and
  * channelsByModel must stay in step: every stored model is also a key of channelsByModel.
@@ -32,7 +35,7 @@ public class ChannelRegistry {
     public HashMap<String, PSCChannelModel> modelsById;
 
     public static ChannelRegistry instance = null;
-    public o.o.a_2<Integer> refreshSubject;
+    public PublishSubject<Integer> refreshSubject;
 
     public static ChannelRegistry getInstance() {
         if (instance == null) {
@@ -80,23 +83,23 @@ public class ChannelRegistry {
 
         channelsByModel = new HashMap<>();
         modelsById = new HashMap<>();
-        refreshSubject = o.o.a_2.j();
+        refreshSubject = PublishSubject.create();
         // Saves the channel models at most once per second
         refreshSubject
-                .d(1, TimeUnit.SECONDS)
-                .f(new o.c_2() {
+                .debounce(1, TimeUnit.SECONDS)
+                .subscribe(new Observer<Integer>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                     }
 
                     // Each value pushed to refreshSubject leads here and schedules a save of all
                     // models on the background executor. Errors and completion are ignored.
                     @Override
-                    public void c(Object value) {
+                    public void onNext(Integer value) {
                         ChannelModelsNotifier channelModelsNotifier = new ChannelModelsNotifier(ChannelRegistry.this);
                         ThreadUtils.backgroundExecutor.execute(channelModelsNotifier);
                     }
@@ -343,7 +346,7 @@ public class ChannelRegistry {
     }
 
     public synchronized void resetCounter() {
-        refreshSubject.l.c(0);
+        refreshSubject.onNext(0);
     }
 
     /**
@@ -388,16 +391,16 @@ public class ChannelRegistry {
                         // counts 1.
                         int nbTrackers = 0;
 
-                        PSCChannelModel channel = ChannelRegistry.getInstance().getModelOf(defaultChannel);
+                        PSCChannelModel channelModel = ChannelRegistry.getInstance().getModelOf(defaultChannel);
 
-                        if (channel != null) {
-                            analytics = channel.analytics;
+                        if (channelModel != null) {
+                            analytics = channelModel.analytics;
                             if (analytics != null) {
                                 codes = analytics.keySet();
                                 for (String code : codes) {
-                                    AnalyticsManager.AnalyticsTrackerType type = AnalyticsManager.getTrackerType(code);
+                                    AnalyticsManager.TrackerType type = AnalyticsManager.getTrackerType(code);
 
-                                    if (type != AnalyticsManager.AnalyticsTrackerType.UNKNOWN) {
+                                    if (type != AnalyticsManager.TrackerType.UNKNOWN) {
                                         ArrayList<HashMap<String, String>> trackers = (ArrayList<HashMap<String, String>>) analytics.get(code);
 
                                         if (trackers != null) {
@@ -423,9 +426,9 @@ public class ChannelRegistry {
                         } else {
                             hasTrackersChanged = false;
                             for (String code : codes) {
-                                AnalyticsManager.AnalyticsTrackerType type = AnalyticsManager.getTrackerType(code);
+                                AnalyticsManager.TrackerType type = AnalyticsManager.getTrackerType(code);
 
-                                if (type != AnalyticsManager.AnalyticsTrackerType.UNKNOWN) {
+                                if (type != AnalyticsManager.TrackerType.UNKNOWN) {
                                     ArrayList<HashMap<String, String>> trackers = (ArrayList<HashMap<String, String>>) analytics.get(code);
 
                                     if (trackers != null) {

@@ -7,8 +7,9 @@ import app.sdk.events.CallbackDispatcher;
 
 /**
  * Ends a fetch: it clears syncing so a later sync can start, fires Finish or Error unless silent,
- * then forwards to the caller's callback if one was given. fetchPublications passes the same
- * channel as both channel and modelChannel.
+ * then forwards to the caller's callback if one was given, and to the callbacks of requests that
+ * waited for this sync. fetchPublications passes the same channel as both channel and
+ * modelChannel.
  */
 public class ChannelSyncCallback extends PSCChannel.PSCChannelSynchronizeCallback {
 
@@ -35,6 +36,9 @@ public class ChannelSyncCallback extends PSCChannel.PSCChannelSynchronizeCallbac
         if (callback != null) {
             callback.onComplete();
         }
+        for (PSCChannel.PSCChannelSynchronizeCallback waiting : channel.takeWaiting()) {
+            waiting.onComplete();
+        }
     }
 
     @Override
@@ -47,6 +51,9 @@ public class ChannelSyncCallback extends PSCChannel.PSCChannelSynchronizeCallbac
 
         if (callback != null) {
             callback.onError(exception);
+        }
+        for (PSCChannel.PSCChannelSynchronizeCallback waiting : channel.takeWaiting()) {
+            waiting.onError(exception);
         }
     }
 

@@ -14,8 +14,8 @@ import sync.channel.SynchronizeCallbackWrapper;
 import app.util.AppUtils;
 import app.util.ThreadUtils;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.h_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,10 +31,18 @@ public class ModelChannel extends PSCChannel {
     public String lastIconId;
     /**
      * Guards against overlapping syncs. It is set by run() and fetchPublications and cleared by
-     * SyncDoneCallback and ChannelSyncCallback, so a sync requested while one is running is
-     * dropped and its callback never fires.
+     * SyncDoneCallback and ChannelSyncCallback. A sync requested while one is running starts
+     * nothing: its callback waits in waiting and gets the running sync's outcome.
      */
     public Boolean syncing = false;
+    public final ArrayList<PSCChannelSynchronizeCallback> waiting = new ArrayList<>();
+
+    /** Empties waiting and returns what it held. */
+    public synchronized ArrayList<PSCChannelSynchronizeCallback> takeWaiting() {
+        ArrayList<PSCChannelSynchronizeCallback> callbacks = new ArrayList<>(waiting);
+        waiting.clear();
+        return callbacks;
+    }
 
     /**
      * The model is cached once found. A null lookup is not cached, so the lookup is retried on
@@ -227,6 +235,10 @@ public class ModelChannel extends PSCChannel {
                     // The default channel is synchronized first, then this channel
                     defaultChannel.synchronize(new SyncDoneCallback(this), true);
                 }
+            } else if (callback != null) {
+                synchronized (channel) {
+                    channel.waiting.add(callback);
+                }
             }
         }
 
@@ -258,7 +270,7 @@ public class ModelChannel extends PSCChannel {
 
     /**
      * Only one fetch per channel at a time. Setting the flag before the request makes concurrent
-     * calls no-ops. Every outcome, including no network or an unregistered channel, is reported
+     * calls wait for its outcome. Every outcome, including no network or an unregistered channel, is reported
      * through the same wrapper, which reaches ChannelSyncCallback and clears the flag.
      */
     public static void fetchPublications(ModelChannel channel, PSCChannel.PSCChannelSynchronizeCallback callback, Boolean silent) {
@@ -274,15 +286,15 @@ public class ModelChannel extends PSCChannel {
                 if (model != null) {
                     // For example, token "t1" and id "42" give host +
                     // "/api/channels/get_publications_by_channel/t1/42.json".
-                    h_2 jsonObjReq =
-                            new h_2(UrlConfig.getHost() + "/api/channels/get_publications_by_channel/" + model.token + "/" + model.id + ".json");
+                    AsyncHttpGet jsonObjReq =
+                            new AsyncHttpGet(UrlConfig.getHost() + "/api/channels/get_publications_by_channel/" + model.token + "/" + model.id + ".json");
 
                     ChannelSyncRequest channelSyncRequest =
                             new ChannelSyncRequest(
                                     channel,
                                     wrapped);
 
-                    b_2.h().g(jsonObjReq, channelSyncRequest);
+                    AsyncHttpClient.getDefaultInstance().executeString(jsonObjReq, channelSyncRequest);
                 } else {
                     PSCException exception =
                             new PSCException(PSCException.PSCExceptionType.ChannelIsNull);
@@ -292,6 +304,10 @@ public class ModelChannel extends PSCChannel {
                 PSCException exception =
                         new PSCException(PSCException.PSCExceptionType.NoInternetConnection);
                 wrapped.onError(exception);
+            }
+        } else if (callback != null) {
+            synchronized (channel) {
+                channel.waiting.add(callback);
             }
         }
     }

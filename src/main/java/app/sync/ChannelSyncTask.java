@@ -10,7 +10,7 @@ import com.dratazo.sdk.external.PSCViewer;
 
 import app.appearance2.AppearanceManager;
 import app.channel.sync.SyncTimeStore;
-import app.viewer.sdk.core.channel.ChannelManager;
+import app.channel.ChannelRegistry;
 
 /**
  * Makes channel the default, synchronizes it unless it was synced within the last 300 seconds,
@@ -37,7 +37,7 @@ public final class ChannelSyncTask implements Runnable {
             }
         }
 
-        ChannelManager.getInstance().setDefaultChannel(channel);
+        ChannelRegistry.getInstance().setDefaultChannel(channel);
 
         if (channel != null) {
             // check if it's necessary to sync
@@ -66,7 +66,7 @@ public final class ChannelSyncTask implements Runnable {
                     public void onComplete() {
                         // After success, the default is set again and the sync time is saved
                         // before the appearance is applied.
-                        ChannelManager.getInstance().setDefaultChannel(ChannelSyncTask.this.channel);
+                        ChannelRegistry.getInstance().setDefaultChannel(ChannelSyncTask.this.channel);
                         SyncTimeStore.getInstance().saveSyncTime();
 
                         AppearanceManager.getInstance().applyChannel(ChannelSyncTask.this.channel);

@@ -26,6 +26,13 @@ public class UserSession {
         return instance;
     }
 
+    /**
+     * The signed-in user's model, or null while no user with an id is signed in.
+     */
+    public PSCUserModel getCurrentUser() {
+        return user != null && user.id != null ? user : null;
+    }
+
     public PSCUserModel logout() {
         if (AppContext.isDevelopment()) {
             if (this.user != null) {

@@ -4,13 +4,13 @@ import com.dratazo.sdk.external.PSCChannel;
 
 import app.util.ThreadUtils;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.l_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 /**
  * Holds the channel and callback for one sync request.
  */
-public final class ChannelSyncRequest extends b_2.i_2 {
+public final class ChannelSyncRequest extends AsyncHttpClient.StringCallback {
     public final PSCChannel channel;
     public final PSCChannel.PSCChannelSynchronizeCallback callback;
 
@@ -20,7 +20,7 @@ public final class ChannelSyncRequest extends b_2.i_2 {
     }
 
     @Override
-    public void a(Exception data, l_2 iRequest, String str) {
+    public void onCompleted(Exception data, AsyncHttpResponse iRequest, String str) {
         // Parsing and registry updates run on the scheduled executor rather than on the thread
         // that delivers the response.
         ChannelSyncTask task = new ChannelSyncTask(this, data, str);

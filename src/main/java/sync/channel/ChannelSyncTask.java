@@ -69,12 +69,13 @@ public class ChannelSyncTask implements Runnable {
             if (data != null) {
                 PSCChannelModel channelModel = (PSCChannelModel)data.get("channel");
                 Collection<PSCPublicationModel> publicationModels = (Collection<PSCPublicationModel>)data.get("publications");
+                // The channel's publications as they were before this response is merged.
+                List<PSCPublication> existingPublications = this.request.channel.getPublications();
                 // The channel model is merged and the counter reset before any publication is
                 // touched.
                 ChannelRegistry.getInstance().mergeModel(channelModel);
                 ChannelRegistry.getInstance().resetCounter();
                 if (publicationModels != null) {
-                    List<PSCPublication> existingPublications = this.request.channel.getPublications();
                     ArrayList<PSCPublication> publications = new ArrayList<PSCPublication>();
                     PublicationRegistry registry = PublicationRegistry.getInstance();
                     for (PSCPublicationModel publicationModel : publicationModels) {

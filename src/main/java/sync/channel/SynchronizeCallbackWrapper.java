@@ -3,8 +3,6 @@ package sync.channel;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 
-import app.sdk.core.internal.monitor.error.ErrorMonitor;
-
 /**
  * Forwards results to the wrapped callback; a null callback silently drops both completion and
  * errors.
@@ -25,7 +23,6 @@ public final class SynchronizeCallbackWrapper extends PSCChannel.PSCChannelSynch
     }
 
     public void onError(PSCException exception) {
-        ErrorMonitor.getInstance();
         PSCChannel.PSCChannelSynchronizeCallback callback = this.callback;
         if (callback != null) {
             callback.onError(exception);

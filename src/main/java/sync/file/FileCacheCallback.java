@@ -1,7 +1,7 @@
 package sync.file;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.l_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import app.util.ThreadUtils;
 
@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Carries the cache key and timestamp under which a downloaded file is stored.
  */
-public final class FileCacheCallback extends b_2.f_2 {
+public final class FileCacheCallback extends AsyncHttpClient.FileCallback {
     public final String cacheKey;
     public final long timestamp;
     public final FileCacheListener listener;
@@ -22,7 +22,7 @@ public final class FileCacheCallback extends b_2.f_2 {
     }
 
     @Override
-    public void a(Exception data, l_2 iRequest, File file) {
+    public void onCompleted(Exception data, AsyncHttpResponse iRequest, File file) {
         // Reading and caching of the file run on the scheduled executor, not the delivering
         // thread.
         FileReadTask task = new FileReadTask(this, data, file);

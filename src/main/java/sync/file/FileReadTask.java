@@ -74,7 +74,7 @@ public class FileReadTask implements Runnable {
 
                     d.put("m", data);
                     // The key-updated notification fires before the listener's onSuccess.
-                    cache.saveSubject.listener.onKeyUpdated(cacheKey);
+                    cache.saveSubject.onNext(cacheKey);
                 }
                 f.close();
                 if (data.length() > 0) {

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 public class PublicationSocket extends SocketClient {
 
     public static PublicationSocket instance;
+    public String userId;
 
     public PublicationSocket(String url) {
         super(url);
@@ -32,6 +33,15 @@ public class PublicationSocket extends SocketClient {
             instance = new PublicationSocket(AppContext.isDevelopment() ? UrlConfig.getHost() : null);
         }
         return instance;
+    }
+
+    /**
+     * The signed-in user's id is a channel as well: the previous user's channel is left first.
+     */
+    public void setUserId(String userId) {
+        unsubscribe(this.userId);
+        this.userId = userId;
+        subscribe(userId);
     }
 
     /**

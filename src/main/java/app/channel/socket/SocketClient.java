@@ -1,10 +1,8 @@
 package app.channel.socket;
 
-import a.e.b.b_2;
-import a.e.b.o_2;
-import a.e.b.q;
-import a.e.c.a_2.a_3;
-import a.e.g.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import app.stub.StubProvider;
 import app.util.JsonUtils;
@@ -18,7 +16,7 @@ import java.util.TreeSet;
  */
 public class SocketClient {
 
-    public o_2 socket = null;
+    public Socket socket = null;
     public TreeSet<String> channels = new TreeSet<>();
 
     /**
@@ -31,26 +29,26 @@ public class SocketClient {
         }
 
         try {
-            socket = b_2.a(url);
+            socket = IO.socket(url);
 
             // Handlers are attached before the connect call below, so the first connect and
             // message events reach them.
-            socket.c("connect", new a_3() {
+            socket.on("connect", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     SocketClient.this.registerChannels(SocketClient.this.channels);
                 }
             });
 
-            socket.c("message", new a_3() {
+            socket.on("message", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     SocketClient.this.onMessage(args);
                 }
             });
 
             // connect the socket
-            a_2.a(new q(socket));
+            socket.connect();
 
         } catch (Exception e) {
             // Setup failures are not rethrown, so the constructor always completes.
@@ -80,7 +78,7 @@ public class SocketClient {
             String payload = JsonUtils.toJson(data);
             // A payload that cannot be serialised is dropped without sending.
             if (payload != null) {
-                socket.a(eventName, payload);
+                socket.emit(eventName, payload);
             }
         }
     }
@@ -93,7 +91,7 @@ public class SocketClient {
     }
 
     public boolean isConnected() {
-        return socket != null ? socket.c : false;
+        return socket != null ? socket.connected() : false;
     }
 
     // overridden by the concrete sockets

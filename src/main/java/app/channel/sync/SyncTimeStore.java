@@ -46,4 +46,13 @@ public class SyncTimeStore {
             }
         }
     }
+
+    // Drops the time stored under the channel's id, so its next launch syncs
+    public void removeSyncTime(PSCChannel channel) {
+        String channelId = channel != null ? channel.getId() : null;
+        SharedPreferences preferences = Prefs.preferences;
+        if (channelId != null && preferences != null) {
+            preferences.edit().remove(channelId).apply();
+        }
+    }
 }

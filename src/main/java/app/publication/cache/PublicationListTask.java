@@ -13,15 +13,15 @@ import java.util.HashMap;
  */
 public class PublicationListTask implements Runnable {
 
-    public final PublicationRegistry.ManagerWrapper holder;
+    public final PublicationRegistry holder;
 
-    public PublicationListTask(PublicationRegistry.ManagerWrapper holder) {
+    public PublicationListTask(PublicationRegistry holder) {
         this.holder = holder;
     }
 
     @Override
     public void run() {
-        HashMap<String, PSCPublicationModel> publicationMap = this.holder.registry.modelsById;
+        HashMap<String, PSCPublicationModel> publicationMap = this.holder.modelsById;
         Collection<PSCPublicationModel> publications = null;
 
         if (publicationMap != null) {

@@ -7,8 +7,8 @@ import app.util.ThreadUtils;
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.external.PSCPublication;
 
-import o.c_2;
-import o.o.a_2;
+import rx.Observer;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,27 +28,27 @@ public class PublicationRegistry {
     public long lastUpdate;
     public String lastId;
 
-    public a_2<Integer> ticker;
+    public PublishSubject<Integer> ticker;
 
     /**
-     * The subscription made here lives as long as the registry. Each value delivered to c() only
-     * queues a PublicationListTask on the background executor, so list work never runs on the
-     * emitting thread.
+     * The subscription made here lives as long as the registry. Each value delivered to onNext
+     * only queues a PublicationListTask on the background executor, so list work never runs on
+     * the emitting thread.
      */
     public PublicationRegistry() {
-        this.ticker = a_2.j();
-        this.ticker.d(1L, TimeUnit.SECONDS).f(new c_2() {
+        this.ticker = PublishSubject.create();
+        this.ticker.debounce(1L, TimeUnit.SECONDS).subscribe(new Observer<Integer>() {
             @Override
-            public void b() {}
+            public void onCompleted() {}
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 StubProvider.getStub();
             }
 
             @Override
-            public void c(Object value) {
-                PublicationListTask task = new PublicationListTask(this);
+            public void onNext(Integer value) {
+                PublicationListTask task = new PublicationListTask(PublicationRegistry.this);
                 ThreadUtils.backgroundExecutor.execute(task);
             }
         });
@@ -135,7 +135,7 @@ public class PublicationRegistry {
     }
 
     public void tick() {
-        ticker.l.c(0);
+        ticker.onNext(0);
     }
 
     /**

@@ -19,11 +19,11 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import o.b_2;
-import o.c_2;
-import o.k.a.f_2;
-import o.k.a.i_2;
-import o.o.a_2;
+import org.apache.commons.io.FileUtils;
+
+import rx.Observable;
+import rx.Observer;
+import rx.subjects.PublishSubject;
 
 /**
  * Process-wide cache. dataStore maps a bare publication id to a time-to-entry map, and keys
@@ -35,7 +35,7 @@ public class PublicationCache {
     public HashMap<String, TreeMap> publications;
     public HashMap<String, TreeMap> dataStore;
     public ArrayList<String> publicationIds;
-    public a_2<String> saveSubject;
+    public PublishSubject<String> saveSubject;
 
     public static PublicationCache instance = null;
 
@@ -43,27 +43,25 @@ public class PublicationCache {
         this.publications = new HashMap<String, TreeMap>();
         this.dataStore = new HashMap<String, TreeMap>();
         this.publicationIds = new ArrayList<String>();
-        this.saveSubject = a_2.j();
-        b_2 source = this.saveSubject.d(1L, TimeUnit.SECONDS);
+        this.saveSubject = PublishSubject.create();
+        Observable<String> source = this.saveSubject.debounce(1L, TimeUnit.SECONDS);
 
         // Save requests are collected until they have been quiet for one second
-        final i_2 bufferTimeSpan = new i_2<>(source, 16);
-        b_2 bufferTimeSpanProcessor = b_2.h(new f_2<>(this.saveSubject.k,
-                bufferTimeSpan));
+        Observable<List<String>> bufferTimeSpanProcessor = this.saveSubject.buffer(source, 16);
 
-        bufferTimeSpanProcessor.f((new c_2() {
+        bufferTimeSpanProcessor.subscribe((new Observer<List<String>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 StubProvider.getStub();
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
             }
 
             // Each emitted item is a list of ids. It is written off this thread by PersistTask.
             @Override
-            public void c(Object obj) {
+            public void onNext(List<String> obj) {
                 List ids = (List) obj;
 
                 synchronized (PublicationCache.this) {
@@ -145,7 +143,7 @@ public class PublicationCache {
     public void putData(final String publicationId, final TreeMap<String, Object> data) {
         TreeMap<String, Object> targetData = this.getData(publicationId, true);
         targetData.putAll(data);
-        this.saveSubject.l.c(publicationId);
+        this.saveSubject.onNext(publicationId);
     }
 
     public TreeMap<String, Object> getPublicationData(final String publicationId) {
@@ -182,7 +180,7 @@ public class PublicationCache {
                 }
 
                 if (needSave) {
-                    this.saveSubject.l.c(publicationId);
+                    this.saveSubject.onNext(publicationId);
                 }
             }
         }
@@ -229,7 +227,7 @@ public class PublicationCache {
         }
 
         if (needSave) {
-            this.saveSubject.l.c(publicationId);
+            this.saveSubject.onNext(publicationId);
         }
     }
 
@@ -297,7 +295,7 @@ public class PublicationCache {
                             boolean invalidData = key.startsWith("_dp_");
 
                             if ((canDelete || invalidData) && !keepers.contains(key)) {
-                                n.b.a.a.a_2.d(file);
+                                FileUtils.deleteQuietly(file);
                             }
                         }
                     }
@@ -318,7 +316,7 @@ public class PublicationCache {
                 if (Pattern.compile(".*(extracts|textures)/(.+)\\.zip").matcher(file).matches()) {
                     try {
                         File dirFile = AssetCache.getCacheFile(file);
-                        n.b.a.a.a_2.c(dirFile);
+                        FileUtils.deleteDirectory(dirFile);
                     } catch (Exception e) {
                         StubProvider.getStub();
                     }

@@ -361,7 +361,7 @@ public class PublicationLoader {
                         }
                         modelData.put("m_i", moduleIds);
                         // Queues a save for this publication id.
-                        cache.saveSubject.l.c(publicationId);
+                        cache.saveSubject.onNext(publicationId);
                     }
                 }
             }

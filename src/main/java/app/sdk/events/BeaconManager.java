@@ -68,7 +68,7 @@ public class BeaconManager implements k_2 {
                 data.put("beacons", beaconUpdate);
                 message.put("data", data);
                 SocketClient client = PublicationSocket.getClient();
-                PSCUserModel userModel = UserSession.getInstance().getUserModel();
+                PSCUserModel userModel = UserSession.getInstance().getCurrentUser();
                 String userId = userModel != null ? userModel.id : null;
                 String json = JsonUtils.toJson(message);
                 if (json != null) {

@@ -15,11 +15,11 @@ import app.util.JsonUtils;
 import app.util.AppUtils;
 import dratazo.sync.UrlConfig;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.i_2;
-import f.j.a.f0.k_2;
-import f.j.a.f0.l_2;
-import f.j.a.f0.g0.a_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.JSONObjectBody;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -30,10 +30,10 @@ public class PublicationSyncTask implements Runnable {
 
     public final SyncCallbackWrapper callbackHolder;
     public final Exception error;
-    public final l_2 response;
+    public final AsyncHttpResponse response;
     public final String body;
 
-    public PublicationSyncTask(SyncCallbackWrapper callbackHolder, Exception error, l_2 response, String body) {
+    public PublicationSyncTask(SyncCallbackWrapper callbackHolder, Exception error, AsyncHttpResponse response, String body) {
         this.callbackHolder = callbackHolder;
         this.error = error;
         this.response = response;
@@ -43,7 +43,7 @@ public class PublicationSyncTask implements Runnable {
     @Override
     public void run() {
         if (error == null) {
-            int code = response.b();
+            int code = response.code();
             if (code >= 200 && code < 300) {
                 HashMap<String, Object> data = JsonUtils.fromJson(body, HashMap.class);
                 if (data != null) {
@@ -86,14 +86,14 @@ public class PublicationSyncTask implements Runnable {
                                     }
                                 }
                             };
-                            k_2 lr = new i_2(UrlConfig.getHost() + "/users/sign_in.json");
+                            AsyncHttpRequest lr = new AsyncHttpPost(UrlConfig.getHost() + "/users/sign_in.json");
                             if (!AppUtils.isNetworkConnected()) {
                                 Objects.requireNonNull(StubProvider.getStub());
                                 callback.onError(new PSCException(PSCException.PSCExceptionType.NoInternetConnection));
                             } else {
                                 try {
                                     JSONObject postParams = new JSONObject().put("user", new JSONObject().put("email", email).put("password", password));
-                                    lr.e = new a_2(postParams);
+                                    lr.setBody(new JSONObjectBody(postParams));
                                 } catch (Exception e) {
                                     Objects.requireNonNull(StubProvider.getStub());
                                     callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, e));
@@ -102,8 +102,8 @@ public class PublicationSyncTask implements Runnable {
 
                                 // The wrapper stores the password in the session once sign-in succeeds
                                 LoginCallbackWrapper loginCb = new LoginCallbackWrapper(password, callback);
-                                b_2 prq = b_2.h();
-                                prq.g(lr, loginCb);
+                                AsyncHttpClient prq = AsyncHttpClient.getDefaultInstance();
+                                prq.executeString(lr, loginCb);
                             }
                         } else {
                             this.callbackHolder.callback.onError(this.callbackHolder.publication, new PSCException(PSCException.PSCExceptionType.NotAllowed));

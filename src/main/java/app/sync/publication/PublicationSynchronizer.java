@@ -12,10 +12,10 @@ import app.util.AppUtils;
 import app.util.JsonUtils;
 import dratazo.sync.UrlConfig;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.i_2;
-import f.j.a.f0.k_2;
-import f.j.a.f0.g0.a_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.body.JSONObjectBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,14 +33,14 @@ public class PublicationSynchronizer extends UrlConfig {
             PSCPublicationModel pubi = PublicationRegistry.getInstance().findModelById(publication.getId());
             if (pubi != null) {
                 try {
-                    k_2 lr = new i_2(String.format("%s/api/publications/%s.json", UrlConfig.getHost(), publication.getId()));
+                    AsyncHttpRequest lr = new AsyncHttpPost(String.format("%s/api/publications/%s.json", UrlConfig.getHost(), publication.getId()));
                     HashMap<String, Object> body = new HashMap<>();
                     PSCChannel channel = ChannelRegistry.getInstance().defaultChannel;
                     if (AppContext.isDevelopment()) {
                         String cookie = AppUtils.getStringPrefWithDefault("_com.dratazo.dratazo.cookie", null);
                         ArrayList<String> links = pubi.links;
                         if (cookie != null) {
-                            lr.c.a("Cookie", cookie);
+                            lr.addHeader("Cookie", cookie);
                         }
                         if (links != null) {
                             body.put("links", links);
@@ -49,9 +49,9 @@ public class PublicationSynchronizer extends UrlConfig {
                         body.put("channel_id", channel.getId());
                     }
                     JSONObject postParams = new JSONObject(JsonUtils.toJson(body));
-                    lr.e = new a_2(postParams);
-                    b_2 prq = b_2.h();
-                    prq.g(lr, new SyncCallbackWrapper(callback, publication, retried));
+                    lr.setBody(new JSONObjectBody(postParams));
+                    AsyncHttpClient prq = AsyncHttpClient.getDefaultInstance();
+                    prq.executeString(lr, new SyncCallbackWrapper(callback, publication, retried));
                 } catch (Exception e) {
                     if (callback != null) {
                         callback.onError(publication, new PSCException(PSCException.PSCExceptionType.Unknown, e));

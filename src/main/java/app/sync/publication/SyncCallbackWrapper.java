@@ -4,10 +4,10 @@ import com.dratazo.sdk.external.PSCPublication;
 
 import app.util.ThreadUtils;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.l_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
-public final class SyncCallbackWrapper extends b_2.i_2 {
+public final class SyncCallbackWrapper extends AsyncHttpClient.StringCallback {
     public final PSCPublication.PSPublicationSynchronizeCallback callback;
 
     public final PSCPublication publication;
@@ -26,8 +26,8 @@ public final class SyncCallbackWrapper extends b_2.i_2 {
     }
 
     @Override
-    public void a(Exception e, Object response, Object body) {
-        PublicationSyncTask task = new PublicationSyncTask(this, e, (l_2) response, (String) body);
+    public void onCompleted(Exception e, AsyncHttpResponse response, String body) {
+        PublicationSyncTask task = new PublicationSyncTask(this, e, response, body);
         ThreadUtils.scheduledExecutor.execute(task);
     }
 }

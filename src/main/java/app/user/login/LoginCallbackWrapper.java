@@ -4,10 +4,10 @@ import com.dratazo.sdk.external.PSCUser;
 
 import app.util.ThreadUtils;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.l_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
-public final class LoginCallbackWrapper extends b_2.i_2 {
+public final class LoginCallbackWrapper extends AsyncHttpClient.StringCallback {
 
     public final PSCUser.PSCUserCallback callback;
 
@@ -21,8 +21,8 @@ public final class LoginCallbackWrapper extends b_2.i_2 {
     }
 
     @Override
-    public void a(Exception e, Object response, Object body) {
-        LoginTask task = new LoginTask(this, e, (l_2) response, (String) body);
+    public void onCompleted(Exception e, AsyncHttpResponse response, String body) {
+        LoginTask task = new LoginTask(this, e, response, body);
         ThreadUtils.scheduledExecutor.execute(task);
     }
 }

@@ -7,12 +7,12 @@ import com.dratazo.sdk.external.PSCUser;
 import app.channel.socket.PublicationSocket;
 import app.sdk.events.LocalStorage;
 import app.stub.StubProvider;
-import app.player.sdk.core.user.AppUser;
+import app.user.PandaUser;
 import app.user.UserSession;
 import app.util.AppUtils;
 import app.util.JsonUtils;
 
-import f.j.a.f0.l_2;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,10 +23,10 @@ public class LoginTask implements Runnable {
 
     public final LoginCallbackWrapper callbackHolder;
     public final Exception error;
-    public final l_2 response;
+    public final AsyncHttpResponse response;
     public final String body;
 
-    public LoginTask(LoginCallbackWrapper callbackHolder, Exception error, l_2 response, String body) {
+    public LoginTask(LoginCallbackWrapper callbackHolder, Exception error, AsyncHttpResponse response, String body) {
         this.callbackHolder = callbackHolder;
         this.error = error;
         this.response = response;
@@ -36,7 +36,7 @@ public class LoginTask implements Runnable {
     @Override
     public void run() {
         if (this.error == null) {
-            int code = this.response.b();
+            int code = this.response.code();
             if (code >= 200 && code < 300) {
                 HashMap<String, Object> data = JsonUtils.fromJson(this.body, HashMap.class);
                 PSCUserModel user = null;
@@ -48,7 +48,7 @@ public class LoginTask implements Runnable {
 
                 // Extract cookies and update storage
                 String cookieHdr = "Set-Cookie".toLowerCase(Locale.US);
-                List<String> cookies = (List<String>) this.response.i().a.get(cookieHdr);
+                List<String> cookies = this.response.headers().getAll(cookieHdr);
                 if (cookies != null) {
                     String session = null;
                     for (String cookie : cookies) {
@@ -67,15 +67,15 @@ public class LoginTask implements Runnable {
                     synchronized (userSession) {
                         userSession.user = user;
                         PublicationSocket.getInstance().setUserId(userSession.user.id);
-                        LocalStorage.getInstance().put("_u", user);
+                        LocalStorage.getInstance().saveObject("_u", user);
                         if (password != null) {
                             userSession.token = password;
-                            LocalStorage.getInstance().put("_pw", password);
+                            LocalStorage.getInstance().saveObject("_pw", password);
                         }
                     }
                     if (this.callbackHolder.callback != null) {
                         if (user.user == null) {
-                            user.user = new AppUser();
+                            user.user = new PandaUser();
                         }
                         this.callbackHolder.callback.onComplete(user.user);
                     }

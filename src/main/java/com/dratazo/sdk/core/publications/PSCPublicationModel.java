@@ -2,10 +2,10 @@ package com.dratazo.sdk.core.publications;
 
 import androidx.annotation.Keep;
 
-import f.f.a.a.o_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import f.g.c.c_2;
 
-import com.dratazo.sdk.core.common.stub.Stub;
+import app.stub.StubProvider;
 import app.publication.download.PublicationCache;
 import app.publication.cache.PublicationRegistry;
 import app.channel.socket.PublicationSocket;
@@ -29,7 +29,7 @@ public class PSCPublicationModel {
     public Boolean shared;
     @Keep
     public String userId;
-    @o_2
+    @JsonIgnore
     public HashMap metadata;
     @Keep
     public HashMap projects = new HashMap<>();
@@ -40,10 +40,10 @@ public class PSCPublicationModel {
     @Keep
     public Number lastSyncTime = -1;
 
-    @o_2
+    @JsonIgnore
     public static ArrayList<String> deviceTypes = null;
 
-    @o_2
+    @JsonIgnore
     public static ArrayList<String> getDeviceTypes() {
         // Built once and cached in a static field. Phones try mobile before tablet, other devices
         // try tablet first, and desktop always comes last. getCurrentProject and clearDownloads
@@ -97,8 +97,9 @@ public class PSCPublicationModel {
                 try {
                     field.set(this, value);
                 } catch (Exception e) {
-                    // A value of the wrong type is skipped, unless Stub.getStub() returns null.
-                    if (Stub.getStub() == null) {
+                    // A value of the wrong type is skipped, unless StubProvider.getStub() returns
+                    // null.
+                    if (StubProvider.getStub() == null) {
                         throw new NullPointerException();
                     }
                 }
@@ -107,7 +108,7 @@ public class PSCPublicationModel {
 
     }
 
-    @o_2
+    @JsonIgnore
     public boolean clearDownloads(Boolean deleteSummary) {
         // returns true if there is a download
         boolean hasDownloads = false;
@@ -121,25 +122,23 @@ public class PSCPublicationModel {
                 project.remove("d_size");
                 PublicationCache cache = PublicationCache.getInstance();
                 if (projectId != null) {
-                    cache.entries.remove(projectId);
-                    cache.updateEntry(projectId, -1L);
+                    cache.removeOtherVersions(projectId, -1L);
                 }
                 if (downloadId != null) {
                     PublicationCache downloadCache = PublicationCache.getInstance();
-                    downloadCache.entries.remove(downloadId);
-                    downloadCache.updateEntry(downloadId, -1L);
+                    downloadCache.removeOtherVersions(downloadId, -1L);
                     hasDownloads = true;
                 }
             }
         }
-        PublicationSocket.getInstance().removePublication(id);
+        PublicationSocket.getInstance().unsubscribe(id);
         if (deleteSummary) {
             PublicationRegistry.getInstance().tick();
         }
         return hasDownloads;
     }
 
-    @o_2
+    @JsonIgnore
     public HashMap getCurrentProject() {
         String projectKey = currentProjectKey;
 
@@ -160,7 +159,7 @@ public class PSCPublicationModel {
         return project;
     }
 
-    @o_2
+    @JsonIgnore
     public final Object getProjectValue(String name) {
         HashMap project = getCurrentProject();
         Object value = null;
@@ -170,27 +169,27 @@ public class PSCPublicationModel {
         return value;
     }
 
-    @o_2
+    @JsonIgnore
     public String getDownloadId() {
         return (String) getProjectValue("d_id");
     }
 
-    @o_2
+    @JsonIgnore
     public long getDownloadUpdatedAt() {
         return AppUtils.parseIsoDate((String) getProjectValue("d_updated_at"));
     }
 
-    @o_2
+    @JsonIgnore
     public long getUpdatedAt() {
         return AppUtils.parseIsoDate((String) getProjectValue("updated_at"));
     }
 
-    @o_2
+    @JsonIgnore
     public String getProjectId() {
         return (String) getProjectValue("id");
     }
 
-    @o_2
+    @JsonIgnore
     public Boolean isDownloaded() {
         final Boolean res = PublicationCache.getInstance().isReady(getProjectId(), getUpdatedAt());
         if (res) {
@@ -199,13 +198,13 @@ public class PSCPublicationModel {
         return PublicationCache.getInstance().isReady(getDownloadId(), getDownloadUpdatedAt());
     }
 
-    @o_2
+    @JsonIgnore
     public boolean hasBeenSynced() {
         // Null and -2 mean not synced. The initial -1 still counts as synced.
         return lastSyncTime != null && lastSyncTime.longValue() != -2;
     }
 
-    @o_2
+    @JsonIgnore
     public void updateFrom(PSCPublicationModel publication) {
         // Merge with previous publication if any
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.dratazo.sdk.external.PSCUser;
 
-import f.f.a.a.o_2;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import app.util.AppUtils;
 
 import java.lang.reflect.Field;
@@ -21,7 +21,7 @@ public class PSCUserModel {
     @Keep
     public Boolean isWatermark;
 
-    @o_2
+    @JsonIgnore
     public PSCUser user;
 
     public PSCUserModel(HashMap data) {

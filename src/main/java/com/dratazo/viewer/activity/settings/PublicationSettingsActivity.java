@@ -165,7 +165,7 @@ public class PublicationSettingsActivity extends BaseActivity {
                             // Stays null without a user model or a registry map; null is treated
                             // like an empty list below.
                             ArrayList remaining = null;
-                            if (UserSession.getInstance().getUserModel() != null) {
+                            if (UserSession.getInstance().getCurrentUser() != null) {
                                 PublicationRegistry registry = PublicationRegistry.getInstance();
                                 if (registry.publications != null) {
                                     remaining = new ArrayList<>(registry.publications.values());
@@ -180,7 +180,7 @@ public class PublicationSettingsActivity extends BaseActivity {
                                     // Without a signed-in account and with no publications left,
                                     // the start screen is shown instead of the publication list
                                     if (currentUser != null) {
-                                        PSCUserModel model = UserSession.getInstance().getUserModel();
+                                        PSCUserModel model = UserSession.getInstance().getCurrentUser();
                                         if ((model != null ? model.id : null) == null) {
                                             if (remainingPublications == null
                                                     || remainingPublications.size() == 0) {
