@@ -5,9 +5,9 @@ import com.dratazo.sdk.external.PSCPublication;
 
 import app.channel.socket.ChannelSocket;
 
-import lib.async.http.Response;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
-import lib.zip.ZipUtils;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.File;
 
@@ -15,10 +15,10 @@ public class DownloadResultTask implements Runnable {
 
     public final DownloadStarter owner;
     public final Exception error;
-    public final Response response;
+    public final AsyncHttpResponse response;
     public final File file;
 
-    public DownloadResultTask(DownloadStarter owner, Exception error, Response response, File file) {
+    public DownloadResultTask(DownloadStarter owner, Exception error, AsyncHttpResponse response, File file) {
         this.owner = owner;
         this.error = error;
         this.response = response;
@@ -33,13 +33,13 @@ public class DownloadResultTask implements Runnable {
         if (error != null) {
             owner.download.fail(new PSCException(exceptionType, error));
         } else {
-            int statusCode = response.getStatusCode();
+            int statusCode = response.code();
             if (statusCode == 200) {
                 try {
                     // Reports 100 with the Caching state before unzipping, which can take a while.
                     owner.download.updateProgress(PSCPublication.PSCPublicationDownloadState.Caching, 100.0f);
 
-                    ZipUtils.unzip(file, new ZipEntryHandler(owner.download));
+                    ZipUtil.iterate(file, new ZipEntryHandler(owner.download));
                     // Runs before complete(), because complete() clears completionCallback through
                     // CacheManager.remove.
                     if (owner.download.completionCallback != null) {

@@ -11,9 +11,9 @@ import app.stub.StubProvider;
 import app.util.AppContext;
 import app.util.ThreadUtils;
 
-import lib.async.http.ApiRequest;
-import lib.async.http.RequestQueue;
-import lib.async.http.Response;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.File;
 import java.util.Locale;
@@ -50,20 +50,18 @@ public class DownloadStarter implements Runnable {
         // The zip goes to the app cache directory as "<projectId>.zip".
         String path = (AppContext.getApplication().getCacheDir().getAbsolutePath() + "/") + download.projectId + ".zip";
         StubProvider.getStub();
-        download.downloadRequest = RequestQueue.getInstance().download(new ApiRequest(url), path, new RequestQueue.DownloadCallback() {
+        download.downloadRequest = AsyncHttpClient.getDefaultInstance().executeFile(new AsyncHttpGet(url), path, new AsyncHttpClient.FileCallback() {
             @Override
-            public void onComplete(Exception e, Object o, Object o2) {
-                Response response = (Response)o;
-                File file = (File)o2;
+            public void onCompleted(Exception e, AsyncHttpResponse response, File file) {
                 // The result is handled on the shared executor instead of the request callback's
                 // thread.
                 ThreadUtils.scheduledExecutor.execute(new DownloadResultTask(DownloadStarter.this, e, response, file));
             }
 
             @Override
-            public void onProgress(Response response, long current, long total) {
+            public void onProgress(AsyncHttpResponse response, long current, long total) {
                 // Bytes of a 404 response are not counted as publication progress.
-                if (response == null || response.getStatusCode() == 404) {
+                if (response == null || response.code() == 404) {
                     return;
                 }
 
@@ -71,8 +69,8 @@ public class DownloadStarter implements Runnable {
                 final String CONTENT_LENGTH = "Content-Length";
                 // When the total is unknown (negative), it falls back to the Content-Length
                 // header, looked up in lower case. An unparsable value leaves -1.
-                if (max < 0 && response.getHeaders() != null) {
-                    String maxStr = response.getHeaders().values.get(CONTENT_LENGTH.toLowerCase(Locale.US));
+                if (max < 0 && response.headers() != null) {
+                    String maxStr = response.headers().get(CONTENT_LENGTH.toLowerCase(Locale.US));
                     if (maxStr != null) {
                         try {
                             max = Long.parseLong(maxStr);

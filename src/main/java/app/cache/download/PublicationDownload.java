@@ -12,7 +12,7 @@ import app.channel.socket.callback.ChannelCallback;
 import app.util.AppUtils;
 import app.util.ThreadUtils;
 
-import lib.async.future.DownloadRequest;
+import com.koushikdutta.async.future.Future;
 
 import java.io.File;
 import java.util.List;
@@ -32,7 +32,7 @@ public class PublicationDownload {
     public String key;
     public String projectId;
     public String title;
-    public DownloadRequest<File> downloadRequest;
+    public Future<File> downloadRequest;
     public long fileSize;
     public DownloadListener listener;
     public  ChannelCallback responseCallback;

@@ -5,15 +5,15 @@ import android.os.Looper;
 
 import app.channel.socket.ChannelSocket;
 
-import lib.async.http.Response;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 public class StatusPollTask implements Runnable {
 
     public final ZipRequestTask owner;
     public final Exception error;
-    public final Response response;
+    public final AsyncHttpResponse response;
 
-    public StatusPollTask(ZipRequestTask owner, Exception error, Response response) {
+    public StatusPollTask(ZipRequestTask owner, Exception error, AsyncHttpResponse response) {
         this.owner = owner;
         this.error = error;
         this.response = response;
@@ -28,7 +28,7 @@ public class StatusPollTask implements Runnable {
                 owner.download.responseCallback.onFailure(owner.download.projectId);
             }
         } else {
-            int statusCode = response.getStatusCode();
+            int statusCode = response.code();
             /*
              * 200: the zip is ready and is used right away.
              * 202: the zip is still being created, so the status is polled again.

@@ -3,21 +3,19 @@ package app.cache.download;
 import app.stub.StubProvider;
 import app.util.AssetCache;
 
-import lib.io.FileUtils;
-import lib.zip.IdentityNameMapper;
-import lib.zip.NameMapper;
-import lib.zip.ZipEntryProcessor;
-import lib.zip.ZipProcessException;
-import lib.zip.ZipUtils;
+import org.zeroturnaround.zip.NameMapper;
+import org.zeroturnaround.zip.ZipEntryCallback;
+import org.zeroturnaround.zip.ZipException;
+import org.zeroturnaround.zip.ZipUtil;
+import org.zeroturnaround.zip.commons.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
-public class ZipEntryHandler implements ZipEntryProcessor {
+public class ZipEntryHandler implements ZipEntryCallback {
 
     public ZipEntryHandler(PublicationDownload manifest) {
     }
@@ -39,7 +37,7 @@ public class ZipEntryHandler implements ZipEntryProcessor {
     }
 
     @Override
-    public void extract(InputStream inputStream, ZipEntry zipEntry) throws IOException {
+    public void process(InputStream inputStream, ZipEntry zipEntry) throws IOException {
         String path = zipEntry.getName();
         checkEntryName(path);
         // Zips under an "extracts" or "textures" directory (e.g. "p/textures/t1.zip") are unpacked
@@ -50,41 +48,25 @@ public class ZipEntryHandler implements ZipEntryProcessor {
             File folder = new File(absolutePath);
 
             // Nested archives are unpacked into their own folder
-            NameMapper mapper = IdentityNameMapper.INSTANCE;
-            ZipUtils.log.debug("Extracting {} into '{}'.", inputStream, folder);
-            ZipUtils.Unpacker unpacker = new ZipUtils.Unpacker(folder, mapper);
-            ZipInputStream zipStream = null;
-            try {
-                zipStream = ZipUtils.openZipStream(inputStream, null);
-                ZipEntry nextEntry;
-                while ((nextEntry = zipStream.getNextEntry()) != null) {
+            ZipUtil.unpack(inputStream, folder, new NameMapper() {
+                @Override
+                public String map(String name) {
                     try {
                         // Entries inside the nested archive pass the same name check before
                         // extraction.
-                        checkEntryName(nextEntry.getName());
-                        unpacker.extract(zipStream, nextEntry);
+                        checkEntryName(name);
                     } catch (IOException e) {
-                        throw new ZipProcessException("Failed to process zip entry '" + nextEntry.getName() + " with action "
-                                + unpacker, e);
+                        throw new ZipException("Failed to process zip entry '" + name + "'", e);
                     }
+                    return name;
                 }
-            } catch (IOException e) {
-                throw new ZipProcessException(e);
-            } finally {
-                if (zipStream != null) {
-                    try {
-                        zipStream.close();
-                    } catch (IOException e) {
-                        throw new ZipProcessException(e);
-                    }
-                }
-            }
+            });
             StubProvider.getStub();
         } else {
             // Every other entry is copied byte for byte to its resolved cache path.
             String absolutePath = AssetCache.resolveCachedPath(path);
             try {
-                FileUtils.copyStreamToFile(inputStream, new File(absolutePath));
+                FileUtils.copy(inputStream, new File(absolutePath));
                 StubProvider.getStub();
             } catch (IOException e) {
                 StubProvider.getStub();

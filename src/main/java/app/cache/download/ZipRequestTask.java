@@ -4,11 +4,11 @@ import dratazo.sync.UrlConfig;
 import app.stub.StubProvider;
 import app.util.ThreadUtils;
 
-import lib.async.http.PostRequest;
-import lib.async.http.Request;
-import lib.async.http.RequestQueue;
-import lib.async.http.Response;
-import lib.async.http.body.JsonBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.body.JSONObjectBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class ZipRequestTask implements Runnable {
         String jobId = "socketio." + download.projectId;
         String url = host + "/api/popeye/zips/" + download.projectId + "?job_id=" + jobId;
 
-        Request request = new PostRequest(url);
+        AsyncHttpRequest request = new AsyncHttpPost(url);
         // metadataJson is sent as the request body. If it fails to parse, failure is reported and
         // no request is sent.
         try {
@@ -35,18 +35,16 @@ public class ZipRequestTask implements Runnable {
 
             StubProvider.getStub();
             StubProvider.getStub();
-            request.body = new JsonBody(jsonObject);
+            request.setBody(new JSONObjectBody(jsonObject));
         } catch (JSONException e) {
             if (download.responseCallback != null) {
                 download.responseCallback.onFailure(download.projectId);
             }
             return;
         }
-        RequestQueue.getInstance().request(request, new RequestQueue.ResponseCallback() {
+        AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void onComplete(Exception e, Object o, Object o2) {
-                Response response = (Response) o;
-                String responseBody = (String) o2;
+            public void onCompleted(Exception e, AsyncHttpResponse response, String responseBody) {
 
                 // Only the status code drives the next step, and the response body is not used.
                 ThreadUtils.scheduledExecutor.execute(new StatusPollTask(ZipRequestTask.this, e, response));

@@ -29,9 +29,9 @@ import dratazo.sync.UrlConfig;
 import sync.file.FileCacheCallback;
 import sync.file.FileCacheListener;
 
-import f.j.a.f0.b_2;
-import f.j.a.f0.h_2;
-import f.j.a.f0.k_2;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -633,10 +633,10 @@ public class CachedPublication extends PSCPublication {
                                         } else {
                                             cmFileUrl = String.format(Locale.ENGLISH, "%s/assets/get_all/%s.json", UrlConfig.getHost(), loadProjectId);
                                         }
-                                        b_2 queue = b_2.h();
-                                        k_2 fileRequest = new h_2(cmFileUrl);
-                                        fileRequest.f_4 = 60000;
-                                        queue.f(fileRequest, oldCMFile, new FileCacheCallback(loadProjectId, loadUpdatedAt, fileDownloadListener));
+                                        AsyncHttpClient queue = AsyncHttpClient.getDefaultInstance();
+                                        AsyncHttpRequest fileRequest = new AsyncHttpGet(cmFileUrl);
+                                        fileRequest.setTimeout(60000);
+                                        queue.executeFile(fileRequest, oldCMFile, new FileCacheCallback(loadProjectId, loadUpdatedAt, fileDownloadListener));
                                     }
                                 } else {
                                     fileDownloadListener.onSuccess();

@@ -209,7 +209,7 @@ public class PublicationLoader {
             Exception exception = null;
 
             try {
-                ids = moduleIds != null ? JsonUtils.mapper.k(moduleIds) : null;
+                ids = moduleIds != null ? JsonUtils.mapper.writeValueAsString(moduleIds) : null;
                 error = null;
             } catch (Exception e) {
                 error = PSCException.PSCExceptionType.GeneratingJSON;

@@ -20,15 +20,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import n.a.a.c_2;
-import n.a.a.k_2;
-import n.a.a.l_2;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 
 /**
  * Forwards scan results from the scanner to the current user's socket channel. Scanning stops
  * after a minute without a new startDetect.
  */
-public class BeaconManager implements k_2 {
+public class BeaconManager implements RangeNotifier {
     public static BeaconManager instance = null;
 
     public BeaconScanner detector = null;
@@ -36,8 +36,15 @@ public class BeaconManager implements k_2 {
     public long lastSyncTime = -1;
     public Handler handler = new Handler(Looper.getMainLooper());
 
+    public static BeaconManager getInstance() {
+        if (instance == null) {
+            instance = new BeaconManager();
+        }
+        return instance;
+    }
+
     @Override
-    public void A(Collection<c_2> beacons, l_2 region) {
+    public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
         // Sends at most one update every 2000 ms. The first call always passes because
         // lastSyncTime starts at -1. The timestamp is taken before the user check, so a call with
         // no user still uses up the window.
@@ -46,15 +53,15 @@ public class BeaconManager implements k_2 {
             lastSyncTime = System.currentTimeMillis();
             if (user != null) {
                 List<HashMap<String, Object>> beaconUpdate = new ArrayList<>();
-                for (c_2 beacon: beacons) {
+                for (Beacon beacon: beacons) {
                     // Eddystone UID frames only
-                    if (beacon.w == 0xfeaa) {
-                        if (beacon.u == 0) {
+                    if (beacon.getServiceUuid() == 0xfeaa) {
+                        if (beacon.getBeaconTypeCode() == 0) {
                             HashMap<String, Object> beaconData = new HashMap<>();
-                            beaconData.put("name", beacon.x);
-                            beaconData.put("id1", beacon.k.get(0).l());
-                            beaconData.put("id2", beacon.k.get(1).l());
-                            beaconData.put("distance", beacon.a());
+                            beaconData.put("name", beacon.getBluetoothName());
+                            beaconData.put("id1", beacon.getIdentifiers().get(0).toString());
+                            beaconData.put("id2", beacon.getIdentifiers().get(1).toString());
+                            beaconData.put("distance", beacon.getDistance());
                             beaconUpdate.add(beaconData);
                         }
                     }
@@ -67,7 +74,7 @@ public class BeaconManager implements k_2 {
                 data.put("action", "status");
                 data.put("beacons", beaconUpdate);
                 message.put("data", data);
-                SocketClient client = PublicationSocket.getClient();
+                SocketClient client = PublicationSocket.getInstance();
                 PSCUserModel userModel = UserSession.getInstance().getCurrentUser();
                 String userId = userModel != null ? userModel.id : null;
                 String json = JsonUtils.toJson(message);
@@ -77,7 +84,7 @@ public class BeaconManager implements k_2 {
                     channels.add(userId);
                     payload.put("channels", channels);
                     payload.put("message", json);
-                    client.emit("echo", payload);
+                    client.send("echo", payload);
                 }
             }
 
@@ -113,7 +120,7 @@ public class BeaconManager implements k_2 {
             if (action.equals("startDetect")) {
                 if (detector == null) {
                     detector = new BeaconScanner(AppContext.getApplication());
-                    detector.callback = this;
+                    detector.rangeNotifier = this;
                 }
                 detector.start();
                 // -1 means no stop task is pending, so repeated starts do not queue extra tasks.

@@ -60,6 +60,14 @@ public class CallbackDispatcher {
         return instance;
     }
 
+    public void addChannelDelegate(PSCChannelDelegate delegate) {
+        ThreadUtils.runInBackground(new AddChannelDelegateTask(this, delegate));
+    }
+
+    public void removeChannelDelegate(PSCChannelDelegate delegate) {
+        ThreadUtils.runInBackground(new RemoveChannelDelegateTask(this, delegate));
+    }
+
     /**
      * The error argument reaches only onChannelSynchronizationError. For Start and Finish it is
      * ignored.

@@ -2,7 +2,10 @@ package app.sdk.events;
 
 import android.util.Log;
 
-import f.f.a.c.s;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.apache.commons.io.FileUtils;
 
 import app.stub.StubProvider;
 import app.util.AppUtils;
@@ -20,13 +23,12 @@ import java.io.OutputStream;
 public class LocalStorage {
     public static LocalStorage instance = null;
 
-    public s serializer;
+    public ObjectMapper serializer;
 
     public LocalStorage() {
-        serializer = new s(null, null, null);
+        serializer = new ObjectMapper();
         // Clear the AUTO_CLOSE_TARGET feature bit on the mapper's factory
-        f.f.a.b.e_2 factory = serializer.k;
-        factory.o = ~f.f.a.b.g_2.a_2.AUTO_CLOSE_TARGET.l & factory.o;
+        serializer.getFactory().disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
     }
 
     public static LocalStorage getInstance() {
@@ -44,8 +46,8 @@ public class LocalStorage {
         Object object = null;
         try {
             if (file != null && file.exists()) {
-                byte[] data = n.b.a.a.a_2.g(file);
-                object = serializer.i(data, type);
+                byte[] data = FileUtils.readFileToByteArray(file);
+                object = serializer.readValue(data, type);
             }
         } catch (Exception e) {
             StubProvider.getStub().logError(e);
@@ -83,7 +85,7 @@ public class LocalStorage {
                 try {
                     byte[] data = null;
                     if (value != null) {
-                        data = serializer.j(value);
+                        data = serializer.writeValueAsBytes(value);
                     }
                     String path = AppUtils.getFilesDirPath() + File.separator + ".__psc_" + key;
                     if (data != null) {

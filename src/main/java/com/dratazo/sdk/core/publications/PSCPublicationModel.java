@@ -97,8 +97,7 @@ public class PSCPublicationModel {
                 try {
                     field.set(this, value);
                 } catch (Exception e) {
-                    // A value of the wrong type is skipped, unless StubProvider.getStub() returns
-                    // null.
+                    // A value of the wrong type is skipped, unless StubProvider.getStub() returns null.
                     if (StubProvider.getStub() == null) {
                         throw new NullPointerException();
                     }
