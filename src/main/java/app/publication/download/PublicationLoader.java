@@ -209,7 +209,7 @@ public class PublicationLoader {
             Exception exception = null;
 
             try {
-                ids = moduleIds != null ? JsonUtils.mapper.k(moduleIds) : null;
+                ids = moduleIds != null ? JsonUtils.mapper.writeValueAsString(moduleIds) : null;
                 error = null;
             } catch (Exception e) {
                 error = PSCException.PSCExceptionType.GeneratingJSON;
@@ -361,7 +361,7 @@ public class PublicationLoader {
                         }
                         modelData.put("m_i", moduleIds);
                         // Queues a save for this publication id.
-                        cache.saveSubject.l.c(publicationId);
+                        cache.saveSubject.onNext(publicationId);
                     }
                 }
             }
