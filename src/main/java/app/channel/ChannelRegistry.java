@@ -146,7 +146,7 @@ public class ChannelRegistry {
                     if (existingModel.linksStored != null) {
                         // Union of both lists, the previously stored links placed last
                         ArrayList<String> result =
-                                (ArrayList<String>) f.g.c.c_2.h(existingModel.linksStored, newArrayValue);
+                                (ArrayList<String>) app.collections.CollectionUtils.union(existingModel.linksStored, newArrayValue);
                         result.removeAll(existingModel.linksStored);
                         result.addAll(existingModel.linksStored);
                         existingModel.linksStored = result;

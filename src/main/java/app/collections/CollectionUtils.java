@@ -2,11 +2,13 @@ package app.collections;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 /**
- * List helpers shared by the scene units. Each result is a new list in the order of its input.
+ * List helpers (one class for the names the callers give them). Each result is a new list in the
+ * order of its input.
  */
 public class CollectionUtils {
 
@@ -59,9 +61,32 @@ public class CollectionUtils {
     /**
      * The items of a that b does not hold.
      */
-    public static List difference(Collection a, Collection b) {
-        List result = new ArrayList(a);
+    public static <T> List<T> difference(Collection<T> a, Collection<?> b) {
+        List<T> result = new ArrayList<>(a);
         result.removeAll(b);
         return result;
+    }
+
+    /**
+     * A mutable copy.
+     */
+    public static <T> List<T> copy(Collection<T> a) {
+        return new ArrayList<>(a);
+    }
+
+    /**
+     * The items of both, each once.
+     */
+    public static <T> List<T> union(Collection<T> a, Collection<T> b) {
+        LinkedHashSet<T> result = new LinkedHashSet<>(a);
+        result.addAll(b);
+        return new ArrayList<>(result);
+    }
+
+    /**
+     * Each item once, where it first comes.
+     */
+    public static <T> List<T> uniq(Collection<T> a) {
+        return new ArrayList<>(new LinkedHashSet<>(a));
     }
 }

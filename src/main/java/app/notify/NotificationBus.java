@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import f.g.c.c_2;
+import app.collections.CollectionUtils;
 
 /**
  * Holds the listener lists. Sort/filter notifications pushed into subject are buffered over 300 ms
- * windows, and each batch goes through c_2.i before delivery.
+ * windows, and each batch goes through CollectionUtils.uniq before delivery.
  */
 public class NotificationBus {
 
@@ -54,7 +54,7 @@ public class NotificationBus {
                 // Null batches are skipped without calling any listener.
                 List list = (List) o;
                 if (list != null) {
-                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = c_2.i(list);
+                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = CollectionUtils.uniq(list);
 
                     // Listeners form the outer loop, so each listener receives the whole batch in
                     // order before the next one does.

@@ -9,7 +9,7 @@ import app.channel.ChannelRegistry;
 import app.publication.cache.PublicationRegistry;
 import app.util.JsonUtils;
 
-import f.g.c.c_2;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -95,7 +95,7 @@ public class ChannelSyncTask implements Runnable {
 
                     // Publications returned here are removed unless they are downloading or
                     // displaying.
-                    Collection<PSCPublication> pubsToDelete = c_2.c(existingPublications, publications);
+                    Collection<PSCPublication> pubsToDelete = CollectionUtils.difference(existingPublications, publications);
                     for (PSCPublication pubToDelete : pubsToDelete) {
                         if (!pubToDelete.isDownloading() && !pubToDelete.isDisplaying()) {
                             registry.remove(pubToDelete);

@@ -3,7 +3,7 @@ package com.dratazo.sdk.core.publications;
 import androidx.annotation.Keep;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import f.g.c.c_2;
+import app.collections.CollectionUtils;
 
 import app.stub.StubProvider;
 import app.publication.download.PublicationCache;
@@ -247,10 +247,10 @@ public class PSCPublicationModel {
         if (publication.links != null && publication.links.size() > 0) {
             ArrayList<String> newLinks = publication.links;
             if (links != null && links.size() > 0) {
-                // Incoming links go ahead of the existing ones before being passed to c_2.i.
-                List merged = c_2.g(publication.links);
-                merged.addAll(c_2.g(this.links));
-                newLinks = (ArrayList<String>) c_2.i(merged);
+                // Incoming links go ahead of the existing ones before being passed to CollectionUtils.uniq.
+                List merged = CollectionUtils.copy(publication.links);
+                merged.addAll(CollectionUtils.copy(this.links));
+                newLinks = (ArrayList<String>) CollectionUtils.uniq(merged);
             }
             links = newLinks;
         }
