@@ -17,7 +17,7 @@ public class CoreInstantiateCallback extends ViewProxyManager.ScriptCallback {
     @Override
     public void onResult(String payload) {
         String script = ScriptBuilder.start("window.core.instantiate(undefined, { supportOpenGLES3: ")
-                .append(DeviceInfo.supportsGlEs2())
+                .append(DeviceInfo.supportsOpenGlEs3())
                 .append(", screenDensity: ").append(DeviceInfo.density)
                 .append(" })").toString();
 
