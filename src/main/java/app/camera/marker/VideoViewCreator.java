@@ -25,18 +25,30 @@ public class VideoViewCreator implements Runnable
                 // by setX and setY.
                 owner.videoView.setPivotX(0f);
                 owner.videoView.setPivotY(0f);
-                owner.videoView.setOnControlsListener(new PSCPandaVideoView.ControlsListener()
-                        {
-                        });
+                owner.videoView.setOnControlsListener(new ControlsAdapter(this));
                 FrameLayout.LayoutParams frameParams;
                 // Sized from the owner's frame when known, else fills the owner.
-                if (owner.frame != null)
+                if (owner.getTransform() != null)
                 {
-                        frameParams = new FrameLayout.LayoutParams(((Number)owner.frame.get("width")).intValue(), ((Number)owner.frame.get("height")).intValue());
+                        frameParams = new FrameLayout.LayoutParams(((Number)owner.getTransform().get("width")).intValue(), ((Number)owner.getTransform().get("height")).intValue());
                 } else
                 {
                         frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 owner.addView(owner.videoView, frameParams);
+        }
+
+        /**
+         * The video view's listener: through host it tells the widget when the view starts or
+         * pauses, from the widget's own calls or from the controls.
+         */
+        public static class ControlsAdapter implements PSCPandaVideoView.ControlsListener
+        {
+                public final VideoViewCreator host;
+
+                public ControlsAdapter(VideoViewCreator host)
+                {
+                        this.host = host;
+                }
         }
 }

@@ -17,14 +17,14 @@ package app.camera.marker;
         {
                 if (owner.videoView != null)
                 {
-                        if (owner.videoView.s != null)
+                        if (owner.videoView.mMediaPlayer != null)
                         {
-                                owner.videoView.s.stop();
-                                owner.videoView.s.release();
-                                owner.videoView.s = null;
+                                owner.videoView.mMediaPlayer.stop();
+                                owner.videoView.mMediaPlayer.release();
+                                owner.videoView.mMediaPlayer = null;
                                 owner.videoView.setKeepScreenOn(false);
-                                owner.videoView.l = 0;
-                                owner.videoView.m = 0;
+                                owner.videoView.mCurrentState = 0;
+                                owner.videoView.mTargetState = 0;
                         }
                         owner.removeView(owner.videoView);
                 }

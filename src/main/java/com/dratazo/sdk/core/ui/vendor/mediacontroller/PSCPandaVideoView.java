@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.malmstein.fenster.view.FensterVideoView;
 
-import app.viewer.sdk.core.camera.marker.VideoHost.ControlsAdapter;
+import app.camera.marker.VideoViewCreator.ControlsAdapter;
 
 public class PSCPandaVideoView extends FensterVideoView {
 
@@ -27,9 +27,8 @@ public class PSCPandaVideoView extends FensterVideoView {
         super.start();
         if (this.controlsListener != null) {
             ControlsAdapter adapter = (ControlsAdapter)this.controlsListener;
-            // The listener is cast to ControlsAdapter, so any other ControlsListener set here
-            // throws ClassCastException. The base start runs first, then the widget is told.
-            adapter.host.videoWidget.play(true);
+            // The base start runs first, then the widget is told.
+            adapter.host.owner.play(true);
         }
     }
 
@@ -40,7 +39,7 @@ public class PSCPandaVideoView extends FensterVideoView {
             ControlsAdapter adapter = (ControlsAdapter)this.controlsListener;
             // Pausing runs the base pause first, then stops the widget's playback; without a
             // listener only the base pause runs.
-            adapter.host.videoWidget.stopPlayback(false, false, true);
+            adapter.host.owner.stopPlayback(false, false, true);
         }
     }
 

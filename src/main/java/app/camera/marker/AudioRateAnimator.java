@@ -5,16 +5,16 @@ import android.animation.ValueAnimator;
 import app.animation.AnimationTarget;
 
 /**
- * Feeds the owner a value interpolated linearly by the animator fraction: fraction 0.25 between 0
- * and 8 gives 2.
+ * Feeds the owner a rate interpolated linearly by the animator fraction: 1 to 2 at fraction 0.25
+ * gives 1.25.
  */
-public class ScalarAnimatorUpdate extends AnimationTarget.AnimationUpdater {
+public class AudioRateAnimator extends AnimationTarget.AnimationUpdater {
 
     public final AudioElement owner;
     public final float end;
     public final float start;
 
-    public ScalarAnimatorUpdate(AudioElement owner, float start, float end) {
+    public AudioRateAnimator(AudioElement owner, float start, float end) {
         this.owner = owner;
         this.start = start;
         this.end = end;
@@ -23,7 +23,7 @@ public class ScalarAnimatorUpdate extends AnimationTarget.AnimationUpdater {
     @Override
     public boolean update(ValueAnimator animator) {
         float completed = animator.getAnimatedFraction();
-        this.owner.applyAnimatedValue(this.start + completed * (this.end - this.start));
+        this.owner.applyRate(this.start + completed * (this.end - this.start));
         return false;
     }
 }
