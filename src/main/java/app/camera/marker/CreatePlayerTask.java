@@ -2,7 +2,7 @@ package app.camera.marker;
 
 import android.widget.FrameLayout;
 
-import app.view.document.web.ScriptWebView;
+import com.github.barteksc.pdfviewer.PDFView;
 
 /**
  * Creates the owner's web player and adds it as a child. This builds a view, so MediaView runs it
@@ -17,9 +17,9 @@ public class CreatePlayerTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.player = new ScriptWebView(this.owner.getContext(), null);
+        this.owner.player = new PDFView(this.owner.getContext(), null);
         // Sized from the transform when one is set, otherwise fills the parent
-        FrameLayout.LayoutParams layoutParams = this.owner.transform != null ? new FrameLayout.LayoutParams(((Number) this.owner.transform.get("width")).intValue(), ((Number) this.owner.transform.get("height")).intValue()) : new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = this.owner.transform2 != null ? new FrameLayout.LayoutParams(((Number) this.owner.transform2.get("width")).intValue(), ((Number) this.owner.transform2.get("height")).intValue()) : new FrameLayout.LayoutParams(-1, -1);
         this.owner.addView(this.owner.player, layoutParams);
     }
 }

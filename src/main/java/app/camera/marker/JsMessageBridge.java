@@ -4,13 +4,13 @@ import android.view.View;
 
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
-import app.scene.marker.webview.BridgeHandlers;
+import app.webview.WebUtils;
 import app.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class JsMessageBridge extends BridgeHandlers.JsMessageHandler {
+public class JsMessageBridge extends WebUtils.BridgeCallback {
 
     public final WebViewHost owner;
 
@@ -56,9 +56,9 @@ public class JsMessageBridge extends BridgeHandlers.JsMessageHandler {
                 // Args are compared to marker ids; the first match fires MARKER with the marker
                 // name, and no match does nothing.
                 if (message.get("event").equals("triggerMarker")) {
-                    for (Object markerName : owner.markerMap.keySet()) {
-                        if (message.get("args").equals(((HashMap) owner.markerMap.get(markerName)).get("id"))) {
-                            JsCallback jsCallback = webViewHost.jsCallback;
+                    for (Object markerName : owner.markers.keySet()) {
+                        if (message.get("args").equals(((HashMap) owner.markers.get(markerName)).get("id"))) {
+                            JsCallback jsCallback = webViewHost.manager;
                             ((ViewProxyManager) jsCallback).evaluateScript("window.core.triggerEvent('" + webViewHost.proxyId + "', 'MARKER', ['" + markerName + "'])", null);
                             return;
                         }
@@ -66,15 +66,15 @@ public class JsMessageBridge extends BridgeHandlers.JsMessageHandler {
                     return;
                 }
                 // Any other event is matched against marker ids and forwarded with its first argument.
-                for (Object markerName : owner.markerMap.keySet()) {
-                    if (message.get("event").equals(((HashMap) owner.markerMap.get(markerName)).get("id"))) {
+                for (Object markerName : owner.markers.keySet()) {
+                    if (message.get("event").equals(((HashMap) owner.markers.get(markerName)).get("id"))) {
                         // Only the first argument is forwarded; with none, an empty object is
                         // sent.
                         String argsJson = "{}";
                         if ((message.get("args") instanceof ArrayList) && ((ArrayList) message.get("args")).size() > 0) {
                             argsJson = JsonUtils.toJson(((ArrayList) message.get("args")).get(0));
                         }
-                        JsCallback jsCallback = webViewHost.jsCallback;
+                        JsCallback jsCallback = webViewHost.manager;
                         StringBuilder script = new StringBuilder("window.core.triggerEvent('");
                         script.append(webViewHost.proxyId).append("', 'MARKER', ['").append(markerName).append("', ");
                         script.append(argsJson);

@@ -11,19 +11,18 @@ import android.webkit.URLUtil;
 import app.scene.manager.JsCallback;
 import app.stub.StubProvider;
 import app.util.AssetCache;
-import app.view.document.web.ScriptWebView;
-import app.view.document.web.source.FileSource;
+import com.github.barteksc.pdfviewer.PDFView;
 import org.jdeferred.Promise;
 
 import java.io.File;
 import java.util.HashMap;
 
 /**
- * Hosts a ScriptWebView player; source is a local path String, a File, or a Uri that is downloaded
+ * Hosts a PDFView player; source is a local path String, a File, or a Uri that is downloaded
  * first.
  */
 public class MediaView extends TransformStackView {
-    public ScriptWebView player = null;
+    public PDFView player = null;
     public Object source = null;
 
     public MediaView(Context context) {
@@ -49,13 +48,13 @@ public class MediaView extends TransformStackView {
         Runnable loadTask = new Runnable() {
             public void run() {
                 MediaView view = MediaView.this;
-                ScriptWebView webView = view.player;
+                PDFView webView = view.player;
                 if (webView != null && value != null) {
                     try {
                         if (value instanceof String) {
-                            webView.new ScriptLoader(new FileSource(new File((String) value)), null).load();
+                            webView.fromFile(new File((String) value)).load();
                         } else if (value instanceof File) {
-                            webView.new ScriptLoader(new FileSource((File) value), null).load();
+                            webView.fromFile((File) value).load();
                         } else if (value instanceof Uri) {
                             // Remote sources are fetched on a background thread
                             final String uri = value.toString();
@@ -157,7 +156,7 @@ public class MediaView extends TransformStackView {
                 post(createPlayerTask);
             }
         }
-        if (!this.paused) {
+        if (!this.firstLayout2) {
             loadSource(this.source);
         }
     }

@@ -2,7 +2,7 @@ package app.camera.marker;
 
 import android.text.TextUtils;
 
-import app.scene.marker.webview.BridgeHandlers;
+import app.webview.WebUtils;
 import app.webview.client.CustomWebView;
 import app.util.AppUtils;
 import app.util.AssetCache;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class PlayerInitListener extends BridgeHandlers.InitHandler {
+public class PlayerInitListener extends WebUtils.PageLoadedCallback {
 
     public final WebViewHost owner;
 
@@ -25,8 +25,8 @@ public class PlayerInitListener extends BridgeHandlers.InitHandler {
      * language, then marks the bridge ready and replays queued calls.
      */
     @Override
-    public void handleInitialize(String properties) {
-        HashMap map = owner.initParams;
+    public void onPageLoaded(String properties) {
+        HashMap map = owner.data;
         Object resources = map.get("resources");
         ArrayList<Object> initArgs = new ArrayList<>();
         if (resources instanceof ArrayList) {
@@ -69,7 +69,7 @@ public class PlayerInitListener extends BridgeHandlers.InitHandler {
         initArgs.add(resources);
         owner.sendToJs("__ps_initialize", initArgs);
         HashMap languageArgs = new HashMap();
-        languageArgs.put("language", owner.initParams.get("language"));
+        languageArgs.put("language", owner.data.get("language"));
         owner.sendToJs("__ps_language", languageArgs);
         WebViewHost webViewHost = owner;
         // Set before the replay, after initialize and language have gone out. The queue is
@@ -81,9 +81,9 @@ public class PlayerInitListener extends BridgeHandlers.InitHandler {
                 ArrayList pendingCall = (ArrayList) pendingIterator.next();
                 String event = (String) pendingCall.get(0);
                 Object args = pendingCall.get(1);
-                CustomWebView.JsInterface jsInterface = ((CustomWebView) owner.webView).jsInterface;
+                CustomWebView.JsBridge jsInterface = ((CustomWebView) owner.webView).jsBridge;
                 if (jsInterface != null) {
-                    BridgeHandlers.JsMessageHandler handler = jsInterface.getMessageHandler();
+                    WebUtils.BridgeCallback handler = ((CustomWebView) owner.webView).bridgeCallback;
                     if (handler != null) {
                         handler.sendEventToJs(event, args);
                     }

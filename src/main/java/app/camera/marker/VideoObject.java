@@ -13,13 +13,14 @@ import java.util.HashMap;
 import org.jdeferred.Promise;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
+import app.trigger.api.Releasable2;
 import app.util.AssetCache;
 import app.util.ThreadUtils;
 
 /**
  * Video element that opens its cached file in a full-screen player.
  */
-public class VideoObject extends ComponentProxy implements Scrollable.Releasable2 {
+public class VideoObject extends ComponentProxy implements Releasable2 {
 
     public File videoFile = null;
 

@@ -51,7 +51,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
     public Promise request(JsCallback callback, String proxyId, HashMap sceneObj) {
         this.proxyId = proxyId;
         this.data = sceneObj;
-        this.callback = callback;
+        this.manager = callback;
         HashMap resources = (HashMap) sceneObj.get("resources");
         if (resources != null) {
             java.util.ArrayList videos = (java.util.ArrayList) resources.get("ressourceVideo");
@@ -114,9 +114,9 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                             Point offset = computeVideoOffset(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), getWidth(), getHeight());
                             videoView.setX((float) offset.x);
                             videoView.setY((float) offset.y);
-                            // -1 means no position has been set yet. setPosition takes seconds and
-                            // this is integer division, so 2500 ms restores as 2 s.
-                            setPosition(positionMillis != -1 ? positionMillis / 1000 : 0);
+                            // -1 means no position has been set yet. setPosition takes seconds, so
+                            // 2500 ms restores as 2.5 s.
+                            setPosition(positionMillis != -1 ? positionMillis / 1000f : 0);
                             setVolume(volume);
                             setRate(rate);
                             if (pendingPlay) {
@@ -134,8 +134,9 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         // Natural end: stops with the ended flag, so the position
-                                        // is kept and OBJECT_END follows OBJECT_STOPED.
-                                        stopPlayback(true, true, false);
+                                        // is kept and OBJECT_END follows OBJECT_STOPED. The view
+                                        // has stopped by itself, so it is not paused.
+                                        stopPlayback(true, true, true);
                                     }
                                 });
                             }
@@ -290,7 +291,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                     videoView.seekTo(0);
                     positionMillis = 0;
                 }
-                JsCallback callback = VideoWidget.this.callback;
+                JsCallback callback = VideoWidget.this.manager;
                 String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')";
                 ((ViewProxyManager) callback).evaluateScript(s, null);
                 if (ended) {
@@ -301,8 +302,9 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                     VideoWidget.this.getSyncable().applyProperty("markers", 0f, true, false);
                 }
 
-            } else {
-                JsCallback callback = VideoWidget.this.callback;
+            } else if (skipPause) {
+                // A pause through the view reports here again, from its ControlsAdapter.
+                JsCallback callback = VideoWidget.this.manager;
                 String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PAUSED')";
                 ((ViewProxyManager) callback).evaluateScript(s, null);
             }
@@ -337,7 +339,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             }
 
             if (marker_to_call != null) {
-                JsCallback callback = VideoWidget.this.callback;
+                JsCallback callback = VideoWidget.this.manager;
                 String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker_to_call + "'])";
                 ((ViewProxyManager) callback).evaluateScript(s, null);
             }
@@ -347,10 +349,10 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
     public Timer markerTimer = null;
 
     /**
-     * Seconds, truncated by integer division: 2500 ms gives 2.0.
+     * Seconds: 2500 ms gives 2.5; 0 before any position is known.
      */
     public float getPosition() {
-        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() / 1000 : positionMillis / 1000;
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() / 1000f : Math.max(positionMillis, 0) / 1000f;
     }
 
     /**
@@ -361,9 +363,14 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
         if (mediaPlayer != null) {
             pendingPlay = false;
             setRate(rate);
-            if (!skipStart) videoView.start();
+            // The view's start tells this widget again through its ControlsAdapter, as play(true),
+            // which reports OBJECT_PLAYED and starts the marker timer.
+            if (!skipStart) {
+                videoView.start();
+                return;
+            }
 
-            JsCallback callback = VideoWidget.this.callback;
+            JsCallback callback = VideoWidget.this.manager;
             String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_PLAYED')";
             ((ViewProxyManager) callback).evaluateScript(s, null);
 
@@ -396,7 +403,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                                     String name = null;
                                     if (positionMillis < markMillis && markMillis <= currentMillis) {
                                         name = ent.getKey();
-                                        JsCallback callback = VideoWidget.this.callback;
+                                        JsCallback callback = VideoWidget.this.manager;
                                         String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['"
                                                 + name + "'])";
                                         ((ViewProxyManager) callback).evaluateScript(s, null);
@@ -464,7 +471,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             }
         }
 
-        if (!destroyed) loadVideo(videoUrl);
+        if (!firstLayout2) loadVideo(videoUrl);
     }
 
     public String videoUrl = null;
@@ -499,7 +506,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             this.videoView.seekTo(Math.round(clamped * (float) this.videoView.getDuration() / 100f));
         } else if (prop.equals("markers")) {
             List markerList = this.markerNames;
-            Number marker = (Number) markerList.get(Math.min(Math.max(0, Math.round(value * (markerList.size() - 1) / 100f)), this.markerNames.size() - 1));
+            setPosition((Number) this.markers.get(markerList.get(Math.min(Math.max(0, Math.round(value * (markerList.size() - 1) / 100f)), this.markerNames.size() - 1))));
         } else if (prop.equals("volume")) {
             setVolume(this.minVolume + (clamped * (this.maxVolume - this.minVolume) / 100f));
         } else if (prop.equals("rate")) {

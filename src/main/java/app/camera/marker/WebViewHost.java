@@ -28,9 +28,9 @@ import app.trigger.api.SyncableTrigger;
 import app.util.AppUtils;
 import app.util.AssetCache;
 import app.webview.WebBridge;
-import app.webview.WebViewCallbacks;
+import app.webview.WebUtils;
 import app.webview.client.CustomWebView;
-import app.network.SensorResult;
+import com.github.pwittchen.reactivenetwork.library.Connectivity;
 import app.collections.CollectionUtils;
 import app.collections.ItemPredicate;
 import app.collections.KeyMapper;
@@ -67,14 +67,14 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
     }
 
     /**
-     * Static so the posted runnables can pass the host in. Construction holds the
-     * WebViewCallbacks.class lock, so it never overlaps other code holding that lock. Zoom and
+     * Static so the posted runnables can pass the host in. Construction holds the WebUtils.class
+     * lock, so it never overlaps other code holding that lock. Zoom and
      * scroll come from the host's current flags, and the view fills the host.
      */
     public static void createWebView(WebViewHost self){
         Context context = self.getContext();
         CustomWebView webView;
-        synchronized (WebViewCallbacks.class){
+        synchronized (WebUtils.class){
             webView = new CustomWebView(context);
         }
         self.webView = webView;
@@ -182,9 +182,9 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
         } else {
             CustomWebView.JsBridge jsBridge = ((CustomWebView) webView).jsBridge;
             if (jsBridge == null) return;
-            WebViewCallbacks.Callback bridgeCallback = jsBridge.outer.bridgeCallback;
+            WebUtils.BridgeCallback bridgeCallback = ((CustomWebView) webView).bridgeCallback;
             if (bridgeCallback == null) return;
-            bridgeCallback.onMessage(name, arg);
+            bridgeCallback.sendEventToJs(name, arg);
         }
 
     }
@@ -195,7 +195,7 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
     }
 
     @Override
-    public void onResult(SensorResult result) {
+    public void onResult(Connectivity result) {
         notifyOnlineState(result.state == NetworkInfo.State.CONNECTED);
     }
 

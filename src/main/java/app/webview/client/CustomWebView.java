@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.karumi.dexter.Dexter;
 
-import d.h.f.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.util.AppContext;
 import app.util.AppUtils;
@@ -156,6 +156,19 @@ public class CustomWebView
         super.evaluateJavascript(script, callback);
     }
 
+    /**
+     * The camera's answer to the file chooser (request 1): the picture taken, or nothing when the
+     * user cancelled.
+     */
+    public void mFileActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && fileCallback != null) {
+            Uri[] results = resultCode == Activity.RESULT_OK && cameraImagePath != null
+                    ? new Uri[]{Uri.parse(cameraImagePath)} : null;
+            fileCallback.onReceiveValue(results);
+            fileCallback = null;
+        }
+    }
+
     public static File createImageFile(CustomWebView webView) throws IOException {
         String maybeTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String maybeImageFileName = "JPEG_" + maybeTimeStamp + "_";
@@ -189,9 +202,9 @@ public class CustomWebView
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     cameraImagePath = "file:" + photoFile.getAbsolutePath();
-                    Uri photoURI = FileProvider.a(
+                    Uri photoURI = FileProvider.getUriForFile(
                             activity,
-                            AppContext.getAppId() + ".fileprovider").b(photoFile);
+                            AppContext.getAppId() + ".fileprovider", photoFile);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     activity.startActivityForResult(takePictureIntent, 1);
@@ -208,9 +221,9 @@ public class CustomWebView
 
         @Override
         public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            if (ContextCompat.a(CustomWebView.this.getContext(), Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(CustomWebView.this.getContext(), Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.a(CustomWebView.this.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    ContextCompat.checkSelfPermission(CustomWebView.this.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
                 CustomWebView.this.fileCallback = filePathCallback;
                 openCamera();
@@ -230,7 +243,7 @@ public class CustomWebView
         @JavascriptInterface
         public void send(String message) {
             if (bridgeCallback != null) {
-                bridgeCallback.onMessage(message);
+                bridgeCallback.onJsMessage(message);
             }
         }
     }

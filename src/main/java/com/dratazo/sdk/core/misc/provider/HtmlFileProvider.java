@@ -38,7 +38,7 @@ public class HtmlFileProvider extends ContentProvider {
             String cacheName = realFilePath.substring(0, realFilePath.length() - totalLength);
             cacheName = cacheName.replace("-extract/", ".zip");
             cacheName = cacheName.replaceAll("(https?):/([^/])", "$1://$2");
-            cacheName = AssetCache.getFile(cacheName);
+            cacheName = AssetCache.resolveCachedPath(cacheName);
             String candidatePath = new StringBuilder("//").append(cacheName).append("/").append(realFilePath.substring(realFilePath.length() - totalLength)).toString();
             // Canonical paths stop ".." segments from reaching files outside the cache folder.
             // Anything rejected keeps the "//not_found" path.

@@ -25,11 +25,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.compat.CompatUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 import com.gospelurbain.radio.R;
 import app.resources.DrawableIds;
 import app.util.AppUtils;
-import app.webview.WebIntents;
+import app.webview.WebUtils;
 
 public class PSCWebViewActivity extends AppCompatActivity {
 
@@ -69,7 +69,7 @@ public class PSCWebViewActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                Intent webIntent = WebIntents.resolve(url);
+                Intent webIntent = WebUtils.intentForUrl(url);
                 // A resolved intent that starts successfully replaces the in-app view. A start
                 // failure nulls it so the fallback applies.
                 if (webIntent != null) {
@@ -148,11 +148,11 @@ public class PSCWebViewActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.m(false);
-                supportActionBar.n(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
+                supportActionBar.setDisplayShowTitleEnabled(false);
             }
             Drawable iconDrawable = AppUtils.loadDrawable(DrawableIds.psc_web_bar_icon_return24dp);
-            CompatUtils.setTint(iconDrawable, Color.parseColor("#555555"));
+            DrawableCompat.setTint(iconDrawable, Color.parseColor("#555555"));
             toolbar.setBackgroundColor(backgroundColor);
             toolbar.setNavigationIcon(iconDrawable);
         }
