@@ -37,7 +37,7 @@ public class BaseTrigger extends ComponentProxy implements SyncableTrigger {
         if (properties != null && properties.size() > 0) {
             for (String key : properties.keySet()) {
                 Map<String, Object> property = (HashMap<String, Object>) properties.get(key);
-                Map<String, Object> values = (HashMap<String, Object>) property.get("data");
+                Object values = property.get("data");
                 // Each data payload becomes a key mapped to its property key. Here payloads must
                 // be Numbers, or the sort below fails the cast.
                 this.values.put(values, key);
