@@ -8,7 +8,8 @@
  * [{"folders": [{"_id": the folderId the app passes to main, "data": {"width": 768, "height": 1024}}] (read only by
  *     the Java side: portrait when width < height, which sets the main window size and so projectMetrics),
  *   "bgColor": 0xRRGGBB as a number (optional), "navigation": true for the swipe pager (optional),
- *   "worlds": [{"id": "w1", "units": [unit, ...], "actions": {event: [action, ...]}}, ...]}]
+ *   "worlds": [{"id": "w1", "name" and "thumb" (optional: the folder menu's label, default the id, and
+ *     thumbnail image name on the data host), "units": [unit, ...], "actions": {event: [action, ...]}}, ...]}]
  * Worlds are paged in their order, the first is shown first; worlds named "back" and "master" (optional)
  * lie under and over the pager instead.
  * unit: {"id", "stype" (image, Text, video, ...; a shape: "ellipse", "rect" or "path" with type "primitive"),
@@ -17,6 +18,8 @@
  *   source, background {red, green, blue, alpha}, opacity, hidden, ...),
  *   "resources": [{"data": path, "metadata": {"size", "composition"}}] (optional; an image's source is its path),
  *   "module": module id (optional: its resources are listed only once that module is asked for or downloaded),
+ *   "parent": the group unit it sits in (optional, default the world; false for a unit with no view, such as
+ *   synchroListener or idleListener),
  *   "actions": {event: [action, ...]} (optional)}
  * action (target defaults to the unit or world whose event runs it; durations in seconds, default 0):
  *   {"action": "setProperty", "target", "name", "value"}  {"action": "callMethod", "target", "name", "args": []}
@@ -152,13 +155,17 @@
         initialize: function () {
             // Each world is a folder of its own in the pager.
             var worldIds = {};
+            var screenInfos = [];
             for (var i = 0; i < worldOrder.length; i++) {
                 worldIds[worldOrder[i]] = [worldOrder[i]];
+                var world = worlds[worldOrder[i]];
+                screenInfos.push({id: world.id, name: world.name || world.id, thumb: world.thumb});
             }
             var model = {
                 projectMetrics: {width: env.width, height: env.height, left: 0, top: 0},
                 viewFolderIds: worldOrder,
                 worldIds: worldIds,
+                screenInfos: screenInfos,
                 backId: 'back',
                 masterId: 'master',
                 navigation: project.navigation === true
@@ -197,7 +204,9 @@
                 for (var name in unit.properties) {
                     ops.push(op('setProperty', [unit.id, name, unit.properties[name]]));
                 }
-                ops.push(op('addProxy', [id, unit.id, j]));
+                if (unit.parent !== false) {
+                    ops.push(op('addProxy', [unit.parent || id, unit.id, j]));
+                }
                 for (var event in unit.actions) {
                     if (GESTURES.indexOf(event) >= 0) {
                         ops.push(op('addEventListener', [unit.id, event]));
@@ -205,6 +214,8 @@
                 }
                 ops.push(op('load', [unit.id]));
             }
+            // Loaded last, the world opens its units (a group its children).
+            ops.push(op('load', [id]));
             run(ops, function () {
                 window.worldCreated(id);
             });

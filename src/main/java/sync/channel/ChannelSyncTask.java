@@ -9,7 +9,7 @@ import app.channel.ChannelRegistry;
 import app.publication.cache.PublicationRegistry;
 import app.util.JsonUtils;
 
-import f.g.c.c_2;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,12 +69,13 @@ public class ChannelSyncTask implements Runnable {
             if (data != null) {
                 PSCChannelModel channelModel = (PSCChannelModel)data.get("channel");
                 Collection<PSCPublicationModel> publicationModels = (Collection<PSCPublicationModel>)data.get("publications");
+                // The channel's publications as they were before this response is merged.
+                List<PSCPublication> existingPublications = this.request.channel.getPublications();
                 // The channel model is merged and the counter reset before any publication is
                 // touched.
                 ChannelRegistry.getInstance().mergeModel(channelModel);
                 ChannelRegistry.getInstance().resetCounter();
                 if (publicationModels != null) {
-                    List<PSCPublication> existingPublications = this.request.channel.getPublications();
                     ArrayList<PSCPublication> publications = new ArrayList<PSCPublication>();
                     PublicationRegistry registry = PublicationRegistry.getInstance();
                     for (PSCPublicationModel publicationModel : publicationModels) {
@@ -94,7 +95,7 @@ public class ChannelSyncTask implements Runnable {
 
                     // Publications returned here are removed unless they are downloading or
                     // displaying.
-                    Collection<PSCPublication> pubsToDelete = c_2.c(existingPublications, publications);
+                    Collection<PSCPublication> pubsToDelete = CollectionUtils.difference(existingPublications, publications);
                     for (PSCPublication pubToDelete : pubsToDelete) {
                         if (!pubToDelete.isDownloading() && !pubToDelete.isDisplaying()) {
                             registry.remove(pubToDelete);

@@ -15,7 +15,7 @@ import app.util.AppUtils;
 import app.util.AssetCache;
 import app.util.DeviceInfo;
 
-import core.data.BindResult;
+import org.jdeferred.Promise;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class FrameAnimationView extends TimelinePlayer {
      * off letterboxing in showFrame. Multi resources take the size of their first entry.
      */
     @Override
-    public BindResult request(JsCallback callback, String requestName, HashMap requestParams) {
+    public Promise request(JsCallback callback, String requestName, HashMap requestParams) {
         Object resourceData = requestParams.get("resourceData");
         if (resourceData instanceof HashMap) {
             HashMap resource = (HashMap) resourceData;
@@ -226,7 +226,7 @@ public class FrameAnimationView extends TimelinePlayer {
                     int widthParam = -1;
                     int heightParam = -1;
                     String imagePath;
-                    String extension = DeviceInfo.supportsGlEs2() ? ".pkm" : ".png";
+                    String extension = DeviceInfo.supportsOpenGlEs3() ? ".pkm" : ".png";
                     if (dataUrl == null || compositionName == null) {
                         imagePath = null;
                     } else {
@@ -234,7 +234,7 @@ public class FrameAnimationView extends TimelinePlayer {
                         // as argument, so any '%' in it is interpreted.
                         imagePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + extension, frameIndex);
                     }
-                    if (DeviceInfo.supportsGlEs2()) {
+                    if (DeviceInfo.supportsOpenGlEs3()) {
                         playerView = new PkmOverlay(getContext(), imagePath);
                     } else {
                         playerView = new PngOverlay(getContext(), imagePath);
@@ -264,7 +264,7 @@ public class FrameAnimationView extends TimelinePlayer {
                 if (lastFrame != -1 && (suspended || getAlpha() == 0.0f)) {
                     return;
                 }
-                String framePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + (DeviceInfo.supportsGlEs2() ? ".pkm" : ".png"), frame);
+                String framePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + (DeviceInfo.supportsOpenGlEs3() ? ".pkm" : ".png"), frame);
                 FrameAnimationView.this.playerView.setImagePath(framePath);
             }
         };
