@@ -30,7 +30,7 @@ import app.util.AssetCache;
 import app.webview.WebBridge;
 import app.webview.WebViewCallbacks;
 import app.webview.client.CustomWebView;
-import app.network.SensorResult;
+import com.github.pwittchen.reactivenetwork.library.Connectivity;
 import app.collections.CollectionUtils;
 import app.collections.ItemPredicate;
 import app.collections.KeyMapper;
@@ -195,7 +195,7 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
     }
 
     @Override
-    public void onResult(SensorResult result) {
+    public void onResult(Connectivity result) {
         notifyOnlineState(result.state == NetworkInfo.State.CONNECTED);
     }
 
