@@ -2,11 +2,14 @@ package app.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -76,21 +80,32 @@ public class ChannelSyncTest {
         return events.poll(10, TimeUnit.SECONDS);
     }
 
+    /** The publication ids the server's data lists for the channel. */
+    private List<String> listedIds(File file) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (Object entry : (List<?>) new ObjectMapper().readValue(file, Map.class).get("publications")) {
+            ids.add((String) ((Map<?, ?>) entry).get("publication_id"));
+        }
+        return ids;
+    }
+
     @Test
     public void syncFetchesThePublicationsAndRemovesThoseDroppedFromTheChannel() throws Exception {
         PSCChannel channel = PSCViewer.getInstance().getDefaultChannel();
+        File file = new File(standIn.data, "channels/demo.json");
 
         assertNull(DataStandIn.sync(channel, false));
-        assertEquals(List.of("pub-welcome", "pub-tour", "pub-members"), ids(channel.getPublications()));
+        assertEquals(listedIds(file), ids(channel.getPublications()));
+        assertTrue(ids(channel.getPublications()).contains("pub-tour"));
         assertEquals("start demo", nextEvent());
         assertEquals("finish demo", nextEvent());
 
-        File file = new File(standIn.data, "channels/demo.json");
-        String json = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(file, json.replace("{\"publication_id\": \"pub-tour\"},", ""), StandardCharsets.UTF_8);
+        Map<String, Object> json = new ObjectMapper().readValue(file, Map.class);
+        ((List<?>) json.get("publications")).removeIf(entry -> "pub-tour".equals(((Map<?, ?>) entry).get("publication_id")));
+        new ObjectMapper().writeValue(file, json);
 
         assertNull(DataStandIn.sync(channel, false));
-        assertEquals(List.of("pub-welcome", "pub-members"), ids(channel.getPublications()));
+        assertEquals(listedIds(file), ids(channel.getPublications()));
         assertNull(PublicationRegistry.getInstance().findPublicationById("pub-tour"));
         assertEquals("start demo", nextEvent());
         assertEquals("finish demo", nextEvent());

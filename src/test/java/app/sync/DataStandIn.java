@@ -5,6 +5,7 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,7 @@ public class DataStandIn {
         server = new StandInServer(folder, port);
         server.start();
         UrlConfig.host = UrlConfig.dataHost = UrlConfig.popeyeHost = "http://localhost:" + port;
+        AppContext.application = RuntimeEnvironment.getApplication();
         AppContext.debugState = development ? 1 : 0;
         ChannelRegistry.instance = null;
         PublicationRegistry.instance = null;
@@ -59,6 +61,8 @@ public class DataStandIn {
             PublicationSocket.instance.socket.close();
         }
         server.stop();
+        AppContext.application = null;
+        AppContext.debugState = -1;
     }
 
     /** Syncs the channel as the publications list does (events on) and returns the error, or null. */
