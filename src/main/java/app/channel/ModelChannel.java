@@ -270,8 +270,8 @@ public class ModelChannel extends PSCChannel {
 
     /**
      * Only one fetch per channel at a time. Setting the flag before the request makes concurrent
-     * calls wait for its outcome. Every outcome, including no network or an unregistered channel, is reported
-     * through the same wrapper, which reaches ChannelSyncCallback and clears the flag.
+     * calls wait for its outcome. Every outcome, including no network or an unregistered channel,
+     * is reported through the same wrapper, which reaches ChannelSyncCallback and clears the flag.
      */
     public static void fetchPublications(ModelChannel channel, PSCChannel.PSCChannelSynchronizeCallback callback, Boolean silent) {
         if (!channel.syncing) {
