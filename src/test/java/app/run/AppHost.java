@@ -1,0 +1,119 @@
+package app.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app under Robolectric: starts the launcher activity the manifest
+ * names, runs the main looper, starts each activity the app asks for, and reports every window
+ * (activity or dialog) whose shown texts change: its name and texts to out, a PNG of it to pngs.
+ */
+public class AppHost {
+    public final List<Activity> activities = new ArrayList<>();
+    public final Map<String, List<String>> shown = new HashMap<>();
+    private final PrintStream out;
+    private final File pngs;
+    private int count;
+
+    public AppHost(PrintStream out, File pngs) {
+        this.out = out;
+        this.pngs = pngs;
+    }
+
+    public Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return start(intent);
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** Runs the app for the given real time, or until done says so; its clock moves with it. */
+    public void run(long millis, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+            }
+            for (Activity activity : activities) {
+                if (!activity.isFinishing()) {
+                    report(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+                }
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                report("Dialog", dialog.getWindow().getDecorView());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void report(String name, View window) throws Exception {
+        List<String> texts = new ArrayList<>();
+        collectTexts(window, texts);
+        if (texts.equals(shown.put(name, texts))) {
+            return;
+        }
+        if (out != null) {
+            out.println(name + ": " + texts);
+        }
+        if (pngs != null && window.getWidth() > 0 && window.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            pngs.mkdirs();
+            File file = new File(pngs, String.format("%02d-%s.png", ++count, name));
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            if (out != null) {
+                out.println("  " + file.getPath());
+            }
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
