@@ -6,13 +6,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import dratazo.sync.UrlConfig;
 
 import stubs.server.StandInServer;
 
 /**
- * The app's start command (README): the stand-in server on port 8090, where res/values/hosts.xml
- * points, then the app as its launcher starts it, for start.seconds (20) seconds; each window that
- * comes up or changes is printed and written to target/start/NN-Name.png.
+ * The app's start command (README): the stand-in server on a free loopback port, the app's hosts
+ * (UrlConfig) pointed at it, then the app as its launcher starts it, for start.seconds (20)
+ * seconds; each window that comes up or changes is printed and written to target/start/NN-Name.png.
+ * With -Dstart.server=false no server runs and the hosts point at a closed port.
  * Run: mvn -o -q test -Dtest=AppStart [-Dstart.seconds=N] [-Dstart.server=false]
  * Not a test: Surefire's default patterns leave it out of mvn test.
  */
@@ -22,9 +27,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 0, loopback)) {
+            port = free.getLocalPort();
+        }
+        UrlConfig.host = UrlConfig.dataHost = UrlConfig.popeyeHost = "http://" + loopback.getHostAddress() + ":" + port;
         StandInServer server = null;
         if (!"false".equals(System.getProperty("start.server"))) {
-            server = new StandInServer(new File("stubs/data"), 8090);
+            server = new StandInServer(new File("stubs/data"), port);
             server.start();
         }
         try {
