@@ -1,0 +1,32 @@
+package com.dratazo.viewer.application;
+
+import com.dratazo.sdk.external.PSCViewer;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+import app.util.AppContext;
+
+/**
+ * Robolectric makes this in place of the manifest's Application (Test + its name, same package):
+ * each test gets a new Application in the same process, so after a test the once-per-process
+ * state it set up is cleared: the application the viewer was given, and the viewer.
+ */
+public class TestApplication extends Application implements TestLifecycleApplication {
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        AppContext.application = null;
+        AppContext.appId = null;
+        PSCViewer.instance = null;
+    }
+}
