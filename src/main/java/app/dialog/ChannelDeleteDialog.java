@@ -14,8 +14,8 @@ import app.channel.ModelChannel;
 import app.channel.PublicationCleaner;
 import app.channel.sync.SyncTimeStore;
 import app.util.ThreadUtils;
-import f.a.a.b_2;
-import f.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -36,7 +36,7 @@ public final class ChannelDeleteDialog implements Runnable {
          * Suppression de la boite de dialog de confirmation de suppression si elle existe deja
          */
         if (ChannelDeleteDialogHolder.dialogRef != null) {
-            g_2 dialog = ChannelDeleteDialogHolder.dialogRef.get();
+            MaterialDialog dialog = ChannelDeleteDialogHolder.dialogRef.get();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -50,32 +50,32 @@ public final class ChannelDeleteDialog implements Runnable {
         if (ChannelDeleteDialogHolder.dialogRef == null) {
             // dialogRef is always null at this point, so a new dialog is always built. A second
             // call while one is showing replaces it.
-            g_2.a_2 builder = new g_2.a_2(activity);
-            builder.b(Color.RED);
-            builder.a(Color.GRAY);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+            builder.positiveColor(Color.RED);
+            builder.negativeColor(Color.GRAY);
 
-            builder.b = PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_title);
-            builder.k = PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_message);
+            builder.title(PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_title));
+            builder.content(PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_message));
 
-            builder.o = PSCHelper.RESOURCE().getString(R.string.global_cancel);
-            builder.m = PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_button);
+            builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
+            builder.positiveText(PSCHelper.RESOURCE().getString(R.string.delete_channel_dialog_button));
 
-            builder.K = false;
-            builder.L = false;
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
 
             // Suppression de la reference au dialog quand on detruit la dialog
-            builder.Y = new DialogInterface.OnDismissListener() {
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // This frees the slot for the next call.
                     ChannelDeleteDialogHolder.dialogRef = null;
                 }
-            };
+            });
 
             // Confirmer la supression
-            builder.z = new g_2.i_2() {
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(g_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
 
                     // The channel work runs on the UI thread of the activity that showed the
                     // dialog.
@@ -101,22 +101,22 @@ public final class ChannelDeleteDialog implements Runnable {
                             PublicationCleaner task = new PublicationCleaner(deletedChannel);
                             // Publication cleanup runs on the executor, off the UI thread, and is
                             // not awaited before the relaunch.
-                            ThreadUtils.executor.execute(task);
+                            ThreadUtils.backgroundExecutor.execute(task);
 
                             LauncherActivity.launchWithChannel(defaultChannel, true);
                         }
                     });
                 }
-            };
+            });
 
             // Annuler la suppression
-            builder.A = new g_2.i_2() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(g_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                 }
-            };
+            });
 
-            g_2 dialog = new g_2(builder);
+            MaterialDialog dialog = builder.build();
             // A weak reference, so the holder alone does not keep the dialog or its activity in
             // memory.
             ChannelDeleteDialogHolder.dialogRef = new WeakReference<>(dialog);

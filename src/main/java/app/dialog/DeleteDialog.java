@@ -7,9 +7,9 @@ import android.graphics.Color;
 import com.gospelurbain.radio.R;
 import com.dratazo.sdk.external.PSCHelper;
 
-import d.h.f.a_2;
-import f.a.a.b_2;
-import f.a.a.g_2;
+import androidx.core.content.ContextCompat;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public final class DeleteDialog implements Runnable {
          * Suppression de la boite de dialog de confirmation de suppression si elle existe deja
          */
         if (DeleteDialogHolder.dialogRef != null) {
-            g_2 dialog = DeleteDialogHolder.dialogRef.get();
+            MaterialDialog dialog = DeleteDialogHolder.dialogRef.get();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -45,53 +45,53 @@ public final class DeleteDialog implements Runnable {
          */
         if (DeleteDialogHolder.dialogRef == null) {
             // dialogRef is always null here, so each call replaces any open dialog.
-            g_2.a_2 builder = new g_2.a_2(context);
-            builder.d(a_2.c(context, R.color.red));
-            builder.a(Color.GRAY);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.titleColor(ContextCompat.getColor(context, R.color.red));
+            builder.negativeColor(Color.GRAY);
 
-            builder.b = PSCHelper.RESOURCE().getString(R.string.delete_dialog_title);
-            builder.k = PSCHelper.RESOURCE().getString(R.string.delete_dialog_content);
+            builder.title(PSCHelper.RESOURCE().getString(R.string.delete_dialog_title));
+            builder.content(PSCHelper.RESOURCE().getString(R.string.delete_dialog_content));
 
-            builder.K = false;
-            builder.L = false;
-            builder.Q = false;
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
+            builder.autoDismiss(false);
 
             // Suppression de la reference au dialog quand on detruit la dialog
-            builder.Y = new DialogInterface.OnDismissListener() {
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     DeleteDialogHolder.dialogRef = null;
                 }
-            };
+            });
 
-            builder.o = PSCHelper.RESOURCE().getString(R.string.global_cancel);
-            builder.m = PSCHelper.RESOURCE().getString(R.string.global_delete);
-            builder.b(a_2.c(context, R.color.red));
+            builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
+            builder.positiveText(PSCHelper.RESOURCE().getString(R.string.global_delete));
+            builder.positiveColor(ContextCompat.getColor(context, R.color.red));
 
             // Confirmer la supression
             if (onConfirm != null) {
-                builder.z = new g_2.i_2() {
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(g_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The view for which is disabled before onConfirm runs, so it cannot be
                         // pressed again while the work proceeds.
-                        dialog.c(which).setEnabled(false);
+                        dialog.getActionButton(which).setEnabled(false);
                         onConfirm.run();
                     }
-                };
+                });
             }
 
             // Annuler la suppression
-            builder.A = new g_2.i_2() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(g_2 dialog, b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Cancel dismisses explicitly, which also clears the slot through the listener
-                    // set in Y.
+                    // set in dismissListener.
                     dialog.dismiss();
                 }
-            };
+            });
 
-            g_2 dialog = new g_2(builder);
+            MaterialDialog dialog = builder.build();
             // Weak, so the static slot does not keep the dialog alive.
             DeleteDialogHolder.dialogRef = new WeakReference<>(dialog);
             dialog.show();

@@ -7,9 +7,9 @@ import com.gospelurbain.radio.R;
 import com.dratazo.sdk.external.PSCHelper;
 
 import app.util.AppUtils;
-import d.h.f.a_2;
-import f.a.a.b_2;
-import f.a.a.g_2;
+import androidx.core.content.ContextCompat;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -36,7 +36,7 @@ public final class ErrorDialog implements Runnable {
          * Suppression de la boite de dialog d'erreur si elle existe deja
          */
         if (ErrorDialogHolder.dialogRef != null) {
-            g_2 dialog = ErrorDialogHolder.dialogRef.get();
+            MaterialDialog dialog = ErrorDialogHolder.dialogRef.get();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -49,10 +49,10 @@ public final class ErrorDialog implements Runnable {
          */
         if (ErrorDialogHolder.dialogRef == null) {
             // dialogRef is always null here, so each call replaces any open error dialog.
-            g_2.a_2 builder = new g_2.a_2(context);
-            builder.d(a_2.c(context, R.color.red));
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+            builder.titleColor(ContextCompat.getColor(context, R.color.red));
 
-            builder.b = PSCHelper.RESOURCE().getString(R.string.error_dialog_title);
+            builder.title(PSCHelper.RESOURCE().getString(R.string.error_dialog_title));
 
             String m = this.message;
             // A null message falls back to AppUtils.getErrorMessage(null), so the body always has
@@ -60,46 +60,46 @@ public final class ErrorDialog implements Runnable {
             if (m == null) {
                 m = AppUtils.getErrorMessage(null);
             }
-            builder.k = m;
+            builder.content(m);
 
-            builder.K = false;
-            builder.L = false;
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
 
             // Suppression de la reference au dialog quand on detruit la dialog
-            builder.Y = new DialogInterface.OnDismissListener() {
+            builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     ErrorDialogHolder.dialogRef = null;
                 }
-            };
+            });
 
             // Without onRetry, no retry label or listener is set.
             if (onRetry != null) {
-                builder.m = PSCHelper.RESOURCE().getString(R.string.global_retry);
-                builder.b(a_2.c(context, R.color.colorPrimary));
-                builder.z = new g_2.i_2() {
+                builder.positiveText(PSCHelper.RESOURCE().getString(R.string.global_retry));
+                builder.positiveColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(g_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The retry callback runs as given and is responsible for any dismissal.
                         onRetry.run();
                     }
-                };
+                });
             }
 
             // Without onCancel, no cancel label or listener is set. With both callbacks null, no
             // button labels are set.
             if (onCancel != null) {
-                builder.o = PSCHelper.RESOURCE().getString(R.string.global_cancel);
-                builder.a(a_2.c(context, R.color.black));
-                builder.A = new g_2.i_2() {
+                builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
+                builder.negativeColor(ContextCompat.getColor(context, R.color.black));
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(g_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         onCancel.run();
                     }
-                };
+                });
             }
 
-            g_2 dialog = new g_2(builder);
+            MaterialDialog dialog = builder.build();
             // Weak, so the static slot does not keep the dialog alive.
             ErrorDialogHolder.dialogRef = new WeakReference<>(dialog);
             dialog.show();

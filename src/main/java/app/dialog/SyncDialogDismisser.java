@@ -1,6 +1,6 @@
 package app.dialog;
 
-import f.a.a.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dismisses the tracked sync dialog. With none tracked, it does nothing.
@@ -12,7 +12,7 @@ public final class SyncDialogDismisser implements Runnable {
     @Override
     public void run() {
         if (SyncDialogHolder.dialogRef != null) {
-            g_2 dialog = SyncDialogHolder.dialogRef.get();
+            MaterialDialog dialog = SyncDialogHolder.dialogRef.get();
             if (dialog != null) {
                 dialog.dismiss();
             }

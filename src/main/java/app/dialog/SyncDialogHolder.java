@@ -1,6 +1,6 @@
 package app.dialog;
 
-import f.a.a.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -12,6 +12,6 @@ public class SyncDialogHolder {
     /**
      * Written by SyncDialog and cleared by the dismiss listener or SyncDialogDismisser.
      */
-    public static WeakReference<g_2> dialogRef = null;
+    public static WeakReference<MaterialDialog> dialogRef = null;
 
 }

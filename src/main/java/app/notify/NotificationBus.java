@@ -7,6 +7,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import f.g.c.c_2;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Holds the listener lists. Sort/filter notifications pushed into subject are buffered over 300 ms
@@ -16,7 +21,7 @@ public class NotificationBus {
 
     // region Fields
 
-    public ArrayList<AppearanceListener> appearanceListeners = new ArrayList<>();
+    public ArrayList<AppearanceListener> listeners = new ArrayList<>();
     /**
      * Iterated during every batch delivery; changing it while delivery runs can throw
      * ConcurrentModificationException.
@@ -25,7 +30,7 @@ public class NotificationBus {
     /**
      * Callers emit notifications here; the subscription made in the constructor drains it.
      */
-    public a.d.j.a_2<SortFilterListener.SortFilterNotification> subject;
+    public PublishSubject<SortFilterListener.SortFilterNotification> subject;
 
     // endregion
 
@@ -34,25 +39,18 @@ public class NotificationBus {
     @SuppressLint("CheckResult")
     public NotificationBus() {
 
-        a.d.j.a_2<SortFilterListener.SortFilterNotification> notifications = new a.d.j.a_2<>();
+        PublishSubject<SortFilterListener.SortFilterNotification> notifications = PublishSubject.create();
         subject = notifications;
         // The window unit is milliseconds, so the 300L below means 0.3 seconds.
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        a.d.c_2 scheduler = a.d.i.a_2.a_5;
-        a.d.g.b.b_2.a(unit, "unit is null");
-        a.d.g.b.b_2.a(scheduler, "scheduler is null");
+        Scheduler scheduler = Schedulers.computation();
         // Notifications are collected in batches whose end is given by a 300 ms timed boundary on the subject
-        a.d.g.e.a.c_2 boundary = new a.d.g.e.a.c_2<>(notifications, 300L, unit, scheduler);
-        a.d.g.h.b_2 bufferSupplier = a.d.g.h.b_2.INSTANCE;
-        a.d.g.b.b_2.a(boundary, "boundary is null");
-        a.d.g.b.b_2.a(bufferSupplier, "bufferSupplier is null");
-        a.d.a_2 observable = new a.d.g.e.a.b_2<>(notifications, boundary, bufferSupplier);
-        a.d.f.b_2 onNext = new a.d.f.b_2() {
+        Observable<List<SortFilterListener.SortFilterNotification>> observable = notifications.buffer(notifications.debounce(300L, unit, scheduler));
+        Consumer<List<SortFilterListener.SortFilterNotification>> onNext = new Consumer<List<SortFilterListener.SortFilterNotification>>() {
 
             @Override
-            public void a(Object o) {
+            public void accept(List<SortFilterListener.SortFilterNotification> list) {
                 // Null batches are skipped without calling any listener.
-                List list = (List) o;
                 if (list != null) {
                     List<SortFilterListener.SortFilterNotification> uniqueNotifications = c_2.i(list);
 
@@ -66,19 +64,32 @@ public class NotificationBus {
                 }
             }
         };
-        a.d.f.b_2 onError = a.d.g.b.a_2.c;
-        a.d.f.a_2 onComplete = a.d.g.b.a_2.a_5;
-        a.d.f.b_2 onSubscribe = a.d.g.b.a_2.b;
-        a.d.g.b.b_2.a(onNext, "onNext is null");
-        a.d.g.b.b_2.a(onError, "onError is null");
-        a.d.g.b.b_2.a(onComplete, "onComplete is null");
-        a.d.g.b.b_2.a(onSubscribe, "onSubscribe is null");
         // The returned subscription is discarded, hence the CheckResult suppression on the
         // constructor.
-        observable.e(new a.d.g.d.a_2<>(onNext, onError, onComplete, onSubscribe));
+        observable.subscribe(onNext);
     }
 
     // endregion
+
+    public void addAppearanceListener(AppearanceListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeAppearanceListener(AppearanceListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void addSortFilterListener(SortFilterListener listener) {
+        sortFilterListeners.add(listener);
+    }
+
+    public void removeSortFilterListener(SortFilterListener listener) {
+        sortFilterListeners.remove(listener);
+    }
+
+    public void dispatch(SortFilterListener.SortFilterNotification notification) {
+        subject.onNext(notification);
+    }
 
     // region Singleton
 

@@ -19,6 +19,6 @@ public class FilterRefresher implements Runnable {
         // Fresh maps carry the new "enable_key" values that toggleFilter reads on the next click.
         filterAdapter.items = popup.buildFilterItems();
         filterAdapter.notifyDataSetChanged();
-        NotificationBus.getInstance().listeners.dispatch(SortFilterNotification.FILTER_NOTIFICATION);
+        NotificationBus.getInstance().dispatch(SortFilterNotification.FILTER_NOTIFICATION);
     }
 }

@@ -84,7 +84,7 @@ public class SettingsPopupWindow extends PopupWindow {
                 // Only a submit persists the query and notifies listeners. Keystrokes alone change
                 // nothing.
                 Prefs.putString("filter_search_key", s);
-                NotificationBus.getInstance().listeners.dispatch(SortFilterListener.SortFilterNotification.FILTER_NOTIFICATION);
+                NotificationBus.getInstance().dispatch(SortFilterListener.SortFilterNotification.FILTER_NOTIFICATION);
                 // Returning false leaves SearchView's own submit handling in place.
                 return false;
             }

@@ -19,6 +19,6 @@ public class SortRefresher implements Runnable {
         // The list is replaced, not mutated, so rows re-read "enable_key" from the stored key.
         sortAdapter.items = popup.buildSortItems();
         sortAdapter.notifyDataSetChanged();
-        NotificationBus.getInstance().listeners.dispatch(SortFilterNotification.SORT_NOTIFICATION);
+        NotificationBus.getInstance().dispatch(SortFilterNotification.SORT_NOTIFICATION);
     }
 }
