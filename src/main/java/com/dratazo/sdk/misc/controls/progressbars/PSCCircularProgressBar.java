@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import e.a.a.f_2;
+import at.grabner.circleprogress.CircleProgressView;
 
-public class PSCCircularProgressBar extends f_2 {
+public class PSCCircularProgressBar extends CircleProgressView {
 
     public Boolean indeterminate = false;
     /**
@@ -46,10 +46,10 @@ public class PSCCircularProgressBar extends f_2 {
             this.indeterminate = indeterminate;
             if (indeterminate) {
                 setRimColor(Color.parseColor("#FFFFFFFF"));
-                l();
+                spin();
             } else {
                 setRimColor(defaultRimColor);
-                m();
+                stopSpinning();
             }
         }
     }
