@@ -61,7 +61,7 @@ public class DrawerUpdateTask implements Runnable {
             }
 
             // The icon stays null when there is nothing to switch to.
-            activity.drawerToggle.f(icon);
+            activity.drawerToggle.setHomeAsUpIndicator(icon);
         }
     }
 }

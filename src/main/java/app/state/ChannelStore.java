@@ -13,4 +13,12 @@ public class ChannelStore {
         }
         return instance;
     }
+
+    /** Called when the publications screen pauses; nothing is kept yet. */
+    public void onPause() {
+    }
+
+    /** Called when the publications screen resumes; nothing is kept yet. */
+    public void onResume() {
+    }
 }

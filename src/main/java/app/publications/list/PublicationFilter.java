@@ -2,13 +2,13 @@ package app.publications.list;
 
 import com.dratazo.sdk.external.PSCPublication;
 
-import f.h.b.a.e_2;
+import com.google.common.base.Predicate;
 
 /**
  * A publication passes only if it matches the search text, its download category is enabled and
  * its ownership category is enabled.
  */
-public class PublicationFilter implements e_2 {
+public class PublicationFilter implements Predicate<Object> {
 
     public final String searchText;
     public final Boolean showDownloaded;
@@ -27,7 +27,7 @@ public class PublicationFilter implements e_2 {
     }
 
     @Override
-    public boolean a(Object input) {
+    public boolean apply(Object input) {
         boolean show = true;
         PSCPublication publication = (PSCPublication) input;
         PSCPublication.PSCPublicationDownloadState state = PSCPublication.PSCPublicationDownloadState.None;

@@ -11,15 +11,15 @@ import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 
-import d.w.d.n_2;
+import androidx.recyclerview.widget.DiffUtil;
 
-import f.h.b.b.g_2;
-import f.h.b.b.h_2;
-import f.h.b.b.j_2;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Ordering;
 
 import app.publications.viewholder.PublicationStyleRunnable;
 import app.publications.viewholder.PublicationViewHolder;
 import app.sync.Prefs;
+import app.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * RecyclerView adapter over the current channel's publications, ordered by the saved sort key.
  */
-public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class PublicationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<PSCPublication> publications;
     public RecyclerView recyclerView;
@@ -44,7 +44,7 @@ public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 e(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without attaching to the parent, as RecyclerView attaches the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.layout_main_publication_list_item, parent, false);
@@ -52,12 +52,12 @@ public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return publications.size();
     }
 
     @Override
-    public void d(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PublicationViewHolder specificHolder = (PublicationViewHolder) holder;
         PSCPublication publication = publications.get(position);
 
@@ -143,31 +143,20 @@ public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 Boolean showShared = Prefs.getBooleanOrDefault
                         ("filter_shared_key", Boolean.TRUE);
 
-                final f.h.b.b.e_2 list;
-
-                if (publications instanceof f.h.b.b.e_2) {
-                    list = (f.h.b.b.e_2) publications;
-                }
-                else {
-                    list = new f.h.b.b.d_2(publications, publications);
-                }
-
-                final f.h.b.b.e_2 filteredList =
-                        new h_2(list.c(), new PublicationFilter(adapter,
+                final FluentIterable<PSCPublication> filteredList =
+                        FluentIterable.from(publications).filter(new PublicationFilter(adapter,
                                 search, showDownloaded, showNotDownloaded, showMine, showShared));
 
                 final Comparator<PSCPublication> comparator =
                         new PublicationSortComparator(adapter);
 
-                publications = g_2.m(comparator instanceof j_2 ? (j_2) comparator
-                        : new f.h.b.b.c_2<>(comparator), filteredList.c());
+                publications = Ordering.from(comparator).sortedCopy(filteredList);
             }
             else {
                 final Comparator<PSCPublication> comparator =
                         new PublicationSortComparatorCopy(adapter);
 
-                publications = g_2.m(comparator instanceof j_2 ? (j_2) comparator
-                        : new f.h.b.b.c_2<>(comparator), publications);
+                publications = Ordering.from(comparator).sortedCopy(publications);
             }
         }
 
@@ -177,7 +166,7 @@ public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     /**
      * Holds references to both lists, so neither list may change while this callback is in use.
      */
-    public class PublicationDiffCallback extends n_2.b_2 {
+    public class PublicationDiffCallback extends DiffUtil.Callback {
 
         public final List<PSCPublication> oldList;
         public final List<PSCPublication> newList;
@@ -190,29 +179,41 @@ public class PublicationListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         @Override
-        public int d() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public int c() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Compares by isEqual, so two distinct but equal objects match here.
             return oldList.get(oldItemPosition).isEqual(newList.get(newItemPosition));
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // Compares by reference, so an equal but distinct object fails this check even though
             // it passes the isEqual check.
             return oldList.get(oldItemPosition) == newList.get(newItemPosition);
         }
     }
 
+    /**
+     * Reloads the list in the background (filtered and sorted), then runs callback.
+     */
+    public void refreshList(Runnable callback) {
+        ThreadUtils.runInBackground(new PublicationReloadTask(this, true, callback));
+    }
+
     public interface PublicationListObserver {
+        void onSelectPublication(PSCPublication publication, Boolean download);
+
+        void onOpenMoreOptions(PSCPublication publication);
+
+        void onCancelPublication(PSCPublication publication);
     }
 }

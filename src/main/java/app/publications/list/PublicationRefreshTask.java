@@ -23,7 +23,7 @@ public class PublicationRefreshTask implements Runnable {
     @Override
     public void run() {
         adapter.publications = Collections.emptyList();
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         PSCHelper.THREAD().runOnBackgroundThread(new Runnable() {
             @Override
@@ -35,7 +35,7 @@ public class PublicationRefreshTask implements Runnable {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
 
                         if (callback != null) {
                             callback.run();

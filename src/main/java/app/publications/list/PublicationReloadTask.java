@@ -3,7 +3,7 @@ package app.publications.list;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCPublication;
 
-import d.w.d.n_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.util.ThreadUtils;
 
@@ -31,7 +31,7 @@ public class PublicationReloadTask implements Runnable {
         final List<PSCPublication> publications = PublicationListAdapter.filterPublications(adapter, forceRefresh);
         // This reads adapter.publications as the old list, so it must run before the UI-thread
         // block replaces that list.
-        final n_2.c_2 result = n_2.a(adapter.new PublicationDiffCallback(adapter.publications, publications, null), true);
+        final DiffUtil.DiffResult result = DiffUtil.calculateDiff(adapter.new PublicationDiffCallback(adapter.publications, publications, null), true);
 
         PSCHelper.THREAD();
         ThreadUtils.runOnUiThread(new Runnable() {
@@ -39,7 +39,7 @@ public class PublicationReloadTask implements Runnable {
             public void run() {
                 // The new list is swapped in before the result is applied. The callback runs last.
                 adapter.publications = publications;
-                result.a(adapter);
+                result.dispatchUpdatesTo(adapter);
 
                 if (callback != null) {
                     callback.run();

@@ -3,15 +3,15 @@ package app.publications.menu;
 import android.net.Uri;
 import android.view.View;
 
-import com.karumi.dexter.R;
+import com.gospelurbain.radio.R;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.menu.NavigationMenuFragment;
 import com.dratazo.viewer.application.Application;
 
-import f.r.b.u;
-import f.r.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Fills the drawer header from the current channel: its name, its icon and whether the settings
@@ -57,10 +57,10 @@ public class NavigationHeaderUpdateTask implements Runnable {
             // channel icon.
             if (channel.getIconUrl() != null &&
                     !channel.getIconUrl().equals("psc-default")) {
-                y request = u.d().
-                        f(Uri.parse(channel.getIconUrl()));
-                request.d(com.gospelurbain.radio.R.drawable.channel_placeholder70dp);
-                request.c(fragment.channelIcon, null);
+                RequestCreator request = Picasso.get().
+                        load(Uri.parse(channel.getIconUrl()));
+                request.placeholder(com.gospelurbain.radio.R.drawable.channel_placeholder70dp);
+                request.into(fragment.channelIcon, null);
             }
             else {
                 fragment.channelIcon.setImageDrawable(Application.instance.getDefaultChannelIcon());

@@ -2,8 +2,8 @@ package app.publications.viewholder;
 
 import android.view.View;
 
-import app.resources.ImageLoader;
-import app.resources.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Binds the title, shared marker and thumbnail. holder.publication must still be non-null when
@@ -22,7 +22,7 @@ public class PublicationInfoRunnable implements Runnable {
         // The shared icon is shown only for publications that are not the user's own.
         holder.sharedIcon.setVisibility(holder.publication.isMy() ? View.INVISIBLE : View.VISIBLE);
 
-        final ImageRequest request = ImageLoader.get().load(holder.publication.getIconUri());
+        final RequestCreator request = Picasso.get().load(holder.publication.getIconUri());
         request.placeholder(holder.publication.getPlaceHolder());
         request.into(holder.image, null);
     }

@@ -89,7 +89,7 @@ public class PublicationsActivity extends BaseActivity implements AppearanceList
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.n(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
 

@@ -66,7 +66,7 @@ public class ToolbarAppearanceUpdater implements Runnable {
             // A Uri or Drawable value shows the image and clears and hides the title. A String
             // value shows the title and hides the image. Any other value, including null, leaves
             // both views unchanged.
-            Object viewValue = appearanceManager.styles.get(AppearanceManager.StyleKey.NAV_BAR_CENTER_VIEW);
+            Object viewValue = appearanceManager.viewValues.get(AppearanceManager.StyleKey.NAV_BAR_CENTER_VIEW);
             if (viewValue instanceof Uri || viewValue instanceof Drawable) {
                 if (textView != null) {
                     textView.setText("");
@@ -78,8 +78,8 @@ public class ToolbarAppearanceUpdater implements Runnable {
                         // Remote images are loaded asynchronously through Picasso with no
                         // completion callback.
                         RequestCreator request = Picasso.get().load((Uri) viewValue);
-                        request.d = true;
-                        request.a();
+                        request.fit();
+                        request.centerCrop();
                         request.into(imageView, null);
                     } else {
                         Drawable drawable = (Drawable) viewValue;

@@ -25,8 +25,8 @@ import com.dratazo.viewer.application.Application;
 import app.publications.menu.ChannelListUpdateTask;
 import app.publications.menu.NavigationHeaderUpdateTask;
 import app.dialog.ChannelDeleteDialog;
-import f.r.b.u;
-import f.r.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class NavigationMenuFragment extends Fragment {
     public MaterialButton settingsButton;
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_main_menu_navigation_hub_fragment, container, false);
     }
 
@@ -51,14 +51,14 @@ public class NavigationMenuFragment extends Fragment {
      * background thread.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         (PSCHelper.THREAD()).runOnUiThread(new NavigationHeaderUpdateTask(this));
         (PSCHelper.THREAD()).runOnBackgroundThread(new ChannelListUpdateTask(this));
     }
 
     @Override
-    public void f0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ListView channelList = view.findViewById(R.id.main_menu_hub_channel_list);
         AppCompatTextView version = view.findViewById(R.id.main_menu_hub_channel_version);
         this.channelIcon = view.findViewById(R.id.main_menu_hub_channel_icon);
@@ -73,7 +73,7 @@ public class NavigationMenuFragment extends Fragment {
                 // The drawer is closed before the delete dialog is queued, so the dialog is not
                 // left behind an open drawer.
                 NavigationMenuFragment.closeNavigationDrawer(NavigationMenuFragment.this);
-                (PSCHelper.THREAD()).runOnUiThread(new ChannelDeleteDialog(NavigationMenuFragment.this.j()));
+                (PSCHelper.THREAD()).runOnUiThread(new ChannelDeleteDialog(NavigationMenuFragment.this.getActivity()));
             }
         });
         version.setText(Application.instance.getVersion());
@@ -87,7 +87,7 @@ public class NavigationMenuFragment extends Fragment {
     public static void closeNavigationDrawer(NavigationMenuFragment instance) {
         // The drawer is the first child of the activity's content view
         View rootView = null;
-        Activity activity = instance.j();
+        Activity activity = instance.getActivity();
         if (activity != null) {
             ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
             if (content != null) {
@@ -97,7 +97,7 @@ public class NavigationMenuFragment extends Fragment {
         DrawerLayout drawer = (DrawerLayout) rootView;
         if (drawer != null) {
             // 8388611 is Gravity.START
-            drawer.c(8388611);
+            drawer.closeDrawer(8388611);
         }
     }
 
@@ -132,7 +132,7 @@ public class NavigationMenuFragment extends Fragment {
             // launches the channel now at this position.
             PSCChannel channel = this.channels.get(i);
             if (view == null) {
-                view = LayoutInflater.from(NavigationMenuFragment.this.n()).inflate(R.layout.layout_main_menu_navigation_hub_item, null);
+                view = LayoutInflater.from(NavigationMenuFragment.this.getContext()).inflate(R.layout.layout_main_menu_navigation_hub_item, null);
             }
 
             ImageView icon = view.findViewById(R.id.main_menu_navigation_hub_item_image_view);
@@ -150,10 +150,10 @@ public class NavigationMenuFragment extends Fragment {
             // The "psc-default" channel, like one with no icon URL, uses the application's default
             // channel icon instead of a remote load.
             if (!(channel.getIconUrl() == null || channel.getIconUrl().equals("psc-default"))) {
-                y request = u.d().f(Uri.parse(channel.getIconUrl()));
-                request.d(R.drawable.channel_placeholder50dp);
+                RequestCreator request = Picasso.get().load(Uri.parse(channel.getIconUrl()));
+                request.placeholder(R.drawable.channel_placeholder50dp);
 
-                request.c(icon, null);
+                request.into(icon, null);
             } else {
                 icon.setImageDrawable(Application.instance.getDefaultChannelIcon());
             }

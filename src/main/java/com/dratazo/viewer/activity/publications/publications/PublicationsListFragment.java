@@ -1,5 +1,6 @@
 package com.dratazo.viewer.activity.publications.publications;
 
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +20,7 @@ import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.dratazo.viewer.activity.publications.publications.view.PublicationsRecyclerView;
+import com.dratazo.viewer.activity.settings.PublicationSettingsActivity;
 
 import app.util.AppUtils;
 import app.channel.ModelChannel;
@@ -84,7 +86,7 @@ public class PublicationsListFragment extends Fragment implements PSCViewer.PSCC
             @Override
             public void run() {
                 if (loading == true) {
-                    (PSCHelper.THREAD()).runOnUiThread(new SyncDialog(PublicationsListFragment.this.n()));
+                    (PSCHelper.THREAD()).runOnUiThread(new SyncDialog(PublicationsListFragment.this.getContext()));
                 } else {
                     (PSCHelper.THREAD()).runOnUiThread(new SyncDialogDismisser());
                     (PublicationsListFragment.this).recyclerView.setEnabled(true);
@@ -100,12 +102,12 @@ public class PublicationsListFragment extends Fragment implements PSCViewer.PSCC
      */
     public final void showError(String message) {
         if ((PublicationsListFragment.this).fragmentLayout != null) {
-            (PSCHelper.NOTIFICATION()).show(j(), PSCHelper.PSCNotificationType.Error, message, 3000, (PublicationsListFragment.this).fragmentLayout, null);
+            (PSCHelper.NOTIFICATION()).show(getActivity(), PSCHelper.PSCNotificationType.Error, message, 3000, (PublicationsListFragment.this).fragmentLayout, null);
         }
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_main_publication_list_fragment, container, false);
 
         // The spinner takes the accent color, and onAppearanceChanged applies it again when colors
@@ -119,7 +121,7 @@ public class PublicationsListFragment extends Fragment implements PSCViewer.PSCC
         this.recyclerView.setAdapter(this.adapter);
         this.progressBar.getIndeterminateDrawable().setColorFilter(progressBarColor, PorterDuff.Mode.SRC_IN);
         this.adapter.observer = new PublicationListAdapter.PublicationListObserver() {
-            public void onPublicationClick(PSCPublication publication, Boolean download) {
+            public void onSelectPublication(PSCPublication publication, Boolean download) {
 
                 // Clicks are handled only while the list's scroll state is 0, so a tap that
                 // arrives during scrolling is ignored.
@@ -220,9 +222,18 @@ public class PublicationsListFragment extends Fragment implements PSCViewer.PSCC
                 }
             }
 
+            public void onOpenMoreOptions(PSCPublication publication) {
+                Intent intent = new Intent(getActivity(), PublicationSettingsActivity.class);
+                intent.putExtra(PSCHelper.RESOURCE().getString(R.string.ext_publication_id), publication.getId());
+                startActivity(intent);
+            }
+
+            public void onCancelPublication(PSCPublication publication) {
+                publication.cancelDownload();
+            }
         };
 
-        // Each registration here has a matching removal in R, made before super.R().
+        // Each registration here has a matching removal in onDestroyView, made before its super call.
         CallbackDispatcher.getInstance().addChannelDelegate(this);
         PSCViewer.getInstance().addPublicationDelegate(this);
         NotificationBus.getInstance().addAppearanceListener(this);
@@ -232,12 +243,12 @@ public class PublicationsListFragment extends Fragment implements PSCViewer.PSCC
     }
 
     @Override
-    public void R() {
+    public void onDestroyView() {
         CallbackDispatcher.getInstance().removeChannelDelegate(this);
         PSCViewer.getInstance().removePublicationDelegate(this);
         NotificationBus.getInstance().removeSortFilterListener(this);
         NotificationBus.getInstance().removeAppearanceListener(this);
-        super.R();
+        super.onDestroyView();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,7 +42,7 @@ public class PublicationsRecyclerView extends RecyclerView {
         // With no view cache, a holder that scrolls back into view is bound again, so refreshing
         // only visible holders below does not leave stale off-screen ones.
         setItemViewCacheSize(0);
-        setItemAnimator(new d.w.d.m_2());
+        setItemAnimator(new DefaultItemAnimator());
     }
 
     @Override
@@ -54,7 +55,7 @@ public class PublicationsRecyclerView extends RecyclerView {
             int padding = getPaddingLeft() + getPaddingRight();
             // One column for every itemWidth of available width, at least one
             int columns = Math.max(1, (width - padding) / itemWidth);
-            layoutManager.T1(columns);
+            layoutManager.setSpanCount(columns);
         }
     }
 
@@ -94,12 +95,12 @@ public class PublicationsRecyclerView extends RecyclerView {
             // list.
             int firstVisiblePosition = -1;
             try {
-                firstVisiblePosition = layoutManager.o1();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             } catch (Exception e) { /* ignore */ }
 
             int lastVisiblePosition = -1;
             try {
-                lastVisiblePosition = layoutManager.q1();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             } catch (Exception e) { /* ignore */ }
 
             for (int i = firstVisiblePosition; i > -1 && i <= lastVisiblePosition; i++) {
