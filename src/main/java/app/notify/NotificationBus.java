@@ -3,19 +3,18 @@ package app.notify;
 import android.annotation.SuppressLint;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import f.g.c.c_2;
 import io.reactivex.Observable;
-import io.reactivex.Scheduler;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
 /**
  * Holds the listener lists. Sort/filter notifications pushed into subject are buffered over 300 ms
- * windows, and each batch goes through c_2.i before delivery.
+ * windows, and each batch loses its repeated notifications before delivery.
  */
 public class NotificationBus {
 
@@ -43,16 +42,15 @@ public class NotificationBus {
         subject = notifications;
         // The window unit is milliseconds, so the 300L below means 0.3 seconds.
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        Scheduler scheduler = Schedulers.computation();
         // Notifications are collected in batches whose end is given by a 300 ms timed boundary on the subject
-        Observable<List<SortFilterListener.SortFilterNotification>> observable = notifications.buffer(notifications.debounce(300L, unit, scheduler));
+        Observable<SortFilterListener.SortFilterNotification> boundary = notifications.debounce(300L, unit, Schedulers.computation());
         Consumer<List<SortFilterListener.SortFilterNotification>> onNext = new Consumer<List<SortFilterListener.SortFilterNotification>>() {
 
             @Override
             public void accept(List<SortFilterListener.SortFilterNotification> list) {
                 // Null batches are skipped without calling any listener.
                 if (list != null) {
-                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = c_2.i(list);
+                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = new ArrayList<>(new LinkedHashSet<>(list));
 
                     // Listeners form the outer loop, so each listener receives the whole batch in
                     // order before the next one does.
@@ -66,7 +64,7 @@ public class NotificationBus {
         };
         // The returned subscription is discarded, hence the CheckResult suppression on the
         // constructor.
-        observable.subscribe(onNext);
+        notifications.buffer(boundary).subscribe(onNext);
     }
 
     // endregion
