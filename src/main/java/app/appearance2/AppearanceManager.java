@@ -196,6 +196,10 @@ public class AppearanceManager {
         }
     }
 
+    public int getColor(ColorSlot slot) {
+        return colors.get(slot);
+    }
+
     /**
      * Updates the local map and pushes the same value to PSCHelper, keeping both in step. The int
      * parameter means a null Integer argument throws NullPointerException on unboxing.

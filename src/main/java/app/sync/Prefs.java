@@ -29,4 +29,16 @@ public class Prefs {
         // once preferences exist.
         return preferences != null ? Boolean.valueOf(preferences.getBoolean(key, defaultValue)) : defaultValue;
     }
+
+    public static void putString(String key, String value) {
+        if (preferences != null) {
+            preferences.edit().putString(key, value).apply();
+        }
+    }
+
+    public static void putBoolean(String key, Boolean value) {
+        if (preferences != null) {
+            preferences.edit().putBoolean(key, value).apply();
+        }
+    }
 }

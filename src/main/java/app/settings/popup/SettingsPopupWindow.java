@@ -25,7 +25,7 @@ import app.appearance2.AppearanceManager;
 import app.notify.NotificationBus;
 import app.notify.SortFilterListener;
 import app.sync.Prefs;
-import d.h.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public class SettingsPopupWindow extends PopupWindow {
             // clickability it needs. Otherwise a row reused from the other kind would keep the
             // wrong look.
             if (label != null && label.equals("separator_value")) {
-                convertView.setBackgroundColor(a_2.c(context, R.color.grayLight));
+                convertView.setBackgroundColor(ContextCompat.getColor(context, R.color.grayLight));
                 tvLabel.setVisibility(View.GONE);
                 switchDynamicColor.setVisibility(View.GONE);
                 convertView.setClickable(false);

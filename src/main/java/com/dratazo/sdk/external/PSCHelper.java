@@ -1,9 +1,16 @@
 package com.dratazo.sdk.external;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.appearance.AppearanceColors;
 import app.util.AppContext;
+import app.util.AppUtils;
+import app.util.NotificationHelper;
 import app.util.ThreadUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +32,10 @@ public class PSCHelper {
     }
 
     public static class PSCThreadHelper {
+
+        public void runOnUiThread(Runnable runnable) {
+            ThreadUtils.runOnUiThread(runnable);
+        }
 
         public void runOnBackgroundThread(Runnable runnable) {
             ThreadUtils.scheduledExecutor.execute(runnable);
@@ -66,6 +77,18 @@ public class PSCHelper {
             }
 
             return result;
+        }
+
+        public Drawable loadDrawable(int id) {
+            return AppUtils.loadDrawable(id);
+        }
+
+        public void tintDrawable(Drawable drawable, int color) {
+            AppUtils.tintDrawable(drawable, color);
+        }
+
+        public void tintMenuIcons(Activity activity, Menu menu, int color) {
+            AppUtils.tintMenuIcons(activity, menu, color);
         }
     }
 
@@ -124,6 +147,14 @@ public class PSCHelper {
     }
 
     public static class PSCNotificationHelper {
+
+        public void show(Activity activity, PSCNotificationType type, String text, int duration, ViewGroup root, View.OnClickListener listener) {
+            NotificationHelper.show(activity, type, text, duration, root, listener);
+        }
+
+        public void removeForActivity(Activity activity) {
+            NotificationHelper.removeForActivity(activity);
+        }
     }
     public static PSCActivityHelper activityHelper = null;
 

@@ -9,20 +9,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 
-import shared.app.base.ui.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.publication.cache.CachedPublication;
 import app.publication.cache.PublicationCompleteTask;
 import app.publication.cache.PublicationRegistry;
 import app.util.ThreadUtils;
 import app.user.UserSession;
 import app.dialog.DeleteDialog;
-import shared.app.viewer.screens.start.StartActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.gospelurbain.radio.R;
@@ -32,13 +34,10 @@ import com.dratazo.sdk.external.PSCHelper;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCUser;
 import com.dratazo.sdk.external.PSCViewer;
+import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
-
-import d.m.d.a0;
-import d.v.f_2;
-
-import f.r.b.u;
-import f.r.b.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,15 +114,15 @@ public class PublicationSettingsActivity extends BaseActivity {
 
         // The fragment is created even without a publication and then shows the tablet defaults.
         settingsFragment = new PublicationDetailsFragment(publication);
-        a0 transaction = new d.m.d.a_2(p());
-        transaction.h(R.id.publication_settings, settingsFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.publication_settings, settingsFragment);
+        transaction.commit();
 
         if (toolbar != null) {
-            z(toolbar);
-            d.b.k.a_2 actionBar = u();
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.m(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -131,9 +130,9 @@ public class PublicationSettingsActivity extends BaseActivity {
             ImageView imageView = findViewById(R.id.publication_settings_image_view);
             TextView textView = (AppCompatTextView) findViewById(R.id.publication_settings_text);
 
-            y request = u.d().f(publication.getIconUri());
-            request.e(publication.getPlaceHolder());
-            request.c(imageView, null);
+            RequestCreator request = Picasso.get().load(publication.getIconUri());
+            request.placeholder(publication.getPlaceHolder());
+            request.into(imageView, null);
 
             textView.setText(publication.getName());
 
@@ -165,10 +164,10 @@ public class PublicationSettingsActivity extends BaseActivity {
                             // Stays null without a user model or a registry map; null is treated
                             // like an empty list below.
                             ArrayList remaining = null;
-                            if (UserSession.getInstance().getUserModel() != null) {
+                            if (UserSession.getInstance().user != null) {
                                 PublicationRegistry registry = PublicationRegistry.getInstance();
-                                if (registry.publications != null) {
-                                    remaining = new ArrayList<>(registry.publications.values());
+                                if (registry.publicationsByModel != null) {
+                                    remaining = new ArrayList<>(registry.publicationsByModel.values());
                                 }
                             }
                             final ArrayList remainingPublications = remaining;
@@ -180,11 +179,11 @@ public class PublicationSettingsActivity extends BaseActivity {
                                     // Without a signed-in account and with no publications left,
                                     // the start screen is shown instead of the publication list
                                     if (currentUser != null) {
-                                        PSCUserModel model = UserSession.getInstance().getUserModel();
+                                        PSCUserModel model = UserSession.getInstance().user;
                                         if ((model != null ? model.id : null) == null) {
                                             if (remainingPublications == null
                                                     || remainingPublications.size() == 0) {
-                                                StartActivity.start();
+                                                LauncherActivity.launchWithChannel(null, true);
                                                 return;
                                             }
                                         }
@@ -210,14 +209,17 @@ public class PublicationSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean x() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
 
-    public static class PublicationDetailsFragment extends f_2 {
+    public static class PublicationDetailsFragment extends PreferenceFragmentCompat {
 
         public PSCPublication publication;
+
+        public PublicationDetailsFragment() {
+        }
 
         public PublicationDetailsFragment(PSCPublication publication) {
             this.publication = publication;
@@ -251,17 +253,17 @@ public class PublicationSettingsActivity extends BaseActivity {
         public final void updateDetails() {
 
             final PreferenceCategory usedCategory = (PreferenceCategory)
-                    c("key_used_category");
-            final Preference updatedAt = c("key_updated_at");
-            final Preference type = c("key_type");
-            final ListPreference support = (ListPreference) c("key_support");
+                    findPreference("key_used_category");
+            final Preference updatedAt = findPreference("key_updated_at");
+            final Preference type = findPreference("key_type");
+            final ListPreference support = (ListPreference) findPreference("key_support");
 
             // Date and time are empty strings when there is no publication.
             String date = publication != null
-                    ? DateFormat.getLongDateFormat(n()).format(publication.getUpdatedDate())
+                    ? DateFormat.getLongDateFormat(getContext()).format(publication.getUpdatedDate())
                     : "";
             String time = publication != null
-                    ? DateFormat.getTimeFormat(n()).format(publication.getUpdatedDate())
+                    ? DateFormat.getTimeFormat(getContext()).format(publication.getUpdatedDate())
                     : "";
 
             if (publication != null) {
@@ -282,14 +284,13 @@ public class PublicationSettingsActivity extends BaseActivity {
                         String[] entryValues = new String[c.size()];
                         if (usedCategory != null) {
                             synchronized (usedCategory) {
-                                List<Preference> preferences = usedCategory.a0;
-                                // Runs once per entry present at the start, always taking index 0.
-                                for (int i = preferences.size() - 1; i >= 0; i--) {
-                                    Preference p = preferences.get(0);
-                                    usedCategory.Y(p);
+                                // Runs once per entry present at the start, always taking index 0;
+                                // each removal notifies the hierarchy.
+                                for (int i = usedCategory.getPreferenceCount() - 1; i >= 0; i--) {
+                                    Preference p = usedCategory.getPreference(0);
+                                    usedCategory.removePreference(p);
                                 }
                             }
-                            usedCategory.v();
                         }
                         int i = 0;
                         for (Object obj : projects.values()) {
@@ -303,12 +304,12 @@ public class PublicationSettingsActivity extends BaseActivity {
                                 Number pHeight = (Number) p.get("height");
                                 String supportType = getSupportName(pType);
 
-                                if (usedCategory != null && n() != null) {
-                                    Preference usedProject = new Preference(n(), null);
-                                    usedProject.P(supportType);
-                                    usedProject.N(
-                                            Formatter.formatFileSize(n(), size != null ? size.longValue() : 0));
-                                    usedCategory.T(usedProject);
+                                if (usedCategory != null && getContext() != null) {
+                                    Preference usedProject = new Preference(getContext(), null);
+                                    usedProject.setTitle(supportType);
+                                    usedProject.setSummary(
+                                            Formatter.formatFileSize(getContext(), size != null ? size.longValue() : 0));
+                                    usedCategory.addPreference(usedProject);
                                 }
 
                                 // i advances only for map entries, so entryValues and entries stay
@@ -328,8 +329,8 @@ public class PublicationSettingsActivity extends BaseActivity {
                             }
                         }
                         if (support != null) {
-                            support.f0 = entryValues;
-                            support.V(entries);
+                            support.setEntryValues(entryValues);
+                            support.setEntries(entries);
                         }
 
                     }
@@ -339,18 +340,18 @@ public class PublicationSettingsActivity extends BaseActivity {
                         // the label comes from getSupportName(null), which is the tablet string.
                         if (projectType != null) {
                             if (supportWidth != null && supportHeight != null) {
-                                support.P(
+                                support.setTitle(
                                         String.format(Locale.getDefault(), "%s (%dx%d)",
                                                 supportName, supportWidth.intValue(),
                                                 supportHeight.intValue()
                                         ));
                             } else {
-                                support.P(supportName);
+                                support.setTitle(supportName);
                             }
-                            support.W(projectType);
+                            support.setValue(projectType);
                         } else {
-                            support.W("tablet");
-                            support.P(supportName);
+                            support.setValue("tablet");
+                            support.setTitle(supportName);
                         }
 
                     }
@@ -358,54 +359,59 @@ public class PublicationSettingsActivity extends BaseActivity {
                 } else {
                     // No current project: the value and label fall back to tablet.
                     if (support != null) {
-                        support.W("tablet");
-                        support.O(
+                        support.setValue("tablet");
+                        support.setTitle(
                                 R.string.publication_settings_support_tablet);
                     }
                 }
 
                 if (updatedAt != null) {
                     // Long date and time joined by one space.
-                    updatedAt.N(String.format("%s %s", date, time));
+                    updatedAt.setSummary(String.format("%s %s", date, time));
                 }
                 if (type != null) {
                     // Publications that are not the user's own are marked as shared.
                     if (!publication.isMy()) {
-                        type.M(R.string.publication_settings_details_type_shared);
+                        type.setSummary(R.string.publication_settings_details_type_shared);
                     } else {
-                        type.M(R.string.publication_settings_details_type_own);
+                        type.setSummary(R.string.publication_settings_details_type_own);
                     }
                 }
             } else {
                 // Without a publication: own type, empty date, tablet support.
                 if (type != null) {
-                    type.M(R.string.publication_settings_details_type_own);
+                    type.setSummary(R.string.publication_settings_details_type_own);
                 }
                 if (updatedAt != null) {
-                    updatedAt.N("");
+                    updatedAt.setSummary("");
                 }
                 if (support != null) {
-                    support.W("tablet");
-                    support.O(
+                    support.setValue("tablet");
+                    support.setTitle(
                             R.string.publication_settings_support_tablet);
                 }
             }
         }
 
         @Override
-        public View P(final LayoutInflater inflater, ViewGroup rootContainer,
-                Bundle savedInstanceState) {
-            View v = super.P(inflater, rootContainer, savedInstanceState);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.publication_settings, rootKey);
+        }
 
-            final ListPreference support = (ListPreference) c("key_support");
+        @Override
+        public View onCreateView(final LayoutInflater inflater, ViewGroup rootContainer,
+                Bundle savedInstanceState) {
+            View v = super.onCreateView(inflater, rootContainer, savedInstanceState);
+
+            final ListPreference support = (ListPreference) findPreference("key_support");
             if (support != null) {
                 // The handler set here answers false for every value passed to it.
-                support.o = new Preference.d_2() {
+                support.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(final Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(final Preference preference, Object newValue) {
                         return false;
                     }
-                };
+                });
             }
 
             // Details are filled each time the view is created, not only after a cache clear.
