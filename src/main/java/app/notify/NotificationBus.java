@@ -3,10 +3,10 @@ package app.notify;
 import android.annotation.SuppressLint;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.collections.CollectionUtils;
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -14,7 +14,7 @@ import io.reactivex.subjects.PublishSubject;
 
 /**
  * Holds the listener lists. Sort/filter notifications pushed into subject are buffered over 300 ms
- * windows, and each batch loses its repeated notifications before delivery.
+ * windows, and each batch goes through CollectionUtils.uniq before delivery.
  */
 public class NotificationBus {
 
@@ -50,7 +50,7 @@ public class NotificationBus {
             public void accept(List<SortFilterListener.SortFilterNotification> list) {
                 // Null batches are skipped without calling any listener.
                 if (list != null) {
-                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = new ArrayList<>(new LinkedHashSet<>(list));
+                    List<SortFilterListener.SortFilterNotification> uniqueNotifications = CollectionUtils.uniq(list);
 
                     // Listeners form the outer loop, so each listener receives the whole batch in
                     // order before the next one does.
