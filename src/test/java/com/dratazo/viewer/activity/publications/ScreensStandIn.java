@@ -1,0 +1,101 @@
+package com.dratazo.viewer.activity.publications;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dratazo.sdk.external.PSCChannel;
+import com.dratazo.sdk.external.PSCException;
+import com.dratazo.sdk.external.PSCViewer;
+import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
+import com.gospelurbain.radio.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import app.sync.ChannelSyncTask;
+import app.sync.DataStandIn;
+import app.sync.SyncCallback;
+
+/**
+ * For the screens' tests: the stand-in server over a copy of stubs/data (DataStandIn), a channel
+ * made current as the launcher does (ChannelSyncTask), and the publications screen started.
+ */
+public class ScreensStandIn extends DataStandIn {
+
+    /** Makes channel the current one and syncs it, as LauncherActivity.loadChannel does. */
+    public static void makeCurrent(PSCChannel channel) throws Exception {
+        CompletableFuture<PSCException> done = new CompletableFuture<>();
+        new ChannelSyncTask(channel, new SyncCallback() {
+            @Override
+            public void onSyncSuccess(PSCChannel synced) {
+                done.complete(null);
+            }
+
+            @Override
+            public void onSyncError(PSCChannel synced, PSCException error) {
+                done.complete(error);
+            }
+        }).run();
+        while (!done.isDone()) {
+            idle();
+        }
+        assertNull(done.get(1, TimeUnit.SECONDS));
+    }
+
+    /** The default channel (res/values/channel.xml) made current, then the publications screen. */
+    public PublicationsActivity openGrid(File folder) throws Exception {
+        start(folder, false);
+        makeCurrent(PSCViewer.getInstance().getDefaultChannel());
+        return openGrid();
+    }
+
+    /** The publications screen, once its grid shows every publication of the current channel. */
+    public static PublicationsActivity openGrid() {
+        PSCChannel channel = PSCViewer.getInstance().getCurrentChannel();
+        return openGridWhere(fragment -> fragment.adapter.getItemCount() == channel.getPublications().size());
+    }
+
+    public static PublicationsActivity openGridWhere(Predicate<PublicationsListFragment> shown) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicationsActivity.class);
+        PublicationsActivity activity = Robolectric.buildActivity(PublicationsActivity.class, intent).setup().get();
+        PublicationsListFragment fragment = fragment(activity);
+        waitFor(() -> shown.test(fragment) && fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        return activity;
+    }
+
+    public static PublicationsListFragment fragment(PublicationsActivity activity) {
+        return (PublicationsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_publications_list);
+    }
+
+    /** Runs the main looper (and lets background threads and timers go on) until done, 30 s at most. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("condition not met in 30 s");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
