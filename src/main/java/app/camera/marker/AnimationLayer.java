@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import app.collections.CollectionUtils;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
@@ -140,7 +141,7 @@ public class AnimationLayer extends TimelinePlayer  {
                     // Progress is the marker's ascending position. For example, index 3 of 5
                     // markers gives 75.
                     float per = ((float)(index * 100))/(markerTimes.size() - 1);
-                    getSyncable().sync("markers", per, updateProgress, false);
+                    getSyncable().applyProperty("markers", per, updateProgress, false);
                 }
             }
         }
@@ -234,12 +235,12 @@ public class AnimationLayer extends TimelinePlayer  {
             progress = (float)(totalFrames * 100)/(allFrames - 1);
         }
 
-        return getSyncable().sync("frame", progress, updateProgress, remote);
+        return getSyncable().applyProperty("frame", progress, updateProgress, remote);
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void start3() {
+        super.start3();
 
         Runnable removeAnim = new ViewRemover(this);
 
@@ -294,7 +295,7 @@ public class AnimationLayer extends TimelinePlayer  {
         }
 
         // order the marker times numerically; non-numeric entries go first
-        Collections.sort(markerTimes = new ArrayList(f.g.c.c_2.e(markers)), new Comparator<Object>() {
+        Collections.sort(markerTimes = new ArrayList(CollectionUtils.keys(markers)), new Comparator<Object>() {
             @Override
             public int compare(Object first, Object second) {
                 Number firstTime;
@@ -357,7 +358,7 @@ public class AnimationLayer extends TimelinePlayer  {
 
     @Override
     public void reportValue(String state, float value, boolean start) {
-        getSyncable().remoteUpdate = true;
+        getSyncable().pending = true;
         float clamped = Math.max(Math.min(value, 100), 0);
 
         if(state.equals("frame")) {

@@ -1,9 +1,9 @@
 package app.camera.marker;
 
 import app.scene.manager.ViewProxyManager;
-import f.g.c.a_2;
+import app.collections.KeyMapper;
 
-public class DraggableLookup implements a_2 {
+public class DraggableLookup implements KeyMapper {
 	public final DraggableObject draggable;
 
 	public DraggableLookup(DraggableObject draggable) {
@@ -11,7 +11,7 @@ public class DraggableLookup implements a_2 {
 	}
 
 	@Override
-	public Object a(Object key) {
+	public Object apply(Object key) {
 		String id = (String) key;
 		// Returns null for an unregistered id. A registered proxy that is not a DraggableObject
 		// throws ClassCastException.

@@ -19,7 +19,7 @@ import app.animation.AnimationManager;
 import app.animation.AnimationTarget;
 import app.scene.core.Element;
 import app.scene.manager.ViewProxyManager;
-import app.util.collections.CollectionUtils;
+import app.collections.CollectionUtils;
 
 /**
  * Drag-and-drop view. While dragged, it follows the finger and fires OBJECT_DRAG_ENTER or
@@ -109,7 +109,7 @@ public class DraggableObject extends StackView {
             CollectionUtils.Holder targetList = CollectionUtils.wrap(targetIds);
             List<String> filtered = CollectionUtils.filter(targetList.items, new MarkerNameFilter(this));
 
-            List<DraggableObject> targets = CollectionUtils.map(filtered, new ViewLookup(this));
+            List<DraggableObject> targets = CollectionUtils.map(filtered, new DraggableLookup(this));
             // Only the first target after AreaComparator ordering is used.
             Collections.sort(targets, new AreaComparator(this, area));
 

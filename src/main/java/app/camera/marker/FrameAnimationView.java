@@ -15,7 +15,7 @@ import app.util.AppUtils;
 import app.util.AssetCache;
 import app.util.DeviceInfo;
 
-import core.data.BindResult;
+import org.jdeferred.Promise;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class FrameAnimationView extends TimelinePlayer {
      * off letterboxing in showFrame. Multi resources take the size of their first entry.
      */
     @Override
-    public BindResult request(JsCallback callback, String requestName, HashMap requestParams) {
+    public Promise request(JsCallback callback, String requestName, HashMap requestParams) {
         Object resourceData = requestParams.get("resourceData");
         if (resourceData instanceof HashMap) {
             HashMap resource = (HashMap) resourceData;

@@ -201,7 +201,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
     }
 
     @Override
-    public n.d.i_2 request(ViewProxyManager service, String proxyId, HashMap data) {
+    public org.jdeferred.Promise request(JsCallback service, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
         this.service = service;

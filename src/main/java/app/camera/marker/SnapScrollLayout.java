@@ -142,7 +142,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     }
 
     @Override
-    public n.d.i_2 request(JsCallback manager, String proxyId, HashMap data) {
+    public org.jdeferred.Promise request(JsCallback manager, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
         this.manager = manager;
@@ -218,7 +218,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                         // Ids with no proxy yet are recorded in pendingOpens under this layout's
                         // proxyId.
                         if (viewProxy != null && !viewProxy.isAttached() && isInViewport(viewProxy, pageRect)) {
-                            schedulePromises.add(viewProxy.scheduleLoad(currentScheduling));
+                            schedulePromises.add(viewProxy.schedule2(currentScheduling));
                         } else if (viewProxy == null) {
                             ((ViewProxyManager) manager).pendingOpens.put(childId, proxyId);
                         }
@@ -387,9 +387,9 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             boolean inViewport = isInViewport(element, rect);
 
             if (!element.isAttached() && inViewport && add) {
-                element.scheduleLoad(Priority.IMMEDIATE);
+                element.schedule2(Priority.IMMEDIATE);
             } else if (element.isAttached() && !inViewport && remove) {
-                element.unload();
+                element.start3();
             }
 
             // The blinded state follows the viewport on every pass, even when add and remove are
@@ -590,7 +590,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                 return;
 
             ((ViewProxyManager) manager).evaluateScript((new StringBuilder("window.core.triggerEvent('")).append(proxyId).append("', 'MARKER', ['").append(marker.get(0)).append("'])").toString(), null);
-            getSyncable().updateValue("markers", progress, true, false);
+            getSyncable().applyProperty("markers", progress, true, false);
             lastMarker = (String) marker.get(0);
         }
     }
@@ -610,7 +610,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
     @Override
     public void clear() {
-        unload();
+        start3();
 
         // Saved after unload so that a later request() with the same proxyId restores the scroll
         // position.
@@ -654,7 +654,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             }
 
             ((ViewProxyManager) manager).evaluateScript((new StringBuilder("window.core.triggerEvent('")).append(proxyId).append("', 'MARKER', ['").append(marker.get(0)).append("'])").toString(), null);
-            getSyncable().updateValue("markers", progress, true, false);
+            getSyncable().applyProperty("markers", progress, true, false);
             lastMarker = (String) marker.get(0);
 
             pushProgress(true, false);
@@ -687,13 +687,13 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         if (contentWidth - width > 0) {
             float val = (float) (offsetX * 100) / (contentWidth - width);
             // Update and push if needed
-            hPush = getSyncable().updateValue("x", val, smooth, trigger);
+            hPush = getSyncable().applyProperty("x", val, smooth, trigger);
         }
 
         if (contentHeight - height > 0) {
             float val = (float) (offsetY * 100) / (contentHeight - height);
             // Update and push if needed
-            vPush = getSyncable().updateValue("y", val, smooth, trigger);
+            vPush = getSyncable().applyProperty("y", val, smooth, trigger);
         }
 
         return hPush || vPush;
@@ -786,8 +786,8 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void start3() {
+        super.start3();
         // Cleared so that the first marker reached after reloading fires even if it was the last
         // one fired.
         lastMarker = null;
@@ -826,7 +826,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         int y = ((Number)point.get(1)).intValue();
 
         // Offsets are taken from here only until a value has been reported through reportValue.
-        if (!getSyncable().valueReported) {
+        if (!getSyncable().pending) {
             offsetX = x;
             offsetY = y;
         }
@@ -1075,7 +1075,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     public void reportValue(String reason, float value, boolean smooth) {
         // This is set first so that from now on setDefaultContentOffset no longer overwrites the
         // offset fields, leaving them to the scroll callbacks.
-        getSyncable().valueReported = true;
+        getSyncable().pending = true;
 
         float finalX = -1f;
         float finalY = -1f;

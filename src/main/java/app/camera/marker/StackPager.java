@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import app.animation.property.SynchroPropertyUpdater;
-import app.binding.BindResult;
+import org.jdeferred.Promise;
 import app.scene.core.Element;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
@@ -91,7 +91,7 @@ public class StackPager
    * before the id joins stackIds, so every counted position has a proxy to look up.
    */
   @Override
-  public BindResult request(JsCallback manager, String id, HashMap data)
+  public Promise request(JsCallback manager, String id, HashMap data)
   {
     this.proxyId = id;
     this.data = data;
@@ -340,11 +340,11 @@ public class StackPager
     ViewGroup viewPager = this.stackPager != null ? this.stackPager : this.legacyPager;
     // Read before selectedIndex is zeroed below, so the stored page survives the reset.
     int indexToSet = this.selectedIndex;
-    ArrayList<BindResult> animationQueue = new ArrayList<>();
+    ArrayList<Promise> animationQueue = new ArrayList<>();
     int id = 0; for (int count = viewPager.getChildCount(); id < count; id++) {
       View v = viewPager.getChildAt(id);
       if (((v instanceof Element)) && (!((Element)v).isAttached())) {
-        BindResult animation = ((Element)v).schedule2(this.binding);
+        Promise animation = ((Element)v).schedule2(this.binding);
         animationQueue.add(animation);
       }
     }

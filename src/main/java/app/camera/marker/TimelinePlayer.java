@@ -11,7 +11,7 @@ import app.scene.manager.ViewProxyManager;
 import app.trigger.api.SyncableTrigger;
 import app.util.AppUtils;
 import app.text.ScriptBuilder;
-import app.view.collection.CollectionUtils;
+import app.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -216,7 +216,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
                 SnapScrollLayout layout = (SnapScrollLayout) scrollListener;
                 if (layout.syncPending && isDragging) {
                     layout.syncPending = false;
-                    layout.getSyncable().enabled = false;
+                    layout.getSyncable().pending = false;
                 }
             }
             // Later scrolls only refresh lastScrollTime, so just one loop runs at a time.
@@ -261,7 +261,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         );
 
         if (scrollView.scrollListener != null) {
-            ((SnapScrollLayout) scrollView.scrollListener).getSyncable().enabled = false;
+            ((SnapScrollLayout) scrollView.scrollListener).getSyncable().pending = false;
         }
     }
 

@@ -211,7 +211,7 @@ public class ObservableScrollView extends ScrollView {
                 SnapScrollLayout layout = (SnapScrollLayout) scrollListener;
                 if (layout.syncPending && isDragging) {
                     layout.syncPending = false;
-                    layout.getSyncable().enabled = false;
+                    layout.getSyncable().pending = false;
                 }
             }
             // Later scrolls only refresh lastScrollTime, so the loop runs once at a time.
@@ -254,7 +254,7 @@ public class ObservableScrollView extends ScrollView {
         );
 
         if (scrollView.scrollListener != null) {
-            ((SnapScrollLayout) scrollView.scrollListener).getSyncable().enabled = false;
+            ((SnapScrollLayout) scrollView.scrollListener).getSyncable().pending = false;
         }
     }
 
