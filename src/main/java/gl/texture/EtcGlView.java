@@ -24,7 +24,7 @@ import app.util.AppUtils;
 
 import gl.texture.base.GlBaseView;
 
-import n.b.a.a.c_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * GLES 3 overlay that uploads a file of ETC2 RGBA8 compressed data, behind a 16-byte header, and
@@ -237,7 +237,7 @@ public class EtcGlView extends GlBaseView implements OverlayView
             {
                 try
                 {
-                    byte[] buf = c_2.d(is);
+                    byte[] buf = IOUtils.toByteArray(is);
                     // The payload starts after the 16-byte header. At 16 bytes per 4×4 block, a
                     // 256×256 image is 64×64 blocks, which is 65,536 bytes, in a 65,552-byte file.
                     final int savedPos = 16;
