@@ -20,7 +20,7 @@ import app.scene.core.Element;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.text.ScriptBuilder;
-import app.camera.marker.Scrollable;
+import app.trigger.api.SyncableTrigger;
 import app.ui.pager.PagerAdapterBase;
 import app.ui.pager.StackViewPagerBase;
 
@@ -30,7 +30,7 @@ import app.ui.pager.StackViewPagerBase;
  */
 public class StackPager
   extends ChildGroupLayer
-  implements Scrollable.SyncableTrigger
+  implements SyncableTrigger
 {
   /**
    * Last page reported as selected; the listeners ignore repeats of the same page.
@@ -55,7 +55,6 @@ public class StackPager
     this.scrollState = 0;
     this.pendingIndex = 0;
     this.settledIndex = 0;
-    this.enabled = true;
     Runnable local = new Runnable()
     {
       @Override
@@ -110,7 +109,7 @@ public class StackPager
     }
     else
     {
-      this.legacyPager.getAdapter().observable.notifyChanged();
+      this.legacyPager.getAdapter().dataSetObservable.notifyChanged();
     }
     return null;
   }
@@ -344,7 +343,7 @@ public class StackPager
     int id = 0; for (int count = viewPager.getChildCount(); id < count; id++) {
       View v = viewPager.getChildAt(id);
       if (((v instanceof Element)) && (!((Element)v).isAttached())) {
-        Promise animation = ((Element)v).schedule2(this.binding);
+        Promise animation = ((Element)v).schedule2(this.updateMode);
         animationQueue.add(animation);
       }
     }
@@ -424,6 +423,15 @@ public class StackPager
     {
       // Page count follows stackIds.
       return StackPager.this.stackIds.size();
+    }
+
+    /**
+     * Same page set-up as the horizontal adapter.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+      return new StackPagerAdapter().instantiateItem(container, position);
     }
   }
 
