@@ -1,9 +1,15 @@
 package app.camera.marker;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.airbnb.lottie.ImageAssetDelegate;
+import com.airbnb.lottie.LottieImageAsset;
+
 /**
- * Holds a host layer and a tag; adds no behaviour of its own.
+ * Reads the images of a layer's animation from its folder (the tag).
  */
-public class ActionBinding implements vendor.animation.Binding
+public class ActionBinding implements ImageAssetDelegate
 {
 
         public final String tag;
@@ -13,5 +19,11 @@ public class ActionBinding implements vendor.animation.Binding
         {
                 this.host = host;
                 this.tag = tag;
+        }
+
+        @Override
+        public Bitmap fetchBitmap(LottieImageAsset asset)
+        {
+                return BitmapFactory.decodeFile(tag + "/" + asset.getDirName() + asset.getFileName());
         }
 }

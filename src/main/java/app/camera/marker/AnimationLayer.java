@@ -7,7 +7,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieCompositionFactory;
+
 import app.collections.CollectionUtils;
+import app.text.ScriptBuilder;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
@@ -26,7 +30,7 @@ import java.util.HashMap;
  */
 public class AnimationLayer extends TimelinePlayer  {
 
-    public f.b.a.d_2 animationView = null;
+    public LottieAnimationView animationView = null;
     public int currentFrame = 0;
     public int frameCount = 0;
     public float playbackSpeed = 1;
@@ -73,12 +77,12 @@ public class AnimationLayer extends TimelinePlayer  {
 
         // When already loaded, not in a container or missing properties, the callback runs at once
         // and false is returned.
-        if(layer.animationView != null || layer.container == null || properties instanceof HashMap == false) {
+        if(layer.animationView != null || layer.getParent() == null || properties instanceof HashMap == false) {
             callback.run();
             return false;
         }
 
-        layer.animationView = new f.b.a.d_2(layer.getContext());
+        layer.animationView = new LottieAnimationView(layer.getContext());
         String animationFolderPath = layer.getAnimationFolderPath();
         layer.animationView.setImageAssetDelegate(new ActionBinding(layer, animationFolderPath));
 
@@ -92,7 +96,7 @@ public class AnimationLayer extends TimelinePlayer  {
 
             // The load is keyed by the proxy id, and the callback waits on
             // CompositionLoadListener.
-            f.b.a.f_2.a(cacheKey, new f.b.a.h_2(fis, cacheKey)).b(new CompositionLoadListener(layer, properties, callback));
+            LottieCompositionFactory.fromJsonInputStream(fis, cacheKey).addListener(new CompositionLoadListener(layer, properties, callback));
         } catch (IOException e) {
             // If opening the file fails, the callback runs at once, but the view is still added
             // below.
@@ -128,11 +132,11 @@ public class AnimationLayer extends TimelinePlayer  {
             if (this.isMarkerInRange(time.longValue(), fromTime, toTime) == true) {
                 String id = (String) markers.get(marker);
                 JsCallback scene = manager;
-                String script = f.d.a.a.a_2.g(f.d.a.a.a_2.i("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", id, "'])");
+                String script = ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", id, "'])");
                 ((ViewProxyManager) scene).evaluateScript(script, null);
 
                 if(markerTimes.size() > 1) {
-                    int index = markerTimes.indexOf(time);
+                    int index = markerTimes.indexOf(marker);
 
                     if(up) {
                         index = markerTimes.size() - 1 - index;
@@ -316,7 +320,7 @@ public class AnimationLayer extends TimelinePlayer  {
                     return 1;
                 }
 
-                return (int)(firstTime.doubleValue() - secondTime.doubleValue());
+                return Double.compare(firstTime.doubleValue(), secondTime.doubleValue());
             }
         });
     }

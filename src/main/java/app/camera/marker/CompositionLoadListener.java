@@ -2,13 +2,14 @@ package app.camera.marker;
 
 import java.util.HashMap;
 
-import vendor.animation.Composition;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieListener;
 
 /**
  * Applies a loaded composition to the host: frame count, speed and repeat count, then plays if
  * autoPlay is true. The data map must hold "speed", "loop" and "autoPlay".
  */
-public class CompositionLoadListener implements vendor.animation.ResultListener
+public class CompositionLoadListener implements LottieListener<LottieComposition>
 {
         public final AnimationLayer host;
         public final java.lang.Object data;
@@ -22,9 +23,9 @@ public class CompositionLoadListener implements vendor.animation.ResultListener
                 this.onLoaded = onLoaded;
         }
         @Override
-        public void onResult(Object result)
+        public void onResult(LottieComposition result)
         {
-                Composition composition = (Composition) result;
+                LottieComposition composition = result;
                 if (composition != null)
                 {
                         host.animationView.setComposition(composition);

@@ -20,7 +20,7 @@ public class DragDropTask implements Runnable {
 				"', 'OBJECT_DRAG_DROP', ['" +
 				view.hoveredId + "'])";
 
-		((ViewProxyManager) view.callback).evaluateScript(script, null);
+		((ViewProxyManager) view.manager).evaluateScript(script, null);
 	}
 
 }

@@ -15,6 +15,6 @@ public class DraggableLookup implements KeyMapper {
 		String id = (String) key;
 		// Returns null for an unregistered id. A registered proxy that is not a DraggableObject
 		// throws ClassCastException.
-		return (DraggableObject) ((ViewProxyManager) draggable.callback).viewProxies.get(id);
+		return (DraggableObject) ((ViewProxyManager) draggable.manager).viewProxies.get(id);
 	}
 }

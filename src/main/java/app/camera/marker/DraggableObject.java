@@ -67,7 +67,7 @@ public class DraggableObject extends StackView {
             }
 
             boolean isOverlapping = false;
-            if (this.active && other.active && this != other) {
+            if (this.running && other.running && this != other) {
                 Rect bbox1 = this.getBoundingBox();
                 Rect bbox2 = other.getBoundingBox();
                 // Overlap means the centre of this view lies inside the target's box, not any
@@ -95,7 +95,7 @@ public class DraggableObject extends StackView {
         if (!this.isDragging) {
             return super.applyTransform(transform);
         }
-        this.transform = transform;
+        this.transform2 = transform;
         return null;
     }
 
@@ -169,7 +169,7 @@ public class DraggableObject extends StackView {
     public void returnToOrigin() {
         // Cleared first so later setTransform and applyTransform calls apply directly again.
         this.isDragging = false;
-        animateTo(transform);
+        animateTo(transform2);
 
         if (this.hoveredId != null) {
             Element prevHovered = ((ViewProxyManager) this.manager).viewProxies.get(this.hoveredId);
@@ -192,7 +192,7 @@ public class DraggableObject extends StackView {
      * the origin used by returnToOrigin.
      */
     public void animateTo(HashMap transform) {
-        final HashMap finalTransform = this.transform;
+        final HashMap finalTransform = this.transform2;
         AnimationTarget target = super.applyTransform(transform);
         if (target != null) {
             final AnimationManager animationManager = new AnimationManager();
@@ -203,13 +203,13 @@ public class DraggableObject extends StackView {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     animationManager.cancelAll();
-                    DraggableObject.this.transform = finalTransform;
+                    DraggableObject.this.transform2 = finalTransform;
                 }
             };
             animationManager.getAnimator().addListener(listener);
             animationManager.start2();
         } else {
-            this.transform = finalTransform;
+            this.transform2 = finalTransform;
         }
     }
 
@@ -218,7 +218,7 @@ public class DraggableObject extends StackView {
         if (!this.isDragging) {
             super.setTransform(transform);
         } else {
-            this.transform = transform;
+            this.transform2 = transform;
         }
     }
 

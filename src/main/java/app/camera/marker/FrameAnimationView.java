@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.scene.manager.JsCallback;
-import app.scene.marker.overlay.OverlayView;
-import app.scene.marker.overlay.PkmOverlay;
-import app.scene.marker.overlay.PngOverlay;
 import app.util.AppUtils;
 import app.util.AssetCache;
 import app.util.DeviceInfo;
 
+import gl.texture.BitmapGlView;
+import gl.texture.EtcGlView;
+import gl.texture.OverlayView;
 import org.jdeferred.Promise;
 
 import java.util.ArrayList;
@@ -71,9 +71,9 @@ public class FrameAnimationView extends TimelinePlayer {
                 }
             }
         }
-        super.requestName = requestName;
-        super.requestParams = requestParams;
-        super.jsCallback = callback;
+        super.proxyId = requestName;
+        super.data = requestParams;
+        super.manager = callback;
         return null;
     }
 
@@ -101,7 +101,7 @@ public class FrameAnimationView extends TimelinePlayer {
             int frameIndex = this.frameIndex;
             int round = (int) Math.round((((double) (super.getCurrentTime() * (frameCount - 1))) / ((double) duration)));
             this.frameIndex = round;
-            if (active) {
+            if (ready) {
                 showFrame(round, frameIndex, true);
             }
         }
@@ -143,9 +143,9 @@ public class FrameAnimationView extends TimelinePlayer {
 
     public void setAutoStart(Object autoStart) {
         if (autoStart instanceof Number) {
-            ((Number) autoStart).intValue();
+            autoPlay = ((Number) autoStart).intValue() != 0;
         } else if (autoStart instanceof Boolean) {
-            ((Boolean) autoStart).booleanValue();
+            autoPlay = ((Boolean) autoStart).booleanValue();
         }
     }
 
@@ -218,9 +218,9 @@ public class FrameAnimationView extends TimelinePlayer {
             @Override
             public void run() {
                 // Lazily create the overlay view, letterboxed to the image aspect ratio.
-                if (playerView == null && dimensions != null) {
-                    float width = ((Number) dimensions.get("width")).floatValue();
-                    float height = ((Number) dimensions.get("height")).floatValue();
+                if (playerView == null && transform2 != null) {
+                    float width = ((Number) transform2.get("width")).floatValue();
+                    float height = ((Number) transform2.get("height")).floatValue();
                     float aspect = height / width;
                     // -1 is MATCH_PARENT; only the letterboxed side gets a fixed size.
                     int widthParam = -1;
@@ -235,9 +235,9 @@ public class FrameAnimationView extends TimelinePlayer {
                         imagePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + extension, frameIndex);
                     }
                     if (DeviceInfo.supportsGlEs2()) {
-                        playerView = new PkmOverlay(getContext(), imagePath);
+                        playerView = new EtcGlView(getContext(), imagePath);
                     } else {
-                        playerView = new PngOverlay(getContext(), imagePath);
+                        playerView = new BitmapGlView(getContext(), imagePath);
                     }
                     if (aspectRatio != -1) {
                         // A wider image fits the width and is centred vertically. For a 1000x2000
@@ -261,11 +261,11 @@ public class FrameAnimationView extends TimelinePlayer {
                 pushProgress(force, false);
                 // Markers, frameIndex and progress update even while suspended or invisible; only
                 // the image load is skipped.
-                if (lastFrame != -1 && (suspended || getAlpha() == 0.0f)) {
+                if (lastFrame != -1 && (blinded || getAlpha() == 0.0f)) {
                     return;
                 }
                 String framePath = AssetCache.resolveCachedPath(dataUrl) + String.format(Locale.ENGLISH, "/" + compositionName + (DeviceInfo.supportsGlEs2() ? ".pkm" : ".png"), frame);
-                FrameAnimationView.this.playerView.setImagePath(framePath);
+                FrameAnimationView.this.playerView.setPath(framePath);
             }
         };
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -276,16 +276,16 @@ public class FrameAnimationView extends TimelinePlayer {
     }
 
     @Override
-    public boolean isInRange(long newTime, long oldTime, long markerTime) {
+    public boolean isMarkerInRange(long markerTime, long from, long to) {
         // Markers are tested against the frame range 0..frameCount-1 rather than milliseconds.
-        return AppUtils.isInRangeLong(newTime, oldTime, markerTime, 0L, frameCount - 1, repeatCount);
+        return AppUtils.isInRangeLong(markerTime, from, to, 0L, frameCount - 1, repeatCount);
     }
 
     @Override
     public void destroy() {
         // An active view still shows its current frame after teardown.
         super.destroy();
-        if (active) {
+        if (ready) {
             showFrame(frameIndex, -1, false);
         }
     }

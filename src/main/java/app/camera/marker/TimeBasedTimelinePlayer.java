@@ -85,10 +85,11 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
     }
 
     public void setTime(Number d) {
-        this.timeMillis = (long) (d.doubleValue() * 1000.0d);
-        setCurrentTime(this.timeMillis);
+        // timeMillis still holds the previous time here, which setCurrentTime fires markers from.
+        long time = (long) (d.doubleValue() * 1000.0d);
+        setCurrentTime(time);
         if (getIsPlaying()) {
-            updateTime(this.timeMillis, -1, false);
+            updateTime(time, -1, false);
         }
     }
 
@@ -107,7 +108,8 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
         // Clamps the reported percent to 0..100.
         float max = Math.max(Math.min(value, 100.0f), 0.0f);
         if (key.equals("time")) {
-            round = Math.round(max * (this.repeatCount * this.duration) / 100.0f);
+            // The inverse of pushProgress: the percent spans every repetition (one with -1).
+            round = Math.round(max * (this.repeatCount == -1 ? this.duration : (this.repeatCount + 1) * this.duration) / 100.0f);
             updateTime(round, this.timeMillis, true);
         } else if (key.equals("markers")) {
             List list = this.markerTimes;

@@ -33,6 +33,7 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
     public List markerTimes;
     public long pausedTime;
     public int repeatCount;
+    public boolean autoPlay = false;
     public SynchroPropertyUpdater syncableHelper;
     public ValueAnimator.AnimatorUpdateListener updateListener;
 
@@ -257,7 +258,16 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
     }
 
     public void setIsAutoPlay(Boolean autoPlay) {
-        autoPlay.booleanValue();
+        this.autoPlay = autoPlay.booleanValue();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        // An autoplaying timeline starts as it opens.
+        if (this.autoPlay) {
+            play();
+        }
     }
 
     @Override
@@ -273,7 +283,7 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
         // Sorted by time, ascending.
         Collections.sort(this.markerTimes, new Comparator() {
             public int compare(Object first, Object second) {
-                return (int) (((Number) first).doubleValue() - ((Number) second).doubleValue());
+                return Double.compare(((Number) first).doubleValue(), ((Number) second).doubleValue());
             }
         });
     }
