@@ -6,6 +6,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
+import com.google.android.flexbox.JustifyContent;
 import com.gospelurbain.radio.R;
 
 /**
@@ -40,16 +44,13 @@ public class InitTask implements Runnable{
         if(isWrap) {
             owner.layoutManager = new WrapLayoutManager(this, owner.getContext());
             if(isHorizontal){
-                owner.layoutManager.C1(2);
+                owner.layoutManager.setFlexDirection(FlexDirection.COLUMN);
             }else{
-                owner.layoutManager.C1(0);
+                owner.layoutManager.setFlexDirection(FlexDirection.ROW);
             }
-            owner.layoutManager.D1(1);
-            if(owner.layoutManager.u != 2){
-                owner.layoutManager.u = 2;
-                owner.layoutManager.O0();
-            }
-            owner.layoutManager.B1(2);
+            owner.layoutManager.setFlexWrap(FlexWrap.WRAP);
+            owner.layoutManager.setAlignItems(AlignItems.CENTER);
+            owner.layoutManager.setJustifyContent(JustifyContent.CENTER);
             owner.recyclerView.setLayoutManager(owner.layoutManager);
         }else{
             LinearLayoutManager manager = new LinearScrollManager(this, owner.getContext(), isHorizontal ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL ,false);

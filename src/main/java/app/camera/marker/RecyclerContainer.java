@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayoutManager;
@@ -21,8 +22,6 @@ import app.scene.manager.ViewProxyManager;
 import app.trigger.api.SyncableTrigger;
 import app.util.DeviceInfo;
 import app.util.ThreadUtils;
-
-import d.w.d.n_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +62,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
     public int totalDx = 0;//1のdxを受け取ってからの合計
     public int totalDy = 0;
 
-    public class ItemHolder extends RecyclerView.d0 {
+    public class ItemHolder extends RecyclerView.ViewHolder {
         public GestureTransformLayout item = null;
 
         public ItemHolder(View itemView) {
@@ -71,7 +70,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         }
     }
 
-    public class ItemAdapter extends RecyclerView.g_2 {
+    public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<GestureTransformLayout> data;
 
         public ItemAdapter(ArrayList<GestureTransformLayout> data) {
@@ -80,11 +79,11 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
 
         // item count
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.data.size();
         }
 
-        public class ItemDiffCallback extends n_2.b_2 {
+        public class ItemDiffCallback extends DiffUtil.Callback {
 
             public ArrayList<GestureTransformLayout> oldItems;
             public ArrayList<GestureTransformLayout> newItems;
@@ -96,43 +95,43 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
 
             // items are compared by their proxy id
             @Override
-            public boolean a(int oldItemPosition, int newItemPosition) {
+            public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                 return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
             }
 
             @Override
-            public boolean b(int oldItemPosition, int newItemPosition) {
+            public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                 return oldItems.get(oldItemPosition).getProxyId().equals(newItems.get(newItemPosition).getProxyId());
             }
 
             // size of the old list
             @Override
-            public int d() {
+            public int getOldListSize() {
                 return oldItems == null ? 0 : oldItems.size();
             }
 
             // size of the new list
             @Override
-            public int c() {
+            public int getNewListSize() {
                 return newItems == null ? 0 : newItems.size();
             }
         }
 
         @Override
-        public void d(RecyclerView.d0 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ItemHolder holder = (ItemHolder) viewHolder;
             GestureTransformLayout item = data.get(position);
             holder.item = item;
 
-            final ViewGroup.LayoutParams layoutParams = holder.k.getLayoutParams();
-            if (layoutParams instanceof FlexboxLayoutManager.c_2) {
-                FlexboxLayoutManager.c_2 flexboxLayoutParams = (FlexboxLayoutManager.c_2) layoutParams;
-                flexboxLayoutParams.p = 0;
+            final ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+            if (layoutParams instanceof FlexboxLayoutManager.LayoutParams) {
+                FlexboxLayoutManager.LayoutParams flexboxLayoutParams = (FlexboxLayoutManager.LayoutParams) layoutParams;
+                flexboxLayoutParams.setFlexShrink(0);
                 // The holder takes the item's current size, so the flex layout measures it at that
                 // size.
                 flexboxLayoutParams.width = item.getCurrentWidth();
                 flexboxLayoutParams.height = item.getCurrentHeight();
-                holder.k.setLayoutParams(flexboxLayoutParams);
+                holder.itemView.setLayoutParams(flexboxLayoutParams);
             }
 
             // A view can have only one parent, and addView throws if the item is still attached to
@@ -142,7 +141,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
                 ViewGroup parentGroup = (ViewGroup) parent;
                 parentGroup.removeView(holder.item);
             }
-            ((ViewGroup)holder.k).addView(holder.item);
+            ((ViewGroup)holder.itemView).addView(holder.item);
 
             if(holder.item.getLayoutParams() instanceof ViewGroup.MarginLayoutParams){
                 ViewGroup.MarginLayoutParams itemParam = (ViewGroup.MarginLayoutParams) holder.item.getLayoutParams();
@@ -156,12 +155,12 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
             // this container's proxy id and the item's proxy id.
             if(!item.running){
                 item.destroy();//ensure destroyed
-                ((JsCallback) getOuter().service).evaluateScript("window.core.triggerFunction('" + getOuter().proxyId + "', 'rendererAllocated', ['" + item.proxyId + "'])", null);
+                ((ViewProxyManager) getOuter().manager).evaluateScript("window.core.triggerFunction('" + getOuter().proxyId + "', 'rendererAllocated', ['" + item.proxyId + "'])", null);
             }
         }
 
         @Override
-        public RecyclerView.d0 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_layout, parent, false);
 
@@ -182,9 +181,9 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         }
 
         @Override
-        public void f(RecyclerView.d0 viewHolder) {
+        public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
             ItemHolder holder = (ItemHolder) viewHolder;
-            if(holder.k !=null) ((ViewGroup) holder.k).removeAllViews();
+            if(holder.itemView !=null) ((ViewGroup) holder.itemView).removeAllViews();
             if(holder.item!=null){
                 if(holder.item.running) holder.item.release();
             }
@@ -204,7 +203,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
     public org.jdeferred.Promise request(JsCallback service, String proxyId, HashMap data) {
         this.proxyId = proxyId;
         this.data = data;
-        this.service = service;
+        this.manager = service;
 
         // Margins arrive in dp and are stored in pixels, truncated, e.g. 3 at density 2.75 gives
         // 8.25, which becomes 8.
@@ -259,11 +258,11 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         // Seconds become whole milliseconds, divided into sixths, e.g. 0.6 s gives 100. Two
         // durations get that value and two get double (200).
         long d = (long)(time.floatValue() * 1000.0f) / 6L;
-        RecyclerView.l_2 a = recyclerView.getItemAnimator();
-        a.c = d;
-        a.d = d;
-        a.f_4 = d *2;
-        a.e = d *2;
+        RecyclerView.ItemAnimator a = recyclerView.getItemAnimator();
+        a.setAddDuration(d);
+        a.setRemoveDuration(d);
+        a.setChangeDuration(d *2);
+        a.setMoveDuration(d *2);
         refreshItems();
     }
 
@@ -295,9 +294,9 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
             @Override
             public void run() {
                 // diff the old and new lists and dispatch the changes to the adapter
-                n_2.c_2 result = n_2.a(adapter.new ItemDiffCallback(adapter.data,items),true);
+                DiffUtil.DiffResult result = DiffUtil.calculateDiff(adapter.new ItemDiffCallback(adapter.data,items),true);
                 adapter.data = items;
-                result.a(adapter);
+                result.dispatchUpdatesTo(adapter);
             }
         });
     }
@@ -334,8 +333,8 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
     public boolean pushProgress(boolean others, boolean force) {
         boolean pushed = false;
         // Progress is the scrolled pixels over the scrollable rest, times 100, e.g. a range of
-        // 3000, a width of 1000 and scrollX 500 give 25. Nothing is pushed while both ranges are
-        // 0.
+        // 3000, a width of 1000 and scrollX 500 give 25. Nothing is pushed while the content fits
+        // on the scrolled axis.
         if(getSyncable().hasProperty("scroll")){
             int scrollRangeX = recyclerView.computeHorizontalScrollRange();
             int scrollRangeY = recyclerView.computeVerticalScrollRange();
@@ -345,8 +344,11 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
                 int height = getHeight();
                 int restX = scrollRangeX - width;
                 int restY = scrollRangeY - height;
-                float percent = isHorizontal() ? ((float)(scrollX * 100) / (float)restX) : ((float)(scrollY * 100) / (float)restY);
-                pushed = getSyncable().applyProperty("scroll",percent,others,force);
+                int rest = isHorizontal() ? restX : restY;
+                if(rest > 0){
+                    float percent = (float)((isHorizontal() ? scrollX : scrollY) * 100) / (float)rest;
+                    pushed = getSyncable().applyProperty("scroll",percent,others,force);
+                }
             }
         }
 
@@ -378,15 +380,16 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         final int y = (int)((Number)offset.get(1)).intValue();
 
         // While a synced scroll is pending, the stored offsets are left alone. -1 on an axis means
-        // that axis is not scrolled.
+        // that axis is not scrolled. A RecyclerView scrolls by deltas from the offsets it has
+        // reported (totalDx, totalDy).
         if(!getSyncable().pending){
             scrollX = x;
             scrollY = y;
         }
 
         if(ready){
-            if(recyclerView !=null && x != -1) recyclerView.scrollTo(x,0);
-            if(recyclerView !=null && y != -1) recyclerView.scrollTo(0,y);
+            if(recyclerView !=null && x != -1) recyclerView.scrollBy(x - totalDx,0);
+            if(recyclerView !=null && y != -1) recyclerView.scrollBy(0,y - totalDy);
         }
     }
 
@@ -403,7 +406,7 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
             @Override
             public void run() {
                 // notify the adapter's observers that the data changed
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -422,10 +425,10 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
             int rangeY = recyclerView.computeVerticalScrollRange();
             if(isHorizontal()){
                 // The size comes from transform when set, otherwise from the "constraint" entry.
-                int originSize = transform != null ? ((Number) transform.get("width")).intValue() : ((Number)((HashMap)this.data.get("constraint")).get("width")).intValue();//view自体の大きさ scrollRangeはscroll自体が可能な最大値
+                int originSize = transform2 != null ? ((Number) transform2.get("width")).intValue() : ((Number)((HashMap)this.data.get("constraint")).get("width")).intValue();//view自体の大きさ scrollRangeはscroll自体が可能な最大値
                 scrollX = value * (float)(rangeX - originSize ) / 100.0f;
             }else{
-                int originSize = transform != null ? ((Number) transform.get("height")).intValue() : ((Number)((HashMap)this.data.get("constraint")).get("height")).intValue();//view自体の大きさ scrollRangeはscroll自体が可能な最大値
+                int originSize = transform2 != null ? ((Number) transform2.get("height")).intValue() : ((Number)((HashMap)this.data.get("constraint")).get("height")).intValue();//view自体の大きさ scrollRangeはscroll自体が可能な最大値
                 scrollY = value * (float) (rangeY - originSize) / 100.0f;
             }
         }
@@ -433,8 +436,8 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
         // A ready view animates without force. Otherwise the values go to setDefaultContentOffset,
         // which does not store them while pending.
         if(ready && !force){
-            if(recyclerView !=null && scrollX != -1) recyclerView.smoothScrollToPosition((int) scrollX);
-            if(recyclerView !=null && scrollY != -1) recyclerView.smoothScrollToPosition((int) scrollY);
+            if(recyclerView !=null && scrollX != -1) recyclerView.smoothScrollBy((int) scrollX - totalDx, 0);
+            if(recyclerView !=null && scrollY != -1) recyclerView.smoothScrollBy(0, (int) scrollY - totalDy);
         }else{
             ArrayList offset = new ArrayList();
             offset.add(scrollX);

@@ -5,14 +5,14 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Keeps the owner's offsets and progress in step with scrolling.
  */
-public class ScrollListener extends RecyclerView.t {
+public class ScrollListener extends RecyclerView.OnScrollListener {
     public final InitTask init;
     public ScrollListener(InitTask init) {
         this.init = init;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // Deltas accumulate from the first callback onward, and the totals become the current
         // offsets.
         init.owner.totalDx += dx;
@@ -24,7 +24,7 @@ public class ScrollListener extends RecyclerView.t {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Idle ends a pending synced scroll, so offsets are stored again.
         if(newState == RecyclerView.SCROLL_STATE_IDLE){
             //完了通知

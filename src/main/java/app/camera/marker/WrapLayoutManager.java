@@ -17,12 +17,12 @@ public class WrapLayoutManager extends FlexboxLayoutManager {
 
     // scrolling is allowed only while user scrolling is enabled
     @Override
-    public boolean f() {
-        return super.f() && init.owner.isUserScroll;
+    public boolean canScrollHorizontally() {
+        return super.canScrollHorizontally() && init.owner.isUserScroll;
     }
 
     @Override
-    public boolean g() {
-        return super.g() && init.owner.isUserScroll;
+    public boolean canScrollVertically() {
+        return super.canScrollVertically() && init.owner.isUserScroll;
     }
 }
