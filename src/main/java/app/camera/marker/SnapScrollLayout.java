@@ -31,7 +31,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.Executors;
+
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DefaultDeferredManager;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Scrollable container whose children live in contentLayout inside one or two nested scroll views.
@@ -73,6 +79,8 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
      */
     public int renderMode = 1;
     public int currentPage = 0;
+    /** Set while a synced offset is being applied; a user drag drops it. */
+    public boolean syncPending = false;
 
     /**
      * Instantiates a new SnapScrollLayout
@@ -186,7 +194,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         return null;
     }
 
-    public final n.d.d_2 createLoadStep(final int page) {
+    public final DonePipe createLoadStep(final int page) {
         final Rect pageRect = getPageRect(page);
 
         // Is the previous step requesting the same page?
@@ -194,21 +202,21 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             return null;
         }
 
-        return new n.d.d_2() {
-            public n.d.i_2 a(Object o) {
+        return new DonePipe() {
+            public Promise pipeDone(Object o) {
                 // Page 1 takes the first Priority constant and page 2 the second. Any page beyond
                 // the last constant reuses the last one.
                 Priority currentScheduling = Priority.values()[Math.min(page - 1, Priority.values().length - 1)];
 
                 // While isWorldReady() is true only the first page is kept loaded, matching
-                // updateChildrenVisibility, so larger pages schedule nothing.
+                // updateChildrenVisibility, so larger pages schedule nothing and resolve.
                 if (page > 1 && isWorldReady()) {
-                    n.d.j.c_2 completePromise = new n.d.j.c_2<>();
-                    completePromise.i(null);
+                    DeferredObject completePromise = new DeferredObject<>();
+                    completePromise.resolve(null);
                     return completePromise;
                 }
 
-                ArrayList<n.d.i_2> schedulePromises = new ArrayList<>();
+                ArrayList<Promise> schedulePromises = new ArrayList<>();
 
                 Object childIds = data.get("flat_child_ids");
                 if (childIds != null && childIds instanceof ArrayList) {
@@ -236,16 +244,11 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
                 if (!schedulePromises.isEmpty()) {
                     // Run them all together
-                    n.f.c_2.e(n.d.j.a_2.class);
-                    Executors.newCachedThreadPool();
-                    n.d.i_2[] promises = schedulePromises.toArray(new n.d.i_2[schedulePromises.size()]);
-                    if (promises == null || promises.length == 0) {
-                        throw new IllegalArgumentException("Arguments is null or its length is empty");
-                    }
-                    return new n.d.k.a_2(promises);
+                    Promise[] promises = schedulePromises.toArray(new Promise[schedulePromises.size()]);
+                    return new DefaultDeferredManager().when(promises);
                 } else {
-                    n.d.j.c_2 completePromise = new n.d.j.c_2<>();
-                    completePromise.j(null);
+                    DeferredObject completePromise = new DeferredObject<>();
+                    completePromise.resolve(null);
                     return completePromise;
                 }
             }
@@ -456,7 +459,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         animator.setInterpolator(new DecelerateInterpolator());
 
         animationManager.endAll();
-        animationManager.start();
+        animationManager.start2();
 
         return false;
     }
@@ -472,6 +475,14 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
      */
     public void handleScrollChange(FrameLayout contentContainer, int currentX, int currentY, int prevX, int prevY) {
         ArrayList markers = markersY;
+
+        // In HVScroll each scroll view reports its own axis only, the other as 0: the other axis
+        // is read from its own scroll view.
+        if (contentContainer == horizontalScroll && verticalScroll != null) {
+            currentY = verticalScroll.getScrollY();
+        } else if (contentContainer == verticalScroll && horizontalScroll != null) {
+            currentX = horizontalScroll.getScrollX();
+        }
 
         // These locals shadow the fields and hold the movement since the last callback.
         int offsetX = currentX - this.offsetX;
@@ -866,7 +877,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         // Each entry becomes [name, position], the shape that fireMarkerIfReached and the
         // comparators read.
         ArrayList markers = new ArrayList();
-        i = markerPositions.keySet().iterator();
+        i = this.markers.keySet().iterator();
 
         ArrayList markerDef;
         while (i.hasNext()) {
@@ -874,7 +885,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
             markerDef = new ArrayList();
             markerDef.add(nextValue);
-            markerDef.add(markerPositions.get(nextValue));
+            markerDef.add(this.markers.get(nextValue));
 
             markers.add(markerDef);
         }
@@ -1020,27 +1031,25 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         }
 
         // Load the first page, then chain the following pages until no new page is found
-        n.d.d_2 firstStep = createLoadStep(1);
-        n.f.c_2.e(n.d.j.a_2.class);
-        Executors.newCachedThreadPool();
+        DonePipe firstStep = createLoadStep(1);
 
         int counter = 1;
-        n.d.d_2 nextStep = firstStep;
+        DonePipe nextStep = firstStep;
 
-        n.d.i_2 promise = firstStep.a(updateMode);
+        Promise promise = firstStep.pipeDone(updateMode);
         // The chain ends when createLoadStep returns null, once the page rect stops growing. If
         // the view has no size yet, that happens at page 2.
         while (nextStep != null) {
             nextStep = createLoadStep(++counter);
             if (nextStep != null) {
-                promise = promise.c(nextStep);
+                promise = promise.then(nextStep);
             }
         }
 
         promise
-                .b(new n.d.c_2() {
+                .done(new DoneCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onDone(Object o) {
                         Stub stub = StubProvider.getStub();
                         if (stub == null) {
                             throw new NullPointerException();
@@ -1048,9 +1057,9 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                         flushUpdate(true, updateMode);
                     }
                 })
-                .d(new n.d.e_2() {
+                .fail(new FailCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onFail(Object o) {
                         Stub stub = StubProvider.getStub();
                         if (stub == null) {
                             throw new NullPointerException();
@@ -1076,6 +1085,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         // This is set first so that from now on setDefaultContentOffset no longer overwrites the
         // offset fields, leaving them to the scroll callbacks.
         getSyncable().pending = true;
+        syncPending = true;
 
         float finalX = -1f;
         float finalY = -1f;
@@ -1083,10 +1093,10 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         if (reason.equals("x")) {
             int contentWidth = contentSize.get(0).intValue();
             int constraintWidth = 0;
-            if (transform == null) {
+            if (transform2 == null) {
                 constraintWidth = ((HashMap<String, Number>)data.get("constraint")).get("width").intValue();
             } else {
-                constraintWidth = ((Number) transform.get("width")).intValue();
+                constraintWidth = ((Number) transform2.get("width")).intValue();
             }
 
             // This is the inverse of pushProgress: value 50 with content 2000 and width 500 gives
@@ -1096,10 +1106,10 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             int contentHeight = contentSize.get(1).intValue();
             int constraintHeight = 0;
 
-            if (transform == null) {
+            if (transform2 == null) {
                 constraintHeight = ((HashMap<String, Number>)data.get("constraint")).get("height").intValue();
             } else {
-                constraintHeight = ((Number) transform.get("height")).intValue();
+                constraintHeight = ((Number) transform2.get("height")).intValue();
             }
 
             finalY = (value * (contentHeight - constraintHeight)) / 100;
