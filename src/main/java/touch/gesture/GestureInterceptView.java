@@ -4,27 +4,26 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 
-import d.h.m.c_2;
-
-import f.l.a.l.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.util.AppUtils;
 
 /**
  * Claims touches while touchEnabled is set, and hands single taps to the parent through
- * AppUtils.dispatchSingleTapUp.
+ * AppUtils.dispatchSingleTapUp. Its content (an HD image) lies inside it.
  */
-public class GestureInterceptView extends d_2 implements GestureDetector.OnGestureListener
+public class GestureInterceptView extends FrameLayout implements GestureDetector.OnGestureListener
 {
-    public c_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
 
     public boolean touchEnabled =  true;
 
     public GestureInterceptView( Context context, AttributeSet attrs )
     {
         super( context, null );
-        gestureDetector = new c_2( context, this );
+        gestureDetector = new GestureDetectorCompat( context, this );
     }
 
     @Override
@@ -81,7 +80,7 @@ public class GestureInterceptView extends d_2 implements GestureDetector.OnGestu
         if ( !touchEnabled )
             return false;
 
-        gestureDetector.a.a(ev);
+        gestureDetector.onTouchEvent(ev);
 
         getParent().requestDisallowInterceptTouchEvent( true );
         super.onTouchEvent(ev);

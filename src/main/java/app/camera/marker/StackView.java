@@ -31,7 +31,7 @@ public class StackView extends TransformStackView implements SyncableTrigger {
 
     @Override
     public void handleEvent(final String sceneIdentifier, final String eventIdentifier, final HashMap eventObject) {
-        if (active) {
+        if (running) {
             // stackId is inserted as-is between single quotes in the script.
             final String target = (String) eventObject.get("stackId");
 
