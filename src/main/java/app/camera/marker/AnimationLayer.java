@@ -157,7 +157,8 @@ public class AnimationLayer extends TimelinePlayer  {
 
     @Override
     public boolean isMarkerInRange(long markerTime,final long fromTime, final long toTime) {
-        return AppUtils.isInRangeLong(markerTime, fromTime, toTime, 0, frameCount - 1, repeatCount);
+        // toTime is the previous frame: its markers fired on the step that reached it.
+        return markerTime != toTime && AppUtils.isInRangeLong(markerTime, fromTime, toTime, 0, frameCount - 1, repeatCount);
     }
 
     @Override

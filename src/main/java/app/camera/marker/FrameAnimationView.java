@@ -278,7 +278,8 @@ public class FrameAnimationView extends TimelinePlayer {
     @Override
     public boolean isMarkerInRange(long markerTime, long from, long to) {
         // Markers are tested against the frame range 0..frameCount-1 rather than milliseconds.
-        return AppUtils.isInRangeLong(markerTime, from, to, 0L, frameCount - 1, repeatCount);
+        // to is the previous frame: its markers fired on the step that reached it.
+        return markerTime != to && AppUtils.isInRangeLong(markerTime, from, to, 0L, frameCount - 1, repeatCount);
     }
 
     @Override

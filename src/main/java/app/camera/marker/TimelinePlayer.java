@@ -112,7 +112,8 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
     }
 
     public boolean isMarkerInRange(long time, long from, long to) {
-        return AppUtils.isInRangeLong(time, from, to, 0, this.duration, -1);
+        // to is the previous position: its markers fired on the step that reached it.
+        return time != to && AppUtils.isInRangeLong(time, from, to, 0, this.duration, -1);
     }
 
     /**
