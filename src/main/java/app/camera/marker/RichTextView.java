@@ -333,7 +333,7 @@ public class RichTextView extends GestureTransformLayout {
                                         typeface = Typeface.createFromFile(fontFile);
                                         TypefaceCache.typefaces.put(fullName, typeface);
                                     } catch (Exception exception) {
-                                        StubProvider.getStub().scanException(exception);
+                                        Log.w("TextView", "loadFonts: " + fontURL, exception);
                                     }
                                 }
                             }
