@@ -10,10 +10,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -336,5 +339,17 @@ public class AppUtils {
             return 0;
         }
         return shader;
+    }
+
+    /**
+     * Offers a single tap to the ancestors from the nearest up (the units, as gesture listeners),
+     * until one handles it.
+     */
+    public static void dispatchSingleTapUp(MotionEvent event, ViewParent parent) {
+        for (ViewParent p = parent; p != null; p = p.getParent()) {
+            if (p instanceof GestureDetector.OnGestureListener && ((GestureDetector.OnGestureListener) p).onSingleTapUp(event)) {
+                return;
+            }
+        }
     }
 }

@@ -42,4 +42,13 @@ public class TransformStackView extends ChildGroupLayer
       this.clipRect.set(0, 0, getTransformWidth(), getTransformHeight());
     }
   }
+
+  /**
+   * Applies the stored transform again (a scroll container's children as it resumes).
+   */
+  public void refresh()
+  {
+    setTransform(getTransform());
+    invalidate();
+  }
 }
