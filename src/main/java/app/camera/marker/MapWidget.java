@@ -14,6 +14,10 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.util.AssetCache;
@@ -142,6 +146,15 @@ public class MapWidget extends GestureTransformLayout {
         return Math.min((float) getWidth() / imageWidth, (float) getHeight() / imageHeight) * zoom;
     }
 
+    /** Reads the image file through a stream, null when it can't be read. */
+    public static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     @Override
     public void destroy() {
         super.destroy();
@@ -153,7 +166,7 @@ public class MapWidget extends GestureTransformLayout {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             String path = AssetCache.resolveCachedPath(source);
-            BitmapFactory.decodeFile(path, options);
+            decode(path, options);
             // An image larger than a texture is read at a power-of-two fraction of its size;
             // image coordinates stay the file's pixels.
             imageWidth = options.outWidth;
@@ -164,7 +177,7 @@ public class MapWidget extends GestureTransformLayout {
             }
             options = new BitmapFactory.Options();
             options.inSampleSize = sample;
-            bitmap = BitmapFactory.decodeFile(path, options);
+            bitmap = decode(path, options);
         }
 
         mapView = new GestureInterceptView(getContext(), null);

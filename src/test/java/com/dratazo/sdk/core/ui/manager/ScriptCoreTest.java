@@ -105,7 +105,7 @@ public class ScriptCoreTest {
         start();
         assertEquals(Arrays.asList("windowLoaded", "getRawData", "coreInstantiated", "coreInitialized"), calls);
         Map model = json.readValue(argsOfLast("coreInitialized").get(0), Map.class);
-        assertEquals(Arrays.asList("w1", "w2"), model.get("viewFolderIds"));
+        assertEquals(Arrays.asList("w1", "w2", "w3"), model.get("viewFolderIds"));
         assertEquals(Arrays.asList("w2"), ((Map) model.get("worldIds")).get("w2"));
         assertEquals(768, ((Map) model.get("projectMetrics")).get("width"));
 
@@ -151,7 +151,8 @@ public class ScriptCoreTest {
     public void getAllResourceUrlsListsUnitResources() throws Exception {
         start();
         Object result = run("window.core.getAllResourceUrls(null)");
-        assertEquals("{\"w1-image\":[{\"data\":\"resources/demo-project/red.png\"}]}", Context.toString(result));
+        assertEquals("{\"w1-image\":[{\"data\":\"resources/demo-project/red.png\"}],\"w3-lottie\":[{\"data\":\"resources/demo-project/extracts/anim.zip\"}],"
+                + "\"w3-sequence\":[{\"data\":\"resources/demo-project/textures/seq.zip\"}],\"w3-hd\":[{\"data\":\"resources/demo-project/hd.png\"}]}", Context.toString(result));
     }
 
     @Test
