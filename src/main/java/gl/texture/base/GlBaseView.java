@@ -90,7 +90,16 @@ public class GlBaseView extends TextureView implements TextureView.SurfaceTextur
     {
         if (glThread != null)
         {
+            // The surface is released on return: the thread stops drawing on it first.
             glThread.finish();
+            try
+            {
+                glThread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
             glThread = null;
         }
         return true;
