@@ -85,10 +85,11 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
     }
 
     public void setTime(Number d) {
-        this.timeMillis = (long) (d.doubleValue() * 1000.0d);
-        setCurrentTime(this.timeMillis);
+        // timeMillis still holds the previous time here, which setCurrentTime fires markers from.
+        long time = (long) (d.doubleValue() * 1000.0d);
+        setCurrentTime(time);
         if (getIsPlaying()) {
-            updateTime(this.timeMillis, -1, false);
+            updateTime(time, -1, false);
         }
     }
 
