@@ -77,7 +77,7 @@ public class DeviceInfo {
 
         StubProvider.getStub().loadProgress(priority, memoryInfo.totalMem / MB, availableMegs - currentStepMegs);
 
-        if (totalAllocated > 30) {
+        if (totalAllocated / MB > 30) {
             return false;
         }
 
