@@ -24,9 +24,6 @@ import com.amazonaws.handlers.AsyncHandler;
 import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSAsyncClient;
-import com.amazonaws.services.sns.AmazonSNSAsyncClient$10;
-import com.amazonaws.services.sns.AmazonSNSAsyncClient$60;
-import com.amazonaws.services.sns.AmazonSNSAsyncClient$64;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.SubscribeResult;
@@ -34,11 +31,9 @@ import com.amazonaws.services.sns.model.UnsubscribeRequest;
 import com.dratazo.sdk.core.channels.PSCChannelModel;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCViewer;
-
-import f.h.a.c.d.i_2;
-import f.h.a.c.d.n.s;
-import f.h.c.c_2;
-import f.h.c.f_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +73,7 @@ public class PushManager {
                     regions
             );
             this.snsClient = new AmazonSNSAsyncClient(credentials);
-            this.snsClient.h(RegionUtils.a(regions.k));
+            this.snsClient.setRegion(RegionUtils.getRegion(regions.getName()));
         }
     }
 
@@ -176,12 +171,12 @@ public class PushManager {
             String storedArn = AppUtils.getStringPref("kPSCApplicationArn");
             if (storedEndPoint == null && storedArn == null) {
                 CreatePlatformEndpointRequest cper = new CreatePlatformEndpointRequest();
-                cper.m = token;
-                cper.l = endpointArn;
+                cper.setToken(token);
+                cper.setPlatformApplicationArn(endpointArn);
                 AmazonSNSAsyncClient sns = this.snsClient;
                 if (sns != null) {
                     AsyncHandler handler = new CreateEndpointHandler(this, endpointArn);
-                    sns.j.submit(new AmazonSNSAsyncClient$10(sns, cper, handler));
+                    sns.createPlatformEndpointAsync(cper, handler);
                 }
             }
             else {
@@ -219,17 +214,17 @@ public class PushManager {
                 clearSubscriptions();
             }
 
-            final f.h.a.c.d.e_2 availability = f.h.a.c.d.e_2.d_4;
-            final int i = availability.b(AppContext.getApplication());
+            final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+            final int i = availability.isGooglePlayServicesAvailable(AppContext.getApplication());
             // A non-zero result stops registration here. The dialog is posted to the main looper
             // because it is UI work shown on the current activity.
             if (i != 0) {
-                if (i_2.h(i)) {
+                if (availability.isUserResolvableError(i)) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             Activity activity = AppUtils.getCurrentActivity();
-                            availability.e(activity, i, 9000).show();
+                            availability.getErrorDialog(activity, i, 9000).show();
                         }
                     });
                 }
@@ -244,17 +239,16 @@ public class PushManager {
                             String gcmAppId = tokens.get("kPSCGCMAppId");
                             if (gcmSenderId != null && gcmAppId != null) {
 
-                                s.m(gcmAppId, "ApplicationId must be set.");
-                                f_2 options = new f_2(gcmAppId, null, null, null, gcmSenderId, null, null);
+                                FirebaseOptions options = new FirebaseOptions.Builder().setApplicationId(gcmAppId).setGcmSenderId(gcmSenderId).build();
                                 // Drop a previously created secondary app, if any
                                 try {
-                                    c_2.e("secondary").b();
+                                    FirebaseApp.getInstance("secondary").delete();
                                 }
                                 catch (Exception ex) {
                                 }
                                 // Uses the same fixed name as the delete above, so each
                                 // registration starts from a fresh secondary app.
-                                c_2 firebaseApp = c_2.h(context, options, "secondary");
+                                FirebaseApp firebaseApp = FirebaseApp.initializeApp(context, options, "secondary");
 
                                 // Notification channels exist only from Android 8.0. The channel
                                 // id is the app id and its name is the app label. Creating a
@@ -277,10 +271,10 @@ public class PushManager {
                                     }
                                 }
 
-                                // The token is fetched on ThreadUtils.executor, not on the calling
-                                // thread. The task stores it and then creates the endpoint.
+                                // The token is fetched on ThreadUtils.backgroundExecutor, not on the
+                                // calling thread. The task stores it and then creates the endpoint.
                                 TokenRegistrationTask task = new TokenRegistrationTask(pushManager, firebaseApp, gcmSenderId, gcmAppId);
-                                ThreadUtils.executor.execute(task);
+                                ThreadUtils.backgroundExecutor.execute(task);
                             }
                             else {
                                 createEndpoint(gcmDeviceToken);
@@ -330,27 +324,27 @@ public class PushManager {
                     final String topicKey = String.format("%s-%s", "kPSCAWSTopicArn", channel.getId());
                     if (AppUtils.getStringPref(topicKey) == null) {
                         SubscribeRequest request = new SubscribeRequest();
-                        request.n = endpoint;
-                        request.m = "application";
-                        request.l = topicArn;
+                        request.setEndpoint(endpoint);
+                        request.setProtocol("application");
+                        request.setTopicArn(topicArn);
                         AmazonSNSAsyncClient sns = this.snsClient;
                         if (sns != null) {
                             AsyncHandler handler = new AsyncHandler() {
                                 @Override
-                                public void a(Exception exception) {
+                                public void onError(Exception exception) {
                                     if (StubProvider.getStub() == null) throw null;
                                 }
                                 @Override
-                                public void b(AmazonWebServiceRequest baseRequest, Object result) {
+                                public void onSuccess(AmazonWebServiceRequest baseRequest, Object result) {
                                     SubscribeRequest request = (SubscribeRequest) baseRequest;
                                     SubscribeResult subscribeResult = (SubscribeResult) result;
                                     // unsubscribeChannel later reads this value back and sends it
                                     // in its UnsubscribeRequest.
-                                    AppUtils.putPref(topicKey, subscribeResult.k);
+                                    AppUtils.putPref(topicKey, subscribeResult.getSubscriptionArn());
                                     if (StubProvider.getStub() == null) throw null;
                                 }
                             };
-                            sns.j.submit(new AmazonSNSAsyncClient$60(sns, request, handler));
+                            sns.subscribeAsync(request, handler);
                         }
                     }
                 }
@@ -387,23 +381,23 @@ public class PushManager {
 
             if (topicArn != null) {
                 UnsubscribeRequest request = new UnsubscribeRequest();
-                request.l = topicArn;
+                request.setSubscriptionArn(topicArn);
                 AppUtils.removePref(topicKey);
                 AmazonSNSAsyncClient sns = this.snsClient;
                 if (sns != null) {
                     AsyncHandler handler = new AsyncHandler() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onError(Exception exception) {
                             if (StubProvider.getStub() == null) throw null;
                         }
                         @Override
-                        public void b(AmazonWebServiceRequest baseRequest, Object result) {
+                        public void onSuccess(AmazonWebServiceRequest baseRequest, Object result) {
                             final UnsubscribeRequest subscribeRequest = (UnsubscribeRequest) baseRequest;
                             final Void obj = (Void) result;
                             if (StubProvider.getStub() == null) throw null;
                         }
                     };
-                    sns.j.submit(new AmazonSNSAsyncClient$64(sns, request, handler));
+                    sns.unsubscribeAsync(request, handler);
                 }
             }
         }

@@ -1,14 +1,13 @@
 package app.push;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.util.AppUtils;
-
-import f.h.a.c.l.b0;
-import f.h.a.c.l.e_2;
-import f.h.a.c.l.g_2;
-import f.h.a.c.l.i_2;
-import f.h.c.c_2;
 
 /**
  * Runs on a worker thread. When the listener gets a result, it stores sender id, app id and token,
@@ -17,11 +16,11 @@ import f.h.c.c_2;
 public class TokenRegistrationTask implements Runnable {
 
     public final PushManager manager;
-    public final c_2 firebaseApp;
+    public final FirebaseApp firebaseApp;
     public final String senderId;
     public final String appId;
 
-    public TokenRegistrationTask(PushManager manager, c_2 firebaseApp, String senderId, String appId) {
+    public TokenRegistrationTask(PushManager manager, FirebaseApp firebaseApp, String senderId, String appId) {
         this.manager = manager;
         this.firebaseApp = firebaseApp;
         this.senderId = senderId;
@@ -31,11 +30,11 @@ public class TokenRegistrationTask implements Runnable {
     @Override
     public void run() {
         FirebaseInstanceId instance = FirebaseInstanceId.getInstance(this.firebaseApp);
-        g_2 task = instance.c();
-        e_2 listener = new e_2() {
+        Task<InstanceIdResult> task = instance.getInstanceId();
+        OnSuccessListener<InstanceIdResult> listener = new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(Object token) {
-                String tokenStr = ((f.h.c.m.a_2)token).a();
+            public void onSuccess(InstanceIdResult token) {
+                String tokenStr = token.getToken();
                 // These are stored before createEndpoint so a later register() finds them.
                 // createEndpoint takes the token directly as its argument.
                 AppUtils.putPref("kPSCGCMSenderId", TokenRegistrationTask.this.senderId);
@@ -44,7 +43,7 @@ public class TokenRegistrationTask implements Runnable {
                 TokenRegistrationTask.this.manager.createEndpoint(tokenStr);
             }
         };
-        ((b0)task).d(i_2.a, listener);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
 }

@@ -3,15 +3,10 @@ package app.analytics.tracker;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import app.util.AppUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import f.h.a.c.g.f.e_2;
-import f.h.a.c.g.f.fc;
-import f.h.a.c.i.a.d6;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +42,7 @@ public class FirebaseTracker implements AnalyticsTracker {
                 bundle.putString("label", label);
             }
 
-            firebase.a(value, bundle);
+            firebase.logEvent(value, bundle);
         }
     }
 
@@ -84,8 +79,8 @@ public class FirebaseTracker implements AnalyticsTracker {
                 Bundle bundle = new Bundle();
                 bundle.putString("source", campaignSource);
                 bundle.putString("medium", utmValue);
-                firebase.a("campaign_details", bundle);
-                firebase.a("app_open", bundle);
+                firebase.logEvent("campaign_details", bundle);
+                firebase.logEvent("app_open", bundle);
                 campaignSent = false;
             }
 
@@ -102,31 +97,7 @@ public class FirebaseTracker implements AnalyticsTracker {
     public void clear() {
         FirebaseAnalytics firebase = this.firebase;
         if (firebase != null) {
-            // Inlined library reset of the analytics state
-            synchronized (firebase.d) {
-                if (firebase.c) {
-                    SystemClock.elapsedRealtime();
-                } else {
-                    if ((f.h.a.c.d.q.c_2) firebase.a.n == null) {
-                        throw null;
-                    }
-                    SystemClock.elapsedRealtime();
-                }
-            }
-            if (firebase.c) {
-                fc measurementSdk = firebase.b;
-                if (measurementSdk == null) {
-                    throw null;
-                }
-                e_2 resetTask = new e_2(measurementSdk);
-                measurementSdk.c.execute(resetTask);
-            } else {
-                d6 measurementStore = firebase.a.t();
-                if ((f.h.a.c.d.q.c_2) firebase.a.n == null) {
-                    throw null;
-                }
-                measurementStore.R(System.currentTimeMillis());
-            }
+            firebase.resetAnalyticsData();
         }
         campaignSource = null;
         this.firebase = null;

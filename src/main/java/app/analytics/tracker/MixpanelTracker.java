@@ -5,7 +5,7 @@ import android.content.Context;
 import app.stub.StubProvider;
 import app.util.AppUtils;
 
-import f.m.a.f.q;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public class MixpanelTracker implements AnalyticsTracker {
 
-    public q mixpanel = null;
+    public MixpanelAPI mixpanel = null;
     public String campaign = null;
 
     public MixpanelTracker(Context applicationContext, HashMap data) {
         String mixpanelId = (String) data.get("code");
         if (mixpanelId != null) {
-            mixpanel = q.i(applicationContext, mixpanelId);
+            mixpanel = MixpanelAPI.getInstance(applicationContext, mixpanelId, false);
         }
     }
 
@@ -43,9 +43,9 @@ public class MixpanelTracker implements AnalyticsTracker {
             } catch (Exception e) {
                 params = null;
             }
-            // Nothing is sent while j() returns true.
-            if (!mixpanel.j()) {
-                mixpanel.p(value, params, false);
+            // Nothing is sent while tracking is opted out.
+            if (!mixpanel.hasOptedOutTracking()) {
+                mixpanel.track(value, params);
             }
         }
     }
@@ -76,7 +76,7 @@ public class MixpanelTracker implements AnalyticsTracker {
                         properties = null;
                     }
                     if (properties != null) {
-                        mixpanel.m(properties);
+                        mixpanel.registerSuperProperties(properties);
                     }
                 }
             }
@@ -97,8 +97,8 @@ public class MixpanelTracker implements AnalyticsTracker {
             } catch (Exception e) {
                 params = null;
             }
-            if (!mixpanel.j()) {
-                mixpanel.p("Screen view", params, false);
+            if (!mixpanel.hasOptedOutTracking()) {
+                mixpanel.track("Screen view", params);
             }
         }
     }
@@ -106,7 +106,7 @@ public class MixpanelTracker implements AnalyticsTracker {
     @Override
     public void clear() {
         if (this.mixpanel != null) {
-            this.mixpanel.e();
+            this.mixpanel.flush();
         }
         campaign = null;
         mixpanel = null;

@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCViewer;
 
+import app.publication.cache.PublicationRegistry;
 import app.push.PushManager;
 import app.resources.DrawableIds;
 import app.util.AppContext;
@@ -39,17 +40,19 @@ public class PSCFcmListenerService extends FirebaseMessagingService {
                 Intent launchIntent = null;
                 Activity topActivity = AppUtils.getForegroundActivity();
                 // With no app screen in front, tapping starts the app's launcher activity.
-                // Otherwise it opens PSCProjectFolderActivity.
+                // Otherwise it opens PSCProjectFolderActivity on the publication last opened.
                 if (topActivity == null) {
                     launchIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
                 } else {
                     launchIntent = new Intent(context, PSCProjectFolderActivity.class);
+                    launchIntent.putExtra("psc_p_id", PublicationRegistry.getInstance().lastId);
+                    launchIntent.putExtra("psc_p_time", PublicationRegistry.getInstance().lastUpdate);
                 }
 
                 if (launchIntent != null) {
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the
                     // newest message's intent replaces any earlier one.
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     if (contentIntent != null) {
                         int icon = DrawableIds.psc_icon_info40dp;
                         android.app.NotificationManager mNM = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
