@@ -1,11 +1,11 @@
 package app.routing;
 
-import n.g.a.a.f_2;
+import org.solovyev.android.checkout.Billing;
 
 /**
- * Wraps a fixed key string, which d() returns unchanged.
+ * Wraps a fixed key string, which getPublicKey() returns unchanged.
  */
-public class RouteKey extends f_2.h_2 {
+public class RouteKey extends Billing.DefaultConfiguration {
 
     public final String key;
 
@@ -14,7 +14,7 @@ public class RouteKey extends f_2.h_2 {
     }
 
     @Override
-    public String d() {
+    public String getPublicKey() {
         return this.key;
     }
 

@@ -1,6 +1,7 @@
 package app.routing;
 
-import n.g.a.a.f_2;
+import org.solovyev.android.checkout.ActivityCheckout;
+import org.solovyev.android.checkout.Billing;
 
 /**
  * Lazily created singleton. session and client start out null.
@@ -9,8 +10,8 @@ public class RoutingHolder {
 
     public static RoutingHolder instance;
 
-    public f_2 session = null;
-    public n.g.a.a.a_2 client = null;
+    public Billing session = null;
+    public ActivityCheckout client = null;
 
     public static synchronized RoutingHolder getInstance() {
         if (instance == null) {

@@ -5,7 +5,11 @@ import android.content.Context;
 import app.scene.manager.ViewProxyManager;
 import app.routing.RoutingHolder;
 
-import java.util.List;
+import org.solovyev.android.checkout.EmptyRequestListener;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.ProductTypes;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.Sku;
 
 /**
  * Reports the purchase state of productId to the script side as OBJECT_* events.
@@ -18,7 +22,7 @@ public class PurchaseView extends ComponentProxy {
 
     public String productId;
 
-    public n.g.a.a.z.b_2 inventory;
+    public Inventory.Product inventory;
 
     public PurchaseView(Context context) {
         super(context);
@@ -41,9 +45,9 @@ public class PurchaseView extends ComponentProxy {
      */
     public final void triggerPurchaseEvent() {
         if (inventory != null) {
-            n.g.a.a.v0 purchase = inventory.b(productId);
+            Sku purchase = inventory.getSku(productId);
             if (purchase != null) {
-                if (inventory.a(purchase, n.g.a.a.h0.a_2.PURCHASED) != null) {
+                if (inventory.getPurchaseInState(purchase, Purchase.State.PURCHASED) != null) {
                     ((ViewProxyManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'OBJECT_PURCHASED')", null);
                 }
                 else {
@@ -62,25 +66,17 @@ public class PurchaseView extends ComponentProxy {
      */
     public final void queryPurchases(final Runnable onComplete) {
         if (productId != null && RoutingHolder.getInstance().client != null) {
-            final n.g.a.a.z.d_2 queryRequest = new n.g.a.a.z.d_2();
-            queryRequest.b.addAll(n.g.a.a.g0.a);
+            final Inventory.Request queryRequest = Inventory.Request.create().loadAllPurchases();
             String id = productId;
-            // result of these checks is unused
-            n.g.a.a.g0.a.contains("inapp");
-            List<String> skus = queryRequest.a.get("inapp");
-            skus.contains(id);
-            skus.add(id);
+            queryRequest.loadSkus(ProductTypes.IN_APP, id);
 
-            n.g.a.a.o_2 billing = RoutingHolder.getInstance().client;
-            n.g.a.a.z.a_2 callback = new n.g.a.a.z.a_2() {
+            Inventory.Callback callback = new Inventory.Callback() {
                 @Override
-                public void a(final n.g.a.a.z.c_2 result) {
-                    // result of this check is unused
-                    n.g.a.a.g0.a.contains("inapp");
-                    final n.g.a.a.z.b_2 inv = result.k.get("inapp");
-                    // inventory is replaced and onComplete runs only when the result's b flag is
-                    // set. Otherwise the old inventory stays and nothing is reported.
-                    if (inv.b) {
+                public void onLoaded(final Inventory.Products result) {
+                    final Inventory.Product inv = result.get(ProductTypes.IN_APP);
+                    // inventory is replaced and onComplete runs only when in-app products are
+                    // supported. Otherwise the old inventory stays and nothing is reported.
+                    if (inv.supported) {
                         inventory = inv;
 
                         if (onComplete != null) {
@@ -90,19 +86,13 @@ public class PurchaseView extends ComponentProxy {
                 }
             };
 
-            // wait for the billing lock
-            synchronized (billing.c) {}
-            n.g.a.a.f_2.n_2 configuration = billing.b.c;
-            n.g.a.a.o_2.d_2 billingState = billing.d;
-            // A null inventorySource selects the p_2 query path. Otherwise v is given the source.
-            n.g.a.a.z inventorySource = configuration.a.a(billing, billingState);
-            (inventorySource == null ? new n.g.a.a.p_2(billing) : new n.g.a.a.v(billing, inventorySource)).b(queryRequest, callback);
+            RoutingHolder.getInstance().client.loadInventory(queryRequest, callback);
         }
     }
 
     @Override
-    public void activate() {
-        super.activate();
+    public void resume() {
+        super.resume();
         // Retainable proxies do not report here. They report when setRetainable drops
         // retainability.
         if (active && !retainable) {
@@ -123,7 +113,7 @@ public class PurchaseView extends ComponentProxy {
      * Both outcomes re-query purchases before reporting, so inventory is refreshed when the events
      * fire.
      */
-    public class PurchaseResultCallback extends n.g.a.a.u {
+    public class PurchaseResultCallback extends EmptyRequestListener<Purchase> {
 
         public Runnable onComplete = null;
 
@@ -133,7 +123,7 @@ public class PurchaseView extends ComponentProxy {
         }
 
         @Override
-        public void a(final int code, Exception e) {
+        public void onError(final int code, Exception e) {
             queryPurchases(new Runnable() {
                 @Override
                 public void run() {
@@ -156,8 +146,8 @@ public class PurchaseView extends ComponentProxy {
         }
 
         @Override
-        public void b(Object response) {
-            final n.g.a.a.h0 purchase = (n.g.a.a.h0) response;
+        public void onSuccess(Purchase response) {
+            final Purchase purchase = response;
 
             // The success events wait for the re-query. If that query never completes, nothing is
             // reported.
@@ -167,10 +157,10 @@ public class PurchaseView extends ComponentProxy {
 
     public class PurchaseCompleteRunnable implements Runnable {
 
-        public final n.g.a.a.h0 purchase;
+        public final Purchase purchase;
         public final PurchaseResultCallback parentCallback;
 
-        public PurchaseCompleteRunnable(final PurchaseResultCallback parentCallback, final n.g.a.a.h0 purchase) {
+        public PurchaseCompleteRunnable(final PurchaseResultCallback parentCallback, final Purchase purchase) {
             this.parentCallback = parentCallback;
             this.purchase = purchase;
         }
@@ -192,7 +182,7 @@ public class PurchaseView extends ComponentProxy {
             // consumeAfterPurchase is unboxed and must not be null. When it is set, onComplete
             // runs only after PurchaseConsumer finishes.
             if (consumeAfterPurchase) {
-                RoutingHolder.getInstance().client.a(new PurchaseConsumer(PurchaseView.this, purchase, onDone));
+                RoutingHolder.getInstance().client.whenReady(new ProxyRequestCallback(PurchaseView.this, purchase, onDone));
             } else {
                 onDone.run();
             }
@@ -202,7 +192,7 @@ public class PurchaseView extends ComponentProxy {
     /**
      * Sends no events. Both outcomes only refresh inventory and then run onComplete.
      */
-    public class PurchaseCallback extends n.g.a.a.u<Object> {
+    public class PurchaseCallback extends EmptyRequestListener<Object> {
 
         public Runnable onComplete = null;
 
@@ -212,12 +202,12 @@ public class PurchaseView extends ComponentProxy {
         }
 
         @Override
-        public void a(int code, Exception e) {
+        public void onError(int code, Exception e) {
             queryPurchases(onComplete);
         }
 
         @Override
-        public void b(Object response) {
+        public void onSuccess(Object response) {
             queryPurchases(onComplete);
         }
     }
