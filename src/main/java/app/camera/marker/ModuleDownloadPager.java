@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeSet;
 
-import app.binding.BindResult;
+import org.jdeferred.Promise;
 import app.publication.download.PublicationCache;
 import app.publication.download.PublicationLoader;
 import app.scene.core.Element;
@@ -26,7 +26,7 @@ public class ModuleDownloadPager extends ComponentProxy
    * update unit properties. With no loader or no ids nothing is sent.
    */
   @Override
-  public BindResult request(JsCallback manager, String id, HashMap data)
+  public Promise request(JsCallback manager, String id, HashMap data)
   {
     this.proxyId = id;
     this.data = data;
@@ -78,7 +78,27 @@ public class ModuleDownloadPager extends ComponentProxy
     if ((loader != null) && (loader.v8Manager == this.manager)) {
       return loader;
     }
-    return (this.manager == null) || (((ViewProxyManager)this.manager).activity == null) ? null : ((ViewProxyManager)this.manager).activity.loader;
+    return (this.manager == null) || (((ViewProxyManager)this.manager).activity == null) ? null : ((ViewProxyManager)this.manager).activity.folderState;
+  }
+
+  /**
+   * Returns, as a JSON array, the given ids whose modules are downloaded for the bound
+   * publication, or null when there are none.
+   */
+  public String removeDownloadedModules(ArrayList<String> ids)
+  {
+    ArrayList<String> removed = new ArrayList<>();
+    PublicationLoader loader = findBinding();
+    if ((loader != null) && (ids != null))
+    {
+      TreeSet<String> downloaded = PublicationCache.getInstance().getModuleIds(loader.publicationId, loader.publicationTime);
+      for (String id : ids)
+      {
+        if ((downloaded != null) && downloaded.contains(id))
+          removed.add(id);
+      }
+    }
+    return joinIds(removed);
   }
 
   public void refreshView(String viewId, boolean completedDestroy)

@@ -41,7 +41,7 @@ public class ModuleRemovalCallback extends ViewProxyManager.ScriptCallback {
             String publicationId = loader.publicationId;
             long publicationTime = loader.publicationTime;
             TreeSet removedIds = new TreeSet<>(ids);
-            TreeMap<Long, HashMap> versions = cache.getVersions(publicationId, false);
+            TreeMap<Long, HashMap> versions = cache.getTimeMap(publicationId, false);
             if (versions != null) {
                 HashMap entry = versions.get(publicationTime);
                 if (entry != null && removedIds.size() > 0 && entry.containsKey("m_i")) {
@@ -61,7 +61,7 @@ public class ModuleRemovalCallback extends ViewProxyManager.ScriptCallback {
                     }
                     // Saved only when the entry exists, has module ids and at least one id was
                     // removed.
-                    cache.storage.writer.save(publicationId);
+                    cache.saveSubject.onNext(publicationId);
                 }
             }
         }

@@ -3,6 +3,9 @@ package app.camera.marker;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
 import app.util.JsonUtils;
@@ -10,7 +13,7 @@ import app.util.JsonUtils;
 /**
  * Handles the remote schema response for its SchemaView.
  */
-public class SchemaResponseCallback extends f.j.a.f0.b_2.i_2 {
+public class SchemaResponseCallback extends AsyncHttpClient.StringCallback {
 
     public final SchemaView owner;
 
@@ -19,11 +22,11 @@ public class SchemaResponseCallback extends f.j.a.f0.b_2.i_2 {
     }
 
     @Override
-    public void a(Exception e, Object response, Object result) {
-        f.j.a.f0.l_2 l = (f.j.a.f0.l_2) response;
+    public void onCompleted(Exception e, AsyncHttpResponse response, String result) {
+        AsyncHttpResponse l = response;
         // Only a non-null response with status 200 is handled. Everything else, including e, is
         // ignored.
-        if (l != null && l.b() == 200) {
+        if (l != null && l.code() == 200) {
             HashMap model = JsonUtils.fromJson((String) result, HashMap.class);
             // Integer division by 1000 drops the remainder: 1234567 becomes 1234.
             Long newTime = AppUtils.parseIsoDate((String) model.get("updated_at")) / 1000;

@@ -31,7 +31,7 @@ public class SchemaView extends ComponentProxy {
     }
 
     @Override
-    public n.d.i_2 request(final JsCallback manager, String id, HashMap data) {
+    public org.jdeferred.Promise request(final JsCallback manager, String id, HashMap data) {
         this.proxyId = id;
         this.data = data;
         this.manager = manager;
@@ -126,9 +126,9 @@ public class SchemaView extends ComponentProxy {
                 // The hash depends only on the proxy id and updatedAt. A version already
                 // registered in CacheManager starts no new download.
                 if (CacheManager.getInstance().get(hash) == null) {
-                    PublicationLoader pubLoader = ((ViewProxyManager) manager).activity.publicationLoader;
+                    PublicationLoader pubLoader = ((ViewProxyManager) manager).activity.folderState;
                     if (pubLoader != null) {
-                        PublicationDownload download = new PublicationDownload(hash, pubLoader.publicationId, pubLoader.publicationVersion, false);
+                        PublicationDownload download = new PublicationDownload(hash, pubLoader.publicationId, pubLoader.publicationTime, false);
                         // The download is registered, and its listener attached, before the update
                         // starts.
                         CacheManager.getInstance().add(download);
@@ -138,9 +138,9 @@ public class SchemaView extends ComponentProxy {
                                 ((ViewProxyManager) manager).evaluateScript("window.core.triggerFunction('" + proxyId + "', 'notifyUnits')", null);
                             }
                         };
-                        TreeSet unitIds = PublicationCache.getInstance().getUnitIds(pubLoader.publicationId, pubLoader.publicationVersion);
+                        TreeSet unitIds = PublicationCache.getInstance().getModuleIds(pubLoader.publicationId, pubLoader.publicationTime);
                         // An empty or missing unit set is passed as null.
-                        pubLoader.startIncrementalUnitsUpdate(unitIds != null && unitIds.size() > 0 ? new ArrayList<>(unitIds) : null, download);
+                        pubLoader.prepareResources(unitIds != null && unitIds.size() > 0 ? new ArrayList<>(unitIds) : null, download);
                     }
                 }
             }
