@@ -21,7 +21,7 @@ import app.util.ThreadUtils;
 import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.handlers.AsyncHandler;
-import com.amazonaws.regions.RegionUtils;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sns.AmazonSNSAsyncClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
@@ -31,6 +31,7 @@ import com.amazonaws.services.sns.model.UnsubscribeRequest;
 import com.dratazo.sdk.core.channels.PSCChannelModel;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCViewer;
+
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -73,7 +74,7 @@ public class PushManager {
                     regions
             );
             this.snsClient = new AmazonSNSAsyncClient(credentials);
-            this.snsClient.setRegion(RegionUtils.getRegion(regions.getName()));
+            this.snsClient.setRegion(Region.getRegion(regions));
         }
     }
 
@@ -175,7 +176,7 @@ public class PushManager {
                 cper.setPlatformApplicationArn(endpointArn);
                 AmazonSNSAsyncClient sns = this.snsClient;
                 if (sns != null) {
-                    AsyncHandler handler = new CreateEndpointHandler(this, endpointArn);
+                    CreateEndpointHandler handler = new CreateEndpointHandler(this, endpointArn);
                     sns.createPlatformEndpointAsync(cper, handler);
                 }
             }
@@ -271,8 +272,9 @@ public class PushManager {
                                     }
                                 }
 
-                                // The token is fetched on ThreadUtils.backgroundExecutor, not on the
-                                // calling thread. The task stores it and then creates the endpoint.
+                                // The token is fetched on ThreadUtils.backgroundExecutor, not on
+                                // the calling thread. The task stores it and then creates the
+                                // endpoint.
                                 TokenRegistrationTask task = new TokenRegistrationTask(pushManager, firebaseApp, gcmSenderId, gcmAppId);
                                 ThreadUtils.backgroundExecutor.execute(task);
                             }
@@ -329,13 +331,13 @@ public class PushManager {
                         request.setTopicArn(topicArn);
                         AmazonSNSAsyncClient sns = this.snsClient;
                         if (sns != null) {
-                            AsyncHandler handler = new AsyncHandler() {
+                            AsyncHandler<SubscribeRequest, SubscribeResult> handler = new AsyncHandler<SubscribeRequest, SubscribeResult>() {
                                 @Override
                                 public void onError(Exception exception) {
                                     if (StubProvider.getStub() == null) throw null;
                                 }
                                 @Override
-                                public void onSuccess(AmazonWebServiceRequest baseRequest, Object result) {
+                                public void onSuccess(SubscribeRequest baseRequest, SubscribeResult result) {
                                     SubscribeRequest request = (SubscribeRequest) baseRequest;
                                     SubscribeResult subscribeResult = (SubscribeResult) result;
                                     // unsubscribeChannel later reads this value back and sends it
@@ -385,13 +387,13 @@ public class PushManager {
                 AppUtils.removePref(topicKey);
                 AmazonSNSAsyncClient sns = this.snsClient;
                 if (sns != null) {
-                    AsyncHandler handler = new AsyncHandler() {
+                    AsyncHandler<UnsubscribeRequest, Void> handler = new AsyncHandler<UnsubscribeRequest, Void>() {
                         @Override
                         public void onError(Exception exception) {
                             if (StubProvider.getStub() == null) throw null;
                         }
                         @Override
-                        public void onSuccess(AmazonWebServiceRequest baseRequest, Object result) {
+                        public void onSuccess(UnsubscribeRequest baseRequest, Void result) {
                             final UnsubscribeRequest subscribeRequest = (UnsubscribeRequest) baseRequest;
                             final Void obj = (Void) result;
                             if (StubProvider.getStub() == null) throw null;

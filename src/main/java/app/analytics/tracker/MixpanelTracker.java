@@ -43,7 +43,7 @@ public class MixpanelTracker implements AnalyticsTracker {
             } catch (Exception e) {
                 params = null;
             }
-            // Nothing is sent while tracking is opted out.
+            // Nothing is sent while the user has opted out of tracking.
             if (!mixpanel.hasOptedOutTracking()) {
                 mixpanel.track(value, params);
             }

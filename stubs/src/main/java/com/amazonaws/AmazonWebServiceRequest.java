@@ -1,6 +1,7 @@
-// Stand-in for the AWS SDK's AmazonWebServiceRequest (the AWS SDK is not served here): the base of
-// the SNS requests.
 package com.amazonaws;
 
-public abstract class AmazonWebServiceRequest {
+/**
+ * Stand-in for the cloud push service's client library (not served here): the base of its requests.
+ */
+public class AmazonWebServiceRequest {
 }

@@ -1,9 +1,11 @@
-// Stand-in for the AWS SDK's AsyncHandler (the AWS SDK is not served here): the outcome of an
-// asynchronous call.
 package com.amazonaws.handlers;
 
 import com.amazonaws.AmazonWebServiceRequest;
 
+/**
+ * Stand-in for the cloud push service's client library (not served here): the answer to an
+ * asynchronous request.
+ */
 public interface AsyncHandler<REQUEST extends AmazonWebServiceRequest, RESULT> {
     void onError(Exception exception);
 

@@ -1,14 +1,16 @@
-// Stand-in for the AWS SDK's Region (the AWS SDK is not served here): a region by name.
 package com.amazonaws.regions;
 
-public final class Region {
-    private final String name;
+/**
+ * Stand-in for the cloud push service's client library (not served here): a region by name.
+ */
+public class Region {
+    public final String name;
 
-    Region(String name) {
+    private Region(String name) {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
+    public static Region getRegion(Regions region) {
+        return new Region(region.getName());
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the AWS SDK's Regions (the AWS SDK is not served here): the region the app names.
 package com.amazonaws.regions;
 
+/**
+ * Stand-in for the cloud push service's client library (not served here): the regions the app names.
+ */
 public enum Regions {
     EU_WEST_1("eu-west-1");
 

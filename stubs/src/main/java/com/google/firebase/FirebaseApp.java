@@ -1,5 +1,3 @@
-// Stand-in for Firebase's FirebaseApp (Firebase is not served here): named apps kept in this
-// process, each with its context and options, until deleted.
 package com.google.firebase;
 
 import android.content.Context;
@@ -7,33 +5,35 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Stand-in for the push/analytics services' app (their library is not served here): named apps
+ * made from options, kept until deleted.
+ */
 public class FirebaseApp {
-    private static final Map<String, FirebaseApp> APPS = new HashMap<>();
+    private static final Map<String, FirebaseApp> apps = new HashMap<>();
 
-    private final Context context;
     private final String name;
     private final FirebaseOptions options;
 
-    private FirebaseApp(Context context, String name, FirebaseOptions options) {
-        this.context = context;
+    private FirebaseApp(String name, FirebaseOptions options) {
         this.name = name;
         this.options = options;
     }
 
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
-        synchronized (APPS) {
-            if (APPS.containsKey(name)) {
+        synchronized (apps) {
+            if (apps.containsKey(name)) {
                 throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
             }
-            FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
-            APPS.put(name, app);
+            FirebaseApp app = new FirebaseApp(name, options);
+            apps.put(name, app);
             return app;
         }
     }
 
     public static FirebaseApp getInstance(String name) {
-        synchronized (APPS) {
-            FirebaseApp app = APPS.get(name);
+        synchronized (apps) {
+            FirebaseApp app = apps.get(name);
             if (app == null) {
                 throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist.");
             }
@@ -42,13 +42,9 @@ public class FirebaseApp {
     }
 
     public void delete() {
-        synchronized (APPS) {
-            APPS.remove(name);
+        synchronized (apps) {
+            apps.remove(name);
         }
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 
     public FirebaseOptions getOptions() {

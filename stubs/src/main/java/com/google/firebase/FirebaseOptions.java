@@ -1,14 +1,20 @@
-// Stand-in for Firebase's FirebaseOptions (Firebase is not served here): the application and sender
-// ids that PushManager builds a secondary app from.
 package com.google.firebase;
 
+/**
+ * Stand-in for the push/analytics services' app options (their library is not served here): the
+ * application id and sender id a secondary app is made with.
+ */
 public final class FirebaseOptions {
     private final String applicationId;
     private final String gcmSenderId;
 
-    FirebaseOptions(String applicationId, String gcmSenderId) {
+    private FirebaseOptions(String applicationId, String gcmSenderId) {
         this.applicationId = applicationId;
         this.gcmSenderId = gcmSenderId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
     }
 
     public String getGcmSenderId() {

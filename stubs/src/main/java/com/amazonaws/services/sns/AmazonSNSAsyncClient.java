@@ -1,8 +1,3 @@
-// Stand-in for the AWS SDK's asynchronous SNS client (the AWS SDK and SNS are not served here):
-// the three calls the app makes run on the client's own worker thread and answer as SNS does when
-// they succeed. An endpoint's ARN is the platform application's ARN with "app/" turned into
-// "endpoint/" and an id made from the device token; a subscription's ARN is the topic's ARN and
-// an id made from the endpoint. The same input gives the same ARN.
 package com.amazonaws.services.sns;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -14,20 +9,25 @@ import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.SubscribeResult;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import java.util.concurrent.Callable;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
+/**
+ * Stand-in for the cloud push service (not reachable here), written from the app's calls: it keeps
+ * endpoints and topic subscriptions in memory, process-wide, and answers each request on its own
+ * worker thread, as the real asynchronous client does. An endpoint's ARN is its platform
+ * application's ARN plus "/endpoint/" and the token; a subscription's is the topic's ARN plus ":"
+ * and a counter. Unsubscribing an unknown subscription is an error.
+ */
 public class AmazonSNSAsyncClient {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "sns-client");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private Region region;
+    private static final Map<String, String> endpoints = new HashMap<>();
+    private static final Map<String, String> subscriptions = new HashMap<>();
+    private static int counter;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public Region region;
 
     public AmazonSNSAsyncClient(CognitoCachingCredentialsProvider credentials) {
     }
@@ -36,43 +36,48 @@ public class AmazonSNSAsyncClient {
         this.region = region;
     }
 
-    public Future<CreatePlatformEndpointResult> createPlatformEndpointAsync(
-            final CreatePlatformEndpointRequest request,
+    public void createPlatformEndpointAsync(final CreatePlatformEndpointRequest request,
             final AsyncHandler<CreatePlatformEndpointRequest, CreatePlatformEndpointResult> handler) {
-        return call(request, handler, () -> new CreatePlatformEndpointResult(
-                request.getPlatformApplicationArn().replace(":app/", ":endpoint/") + "/" + id(request.getToken())));
-    }
-
-    public Future<SubscribeResult> subscribeAsync(final SubscribeRequest request,
-            final AsyncHandler<SubscribeRequest, SubscribeResult> handler) {
-        return call(request, handler, () -> new SubscribeResult(request.getTopicArn() + ":" + id(request.getEndpoint())));
-    }
-
-    public Future<Void> unsubscribeAsync(final UnsubscribeRequest request,
-            final AsyncHandler<UnsubscribeRequest, Void> handler) {
-        return call(request, handler, () -> null);
-    }
-
-    private static String id(String text) {
-        return UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
-    private <Q extends com.amazonaws.AmazonWebServiceRequest, R> Future<R> call(final Q request,
-            final AsyncHandler<Q, R> handler, final Callable<R> work) {
-        return executor.submit(() -> {
-            R result;
-            try {
-                result = work.call();
-            } catch (Exception e) {
-                if (handler != null) {
-                    handler.onError(e);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String arn = request.getPlatformApplicationArn() + "/endpoint/" + request.getToken();
+                synchronized (endpoints) {
+                    endpoints.put(arn, request.getToken());
                 }
-                throw e;
+                handler.onSuccess(request, new CreatePlatformEndpointResult(arn));
             }
-            if (handler != null) {
-                handler.onSuccess(request, result);
+        });
+    }
+
+    public void subscribeAsync(final SubscribeRequest request, final AsyncHandler<SubscribeRequest, SubscribeResult> handler) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String arn;
+                synchronized (endpoints) {
+                    arn = request.getTopicArn() + ":" + (++counter);
+                    subscriptions.put(arn, request.getEndpoint());
+                }
+                handler.onSuccess(request, new SubscribeResult(arn));
             }
-            return result;
+        });
+    }
+
+    public void unsubscribeAsync(final UnsubscribeRequest request, final AsyncHandler<UnsubscribeRequest, Void> handler) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean known;
+                synchronized (endpoints) {
+                    known = subscriptions.remove(request.getSubscriptionArn()) != null;
+                }
+                if (known) {
+                    handler.onSuccess(request, null);
+                } else {
+                    handler.onError(new IllegalArgumentException("Unknown subscription " + request.getSubscriptionArn()));
+                }
+            }
         });
     }
 }

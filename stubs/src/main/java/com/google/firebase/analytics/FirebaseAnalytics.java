@@ -1,5 +1,3 @@
-// Stand-in for Firebase Analytics (Firebase is not served here): events, screen views and resets
-// are written to the log under the tag FirebaseAnalytics, one line each.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -7,6 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+/**
+ * Stand-in for the analytics service (not reachable here), written from the app's calls: events
+ * and screen views go to the log under the tag "FirebaseAnalytics"; a reset is logged too.
+ */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 

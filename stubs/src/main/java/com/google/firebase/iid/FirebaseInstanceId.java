@@ -1,16 +1,12 @@
-// Stand-in for Firebase's FirebaseInstanceId (Firebase is not served here): the device token of a
-// Firebase app is made on this device, once per sender id, and kept in the app's preferences, so
-// it stays the same until the app's data is cleared.
 package com.google.firebase.iid;
-
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 
-import java.util.UUID;
-
+/**
+ * Stand-in for the push service's device registration (not reachable here): the token of an app
+ * is made from its sender id and application id, so the same app always gets the same token.
+ */
 public class FirebaseInstanceId {
     private final FirebaseApp app;
 
@@ -23,23 +19,6 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        SharedPreferences prefs = app.getApplicationContext()
-                .getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
-        String key = "token|" + app.getOptions().getGcmSenderId();
-        String token;
-        synchronized (FirebaseInstanceId.class) {
-            token = prefs.getString(key, null);
-            if (token == null) {
-                token = UUID.randomUUID().toString().replace("-", "");
-                prefs.edit().putString(key, token).commit();
-            }
-        }
-        final String result = token;
-        return Task.forResult(new InstanceIdResult() {
-            @Override
-            public String getToken() {
-                return result;
-            }
-        });
+        return new Task<>(new InstanceIdResult("token-" + app.getOptions().getGcmSenderId() + "-" + app.getOptions().getApplicationId()));
     }
 }

@@ -1,6 +1,16 @@
-// Stand-in for Firebase's InstanceIdResult (Firebase is not served here): the device token.
 package com.google.firebase.iid;
 
-public interface InstanceIdResult {
-    String getToken();
+/**
+ * Stand-in (see FirebaseInstanceId): the device token.
+ */
+public class InstanceIdResult {
+    private final String token;
+
+    public InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the AWS SDK's SNS CreatePlatformEndpointResult (the AWS SDK is not served here).
 package com.amazonaws.services.sns.model;
 
+/**
+ * Stand-in (see AmazonSNSAsyncClient): the endpoint made for a device token.
+ */
 public class CreatePlatformEndpointResult {
     private final String endpointArn;
 

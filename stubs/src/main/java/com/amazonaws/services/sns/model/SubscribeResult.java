@@ -1,6 +1,8 @@
-// Stand-in for the AWS SDK's SNS SubscribeResult (the AWS SDK is not served here).
 package com.amazonaws.services.sns.model;
 
+/**
+ * Stand-in (see AmazonSNSAsyncClient): the subscription made.
+ */
 public class SubscribeResult {
     private final String subscriptionArn;
 

@@ -1,6 +1,3 @@
-// Stand-in for Play services' GoogleApiAvailability (Play services are not served here): the
-// push stand-ins in this folder stand for Play services, so they are always available (0,
-// SUCCESS) and no error is one the user can resolve.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,11 +5,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
+/**
+ * Stand-in for the device's play-services check (not on this host): the services count as present
+ * (0); any other code is one the user can't resolve, and its dialog only names the code.
+ */
 public class GoogleApiAvailability {
-    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
@@ -24,8 +25,6 @@ public class GoogleApiAvailability {
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services error " + errorCode)
-                .create();
+        return new AlertDialog.Builder(activity).setMessage("Services unavailable: " + errorCode).create();
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for Play services' OnSuccessListener (Play services are not served here).
 package com.google.android.gms.tasks;
 
+/**
+ * Stand-in (see Task).
+ */
 public interface OnSuccessListener<T> {
     void onSuccess(T result);
 }

@@ -1,18 +1,16 @@
-// Stand-in for Play services' Task (Play services are not served here): a task that is already
-// complete with its result; success listeners run on the executor given.
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.Executor;
 
+/**
+ * Stand-in for the push service's task (its library is not served here): a task that has already
+ * succeeded with its result; a listener gets it through the executor given.
+ */
 public class Task<T> {
     private final T result;
 
-    private Task(T result) {
+    public Task(T result) {
         this.result = result;
-    }
-
-    public static <T> Task<T> forResult(T result) {
-        return new Task<>(result);
     }
 
     public Task<T> addOnSuccessListener(Executor executor, final OnSuccessListener<? super T> listener) {

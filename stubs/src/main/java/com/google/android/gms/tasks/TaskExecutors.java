@@ -1,5 +1,3 @@
-// Stand-in for Play services' TaskExecutors (Play services are not served here): MAIN_THREAD posts
-// to the main looper.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -7,6 +5,9 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
+/**
+ * Stand-in (see Task): the main thread as an executor.
+ */
 public final class TaskExecutors {
     public static final Executor MAIN_THREAD = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
@@ -16,7 +17,4 @@ public final class TaskExecutors {
             handler.post(command);
         }
     };
-
-    private TaskExecutors() {
-    }
 }
