@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieCompositionFactory;
+
+import app.collections.CollectionUtils;
+import app.text.ScriptBuilder;
 import app.scene.manager.JsCallback;
 import app.scene.manager.ViewProxyManager;
 import app.util.AppUtils;
@@ -25,7 +30,7 @@ import java.util.HashMap;
  */
 public class AnimationLayer extends TimelinePlayer  {
 
-    public f.b.a.d_2 animationView = null;
+    public LottieAnimationView animationView = null;
     public int currentFrame = 0;
     public int frameCount = 0;
     public float playbackSpeed = 1;
@@ -72,12 +77,12 @@ public class AnimationLayer extends TimelinePlayer  {
 
         // When already loaded, not in a container or missing properties, the callback runs at once
         // and false is returned.
-        if(layer.animationView != null || layer.container == null || properties instanceof HashMap == false) {
+        if(layer.animationView != null || layer.getParent() == null || properties instanceof HashMap == false) {
             callback.run();
             return false;
         }
 
-        layer.animationView = new f.b.a.d_2(layer.getContext());
+        layer.animationView = new LottieAnimationView(layer.getContext());
         String animationFolderPath = layer.getAnimationFolderPath();
         layer.animationView.setImageAssetDelegate(new ActionBinding(layer, animationFolderPath));
 
@@ -91,7 +96,7 @@ public class AnimationLayer extends TimelinePlayer  {
 
             // The load is keyed by the proxy id, and the callback waits on
             // CompositionLoadListener.
-            f.b.a.f_2.a(cacheKey, new f.b.a.h_2(fis, cacheKey)).b(new CompositionLoadListener(layer, properties, callback));
+            LottieCompositionFactory.fromJsonInputStream(fis, cacheKey).addListener(new CompositionLoadListener(layer, properties, callback));
         } catch (IOException e) {
             // If opening the file fails, the callback runs at once, but the view is still added
             // below.
@@ -127,11 +132,11 @@ public class AnimationLayer extends TimelinePlayer  {
             if (this.isMarkerInRange(time.longValue(), fromTime, toTime) == true) {
                 String id = (String) markers.get(marker);
                 JsCallback scene = manager;
-                String script = f.d.a.a.a_2.g(f.d.a.a.a_2.i("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", id, "'])");
+                String script = ScriptBuilder.finish(ScriptBuilder.start("window.core.triggerEvent('"), proxyId, "', 'MARKER', ['", id, "'])");
                 ((ViewProxyManager) scene).evaluateScript(script, null);
 
                 if(markerTimes.size() > 1) {
-                    int index = markerTimes.indexOf(time);
+                    int index = markerTimes.indexOf(marker);
 
                     if(up) {
                         index = markerTimes.size() - 1 - index;
@@ -140,7 +145,7 @@ public class AnimationLayer extends TimelinePlayer  {
                     // Progress is the marker's ascending position. For example, index 3 of 5
                     // markers gives 75.
                     float per = ((float)(index * 100))/(markerTimes.size() - 1);
-                    getSyncable().sync("markers", per, updateProgress, false);
+                    getSyncable().applyProperty("markers", per, updateProgress, false);
                 }
             }
         }
@@ -152,7 +157,8 @@ public class AnimationLayer extends TimelinePlayer  {
 
     @Override
     public boolean isMarkerInRange(long markerTime,final long fromTime, final long toTime) {
-        return AppUtils.isInRangeLong(markerTime, fromTime, toTime, 0, frameCount - 1, repeatCount);
+        // toTime is the previous frame: its markers fired on the step that reached it.
+        return markerTime != toTime && AppUtils.isInRangeLong(markerTime, fromTime, toTime, 0, frameCount - 1, repeatCount);
     }
 
     @Override
@@ -234,12 +240,12 @@ public class AnimationLayer extends TimelinePlayer  {
             progress = (float)(totalFrames * 100)/(allFrames - 1);
         }
 
-        return getSyncable().sync("frame", progress, updateProgress, remote);
+        return getSyncable().applyProperty("frame", progress, updateProgress, remote);
     }
 
     @Override
-    public void unload() {
-        super.unload();
+    public void start3() {
+        super.start3();
 
         Runnable removeAnim = new ViewRemover(this);
 
@@ -294,7 +300,7 @@ public class AnimationLayer extends TimelinePlayer  {
         }
 
         // order the marker times numerically; non-numeric entries go first
-        Collections.sort(markerTimes = new ArrayList(f.g.c.c_2.e(markers)), new Comparator<Object>() {
+        Collections.sort(markerTimes = new ArrayList(CollectionUtils.keys(markers)), new Comparator<Object>() {
             @Override
             public int compare(Object first, Object second) {
                 Number firstTime;
@@ -315,7 +321,7 @@ public class AnimationLayer extends TimelinePlayer  {
                     return 1;
                 }
 
-                return (int)(firstTime.doubleValue() - secondTime.doubleValue());
+                return Double.compare(firstTime.doubleValue(), secondTime.doubleValue());
             }
         });
     }
@@ -357,7 +363,7 @@ public class AnimationLayer extends TimelinePlayer  {
 
     @Override
     public void reportValue(String state, float value, boolean start) {
-        getSyncable().remoteUpdate = true;
+        getSyncable().pending = true;
         float clamped = Math.max(Math.min(value, 100), 0);
 
         if(state.equals("frame")) {

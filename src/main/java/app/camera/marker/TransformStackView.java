@@ -27,7 +27,7 @@ public class TransformStackView extends ChildGroupLayer
     if ((!ViewCompat.isLaidOut(this)) && (getWidth() + getHeight() == 0))
       setTransform(data);
     else {
-      result = buildTransformAnimation(data);
+      result = buildScaleAnimation(data);
     }
     return result;
   }
@@ -41,5 +41,14 @@ public class TransformStackView extends ChildGroupLayer
     {
       this.clipRect.set(0, 0, getTransformWidth(), getTransformHeight());
     }
+  }
+
+  /**
+   * Applies the stored transform again (a scroll container's children as it resumes).
+   */
+  public void refresh()
+  {
+    setTransform(getTransform());
+    invalidate();
   }
 }

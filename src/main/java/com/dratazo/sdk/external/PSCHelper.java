@@ -1,9 +1,13 @@
 package com.dratazo.sdk.external;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.Menu;
 
 import app.appearance.AppearanceColors;
 import app.util.AppContext;
+import app.util.AppUtils;
 import app.util.ThreadUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +29,10 @@ public class PSCHelper {
     }
 
     public static class PSCThreadHelper {
+
+        public void runOnUiThread(Runnable runnable) {
+            ThreadUtils.runOnUiThread(runnable);
+        }
 
         public void runOnBackgroundThread(Runnable runnable) {
             ThreadUtils.scheduledExecutor.execute(runnable);
@@ -66,6 +74,18 @@ public class PSCHelper {
             }
 
             return result;
+        }
+
+        public Drawable loadDrawable(int id) {
+            return AppUtils.loadDrawable(id);
+        }
+
+        public void tintDrawable(Drawable drawable, int color) {
+            AppUtils.tintDrawable(drawable, color);
+        }
+
+        public void tintMenuIcons(Activity activity, Menu menu, int color) {
+            AppUtils.tintMenuIcons(activity, menu, color);
         }
     }
 
