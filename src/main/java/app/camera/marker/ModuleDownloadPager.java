@@ -78,7 +78,27 @@ public class ModuleDownloadPager extends ComponentProxy
     if ((loader != null) && (loader.v8Manager == this.manager)) {
       return loader;
     }
-    return (this.manager == null) || (((ViewProxyManager)this.manager).activity == null) ? null : ((ViewProxyManager)this.manager).activity.loader;
+    return (this.manager == null) || (((ViewProxyManager)this.manager).activity == null) ? null : ((ViewProxyManager)this.manager).activity.folderState;
+  }
+
+  /**
+   * Returns, as a JSON array, the given ids whose modules are downloaded for the bound
+   * publication, or null when there are none.
+   */
+  public String removeDownloadedModules(ArrayList<String> ids)
+  {
+    ArrayList<String> removed = new ArrayList<>();
+    PublicationLoader loader = findBinding();
+    if ((loader != null) && (ids != null))
+    {
+      TreeSet<String> downloaded = PublicationCache.getInstance().getModuleIds(loader.publicationId, loader.publicationTime);
+      for (String id : ids)
+      {
+        if ((downloaded != null) && downloaded.contains(id))
+          removed.add(id);
+      }
+    }
+    return joinIds(removed);
   }
 
   public void refreshView(String viewId, boolean completedDestroy)
