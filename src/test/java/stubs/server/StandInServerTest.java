@@ -106,7 +106,7 @@ public class StandInServerTest {
             assertEquals("mobile", folder.get("type"));
             assertEquals("prod", folder.get("status"));
         }
-        assertEquals(Arrays.asList("pub-welcome", "pub-tour", "pub-members", "pub-scene", "pub-sensors"), ids);
+        assertEquals(Arrays.asList("pub-welcome", "pub-tour", "pub-members", "pub-scene", "pub-sensors", "pub-media"), ids);
         assertEquals(404, call("GET", "/api/channels/get_publications_by_channel/wrong/demo.json", null, null).status);
 
         assertEquals(200, call("POST", "/api/publications/pub-welcome.json", "{\"channel_id\":\"demo\"}", null).status);
