@@ -204,7 +204,7 @@ public class MediaUnitsTest {
         media("media/clip.mp4", 3000);
         VideoWidget video = unit("v", "{stype: 'videoplayer', resources: {ressourceVideo: [{data: 'media/clip.mp4'}]}, properties: {isControls: false}}",
                 "transform", "{left: 0, top: 0, width: 320, height: 180}",
-                "markers", "{m1: {data: 0.5}, m2: {data: 2.0}}");
+                "markers", "{m1: {data: 0.5}, m2: {data: 1.5}}");
         open();
         assertNotNull(video.mediaPlayer);
 
@@ -215,9 +215,9 @@ public class MediaUnitsTest {
         assertEquals(Arrays.asList("OBJECT_PLAYED", "MARKER m1", "OBJECT_PAUSED"), events("v"));
 
         // a seek onto a marker fires it; the position reads back in seconds
-        manager.setProperty("v", "position", 2.0);
+        manager.setProperty("v", "position", 1.5);
         idle(0);
-        assertEquals(2.0f, ((Number) manager.getProperty("v", "position")).floatValue(), 0.01f);
+        assertEquals(1.5f, ((Number) manager.getProperty("v", "position")).floatValue(), 0.01f);
         assertEquals("MARKER m2", events("v").get(3));
         call("v", "togglePlayPause", "[]");
         assertTrue(video.videoView.isPlaying());
@@ -226,6 +226,10 @@ public class MediaUnitsTest {
         assertEquals(0, video.videoView.getCurrentPosition());
         List<String> sent = events("v");
         assertEquals("OBJECT_STOPED", sent.get(sent.size() - 1));
+        // a linked "markers" value of 0 goes to the first marker
+        video.reportValue("markers", 0f, false);
+        idle(0);
+        assertEquals(0.5f, video.getPosition(), 0.01f);
     }
 
     @Test
