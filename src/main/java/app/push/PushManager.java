@@ -224,7 +224,7 @@ public class PushManager {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = AppUtils.getCurrentActivity();
+                            Activity activity = AppUtils.getForegroundActivity();
                             availability.getErrorDialog(activity, i, 9000).show();
                         }
                     });

@@ -62,7 +62,7 @@ public class NotificationHelper {
         // A null activity falls back to the current one. If that is null too, nothing is queued
         // and the listener is never called.
         if (activity == null) {
-            activity = AppUtils.getCurrentActivity();
+            activity = AppUtils.getForegroundActivity();
         }
 
         if (activity != null) {

@@ -84,7 +84,7 @@ public class FirebaseTracker implements AnalyticsTracker {
                 campaignSent = false;
             }
 
-            Activity activity = AppUtils.getCurrentActivity();
+            Activity activity = AppUtils.getForegroundActivity();
             firebase.setCurrentScreen(activity, screen, null);
         }
     }

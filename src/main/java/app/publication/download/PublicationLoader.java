@@ -126,7 +126,7 @@ public class PublicationLoader {
                             ThreadUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Context context = AppUtils.getCurrentActivity();
+                                    Context context = AppUtils.getForegroundActivity();
                                     Intent intent = new Intent(context, PSCProjectFolderActivity.class);
                                     intent.putExtra("psc_p_id", publicationId);
                                     intent.putExtra("psc_p_time", publicationTime);

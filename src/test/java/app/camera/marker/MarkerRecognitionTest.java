@@ -63,7 +63,7 @@ public class MarkerRecognitionTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        vpm = new ViewProxyManager("folder", "[]", null) {
+        vpm = new ViewProxyManager("folder", "[{\"folders\": []}]", null) {
             @Override
             public void evaluateScript(String script, ScriptCallback callback) {
                 scripts.add(script);

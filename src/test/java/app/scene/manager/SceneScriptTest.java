@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.dratazo.sdk.external.PSCViewer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
@@ -43,9 +44,11 @@ import app.camera.marker.ClippedImageView;
 import app.camera.marker.DeferredLayer;
 import app.camera.marker.RichTextView;
 import app.camera.marker.TimeBasedTimelinePlayer;
+import app.sdk.events.ActivityTracker;
 import app.util.AppContext;
 import app.util.AssetCache;
 import app.util.DeviceInfo;
+import viewer.core.ViewerImpl;
 
 /**
  * The sample publication's project (stubs/data/projects/proj-scene.json) run by the script core
@@ -95,6 +98,8 @@ public class SceneScriptTest {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         AppContext.application = activity.getApplication();
+        // The launcher's tracker names the foreground activity.
+        ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(activity.getApplication(), activity);
         DeviceInfo.maxTextureSize = 4096;
         AssetCache.initCache();
         // as the publication download leaves them in the asset cache

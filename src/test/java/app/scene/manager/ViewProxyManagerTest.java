@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.dratazo.sdk.external.PSCViewer;
+
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.junit.Before;
@@ -44,9 +46,11 @@ import app.camera.marker.ShapeLayer;
 import app.camera.marker.TimeBasedTimelinePlayer;
 import app.scene.core.Element;
 import app.scene.core.Priority;
+import app.sdk.events.ActivityTracker;
 import app.util.AppContext;
 import app.util.AssetCache;
 import app.util.DeviceInfo;
+import viewer.core.ViewerImpl;
 
 /**
  * Scene units driven the way the script core drives them: createViewProxy, setProperty,
@@ -91,6 +95,8 @@ public class ViewProxyManagerTest {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         AppContext.application = activity.getApplication();
+        // The launcher's tracker names the foreground activity.
+        ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(activity.getApplication(), activity);
         // EGL has no native side under Robolectric
         DeviceInfo.maxTextureSize = 4096;
         m = new Recorder();

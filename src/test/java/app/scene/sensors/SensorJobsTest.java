@@ -85,7 +85,7 @@ public class SensorJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         // The launcher's tracker names the foreground activity.
         ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(app, activity);
-        vpm = new ViewProxyManager("folder", "[]", null) {
+        vpm = new ViewProxyManager("folder", "[{\"folders\": []}]", null) {
             @Override
             public void evaluateScript(String script, ScriptCallback callback) {
                 scripts.add(script);
@@ -96,6 +96,8 @@ public class SensorJobsTest {
     <T extends Element> T unit(String id, T unit, HashMap<String, Object> markers) {
         unit.request(vpm, id, new HashMap());
         vpm.registerViewProxy(id, unit);
+        // The announcement back to the core is not what these tests check.
+        scripts.remove("window.core.registerViewProxy('" + id + "')");
         unit.schedule2(Priority.IMMEDIATE);
         unit.resume();
         if (markers != null) {
