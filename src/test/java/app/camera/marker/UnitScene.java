@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.dratazo.sdk.external.PSCViewer;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -18,8 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.scene.manager.ViewProxyManager;
+import app.sdk.events.ActivityTracker;
 import app.util.AppContext;
 import app.util.AssetCache;
+import viewer.core.ViewerImpl;
 
 /**
  * Builds a world of units through ViewProxyManager as the script core's bridge calls reach it
@@ -41,6 +44,8 @@ public class UnitScene {
         AppContext.application = RuntimeEnvironment.getApplication();
         AssetCache.initCache();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The launcher's tracker names the foreground activity.
+        ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(activity.getApplication(), activity);
         manager = new ViewProxyManager("f", "[{\"folders\": []}]", null) {
             @Override
             public void evaluateScript(String script, ScriptCallback callback) {
