@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.dratazo.sdk.external.PSCException;
+import com.dratazo.sdk.external.PSCViewer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,8 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+
+import viewer.core.ViewerImpl;
 
 /**
  * Helpers shared by the whole app: resources, preferences, dates, maps, network and screen state.
@@ -102,6 +105,13 @@ public class AppUtils {
     /**
      * @return the colour value of the named colour resource, 0 when there is none
      */
+    /**
+     * The activity the app's tracker saw last (null while none is started or resumed).
+     */
+    public static Activity getForegroundActivity() {
+        return ((ViewerImpl) PSCViewer.getInstance()).activityTracker.activity;
+    }
+
     public static int getColorByName(String name) {
         Context context = AppContext.getApplication();
         int id = context.getResources().getIdentifier(name, "color", context.getPackageName());
