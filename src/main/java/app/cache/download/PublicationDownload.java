@@ -50,7 +50,7 @@ public class PublicationDownload {
 
     /**
      * A non-null uuid list takes precedence over projectId. An empty concatenation yields null.
-     * Otherwise projectId and fileSize are joined as text, e.g. "p1" and 2048 hash "p12048".
+     * The uuids, or else projectId, and fileSize are joined as text, e.g. "p1" and 2048 hash "p12048".
      */
     public static String computeHash(List<String> uuids, String projectId, long fileSize) {
         String hash = null;
@@ -60,7 +60,7 @@ public class PublicationDownload {
                 builder.append(uuid);
             }
             if (!builder.toString().equalsIgnoreCase("")) {
-                hash = AppUtils.md5Hex(builder.toString());
+                hash = AppUtils.md5Hex(builder.toString() + fileSize);
             }
         } else if (projectId != null) {
             hash = AppUtils.md5Hex(projectId + fileSize);

@@ -3,6 +3,7 @@ package app.cache.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,8 @@ import app.publication.cache.PublicationRegistry;
 import app.sdk.events.CallbackDispatcher;
 import app.sync.DataStandIn;
 import app.util.AssetCache;
+import app.cache.CacheManager;
+import app.channel.socket.ChannelSocket;
 import app.publication.download.PublicationCache;
 
 /** J9: a publication's download (endpoints 4 to 7) with progress and cancel. */
@@ -52,7 +55,7 @@ public class PublicationDownloadTest {
         CallbackDispatcher.getInstance().publicationDelegates.add(new PSCViewer.PSCPublicationDelegate() {
             public void onPublicationUpdated(PSCPublication publication) {}
             public void onPublicationDownloadStart(PSCPublication publication) { events.add("start"); }
-            public void onPublicationDownloadError(PSCPublication publication, PSCException exception) { events.add("error " + exception.type); if (exception.cause != null) exception.cause.printStackTrace(); }
+            public void onPublicationDownloadError(PSCPublication publication, PSCException exception) { events.add("error " + exception.type); }
             public void onPublicationDownloadProgress(PSCPublication publication) { progress.add(publication.getDownloadingProgress()); }
             public void onPublicationDownloadFinish(PSCPublication publication) { events.add("finish"); }
             public void onPublicationDisplayed(PSCPublication publication) {}
@@ -67,7 +70,25 @@ public class PublicationDownloadTest {
 
     @After
     public void tearDown() {
+        if (ChannelSocket.instance != null && ChannelSocket.instance.socket != null) {
+            ChannelSocket.instance.socket.close();
+        }
         standIn.stop();
+    }
+
+    private CachedPublication welcome() {
+        return (CachedPublication) PublicationRegistry.getInstance().findPublicationById("pub-welcome");
+    }
+
+    private static PublicationDownload registered(CachedPublication publication) {
+        return CacheManager.getInstance().get(PublicationDownload.computeHash(null,
+                publication.getModel().getProjectId(), publication.getModel().getUpdatedAt()));
+    }
+
+    private void assertNotDownloaded(CachedPublication publication) {
+        assertFalse(publication.isDownloaded());
+        assertEquals(PSCPublication.PSCPublicationDownloadState.None, publication.getDownloadState());
+        assertFalse(AssetCache.getCacheFile("resources/demo-project/red.png").exists());
     }
 
     /** Runs the main looper until an event ends the download or the time is up. */
@@ -81,10 +102,9 @@ public class PublicationDownloadTest {
 
     @Test
     public void downloadFillsTheAssetCache() throws Exception {
-        CachedPublication welcome = (CachedPublication) PublicationRegistry.getInstance().findPublicationById("pub-welcome");
+        CachedPublication welcome = welcome();
         welcome.download();
         waitForEnd(30000);
-        System.out.println("EVENTS " + events + " " + progress);
         assertEquals(List.of("start", "finish"), events);
         assertEquals(100f, progress.get(progress.size() - 1), 0f);
         assertTrue(welcome.isDownloaded());
@@ -92,7 +112,6 @@ public class PublicationDownloadTest {
         // The resources the script core listed, each in the asset cache (nested zips as folders).
         Collection<String> resources = (Collection<String>) PublicationCache.getInstance()
                 .getTimeMap("demo-project", false).get(welcome.getModel().getUpdatedAt()).get("r");
-        System.out.println("RES " + resources);
         assertTrue(resources.contains("resources/demo-project/red.png"));
         for (String resource : resources) {
             File cached = AssetCache.getCacheFile(resource);
@@ -100,5 +119,65 @@ public class PublicationDownloadTest {
         }
         assertArrayEquals(Files.readAllBytes(new File(standIn.data, "resources/demo-project/red.png").toPath()),
                 Files.readAllBytes(AssetCache.getCacheFile("resources/demo-project/red.png").toPath()));
+    }
+
+    @Test
+    public void theSocketMessageAnnouncesTheBuiltZipWithoutPolling() throws Exception {
+        ChannelSocket socket = ChannelSocket.getInstance();
+        long end = System.currentTimeMillis() + 10000;
+        while (!socket.isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(socket.isConnected());
+        CachedPublication welcome = welcome();
+        welcome.download();
+        // The main looper's clock stands still, so the status poller (20 s) never runs.
+        end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !events.contains("finish") && events.stream().noneMatch(e -> e.startsWith("error"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(List.of("start", "finish"), events);
+        assertTrue(welcome.isDownloaded());
+    }
+
+    @Test
+    public void aZipThatCannotBeBuiltFailsTheDownload() throws Exception {
+        assertTrue(new File(standIn.data, "resources/demo-project/hd.png").delete());
+        CachedPublication welcome = welcome();
+        welcome.download();
+        waitForEnd(30000);
+        assertEquals(List.of("start", "error " + PSCException.PSCExceptionType.UnableToCreateProjectData), events);
+        assertNotDownloaded(welcome);
+    }
+
+    @Test
+    public void aCancelledDownloadStopsAndLeavesItNotDownloaded() throws Exception {
+        // No socket: the zip is only asked for again by the status poller on the main looper.
+        ChannelSocket.instance = new ChannelSocket(null);
+        CachedPublication welcome = welcome();
+        welcome.download();
+        long end = System.currentTimeMillis() + 20000;
+        PublicationDownload download = null;
+        while (System.currentTimeMillis() < end && (download == null || download.state != PublicationDownload.DownloadState.Creating)) {
+            download = registered(welcome);
+            Thread.sleep(20);
+        }
+        assertEquals(PublicationDownload.DownloadState.Creating, download.state);
+        welcome.cancelDownload();
+        waitForEnd(30000);
+        // The poller's time passes: nothing more is asked for.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        Thread.sleep(1000);
+        assertEquals(List.of("start", "error " + PSCException.PSCExceptionType.CanceledByUser), events);
+        assertNull(registered(welcome));
+        assertNotDownloaded(welcome);
+    }
+
+    @Test
+    public void aSchemaUpdateOfAnotherTimeIsAnotherDownload() {
+        // SchemaView keys its units' download by the proxy id and the schema's updated_at.
+        assertNotEquals(PublicationDownload.computeHash(List.of("proxy"), null, 1L),
+                PublicationDownload.computeHash(List.of("proxy"), null, 2L));
     }
 }
