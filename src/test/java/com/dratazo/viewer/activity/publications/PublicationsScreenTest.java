@@ -50,7 +50,6 @@ import java.util.List;
 import app.channel.ChannelRegistry;
 import app.channel.ModelChannel;
 import app.dialog.ChannelDeleteDialogHolder;
-import app.notify.NotificationBus;
 import app.publication.cache.PublicationRegistry;
 import app.publications.viewholder.PublicationViewHolder;
 import app.settings.popup.SettingsPopupWindow;
@@ -68,7 +67,6 @@ public class PublicationsScreenTest {
     @After
     public void stop() {
         standIn.stop();
-        NotificationBus.instance = null;
     }
 
     private static List<String> names(PublicationsListFragment fragment) {

@@ -12,26 +12,52 @@ import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
 import com.gospelurbain.radio.R;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import app.notify.NotificationBus;
+import app.sdk.events.ActivityTracker;
 import app.sync.ChannelSyncTask;
 import app.sync.DataStandIn;
 import app.sync.SyncCallback;
+import app.util.AppContext;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import viewer.core.ViewerImpl;
 
 /**
  * For the screens' tests: the stand-in server over a copy of stubs/data (DataStandIn), a channel
  * made current as the launcher does (ChannelSyncTask), and the publications screen started.
  */
 public class ScreensStandIn extends DataStandIn {
+
+    /**
+     * Also installs Picasso's provider from the manifest, which Android creates at process start,
+     * and the foreground activity tracker that LauncherActivity.onReady makes.
+     */
+    @Override
+    public void start(File folder, boolean development) throws IOException {
+        super.start(folder, development);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(AppContext.getApplication(), null);
+    }
+
+    /** Also drops the banners and bus listeners left by the test's screens (never destroyed). */
+    @Override
+    public void stop() {
+        super.stop();
+        Crouton.cancelAllCroutons();
+        NotificationBus.instance = null;
+    }
 
     /** Makes channel the current one and syncs it, as LauncherActivity.loadChannel does. */
     public static void makeCurrent(PSCChannel channel) throws Exception {
