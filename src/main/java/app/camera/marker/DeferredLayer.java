@@ -16,6 +16,19 @@ public class DeferredLayer extends ChildGroupLayer {
         super(context);
     }
 
+    /**
+     * The pagers open a world as they lay it out, before the script has created it: until then
+     * the opening waits, and the script's load of the created world carries it out (resume).
+     */
+    @Override
+    public void destroy() {
+        if (this.data == null) {
+            this.needToBeAllocated = true;
+            return;
+        }
+        super.destroy();
+    }
+
     public void setMemoryWarning(boolean memoryWarning) {
         this.memoryWarning = memoryWarning;
     }
