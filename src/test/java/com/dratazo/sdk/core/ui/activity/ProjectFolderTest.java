@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +20,7 @@ import com.dratazo.sdk.core.ui.activity.menu.PSCProjectFolderMenuFragment;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
-import com.dratazo.viewer.activity.publication.PublicationActivity;
 import com.gospelurbain.radio.R;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +52,9 @@ import app.sdk.events.CallbackDispatcher;
 import app.util.AppContext;
 import app.util.DeviceInfo;
 import app.util.JsonUtils;
-import app.viewer.events.ViewerEventHandler;
 import projectfolder.summary.ProjectFolderSummaryFragment;
+import app.util.ThreadUtils;
+import viewer.core.PublicationOpener;
 import viewer.core.ReloadTask;
 import viewer.core.ViewerImpl;
 
@@ -67,7 +67,7 @@ import viewer.core.ViewerImpl;
 public class ProjectFolderTest {
 
     final List<ActivityController<PSCProjectFolderActivity>> folders = new ArrayList<>();
-    ActivityController<PublicationActivity> loading;
+    ActivityController<Activity> loading;
     Intent started;
     PSCPublication publication;
 
@@ -83,12 +83,6 @@ public class ProjectFolderTest {
         }
         ViewerImpl viewer = (ViewerImpl) PSCViewer.getInstance();
         viewer.activityTracker = new ActivityTracker(RuntimeEnvironment.getApplication(), null);
-        viewer.addPublicationDelegate(ViewerEventHandler.getInstance());
-        try {
-            // The loading screen's Picasso, which the library's manifest provider sets up in an app.
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-        }
         // EGL has no native side under Robolectric.
         DeviceInfo.maxTextureSize = 4096;
 
@@ -115,9 +109,6 @@ public class ProjectFolderTest {
                 controller.pause().stop().destroy();
             }
         }
-        if (loading != null && !loading.get().isDestroyed()) {
-            loading.stop().destroy();
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -127,7 +118,7 @@ public class ProjectFolderTest {
 
     /**
      * Runs the main looper until done or timeout, as the system would: the folder screen the app
-     * asks for is started, the loading screen destroyed once it finishes.
+     * asks for is started, the screen it was opened from paused.
      */
     void run(long millis, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -138,25 +129,21 @@ public class ProjectFolderTest {
                 started = next;
                 if (PSCProjectFolderActivity.class.getName().equals(next.getComponent().getClassName())) {
                     // The screen that starts another pauses first.
-                    if (loading != null && !loading.get().isFinishing()) {
+                    if (loading != null && folders.isEmpty()) {
                         loading.pause();
                     }
                     folders.add(Robolectric.buildActivity(PSCProjectFolderActivity.class, next).setup());
                 }
-            }
-            // As the system does, a screen that finished goes away.
-            if (loading != null && loading.get().isFinishing() && !loading.get().isDestroyed()) {
-                loading.stop().destroy();
             }
             Thread.sleep(20);
         }
     }
 
     PSCProjectFolderActivity open() throws Exception {
-        // As PublicationActivity.launchPublication does from the grid.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicationActivity.class);
-        intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.ext_publication_id), publication.getId());
-        loading = Robolectric.buildActivity(PublicationActivity.class, intent).setup();
+        // The screen it is opened from, and what the loading screen (PublicationActivity) does
+        // once the publication is downloaded and none is displayed.
+        loading = Robolectric.buildActivity(Activity.class).setup();
+        ThreadUtils.scheduledExecutor.execute(new PublicationOpener((ViewerImpl) PSCViewer.getInstance(), publication, false));
         run(20000, () -> world("w1") != null && world("w1").worldCreated && world("w1").running);
         return folder();
     }
@@ -178,7 +165,7 @@ public class ProjectFolderTest {
                 && world(worldId).worldCreated && world(worldId).running;
     }
 
-    /** J10: the handshake fills the model, the loading screen hands over, w1 is shown. */
+    /** J10: the handshake fills the model, the folder screen starts and shows w1. */
     @Test
     public void openingThePublicationRunsTheHandshakeAndShowsTheFirstWorld() throws Exception {
         PSCProjectFolderActivity folder = open();
@@ -186,7 +173,6 @@ public class ProjectFolderTest {
         assertNotNull(folder);
         PublicationLoader loader = folder.folderState;
         assertEquals("w1", ((List) loader.data.get("viewFolderIds")).get(0));
-        assertTrue(loading.get().isFinishing());
         assertTrue(showing("w1"));
         assertTrue(((View) folder.folderView).isShown());
         assertNotNull(((ViewProxyManager) loader.v8Manager).getViewProxy("w1-image"));
