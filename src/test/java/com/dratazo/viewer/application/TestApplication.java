@@ -7,6 +7,7 @@ import org.robolectric.TestLifecycleApplication;
 import java.lang.reflect.Method;
 
 import app.util.AppContext;
+import app.util.DeviceInfo;
 
 /**
  * Robolectric makes this in place of the manifest's Application (Test + its name, same package):
@@ -17,6 +18,9 @@ public class TestApplication extends Application implements TestLifecycleApplica
 
     @Override
     public void beforeTest(Method method) {
+        // EGL has no native side under Robolectric (no GPU): the texture limit is read from its
+        // cache, set to the code's own floor.
+        DeviceInfo.maxTextureSize = 2048;
     }
 
     @Override
