@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class CallbackHolder implements Parcelable {
@@ -18,10 +19,10 @@ public class CallbackHolder implements Parcelable {
         }
     };
     public final Handler handler = null;
-    public CallbackBinder callback;
+    public IResultReceiver callback;
 
     public CallbackHolder(Parcel in) {
-        this.callback = CallbackBinder.Stub.asInterface(in.readStrongBinder());
+        this.callback = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     public int describeContents() {
@@ -41,7 +42,7 @@ public class CallbackHolder implements Parcelable {
         }
     }
 
-    public class CallbackStub extends CallbackBinder.Stub {
+    public class CallbackStub extends IResultReceiver.Stub {
         @Override
         public void send(int xCode, Bundle extras) {
             // handler is always null here, so results run dispatchResult directly on the calling
