@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.util.DeviceInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +38,13 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the host's part for the app under Robolectric: starts the launcher activity the manifest
  * names, runs the main looper, starts each activity the app asks for, and reports every window
- * (activity or dialog) whose shown texts change: its name and texts to out, a PNG of it to pngs.
+ * (activity or dialog) whose shown texts, images or progress bars change: its name and texts to
+ * out, a PNG of it to pngs.
  */
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final Map<String, List<String>> shown = new HashMap<>();
+    private final Map<String, List<String>> seen = new HashMap<>();
     private final PrintStream out;
     private final File pngs;
     private int count;
@@ -44,9 +54,20 @@ public class AppHost {
         this.pngs = pngs;
     }
 
-    public Activity launch() throws Exception {
+    /**
+     * Installs the manifest's content providers, as Android does when the process starts, answers
+     * for the GPU (EGL has no native side here), then starts the launcher, or the activity the
+     * manifest opens the link with.
+     */
+    public Activity launch(Uri link) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        DeviceInfo.maxTextureSize = 4096;
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setPackage(app.getPackageName());
         intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return start(intent);
     }
@@ -82,10 +103,12 @@ public class AppHost {
 
     private void report(String name, View window) throws Exception {
         List<String> texts = new ArrayList<>();
-        collectTexts(window, texts);
-        if (texts.equals(shown.put(name, texts))) {
+        List<String> shows = new ArrayList<>();
+        collect(window, texts, shows);
+        if (shows.equals(seen.put(name, shows))) {
             return;
         }
+        shown.put(name, texts);
         if (out != null) {
             out.println(name + ": " + texts);
         }
@@ -103,16 +126,22 @@ public class AppHost {
         }
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    /** The visible texts, and what shows: those texts, images with a picture, progress bars. */
+    private static void collect(View view, List<String> texts, List<String> shows) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+            shows.add(((TextView) view).getText().toString());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            shows.add("image");
+        } else if (view instanceof ProgressBar) {
+            shows.add("progress");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), texts, shows);
             }
         }
     }

@@ -40,7 +40,7 @@ public class AppStart {
         }
         try {
             AppHost host = new AppHost(System.out, new File("target/start"));
-            host.launch();
+            host.launch(null);
             host.run(Long.getLong("start.seconds", 20) * 1000, () -> false);
         } finally {
             if (server != null) {

@@ -33,8 +33,14 @@ public class Branch {
         JSONObject params = new JSONObject();
         try {
             if (data != null && data.isHierarchical()) {
-                for (String name : data.getQueryParameterNames()) {
-                    params.put(name, data.getQueryParameter(name));
+                // Read from the query as written: getQueryParameter encodes the name it looks up,
+                // so names such as ":channel_id" would not be found.
+                String query = data.getEncodedQuery();
+                for (String pair : query != null ? query.split("&") : new String[0]) {
+                    int equals = pair.indexOf('=');
+                    if (equals > 0) {
+                        params.put(Uri.decode(pair.substring(0, equals)), Uri.decode(pair.substring(equals + 1)));
+                    }
                 }
                 params.put("~referring_link", data.toString());
             }
