@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.appearance.AppearanceColors;
 import app.util.AppContext;
 import app.util.AppUtils;
+import app.util.NotificationHelper;
 import app.util.ThreadUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -144,6 +147,14 @@ public class PSCHelper {
     }
 
     public static class PSCNotificationHelper {
+
+        public void show(Activity activity, PSCNotificationType type, String text, int duration, ViewGroup root, View.OnClickListener listener) {
+            NotificationHelper.show(activity, type, text, duration, root, listener);
+        }
+
+        public void removeForActivity(Activity activity) {
+            NotificationHelper.removeForActivity(activity);
+        }
     }
     public static PSCActivityHelper activityHelper = null;
 
