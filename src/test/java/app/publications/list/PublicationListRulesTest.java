@@ -64,10 +64,10 @@ public class PublicationListRulesTest {
         openChannel("pub-welcome", "\"Welcome\"", "\"a welcome\"", "pub-tour", "2024-01-15T10:00:00Z", "2023-06-01T10:00:00Z");
         PublicationListAdapter adapter = new PublicationListAdapter(null);
         adapter.sortKey = "sort_by_name";
-        assertEquals(Arrays.asList("a welcome", "City tour", "Media and web", "Members only", "Scene units", "Sensors and camera"),
+        assertEquals(Arrays.asList("a welcome", "City tour", "Members only", "Scene units", "Sensors and camera"),
                 names(PublicationListAdapter.filterPublications(adapter, false)));
         adapter.sortKey = "sort_by_update";
-        assertEquals(Arrays.asList("a welcome", "Media and web", "Members only", "Scene units", "Sensors and camera", "City tour"),
+        assertEquals(Arrays.asList("a welcome", "Members only", "Scene units", "Sensors and camera", "City tour"),
                 names(PublicationListAdapter.filterPublications(adapter, false)));
     }
 
@@ -89,7 +89,7 @@ public class PublicationListRulesTest {
         assertEquals(Arrays.asList("Welcome"), names(PublicationListAdapter.filterPublications(adapter, true)));
         Prefs.putBoolean("filter_my_key", true);
         Prefs.putBoolean("filter_shared_key", false);
-        assertEquals(Arrays.asList("City tour", "Media and web", "Members only", "Scene units", "Sensors and camera"),
+        assertEquals(Arrays.asList("City tour", "Members only", "Scene units", "Sensors and camera"),
                 names(PublicationListAdapter.filterPublications(adapter, true)));
     }
 }

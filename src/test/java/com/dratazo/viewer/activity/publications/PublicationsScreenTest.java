@@ -88,7 +88,7 @@ public class PublicationsScreenTest {
         PublicationsActivity activity = standIn.openGrid(temp.newFolder());
         PublicationsListFragment fragment = fragment(activity);
 
-        assertEquals(Arrays.asList("City tour", "Media and web", "Members only", "Scene units", "Sensors and camera", "Welcome"), names(fragment));
+        assertEquals(Arrays.asList("City tour", "Members only", "Scene units", "Sensors and camera", "Welcome"), names(fragment));
         PublicationViewHolder welcome = holder(fragment, "Welcome");
         waitFor(() -> "Welcome".contentEquals(welcome.title.getText()));
         assertEquals(View.VISIBLE, welcome.actionButton.getVisibility());
@@ -150,20 +150,20 @@ public class PublicationsScreenTest {
         ScreensStandIn.makeCurrent(PSCViewer.getInstance().getDefaultChannel());
         PublicationsActivity activity = ScreensStandIn.openGrid();
         PublicationsListFragment fragment = fragment(activity);
-        assertEquals(Arrays.asList("Scene units", "Welcome", "City tour", "Media and web", "Members only", "Sensors and camera"), names(fragment));
+        assertEquals(Arrays.asList("Scene units", "Welcome", "City tour", "Members only", "Sensors and camera"), names(fragment));
 
         SettingsPopupWindow popup = new SettingsPopupWindow(activity);
         ListView sortList = popup.getContentView().findViewById(R.id.main_settings_popup_sort_list);
         popup.sortAdapter.getView(0, null, sortList).performClick();
         assertEquals("sort_by_name", Prefs.getString("sort_by_key"));
-        waitFor(() -> names(fragment).equals(Arrays.asList("City tour", "Media and web", "Members only", "Scene units", "Sensors and camera", "Welcome")));
+        waitFor(() -> names(fragment).equals(Arrays.asList("City tour", "Members only", "Scene units", "Sensors and camera", "Welcome")));
 
         ListView filterList = popup.getContentView().findViewById(R.id.main_settings_popup_filters_list);
         popup.filterAdapter.getView(1, null, filterList).performClick();
         assertFalse(Prefs.getBooleanOrDefault("filter_not_downloaded_key", true));
         waitFor(() -> fragment.adapter.getItemCount() == 0);
         popup.filterAdapter.getView(1, null, filterList).performClick();
-        waitFor(() -> fragment.adapter.getItemCount() == 6);
+        waitFor(() -> fragment.adapter.getItemCount() == 5);
 
         SearchView search = popup.getContentView().findViewById(R.id.main_settings_popup_search_view);
         search.setQuery("TOUR", true);

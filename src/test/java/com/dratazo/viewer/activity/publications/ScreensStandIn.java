@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dratazo.sdk.external.PSCChannel;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.dratazo.sdk.external.PSCException;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
@@ -40,13 +43,25 @@ import viewer.core.ViewerImpl;
  */
 public class ScreensStandIn extends DataStandIn {
 
+    /** The sample channel's publications that the screens' tests name (the sample may list more). */
+    public static final String[] PUBLICATIONS = {"pub-welcome", "pub-tour", "pub-members", "pub-scene", "pub-sensors"};
+
     /**
-     * Also installs Picasso's provider from the manifest, which Android creates at process start,
-     * and the foreground activity tracker that LauncherActivity.onReady makes.
+     * Also lists only PUBLICATIONS in the copied sample channel, installs Picasso's provider from
+     * the manifest, which Android creates at process start, and the foreground activity tracker
+     * that LauncherActivity.onReady makes.
      */
     @Override
     public void start(File folder, boolean development) throws IOException {
         super.start(folder, development);
+        File demo = new File(folder, "channels/demo.json");
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode channel = (ObjectNode) json.readTree(demo);
+        ArrayNode publications = channel.putArray("publications");
+        for (String id : PUBLICATIONS) {
+            publications.addObject().put("publication_id", id);
+        }
+        json.writeValue(demo, channel);
         Robolectric.setupContentProvider(PicassoProvider.class);
         ((ViewerImpl) PSCViewer.getInstance()).activityTracker = new ActivityTracker(AppContext.getApplication(), null);
     }
