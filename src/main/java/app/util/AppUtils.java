@@ -103,15 +103,15 @@ public class AppUtils {
     }
 
     /**
-     * @return the colour value of the named colour resource, 0 when there is none
-     */
-    /**
      * The activity the app's tracker saw last (null while none is started or resumed).
      */
     public static Activity getForegroundActivity() {
         return ((ViewerImpl) PSCViewer.getInstance()).activityTracker.activity;
     }
 
+    /**
+     * @return the colour value of the named colour resource, 0 when there is none
+     */
     public static int getColorByName(String name) {
         Context context = AppContext.getApplication();
         int id = context.getResources().getIdentifier(name, "color", context.getPackageName());

@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.util.DeviceInfo;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -55,13 +53,11 @@ public class AppHost {
     }
 
     /**
-     * Installs the manifest's content providers, as Android does when the process starts, answers
-     * for the GPU (EGL has no native side here), then starts the launcher, or the activity the
-     * manifest opens the link with.
+     * Installs the manifest's content providers, as Android does when the process starts, then
+     * starts the launcher, or the activity the manifest opens the link with.
      */
     public Activity launch(Uri link) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        DeviceInfo.maxTextureSize = 4096;
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
