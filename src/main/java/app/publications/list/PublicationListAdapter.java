@@ -154,7 +154,7 @@ public class PublicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
             else {
                 final Comparator<PSCPublication> comparator =
-                        new PublicationSortComparatorCopy(adapter);
+                        new PublicationSortComparator(adapter);
 
                 publications = Ordering.from(comparator).sortedCopy(publications);
             }
