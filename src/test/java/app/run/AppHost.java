@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
  * Does the host's part for the app under Robolectric: starts the launcher activity the manifest
  * names, runs the main looper, starts each activity the app asks for, and reports every window
  * (activity or dialog) whose shown texts change: its name and texts to out, a PNG of it to pngs.
+ * Google Play's billing service, which the app binds to, is the stand-in (it answers unpaid).
  */
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
@@ -42,6 +46,9 @@ public class AppHost {
     public AppHost(PrintStream out, File pngs) {
         this.out = out;
         this.pngs = pngs;
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
     }
 
     public Activity launch() throws Exception {
