@@ -82,10 +82,11 @@ public class AnalyticsTest {
         scene.open("pub-services");
 
         List<String> firebase = firebase();
-        assertTrue(firebase.toString(), firebase.get(firebase.size() - 3).matches("event Download Bundle\\[\\{.*category=Application.*\\}\\]"));
-        assertTrue(firebase.get(firebase.size() - 3).contains("label=Services"));
-        assertEquals("screen services", firebase.get(firebase.size() - 2));
-        assertTrue(firebase.get(firebase.size() - 1).matches("event services opened Bundle\\[\\{.*category=Display.*\\}\\]"));
+        assertEquals(firebase.toString(), 3, firebase.size());
+        assertTrue(firebase.get(0), firebase.get(0).matches("event Download Bundle\\[\\{.*category=Application.*\\}\\]"));
+        assertTrue(firebase.get(0), firebase.get(0).contains("label=Services"));
+        assertEquals("screen services", firebase.get(1));
+        assertTrue(firebase.get(2), firebase.get(2).matches("event services opened Bundle\\[\\{.*category=Display.*\\}\\]"));
         scene.run(5000, () -> {
             try {
                 return mixpanel().size() == 3;

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +34,9 @@ import app.sdk.events.ActivityTracker;
 import app.sync.ChannelSyncTask;
 import app.sync.DataStandIn;
 import app.sync.SyncCallback;
+import app.ui.folder.WorldHolder;
 import app.util.AppContext;
+import app.world.view.WorldFragment;
 import viewer.core.PublicationOpener;
 import viewer.core.ViewerImpl;
 
@@ -56,7 +59,11 @@ public class ServicesScene {
             PSCViewer.setApplication(RuntimeEnvironment.getApplication());
         }
         standIn.start(data, false);
+        // The state the folder activity's onDestroy resets: an earlier test's activity was not closed.
         RoutingHolder.instance = null;
+        WorldFragment.firstLoad = true;
+        WorldHolder.pendingSelect = true;
+        SnapScrollLayout.pageCache = new HashMap<>();
         File file = new File(data, "channels/demo.json");
         ObjectMapper json = new ObjectMapper();
         Map<String, Object> demo = json.readValue(file, Map.class);
