@@ -49,7 +49,7 @@ public class ModuleUnitTest {
         File data = folder.newFolder();
         scene.start(data, Map.of());
         // A resource large enough that the server takes a while to zip it.
-        byte[] bytes = new byte[20 << 20];
+        byte[] bytes = new byte[40 << 20];
         new Random(1).nextBytes(bytes);
         FileUtils.writeByteArrayToFile(new File(data, "resources/services/extra.png"), bytes);
         assertNull(scene.sync());
