@@ -27,6 +27,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.http.files.FileResponder;
 import app.routing.RoutingHolder;
 import app.run.AppHost;
 import app.scene.manager.ViewProxyManager;
@@ -138,6 +139,11 @@ public class ServicesScene {
     }
 
     public void stop() {
+        // As the folder activity's onDestroy does (its activity is not closed here): the app's file
+        // server is stopped.
+        if (FileResponder.instance != null) {
+            FileResponder.instance.stop();
+        }
         standIn.stop();
     }
 }
