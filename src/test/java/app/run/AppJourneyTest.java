@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.camera.marker.DeferredLayer;
 import app.http.files.FileResponder;
 import app.publications.viewholder.PublicationViewHolder;
+import app.routing.RoutingHolder;
 import app.scene.manager.ViewProxyManager;
 import app.sync.DataStandIn;
 
@@ -50,10 +51,12 @@ public class AppJourneyTest {
 
     @After
     public void tearDown() {
-        // The file server the folder screens started, stopped as their onDestroy does.
+        // The folder screen is left open: the file server it started is stopped and its billing
+        // client dropped, as its onDestroy does.
         if (FileResponder.instance != null) {
             FileResponder.instance.stop();
         }
+        RoutingHolder.instance = null;
         standIn.stop();
     }
 
