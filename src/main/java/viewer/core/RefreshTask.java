@@ -1,7 +1,5 @@
 package viewer.core;
 
-import androidx.core.app.ActivityCompat;
-
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCPublication;
 
@@ -11,7 +9,8 @@ import app.publication.download.PublicationLoader;
 import app.scene.manager.ViewProxyManager;
 
 /**
- * Follows the same chain as ReloadTask but clears firstLaunch and never dispatches an event.
+ * Closes the displayed publication: clears firstLaunch and finishes its activity, whose onDestroy
+ * hands the close to CloseTask. It never dispatches an event itself.
  */
 public class RefreshTask
         implements Runnable {
@@ -38,7 +37,7 @@ public class RefreshTask
 					if (a != null) {
 						a.firstLaunch= false;
 						a.resumed= this.silent;
-						ActivityCompat.recreate(a);
+						a.finish();
 					}
 				}
 			}

@@ -8,22 +8,34 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.android.vending.billing.InAppBillingService;
+import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
+import com.dratazo.viewer.activity.publications.PublicationsActivity;
+import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
+import com.gospelurbain.radio.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,20 +44,30 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import app.camera.marker.DeferredLayer;
+import app.publications.viewholder.PublicationViewHolder;
+import app.scene.manager.ViewProxyManager;
 
 /**
  * Does the host's part for the app under Robolectric: starts the launcher activity the manifest
  * names, runs the main looper, starts each activity the app asks for, and reports every window
  * (activity or dialog) whose shown texts, images or progress bars change: its name and texts to
  * out, a PNG of it to pngs. Google Play's billing service, which the app binds to, is the stand-in
- * (it answers unpaid).
+ * (it answers unpaid). An activity that finishes is destroyed; a single-top or single-task one
+ * that is open gets the intent that starts it again (single-task first closes those above it).
+ * The start command's steps (step) act as the user does.
  */
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final Map<String, List<String>> shown = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Set<Activity> paused = new HashSet<>();
     private final Map<String, List<String>> seen = new HashMap<>();
     private final PrintStream out;
     private final File pngs;
@@ -76,10 +98,135 @@ public class AppHost {
     }
 
     private Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        activities.add(activity);
-        return activity;
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = activities.size() - 1; i >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
+            Activity open = activities.get(i);
+            if (open.getClass().getName().equals(info.name) && !open.isFinishing()) {
+                for (Activity above : activities.subList(i + 1, activities.size())) {
+                    above.finish();
+                }
+                pause(activities.get(activities.size() - 1));
+                controllers.get(open).newIntent(intent);
+                destroyFinished();
+                return open;
+            }
+            if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && !open.isFinishing()) {
+                break;
+            }
+        }
+        if (!activities.isEmpty()) {
+            pause(activities.get(activities.size() - 1));
+        }
+        Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller.get());
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** An activity is paused before another comes over it, as Android does. */
+    private void pause(Activity activity) {
+        if (paused.add(activity)) {
+            controllers.get(activity).pause();
+        }
+    }
+
+    /** Destroys the activities that finished, and resumes the one then on top. */
+    private void destroyFinished() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            if (activity.isFinishing()) {
+                pause(activity);
+                activities.remove(activity);
+                paused.remove(activity);
+                controllers.remove(activity).stop().destroy();
+            }
+        }
+        if (!activities.isEmpty() && paused.remove(activities.get(activities.size() - 1))) {
+            controllers.get(activities.get(activities.size() - 1)).resume();
+        }
+    }
+
+    /** The newest open activity of the type, or null. */
+    public <T extends Activity> T last(Class<T> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (type.isInstance(activities.get(i)) && !activities.get(i).isFinishing()) {
+                return type.cast(activities.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The open publication's script units, or null. */
+    public ViewProxyManager units() {
+        PSCProjectFolderActivity folder = last(PSCProjectFolderActivity.class);
+        return folder == null || folder.folderState == null ? null : (ViewProxyManager) folder.folderState.v8Manager;
+    }
+
+    /** The id of the world shown once it runs, or null. */
+    public String world() {
+        PSCProjectFolderActivity folder = last(PSCProjectFolderActivity.class);
+        if (units() == null || folder.folderView == null || folder.folderView.getCurrentWorldId() == null) {
+            return null;
+        }
+        Object world = units().viewProxies.get(folder.folderView.getCurrentWorldId());
+        return world instanceof DeferredLayer && ((DeferredLayer) world).running ? folder.folderView.getCurrentWorldId() : null;
+    }
+
+    /** The grid's tile of the publication, scrolled to, or null. */
+    public PublicationViewHolder tile(String publicationId) {
+        PublicationsActivity grid = last(PublicationsActivity.class);
+        PublicationsListFragment list = grid == null ? null : (PublicationsListFragment) grid.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_publications_list);
+        for (int i = 0; list != null && list.adapter != null && i < list.adapter.publications.size(); i++) {
+            if (publicationId.equals(list.adapter.publications.get(i).getId())) {
+                list.recyclerView.scrollToPosition(i);
+                return (PublicationViewHolder) list.recyclerView.findViewHolderForAdapterPosition(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One step of the start command, then two seconds of the app running:
+     * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
+     * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
+     * publication's unit; menu opens the folder screen's drawer (its screen list); back presses
+     * back on the newest activity; wait:N runs the app N seconds.
+     */
+    public void step(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        if (out != null) {
+            out.println("step " + step);
+        }
+        if (parts[0].equals("open")) {
+            run(30000, () -> tile(parts[1]) != null);
+            PublicationViewHolder tile = tile(parts[1]);
+            if (!tile.publication.isDownloaded()) {
+                tile.root.performClick();
+                run(60000, () -> tile.publication.isDownloaded() && tile.animation == null);
+            }
+            tile.root.performClick();
+            run(30000, () -> world() != null);
+        } else if (parts[0].equals("tap")) {
+            View view = (View) units().viewProxies.get(parts[1]);
+            long time = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        } else if (parts[0].equals("menu")) {
+            ((DrawerLayout) last(PSCProjectFolderActivity.class).findViewById(R.id.psc_project_folder_drawer_layout)).openDrawer(Gravity.START);
+        } else if (parts[0].equals("back")) {
+            activities.get(activities.size() - 1).onBackPressed();
+        } else if (parts[0].equals("wait")) {
+            run(Long.parseLong(parts[1]) * 1000, () -> false);
+        } else {
+            throw new IllegalArgumentException(step);
+        }
+        run(2000, () -> false);
+        if (out != null && world() != null) {
+            out.println("world " + world());
+        }
     }
 
     /** Runs the app for the given real time, or until done says so; its clock moves with it. */
@@ -91,6 +238,7 @@ public class AppHost {
             if (next != null) {
                 start(next);
             }
+            destroyFinished();
             for (Activity activity : activities) {
                 if (!activity.isFinishing()) {
                     report(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
@@ -138,7 +286,7 @@ public class AppHost {
             texts.add(((TextView) view).getText().toString());
             shows.add(((TextView) view).getText().toString());
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            shows.add("image");
+            shows.add("image " + System.identityHashCode(((ImageView) view).getDrawable()));
         } else if (view instanceof ProgressBar) {
             shows.add("progress");
         }

@@ -17,8 +17,10 @@ import stubs.server.StandInServer;
  * The app's start command (README): the stand-in server on a free loopback port, the app's hosts
  * (UrlConfig) pointed at it, then the app as its launcher starts it, for start.seconds (20)
  * seconds; each window that comes up or changes is printed and written to target/start/NN-Name.png.
- * With -Dstart.server=false no server runs and the hosts point at a closed port.
- * Run: mvn -o -q test -Dtest=AppStart [-Dstart.seconds=N] [-Dstart.server=false]
+ * With -Dstart.server=false no server runs and the hosts point at a closed port. -Dstart.steps
+ * names what the user then does, comma-separated (AppHost.step: open:ID, tap:UNIT, menu, back,
+ * wait:N); the app then runs start.seconds more (2 by default after steps).
+ * Run: mvn -o -q test -Dtest=AppStart [-Dstart.steps=...] [-Dstart.seconds=N] [-Dstart.server=false]
  * Not a test: Surefire's default patterns leave it out of mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,11 @@ public class AppStart {
         try {
             AppHost host = new AppHost(System.out, new File("target/start"));
             host.launch(null);
-            host.run(Long.getLong("start.seconds", 20) * 1000, () -> false);
+            String steps = System.getProperty("start.steps", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                host.step(step.trim());
+            }
+            host.run(Long.getLong("start.seconds", steps.isEmpty() ? 20 : 2) * 1000, () -> false);
         } finally {
             if (server != null) {
                 server.stop();

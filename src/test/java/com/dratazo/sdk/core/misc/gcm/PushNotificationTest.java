@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.camera.marker.ServicesScene;
-import app.publication.cache.PublicationRegistry;
+import app.publication.download.PublicationCache;
 import app.push.PushManager;
 import app.util.AppUtils;
 
@@ -69,11 +69,11 @@ public class PushNotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PSCProjectFolderActivity.class.getName(), tap.getComponent().getClassName());
 
+        // The tap names the open publication's loader; the single-task folder screen comes back.
         notification.contentIntent.send();
-        int opened = scene.host.activities.size();
-        scene.run(10000, () -> scene.host.activities.size() > opened);
-        PSCProjectFolderActivity reopened = (PSCProjectFolderActivity) scene.host.activities.get(opened);
-        assertSame(scene.folder.folderState, reopened.folderState);
-        assertEquals(PublicationRegistry.getInstance().lastId, reopened.folderState.publicationId);
+        scene.run(3000, () -> false);
+        assertSame(scene.folder, scene.host.activities.get(scene.host.activities.size() - 1));
+        assertSame(scene.folder.folderState, PublicationCache.getInstance()
+                .getLoader(tap.getStringExtra("psc_p_id"), tap.getLongExtra("psc_p_time", 0L)));
     }
 }
