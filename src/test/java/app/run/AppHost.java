@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -11,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -191,7 +195,8 @@ public class AppHost {
      * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
      * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
      * publication's unit; menu opens the folder screen's drawer (its screen list); back presses
-     * back on the newest activity; wait:N runs the app N seconds.
+     * back on the newest activity; wait:N runs the app N seconds; push:TEXT delivers a push to the
+     * app's messaging service, taps its notification and names the activity then in front.
      */
     public void step(String step) throws Exception {
         String[] parts = step.split(":", 2);
@@ -203,7 +208,7 @@ public class AppHost {
             PublicationViewHolder tile = tile(parts[1]);
             if (!tile.publication.isDownloaded()) {
                 tile.root.performClick();
-                run(60000, () -> tile.publication.isDownloaded() && tile.animation == null);
+                run(60000, () -> tile.publication.isDownloaded() && !tile.publication.isDownloading() && tile.animation == null);
             }
             tile.root.performClick();
             run(30000, () -> world() != null);
@@ -220,12 +225,33 @@ public class AppHost {
             activities.get(activities.size() - 1).onBackPressed();
         } else if (parts[0].equals("wait")) {
             run(Long.parseLong(parts[1]) * 1000, () -> false);
+        } else if (parts[0].equals("push")) {
+            push(parts[1]);
         } else {
             throw new IllegalArgumentException(step);
         }
         run(2000, () -> false);
         if (out != null && world() != null) {
             out.println("world " + world());
+        }
+    }
+
+    /** Delivers a push with the text to the app's messaging service, prints its notification and taps it. */
+    private void push(String text) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtra("message", text);
+        ResolveInfo service = app.getPackageManager().resolveService(push, 0);
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), push).create().startCommand(0, 1);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        if (out != null) {
+            out.println("notification " + shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText()
+                    + ", opens " + tap.getComponent().getClassName().replaceAll(".*\\.", "") + " " + tap.getStringExtra("psc_p_id"));
+        }
+        notification.contentIntent.send();
+        run(2000, () -> false);
+        if (out != null) {
+            out.println("in front " + activities.get(activities.size() - 1).getClass().getSimpleName());
         }
     }
 

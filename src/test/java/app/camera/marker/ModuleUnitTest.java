@@ -81,7 +81,7 @@ public class ModuleUnitTest {
         assertTrue(((TimeBasedTimelinePlayer) scene.units.viewProxies.get("progress-timer")).timeMillis > 0);
 
         scene.tap("delete");
-        scene.run(5000, () -> !image.exists());
+        scene.run(5000, () -> downloadedModules().isEmpty());
         assertFalse(image.exists());
         assertEquals(Set.of(), downloadedModules());
         assertFalse(scene.shown("module-ready"));

@@ -2,7 +2,6 @@ package app.camera.marker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,11 +11,9 @@ import android.view.ViewConfiguration;
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.external.PSCChannel;
 import com.dratazo.sdk.external.PSCException;
-import com.dratazo.sdk.external.PSCPublication;
 import com.dratazo.sdk.external.PSCViewer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,19 +35,17 @@ import app.sync.SyncCallback;
 import app.ui.folder.WorldHolder;
 import app.util.AppContext;
 import app.world.view.WorldFragment;
-import viewer.core.PublicationOpener;
 import viewer.core.ViewerImpl;
 
 /**
  * For the services' tests: the stand-in server over a copy of stubs/data, the demo channel synced
- * as the launcher syncs it (the channel's settings from the server's data), and a publication
- * downloaded and opened as the grid opens it, with the host running the app; taps on its units.
+ * as the launcher syncs it (the channel's settings from the server's data), and the app started
+ * from its launcher by the host, a publication opened from the grid; taps on its units.
  */
 public class ServicesScene {
     public final DataStandIn standIn = new DataStandIn();
     public AppHost host;
     public PSCChannel channel;
-    public PSCPublication publication;
     public PSCProjectFolderActivity folder;
     public ViewProxyManager units;
 
@@ -94,29 +89,13 @@ public class ServicesScene {
         return done.get(1, TimeUnit.SECONDS);
     }
 
-    /** Downloads the publication, opens it and waits for its world's units. */
+    /** Starts the app from its launcher, opens the publication from the grid and waits for its world's units. */
     public void open(String publicationId) throws Exception {
-        for (PSCPublication candidate : channel.getPublications()) {
-            if (candidate.getId().equals(publicationId)) {
-                publication = candidate;
-            }
-        }
-        publication.download();
-        run(30000, publication::isDownloaded);
-        // The screen it is opened from.
-        Robolectric.buildActivity(Activity.class).setup();
-        new PublicationOpener((ViewerImpl) PSCViewer.getInstance(), publication, false).run();
-        run(20000, () -> {
-            for (Object activity : host.activities) {
-                if (activity instanceof PSCProjectFolderActivity && ((PSCProjectFolderActivity) activity).folderState != null) {
-                    folder = (PSCProjectFolderActivity) activity;
-                    units = (ViewProxyManager) folder.folderState.v8Manager;
-                }
-            }
-            return units != null && units.viewProxies.containsKey("extra-image");
-        });
-        // The world is displayed.
-        run(3000, () -> false);
+        host.launch(null);
+        host.step("open:" + publicationId);
+        folder = host.last(PSCProjectFolderActivity.class);
+        units = host.units();
+        run(20000, () -> units.viewProxies.containsKey("extra-image"));
     }
 
     public void run(long millis, BooleanSupplier done) throws Exception {
