@@ -13,14 +13,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -33,24 +37,44 @@ import com.dratazo.viewer.activity.publications.PublicationsActivity;
 import com.dratazo.viewer.activity.publications.publications.PublicationsListFragment;
 import com.gospelurbain.radio.R;
 
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.camera.marker.DeferredLayer;
+import app.camera.marker.WebViewHost;
 import app.publications.viewholder.PublicationViewHolder;
 import app.scene.manager.ViewProxyManager;
 
@@ -61,13 +85,23 @@ import app.scene.manager.ViewProxyManager;
  * out, a PNG of it to pngs. Google Play's billing service, which the app binds to, is the stand-in
  * (it answers unpaid). An activity that finishes is destroyed; a single-top or single-task one
  * that is open gets the intent that starts it again (single-task first closes those above it).
- * The start command's steps (step) act as the user does.
+ * The start command's steps (step) act as the user does. The media player plays the app's files
+ * for the length they hold (WAV, MP4); what it plays, what vibrates and the activities of other
+ * apps the app starts are printed; an activity started for a result hands it back as it finishes.
+ * A web view loads the page it is given (printed with its size) and tells its client it finished;
+ * the scripts the app runs in it are printed.
  */
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final Map<String, List<String>> shown = new HashMap<>();
+    /** The intents the app started that no activity of its own takes (another app's). */
+    public final List<Intent> elsewhere = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Set<Activity> paused = new HashSet<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final Map<Object, String> heard = new HashMap<>();
+    private final Map<WebView, String> pages = new HashMap<>();
     private final Map<String, List<String>> seen = new HashMap<>();
     private final PrintStream out;
     private final File pngs;
@@ -79,6 +113,59 @@ public class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** The media player with the speed the app sets (Robolectric's keeps none): @Config(shadows = AppHost.Player.class). */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    /** A file's media info: its duration from a WAV header (data size / byte rate) or an MP4 movie header (mvhd), else none. */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            File file = new File(path(source));
+            if (!file.isFile()) {
+                return null;
+            }
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            String text = new String(bytes, "ISO-8859-1");
+            if (text.startsWith("RIFF") && text.startsWith("WAVE", 8)) {
+                ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(text.indexOf("data") + 4) * 1000L / wav.getInt(28)), 0);
+            }
+            int mvhd = text.indexOf("mvhd");
+            if (mvhd < 0) {
+                return null;
+            }
+            ByteBuffer header = ByteBuffer.wrap(bytes, mvhd + 4, bytes.length - mvhd - 4);
+            boolean longTimes = header.get() == 1;
+            header.position(mvhd + (longTimes ? 24 : 16));
+            long scale = header.getInt();
+            long duration = longTimes ? header.getLong() : header.getInt() & 0xffffffffL;
+            return new ShadowMediaPlayer.MediaInfo((int) (duration * 1000 / scale), 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The path or URL a media player was given. */
+    private static String path(DataSource source) throws Exception {
+        Field field = DataSource.class.getDeclaredField("dataSource");
+        field.setAccessible(true);
+        return (String) field.get(source);
     }
 
     /**
@@ -94,10 +181,10 @@ public class AppHost {
                 : new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setPackage(app.getPackageName());
         intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return start(intent);
+        return start(intent, -1);
     }
 
-    private Activity start(Intent intent) throws Exception {
+    private Activity start(Intent intent, int requestCode) throws Exception {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
         for (int i = activities.size() - 1; i >= 0 && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE; i--) {
             Activity open = activities.get(i);
@@ -114,13 +201,17 @@ public class AppHost {
                 break;
             }
         }
-        if (!activities.isEmpty()) {
-            pause(activities.get(activities.size() - 1));
+        Activity caller = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (caller != null) {
+            pause(caller);
         }
         Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller.get());
         controllers.put(controller.get(), controller);
+        if (requestCode >= 0) {
+            callers.put(controller.get(), caller);
+        }
         return controller.get();
     }
 
@@ -139,6 +230,10 @@ public class AppHost {
                 activities.remove(activity);
                 paused.remove(activity);
                 controllers.remove(activity).stop().destroy();
+                Activity caller = callers.remove(activity);
+                if (caller != null) {
+                    shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
             }
         }
         if (!activities.isEmpty() && paused.remove(activities.get(activities.size() - 1))) {
@@ -220,6 +315,8 @@ public class AppHost {
             activities.get(activities.size() - 1).onBackPressed();
         } else if (parts[0].equals("wait")) {
             run(Long.parseLong(parts[1]) * 1000, () -> false);
+        } else if (parts[0].equals("click")) {
+            click((WebView) ((WebViewHost) units().viewProxies.get(parts[1])).webView);
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -229,19 +326,106 @@ public class AppHost {
         }
     }
 
+    /**
+     * click:UNIT clicks the first button of the unit's page: its onclick runs (Rhino) with the
+     * JavaScript interfaces the app added to the web view under the names it uses.
+     */
+    private void click(WebView page) {
+        Matcher button = Pattern.compile("<button[^>]*onclick=\"([^\"]*)\"").matcher(pages.get(page));
+        button.find();
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            Scriptable scope = js.initStandardObjects();
+            for (Matcher name = Pattern.compile("([A-Za-z_]\\w*)\\.").matcher(button.group(1)); name.find(); ) {
+                Object bridge = shadowOf(page).getJavascriptInterface(name.group(1));
+                if (bridge != null) {
+                    ScriptableObject.putProperty(scope, name.group(1), org.mozilla.javascript.Context.javaToJS(bridge, scope));
+                }
+            }
+            js.evaluateString(scope, button.group(1), "onclick", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    /** A web view's newly given page: fetched and printed, then its client told it finished. */
+    private void load(WebView page, String url) {
+        String body = "", status;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            try (InputStream in = connection.getInputStream()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            status = connection.getResponseCode() + ", " + body.length() + " chars";
+        } catch (Exception e) {
+            status = e.toString();
+        }
+        if (out != null) {
+            out.println("page: " + url + " -> " + status);
+        }
+        pages.put(page, body);
+        if (shadowOf(page).getWebViewClient() != null) {
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        }
+    }
+
+    /** The web views in the window. */
+    private static void webViews(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            webViews(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
     /** Runs the app for the given real time, or until done says so; its clock moves with it. */
     public void run(long millis, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                start(next);
+            ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(activities.get(0)).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == next) {
+                shadowOf(activities.get(0)).getNextStartedActivityForResult();
+            }
+            if (next != null && next.getComponent() == null) {
+                elsewhere.add(next);
+                if (out != null) {
+                    out.println("started: " + next.getAction() + " " + next.getPackage() + " " + next.getData());
+                }
+            } else if (next != null) {
+                start(next, forResult != null && forResult.intent == next ? forResult.requestCode : -1);
+            }
+            for (ShadowMediaPlayer player : players) {
+                if (player.getDataSource() != null) {
+                    hear(player, new File(path(player.getDataSource())).getName() + " " + player.getState() + ", volume " + player.getLeftVolume()
+                            + (player instanceof Player ? ", speed " + ((Player) player).params.getSpeed() : ""),
+                            " at " + player.getCurrentPositionRaw() + " of " + player.getDurationRaw() + " ms");
+                }
+            }
+            ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+            if (vibrator.getPattern() != null) {
+                hear("vibrator", Arrays.toString(vibrator.getPattern()) + " repeat " + vibrator.getRepeat(), "");
             }
             destroyFinished();
+            List<WebView> views = new ArrayList<>();
             for (Activity activity : activities) {
                 if (!activity.isFinishing()) {
                     report(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+                    webViews(activity.getWindow().getDecorView(), views);
+                }
+            }
+            for (WebView page : views) {
+                String url = shadowOf(page).getLastLoadedUrl();
+                if (url != null && !url.equals(heard.put(page, url))) {
+                    load(page, url);
+                }
+                if (shadowOf(page).getLastEvaluatedJavascript() != null) {
+                    hear(Arrays.asList(page), shadowOf(page).getLastEvaluatedJavascript(), "");
                 }
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -249,6 +433,13 @@ public class AppHost {
                 report("Dialog", dialog.getWindow().getDecorView());
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Prints what the device does (a player's state, a vibration, a page's script) as it changes. */
+    private void hear(Object what, String state, String detail) {
+        if (!state.equals(heard.put(what, state)) && out != null) {
+            out.println((what instanceof String ? what : what instanceof List ? "page script" : "player") + ": " + state + detail);
         }
     }
 

@@ -1,16 +1,21 @@
 package app.run;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Vibrator;
 
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
 import com.dratazo.sdk.external.PSCViewer;
 import com.dratazo.viewer.activity.launch.LauncherActivity;
 import com.dratazo.viewer.activity.publications.PublicationsActivity;
+import com.github.barteksc.pdfviewer.PDFView;
 import com.gospelurbain.radio.R;
 
 import org.junit.After;
@@ -21,11 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 import app.camera.marker.DeferredLayer;
+import app.camera.marker.MediaView;
+import app.camera.marker.VideoWidget;
 import app.http.files.FileResponder;
 import app.routing.RoutingHolder;
 import app.sync.DataStandIn;
+import app.util.AssetCache;
 
 /**
  * The user's path through the app as its launcher starts it, against the stand-in server: the
@@ -80,5 +91,34 @@ public class AppJourneyTest {
         assertNull(host.last(PSCProjectFolderActivity.class));
         assertNull(PSCViewer.getInstance().getCurrentDisplayingPublication());
         assertTrue(host.last(PublicationsActivity.class).getIntent().getBooleanExtra(folder.getString(R.string.ext_need_reload), false));
+    }
+
+    /**
+     * pub-media from the start command: the clip's marker pauses it and seeks on (project
+     * actions), the buzz reaches the vibrator, the PDF unit loads its extracted file, and the 3D
+     * unit's AR intent names its scene on the local file server once its page has loaded.
+     */
+    @Test
+    @Config(shadows = AppHost.Player.class)
+    public void mediaUnitsFromTheStartCommand() throws Exception {
+        standIn.start(temp.newFolder(), false);
+        host.launch(null);
+        host.step("open:pub-media");
+        host.step("tap:clip-btn");
+        ShadowMediaPlayer clip = shadowOf(((VideoWidget) host.units().viewProxies.get("clip")).mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, clip.getState());
+        assertEquals(1500, clip.getCurrentPositionRaw());
+
+        host.step("tap:buzz-btn");
+        Vibrator vibrator = (Vibrator) host.last(PSCProjectFolderActivity.class).getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[]{0, 100, 200, 100}, shadowOf(vibrator).getPattern());
+
+        host.step("tap:web-btn");
+        assertEquals(new File(AssetCache.resolveCachedPath("resources/av/extracts/docs.zip"), "guide.pdf"),
+                ((PDFView) ((MediaView) host.units().viewProxies.get("doc")).player).file);
+        host.step("tap:ar-btn");
+        assertEquals("web", host.world());
+        assertEquals("http://localhost:18618/" + AssetCache.resolveCachedPath("resources/av/extracts/duck.zip") + "/duck.glb",
+                host.elsewhere.get(0).getData().getQueryParameter("file"));
     }
 }
