@@ -191,7 +191,9 @@ public class AppHost {
      * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
      * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
      * publication's unit; menu opens the folder screen's drawer (its screen list); back presses
-     * back on the newest activity; wait:N runs the app N seconds.
+     * back on the newest activity; wait:N runs the app N seconds; drag:UNIT:DX:DY is a finger
+     * through the window from the middle of the unit, moved by DX, DY pixels (a swipe, a scroll, a
+     * drag and drop; with 0:0 a touch the activity sees, as the idle reset needs).
      */
     public void step(String step) throws Exception {
         String[] parts = step.split(":", 2);
@@ -220,6 +222,9 @@ public class AppHost {
             activities.get(activities.size() - 1).onBackPressed();
         } else if (parts[0].equals("wait")) {
             run(Long.parseLong(parts[1]) * 1000, () -> false);
+        } else if (parts[0].equals("drag")) {
+            String[] move = parts[1].split(":");
+            drag(move[0], Float.parseFloat(move[1]), Float.parseFloat(move[2]));
         } else {
             throw new IllegalArgumentException(step);
         }
@@ -227,6 +232,27 @@ public class AppHost {
         if (out != null && world() != null) {
             out.println("world " + world());
         }
+    }
+
+    /**
+     * A finger through the newest activity's window (as a user's touch, so the activity sees the
+     * interaction): down in the middle of the unit, moves of at most 4 px 5 ms apart (so the unit
+     * sees the move before a parent pager's slop) by dx, dy in all, up; the looper runs after.
+     */
+    private void drag(String unit, float dx, float dy) {
+        View view = (View) units().viewProxies.get(unit);
+        Activity activity = activities.get(activities.size() - 1);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        int moves = (int) Math.max(1, Math.ceil(Math.max(Math.abs(dx), Math.abs(dy)) / 4));
+        for (int i = 1; i <= moves; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 5 * i, MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 5 * moves, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     /** Runs the app for the given real time, or until done says so; its clock moves with it. */

@@ -3,6 +3,7 @@ package app.run;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,12 +20,14 @@ import stubs.server.StandInServer;
  * seconds; each window that comes up or changes is printed and written to target/start/NN-Name.png.
  * With -Dstart.server=false no server runs and the hosts point at a closed port. -Dstart.steps
  * names what the user then does, comma-separated (AppHost.step: open:ID, tap:UNIT, menu, back,
- * wait:N); the app then runs start.seconds more (2 by default after steps).
+ * wait:N, drag:UNIT:DX:DY); the app then runs start.seconds more (2 by default after steps). The
+ * screen is large enough for the sample projects' 768x1024 units, which the core places in pixels.
  * Run: mvn -o -q test -Dtest=AppStart [-Dstart.steps=...] [-Dstart.seconds=N] [-Dstart.server=false]
  * Not a test: Surefire's default patterns leave it out of mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1400dp-h1800dp")
 public class AppStart {
 
     @Test
