@@ -20,13 +20,15 @@ import stubs.server.StandInServer;
  * seconds; each window that comes up or changes is printed and written to target/start/NN-Name.png.
  * With -Dstart.server=false no server runs and the hosts point at a closed port. -Dstart.steps
  * names what the user then does, comma-separated (AppHost.step: open:ID, tap:UNIT, menu, back,
- * wait:N, click:UNIT); the app then runs start.seconds more (2 by default after steps).
+ * wait:N, click:UNIT, push:TEXT, drag:UNIT:DX:DY); the app then runs start.seconds more (2 by
+ * default after steps). The screen is large enough for the sample projects' 768x1024 units, which
+ * the core places in pixels.
  * Run: mvn -o -q test -Dtest=AppStart [-Dstart.steps=...] [-Dstart.seconds=N] [-Dstart.server=false]
  * Not a test: Surefire's default patterns leave it out of mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.Player.class)
+@Config(qualifiers = "w1400dp-h1800dp", shadows = AppHost.Player.class)
 public class AppStart {
 
     @Test
