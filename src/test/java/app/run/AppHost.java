@@ -3,7 +3,16 @@ package app.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -12,7 +21,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,12 +56,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,8 +78,14 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import app.camera.marker.DeferredLayer;
+import app.camera.marker.MarkerDetector;
 import app.publications.viewholder.PublicationViewHolder;
+import app.scene.detectors.AudioLevelMonitor;
+import app.scene.detectors.CameraSessionManager;
 import app.scene.manager.ViewProxyManager;
+import f.p.b.i.l.f.j2.ble.BLEDetector;
+import io.fotoapparat.Fotoapparat;
+import opencv.features.FeatureExtractor;
 
 /**
  * Does the host's part for the app under Robolectric: starts the launcher activity the manifest
@@ -82,11 +115,28 @@ public class AppHost {
     }
 
     /**
-     * Installs the manifest's content providers, as Android does when the process starts, then
-     * starts the launcher, or the activity the manifest opens the link with.
+     * Gives the device its sensors, microphone, GPS, Bluetooth LE (on) and back camera, and the app
+     * the permissions its manifest asks for (as the user accepts them); installs the manifest's
+     * content providers, as Android does when the process starts, then starts the launcher, or the
+     * activity the manifest opens the link with.
      */
     public Activity launch(Uri link) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        for (String feature : new String[] {PackageManager.FEATURE_SENSOR_ACCELEROMETER, PackageManager.FEATURE_SENSOR_GYROSCOPE,
+                PackageManager.FEATURE_MICROPHONE, PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_BLUETOOTH_LE}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY}) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(type));
+        }
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(bluetooth).setIsMultipleAdvertisementSupported(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf((Application) app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
@@ -191,7 +241,8 @@ public class AppHost {
      * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
      * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
      * publication's unit; menu opens the folder screen's drawer (its screen list); back presses
-     * back on the newest activity; wait:N runs the app N seconds.
+     * back on the newest activity; wait:N runs the app N seconds; feed:INPUT[:VALUE] gives the
+     * device an input (feed).
      */
     public void step(String step) throws Exception {
         String[] parts = step.split(":", 2);
@@ -220,12 +271,144 @@ public class AppHost {
             activities.get(activities.size() - 1).onBackPressed();
         } else if (parts[0].equals("wait")) {
             run(Long.parseLong(parts[1]) * 1000, () -> false);
+        } else if (parts[0].equals("feed")) {
+            feed(parts[1].split(":", 2));
+            run(1000, () -> false);
+            // The newest window is shown again, to show what the input changed.
+            seen.remove(activities.get(activities.size() - 1).getClass().getSimpleName());
         } else {
             throw new IllegalArgumentException(step);
         }
         run(2000, () -> false);
         if (out != null && world() != null) {
             out.println("world " + world());
+        }
+    }
+
+    /**
+     * feed:INPUT[:VALUE] gives the device an input, as Robolectric's shadows let it: shake (two
+     * accelerometer readings, the second a jolt), blow (a loud microphone for 80 ms), rotate
+     * (the device turned about its z axis at 1 rad/s for 2 s), location:LAT;LNG (a GPS fix),
+     * network:off or network:on, beacon (an Eddystone-UID beacon at -60 dBm, namespace 00112233445566778899,
+     * instance aabbccddeeff), ble:TEXT (TEXT written by a phone to each characteristic of the
+     * BLE detector's GATT server) and camera:PNG (a preview frame showing the PNG file's gray, on
+     * gray, to each open camera; it waits for the recognizers to look at it).
+     */
+    private void feed(String[] input) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (input[0].equals("shake")) {
+            sense(sensors, Sensor.TYPE_ACCELEROMETER, 1f, 2f, 9.8f);
+            sense(sensors, Sensor.TYPE_ACCELEROMETER, 15f, 5f, 9.8f);
+        } else if (input[0].equals("rotate")) {
+            sense(sensors, Sensor.TYPE_MAGNETIC_FIELD, 20f, 5f, -40f);
+            sense(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f);
+            for (int i = 0; i < 20; i++) {
+                sense(sensors, Sensor.TYPE_GYROSCOPE, 0f, 0f, 1f);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+            }
+        } else if (input[0].equals("blow")) {
+            AudioLevelMonitor monitor = (AudioLevelMonitor) units().viewProxies.get("blowDetector");
+            // Robolectric ends the endless animator that reads the microphone after two runs (600 ms): it is started again.
+            monitor.animator.start();
+            long end = SystemClock.uptimeMillis() + 80;
+            // Loud for 80 ms, then the room's low noise (Robolectric's recorder reads 0, which a device never does).
+            monitor.recorder = new MediaRecorder() {
+                @Override
+                public int getMaxAmplitude() {
+                    return SystemClock.uptimeMillis() < end ? 30000 : 300;
+                }
+            };
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+        } else if (input[0].equals("location")) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(input[1].split(";")[0]));
+            location.setLongitude(Double.parseDouble(input[1].split(";")[1]));
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setAccuracy(5);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        } else if (input[0].equals("network")) {
+            boolean on = input[1].equals("on");
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, on, on));
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                if (on) {
+                    callback.onAvailable(ShadowNetwork.newInstance(1));
+                } else {
+                    callback.onLost(ShadowNetwork.newInstance(1));
+                }
+            }
+        } else if (input[0].equals("beacon")) {
+            byte[] eddystoneUid = {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe, 0x17, 0x16, (byte) 0xaa, (byte) 0xfe, 0x00, (byte) 0xee,
+                    0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
+                    (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff, 0, 0};
+            ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, eddystoneUid));
+            ScanResult result = new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:55"), record, -60, 0);
+            for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        } else if (input[0].equals("ble")) {
+            BLEDetector detector = (BLEDetector) units().viewProxies.get("bleDetector");
+            for (BluetoothGattService service : detector.gattServer.getServices()) {
+                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    detector.gattServerCallback.onCharacteristicWriteRequest(bluetooth.getRemoteDevice("00:11:22:33:44:66"), 1,
+                            characteristic, false, false, 0, input[1].getBytes());
+                }
+            }
+        } else if (input[0].equals("camera")) {
+            camera(input[1]);
+        } else {
+            throw new IllegalArgumentException(input[0]);
+        }
+    }
+
+    /** A reading of the device's sensor of the type, to the listeners registered for it. */
+    private static void sense(SensorManager sensors, int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(type), values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** A preview frame (NV21) of the picture's gray at (60, 40) on gray, after the recognizers are ready for it. */
+    private void camera(String png) throws Exception {
+        List<MarkerDetector> recognizers = new ArrayList<>();
+        for (Object unit : units().viewProxies.values()) {
+            if (unit instanceof MarkerDetector) {
+                recognizers.add((MarkerDetector) unit);
+            }
+        }
+        run(20000, () -> recognizers.stream().allMatch(recognizer -> recognizer.matcher != null
+                && ((FeatureExtractor) recognizer.matcher).listener != null));
+        byte[] file = Files.readAllBytes(new File(png).toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
+        for (Fotoapparat session : ((CameraSessionManager) units().viewProxies.get("cameraDetector")).sessions.values()) {
+            Camera camera = ReflectionHelpers.getField(session, "camera");
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(nv21, (byte) 128);
+            for (int y = 0; y < picture.getHeight() && y + 40 < size.height; y++) {
+                for (int x = 0; x < picture.getWidth() && x + 60 < size.width; x++) {
+                    int pixel = picture.getPixel(x, y);
+                    nv21[(y + 40) * size.width + x + 60] = (byte) ((Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000);
+                }
+            }
+            List<Long> looked = new ArrayList<>();
+            for (MarkerDetector recognizer : recognizers) {
+                looked.add(recognizer.executor.getCompletedTaskCount());
+            }
+            shadowOf(camera).invokePreviewCallback(nv21);
+            run(20000, () -> {
+                for (int i = 0; i < recognizers.size(); i++) {
+                    if (recognizers.get(i).executor.getCompletedTaskCount() == looked.get(i)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
         }
     }
 

@@ -50,7 +50,7 @@ public class OrientationTrigger extends BaseTrigger implements MotionListener, O
         if (properties != null && properties.size() > 0) {
             for (String key : properties.keySet()) {
                 Map<String, Object> property = (HashMap<String, Object>) properties.get(key);
-                Map<String, Object> values = (HashMap<String, Object>) property.get("data");
+                Object values = property.get("data");
                 this.values.put(values, key);
             }
         } else {
