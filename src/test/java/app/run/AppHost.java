@@ -107,6 +107,7 @@ import app.camera.marker.WebViewHost;
 import app.camera.marker.MarkerDetector;
 import app.publications.viewholder.PublicationViewHolder;
 import app.scene.detectors.AudioLevelMonitor;
+import app.scene.detectors.BaseSensorListener;
 import app.scene.detectors.CameraSessionManager;
 import app.scene.manager.ViewProxyManager;
 import f.p.b.i.l.f.j2.ble.BLEDetector;
@@ -488,8 +489,6 @@ public class AppHost {
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 5 * moves, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    }
-
     /**
      * feed:INPUT[:VALUE] gives the device an input, as Robolectric's shadows let it: shake (two
      * accelerometer readings, the second a jolt), blow (a loud microphone for 80 ms), rotate
@@ -497,13 +496,19 @@ public class AppHost {
      * network:off or network:on, beacon (an Eddystone-UID beacon at -60 dBm, namespace 00112233445566778899,
      * instance aabbccddeeff), ble:TEXT (TEXT written by a phone to each characteristic of the
      * BLE detector's GATT server) and camera:PNG (a preview frame showing the PNG file's gray, on
-     * gray, to each open camera; it waits for the recognizers to look at it).
+     * gray, to each open camera; it waits for the recognizers to look at it). The app first runs
+     * (up to 10 s) until the detector the input reaches listens, as its world's WORLD_LOADED starts
+     * it; the network's until its callback is registered (it subscribes on the io thread).
      */
     private void feed(String[] input) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        String detectorId = Map.of("shake", "accelerometerDetector", "blow", "blowDetector", "rotate", "motionDetector",
+                "location", "locationDetector", "beacon", "beaconDetector", "ble", "bleDetector").get(input[0]);
+        run(10000, () -> input[0].equals("network") ? !shadowOf(connectivity).getNetworkCallbacks().isEmpty()
+                : detectorId == null || ((BaseSensorListener) units().viewProxies.get(detectorId)).listening);
         if (input[0].equals("shake")) {
             sense(sensors, Sensor.TYPE_ACCELEROMETER, 1f, 2f, 9.8f);
             sense(sensors, Sensor.TYPE_ACCELEROMETER, 15f, 5f, 9.8f);
