@@ -488,8 +488,6 @@ public class AppHost {
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 5 * moves, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    }
-
     /**
      * feed:INPUT[:VALUE] gives the device an input, as Robolectric's shadows let it: shake (two
      * accelerometer readings, the second a jolt), blow (a loud microphone for 80 ms), rotate
