@@ -48,7 +48,8 @@ public class PDFView extends ScrollView {
         }
 
         /**
-         * Draws every page; a file that doesn't open as a PDF leaves the view empty.
+         * Draws every page; a file that doesn't open as a PDF, or a renderer the host lacks (Robolectric's
+         * FileDescriptor has no getOwnerId$ for PdfRenderer), leaves the view empty.
          */
         public void load() {
             recycle();
@@ -68,7 +69,7 @@ public class PDFView extends ScrollView {
                     }
                 }
                 pageCount = renderer.getPageCount();
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 recycle();
             }
         }
