@@ -23,8 +23,8 @@ import java.util.Map;
  *
  * Socket.IO: "register"/"unregister" carry {"channels":[...]} (as a JSON string or object) and
  * join/leave those rooms; "echo" {"channels":[...],"message":"..."} is sent on to those rooms
- * as "message" {"channel","data"}. The server also sends "message" when a zip is built and on
- * POST /admin/message.
+ * as "message" {"channel","data"}. The server also sends "message" when a zip is built (again
+ * to a client that registers for it later) and on POST /admin/message.
  *
  * Usage: StandInServer [data folder, default stubs/data] [port, default 8090]; see the README.
  */
@@ -65,6 +65,10 @@ public class StandInServer {
         socket.addEventListener("register", Object.class, (client, data, ack) -> {
             for (String channel : channels(data)) {
                 client.joinRoom(channel);
+                // A zip built before its client joined the room is announced to it now.
+                if (routes.zips.ready(channel) != null) {
+                    client.sendEvent("message", message(channel, "success"));
+                }
             }
         });
         socket.addEventListener("unregister", Object.class, (client, data, ack) -> {
@@ -91,15 +95,19 @@ public class StandInServer {
 
     /** Sends "message" {"channel":channel,"data":data} to the channel's room; returns how many clients it reached. */
     public int send(String channel, Object data) {
-        Map<String, Object> message = new HashMap<>();
-        message.put("channel", channel);
-        message.put("data", data);
         int count = 0;
         for (SocketIOClient client : socket.getRoomOperations(channel).getClients()) {
-            client.sendEvent("message", message);
+            client.sendEvent("message", message(channel, data));
             count++;
         }
         return count;
+    }
+
+    static Map<String, Object> message(String channel, Object data) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("channel", channel);
+        message.put("data", data);
+        return message;
     }
 
     @SuppressWarnings("unchecked")
