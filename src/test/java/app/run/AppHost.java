@@ -586,13 +586,18 @@ public class AppHost {
     /** A preview frame (NV21) of the picture's gray at (60, 40) on gray, after the recognizers are ready for it. */
     private void camera(String png) throws Exception {
         List<MarkerDetector> recognizers = new ArrayList<>();
-        for (Object unit : units().viewProxies.values()) {
-            if (unit instanceof MarkerDetector) {
-                recognizers.add((MarkerDetector) unit);
+        // The world's units may still be on their way: the app runs until its recognizers and camera are there.
+        run(20000, () -> {
+            recognizers.clear();
+            for (Object unit : units().viewProxies.values()) {
+                if (unit instanceof MarkerDetector) {
+                    recognizers.add((MarkerDetector) unit);
+                }
             }
-        }
-        run(20000, () -> recognizers.stream().allMatch(recognizer -> recognizer.matcher != null
-                && ((FeatureExtractor) recognizer.matcher).listener != null));
+            CameraSessionManager camera = (CameraSessionManager) units().viewProxies.get("cameraDetector");
+            return !recognizers.isEmpty() && camera != null && !camera.sessions.isEmpty() && recognizers.stream()
+                    .allMatch(recognizer -> recognizer.matcher != null && ((FeatureExtractor) recognizer.matcher).listener != null);
+        });
         byte[] file = Files.readAllBytes(new File(png).toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
         for (Fotoapparat session : ((CameraSessionManager) units().viewProxies.get("cameraDetector")).sessions.values()) {
