@@ -630,8 +630,12 @@ public class AppHost {
     /** Runs the app for the given real time, or until done says so; its clock moves with it. */
     public void run(long millis, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The app's clock keeps up with the real time that passed (at least 20 ms a turn), as a busy machine's would.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
+            last = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ShadowActivity.IntentForResult forResult = next == null ? null : shadowOf(activities.get(0)).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent == next) {

@@ -29,7 +29,9 @@ public class DownloadResultTask implements Runnable {
     public void run() {
         PSCException.PSCExceptionType exceptionType = PSCException.PSCExceptionType.Unknown;
         // Cleared first so that DownloadStarter's guard lets a new request start after a 404.
-        owner.download.downloadRequest = null;
+        synchronized (owner.download) {
+            owner.download.downloadRequest = null;
+        }
         if (error != null) {
             owner.download.fail(new PSCException(exceptionType, error));
         } else {

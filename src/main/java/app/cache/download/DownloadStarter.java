@@ -50,7 +50,7 @@ public class DownloadStarter implements Runnable {
         // The zip goes to the app cache directory as "<projectId>.zip".
         String path = (AppContext.getApplication().getCacheDir().getAbsolutePath() + "/") + download.projectId + ".zip";
         StubProvider.getStub();
-        download.downloadRequest = AsyncHttpClient.getDefaultInstance().executeFile(new AsyncHttpGet(url), path, new AsyncHttpClient.FileCallback() {
+        AsyncHttpClient.FileCallback callback = new AsyncHttpClient.FileCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, File file) {
                 // The result is handled on the shared executor instead of the request callback's
@@ -95,6 +95,11 @@ public class DownloadStarter implements Runnable {
                 float progress = ((float)current / (float)max) * 100.0f;
                 download.updateProgress(PSCPublication.PSCPublicationDownloadState.Downloading, progress);
             }
-        });
+        };
+        // Stored under the download's lock, which its result takes to clear it: a quick 404 must
+        // not be cleared before it is stored, or the guard above stops the next request.
+        synchronized (download) {
+            download.downloadRequest = AsyncHttpClient.getDefaultInstance().executeFile(new AsyncHttpGet(url), path, callback);
+        }
     }
 }
