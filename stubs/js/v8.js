@@ -15,7 +15,8 @@
  * unit: {"id", "stype" (image, Text, video, ...; a shape: "ellipse", "rect" or "path" with type "primitive"),
  *   "type" (optional, default "unit"), "data": {more createProxy info, e.g. path, statesInfo} (optional),
  *   "properties": {name: value, ...} sent by setProperty in order (transform {left, top, width, height},
- *   source, background {red, green, blue, alpha}, opacity, hidden, ...),
+ *   source, background {red, green, blue, alpha}, opacity, hidden, zindex (its order among its
+ *   siblings, default its index), ...),
  *   "resources": [{"data": path, "metadata": {"size", "composition"}}] (optional; an image's source is its path),
  *   "module": module id (optional: its resources are listed only once that module is asked for or downloaded),
  *   "parent": the group unit it sits in (optional, default the world; false for a unit with no view, such as
@@ -75,6 +76,10 @@
             window.goToView(a.params.targetUID);
         } else if (a.action === 'setProperty') {
             window.setProperty(target, a.name, JSON.stringify(a.value));
+            if (a.name === 'hidden' && a.value === false) {
+                // A unit that starts hidden is not opened with its world: shown, it is loaded.
+                window.load(target);
+            }
         } else if (a.action === 'callMethod') {
             window.callMethod(target, a.name, JSON.stringify(a.args || []));
         } else if (a.action === 'animate') {
@@ -205,7 +210,8 @@
                     ops.push(op('setProperty', [unit.id, name, unit.properties[name]]));
                 }
                 if (unit.parent !== false) {
-                    ops.push(op('addProxy', [unit.parent || id, unit.id, j]));
+                    var z = unit.properties && unit.properties.zindex !== undefined ? unit.properties.zindex : j;
+                    ops.push(op('addProxy', [unit.parent || id, unit.id, z]));
                 }
                 for (var event in unit.actions) {
                     if (GESTURES.indexOf(event) >= 0) {

@@ -339,7 +339,7 @@ public class AppHost {
      * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
      * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
      * publication's unit; menu opens the folder screen's drawer; back presses
-     * back on the newest activity; wait:N runs the app N seconds; push:TEXT delivers a push to the
+     * back on the newest activity (which closes its drawer first where one is open); wait:N runs the app N seconds; push:TEXT delivers a push to the
      * app's messaging service, taps its notification and names the activity then in front;
      * drag:UNIT:DX:DY is a finger through the window from the middle of the unit, moved by DX, DY
      * pixels (a swipe, a scroll, a drag and drop; with 0:0 a touch the activity sees, as the idle
@@ -367,9 +367,19 @@ public class AppHost {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         } else if (parts[0].equals("menu")) {
-            ((DrawerLayout) last(PSCProjectFolderActivity.class).findViewById(R.id.psc_project_folder_drawer_layout)).openDrawer(Gravity.START);
+            ((DrawerLayout) last(PSCProjectFolderActivity.class).findViewById(R.id.psc_project_folder_drawer_layout)).openDrawer(Gravity.START, false);
         } else if (parts[0].equals("back")) {
-            activities.get(activities.size() - 1).onBackPressed();
+            Activity top = activities.get(activities.size() - 1);
+            top.onBackPressed();
+            // An open drawer is what back closes: it slides shut as frames are drawn, and the host
+            // draws none, so its slide is moved on each turn until it is shut.
+            View content = ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
+            if (content instanceof DrawerLayout) {
+                run(2000, () -> {
+                    content.computeScroll();
+                    return !((DrawerLayout) content).isDrawerOpen(Gravity.START);
+                });
+            }
         } else if (parts[0].equals("wait")) {
             run(Long.parseLong(parts[1]) * 1000, () -> false);
         } else if (parts[0].equals("push")) {

@@ -2,13 +2,18 @@ package app.run;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Vibrator;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dratazo.sdk.core.ui.activity.PSCProjectFolderActivity;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
@@ -41,8 +46,8 @@ import app.util.AssetCache;
 /**
  * The user's path through the app as its launcher starts it, against the stand-in server: the
  * grid, a tap that downloads the sample publication pub-welcome, a tap that opens it on its first
- * world, a tap on a unit that goes to another world, and back to the grid (AppHost.step, as the
- * start command's steps).
+ * world, a tap on a unit that goes to another world, its drawer opened and closed, and back to the
+ * grid (AppHost.step, as the start command's steps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +88,14 @@ public class AppJourneyTest {
         host.step("tap:w1-image");
         assertEquals("w2", host.world());
 
+        // The drawer, the app's own menu, opens over the world; back closes it.
+        host.step("menu");
+        DrawerLayout drawer = folder.findViewById(R.id.psc_project_folder_drawer_layout);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        host.step("back");
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertEquals("w2", host.world());
+
         // Back: the grid comes back (asked to reload), the folder screen is finished and its
         // publication closed.
         host.step("back");
@@ -91,6 +104,15 @@ public class AppJourneyTest {
         assertNull(host.last(PSCProjectFolderActivity.class));
         assertNull(PSCViewer.getInstance().getCurrentDisplayingPublication());
         assertTrue(host.last(PublicationsActivity.class).getIntent().getBooleanExtra(folder.getString(R.string.ext_need_reload), false));
+    }
+
+    /** J1/J12: a link naming a publication and a world opens the publication on that world. */
+    @Test
+    public void aLinkOpensItsPublicationOnItsWorld() throws Exception {
+        standIn.start(temp.newFolder(), false);
+        host.launch(Uri.parse("gospelurbainradio://open?publication_id=pub-welcome&mobile_world_id=w2"));
+        host.run(60000, () -> "w2".equals(host.world()));
+        assertEquals("w2", host.world());
     }
 
     /**

@@ -302,6 +302,7 @@ public class ShapeLayer extends GestureTransformLayout {
         // The view's own background is cleared. The colour is painted only inside the shape.
         this.setBackgroundColor(Color.TRANSPARENT);
         backgroundColor = parseBackgroundColor(background);
+        invalidate();
     }
 
     public void setBorderWeight(float borderWeight) {

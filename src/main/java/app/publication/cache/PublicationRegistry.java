@@ -125,7 +125,7 @@ public class PublicationRegistry {
             options.put("id", publicationId);
             options.put("links", links);
             if (deepLinkOptions != null) {
-                options.put("deepLinkData", deepLinkOptions);
+                options.put("metadata", deepLinkOptions);
             }
             PSCPublicationModel model = new PSCPublicationModel(options);
             addOrUpdate(model);

@@ -75,6 +75,8 @@ public class ModuleUnitTest {
         scene.run(20000, () -> scene.shown("module-ready") || scene.shown("module-failed"));
         assertTrue(scene.shown("module-ready"));
         assertTrue(scene.shown("extra-image"));
+        // Shown by the module's action, the image that started hidden is loaded as well.
+        assertTrue(scene.units.viewProxies.get("extra-image").isAttached());
         assertTrue(image.exists());
         assertEquals(Set.of("extras"), downloadedModules());
         // The module's progress, synced to the timer, moved it.

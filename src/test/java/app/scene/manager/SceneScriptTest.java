@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dratazo.sdk.external.PSCViewer;
@@ -238,6 +239,9 @@ public class SceneScriptTest {
         assertNotNull(((ClippedImageView) m.getViewProxy("s1-round")).cropShape);
         assertEquals("Scene units\ntap the shapes", ((RichTextView) m.getViewProxy("s1-title")).plainView.getText().toString());
         assertSame(view("s1-group"), view("s1-g1").getParent());
+        // The title's zindex puts it over the units listed after it.
+        ViewGroup world = (ViewGroup) view("s1-title").getParent();
+        assertEquals(world.getChildCount() - 1, world.indexOfChild(view("s1-title")));
         assertTrue(m.getViewProxy("s1-g1").isAttached());
 
         assertEquals(View.GONE, view("s1-note").getVisibility());

@@ -2,6 +2,9 @@ package app.scene.sensors;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 
 import org.junit.After;
@@ -13,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.camera.marker.ShapeLayer;
 import app.run.AppHost;
 import app.sync.DataStandIn;
 
@@ -54,13 +56,22 @@ public class SensorJobsTest {
         }
     }
 
+    /** The colour the window shows in the middle of the unit. */
     int color(String unit) {
-        return ((ShapeLayer) host.units().viewProxies.get(unit)).backgroundColor;
+        View dot = (View) host.units().viewProxies.get(unit);
+        Bitmap window = Bitmap.createBitmap(dot.getRootView().getWidth(), dot.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
+        dot.getRootView().draw(new Canvas(window));
+        Rect shown = new Rect();
+        dot.getGlobalVisibleRect(shown);
+        return window.getPixel(shown.centerX(), shown.centerY());
     }
 
     @Test
     public void shakeAdvancesTheShakeTriggerToItsMarker() throws Exception {
-        open(false, "shake");
+        open(false);
+        // Drawn before the shake, the dot is drawn again in its new colour.
+        color("shake-dot");
+        host.step("feed:shake");
         assertEquals(0xffdc3c28, color("shake-dot"));
     }
 

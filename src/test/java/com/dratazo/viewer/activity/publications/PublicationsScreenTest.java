@@ -91,7 +91,8 @@ public class PublicationsScreenTest {
         assertEquals(Arrays.asList("City tour", "Members only", "Scene units", "Sensors and camera", "Welcome"), names(fragment));
         PublicationViewHolder welcome = holder(fragment, "Welcome");
         waitFor(() -> "Welcome".contentEquals(welcome.title.getText()));
-        assertEquals(View.VISIBLE, welcome.actionButton.getVisibility());
+        // The update button shows only while an update waits.
+        assertFalse(welcome.actionButton.isShown());
         assertEquals(View.INVISIBLE, welcome.status.getVisibility());
 
         welcome.root.performClick();
@@ -106,6 +107,7 @@ public class PublicationsScreenTest {
         List<String> labels = Arrays.asList(activity.getString(R.string.download_state_waiting),
                 activity.getString(R.string.download_state_downloading), activity.getString(R.string.download_state_caching));
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> labels.stream().anyMatch(text::startsWith)));
+        assertFalse(welcome.actionButton.isShown());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         waitFor(() -> welcome.animation == null);
@@ -208,6 +210,7 @@ public class PublicationsScreenTest {
         View row = menu.channelAdapter.getView(0, null, list);
         assertEquals("Demo channel", ((TextView) row.findViewById(R.id.main_menu_navigation_hub_item_text)).getText().toString());
         assertEquals("Second channel", menu.channelName.getText().toString());
+        assertEquals("1.0", ((TextView) menu.getView().findViewById(R.id.main_menu_hub_channel_version)).getText().toString());
         assertEquals(View.VISIBLE, menu.settingsButton.getVisibility());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

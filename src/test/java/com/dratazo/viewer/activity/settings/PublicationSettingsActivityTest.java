@@ -57,6 +57,7 @@ public class PublicationSettingsActivityTest {
         PublicationSettingsActivity activity = Robolectric.buildActivity(PublicationSettingsActivity.class, intent).setup().get();
         ScreensStandIn.idle();
         assertEquals("Welcome", ((TextView) activity.findViewById(R.id.publication_settings_text)).getText().toString());
+        assertEquals(activity.getString(R.string.publication_settings_title), activity.getSupportActionBar().getTitle().toString());
         assertEquals(activity.getString(R.string.publication_settings_details_type_shared),
                 activity.settingsFragment.findPreference("key_type").getSummary().toString());
 
