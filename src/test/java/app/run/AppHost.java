@@ -338,9 +338,10 @@ public class AppHost {
      * One step of the start command, then two seconds of the app running:
      * open:ID taps the publication's tile in the grid (a tap downloads it, the next opens it) and
      * waits for its first world; tap:UNIT is a finger down and up in the middle of the open
-     * publication's unit; menu opens the folder screen's drawer; back presses
-     * back on the newest activity (which closes its drawer first where one is open); wait:N runs the app N seconds; push:TEXT delivers a push to the
-     * app's messaging service, taps its notification and names the activity then in front;
+     * publication's unit; menu opens the folder screen's drawer; back presses back on the newest
+     * activity (which closes its drawer first where one is open); wait:N runs the app N seconds;
+     * push:TEXT delivers a push to the app's messaging service, taps its notification and names the
+     * activity then in front;
      * drag:UNIT:DX:DY is a finger through the window from the middle of the unit, moved by DX, DY
      * pixels (a swipe, a scroll, a drag and drop; with 0:0 a touch the activity sees, as the idle
      * reset needs); feed:INPUT[:VALUE] gives the device an input (feed).

@@ -59,8 +59,9 @@ public class SensorJobsTest {
     /** The colour the window shows in the middle of the unit. */
     int color(String unit) {
         View dot = (View) host.units().viewProxies.get(unit);
-        Bitmap window = Bitmap.createBitmap(dot.getRootView().getWidth(), dot.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
-        dot.getRootView().draw(new Canvas(window));
+        View root = dot.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
         Rect shown = new Rect();
         dot.getGlobalVisibleRect(shown);
         return window.getPixel(shown.centerX(), shown.centerY());
