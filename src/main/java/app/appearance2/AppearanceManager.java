@@ -139,9 +139,13 @@ public class AppearanceManager {
                     if(!key.equals("PandaAppearanceColorButtonUpdate") && !key.equals("PandaAppearanceColorDefault") && !key.equals("PandaAppearanceColorIcon") && !key.equals("PandaAppearanceColorNavBarBackground")) continue;
                     Object object = model.custom.get(key);
                     if ((object instanceof String) == false) continue;
-                    // Color.parseColor throws IllegalArgumentException on a malformed string. The
-                    // exception leaves applyChannel before listeners are notified.
-                    remoteColors.put(key, Color.parseColor((String) object));
+                    // Color.parseColor throws IllegalArgumentException on a malformed string. Such
+                    // a value is skipped.
+                    try {
+                        remoteColors.put(key, Color.parseColor((String) object));
+                    } catch (IllegalArgumentException e) {
+                        // keep the default color
+                    }
                 }
             }
 
