@@ -92,8 +92,10 @@ public class DownloadStarter implements Runnable {
 
                 // For example, 512 of 2048 bytes gives 25, which updateProgress then maps above
                 // the simulated value.
-                float progress = ((float)current / (float)max) * 100.0f;
-                download.updateProgress(PSCPublication.PSCPublicationDownloadState.Downloading, progress);
+                if (max > 0) {
+                    float progress = ((float)current / (float)max) * 100.0f;
+                    download.updateProgress(PSCPublication.PSCPublicationDownloadState.Downloading, progress);
+                }
             }
         };
         // Stored under the download's lock, which its result takes to clear it: a quick 404 must
