@@ -224,7 +224,10 @@ public class PublicationDownload {
         public void run() {
             long delay = ChannelSocket.getInstance().isConnected() ? 20000 : 5000;
             requestZipInfo(PublicationDownload.this);
-            pollHandler.postDelayed(this, delay);
+            Handler handler = pollHandler;
+            if (handler != null) {
+                handler.postDelayed(this, delay);
+            }
         }
     };
 
