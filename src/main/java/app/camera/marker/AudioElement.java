@@ -128,16 +128,21 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
             public void run() {
                 MediaPlayer mp = player;
                 try {
-                    int currentMillis = mp.getCurrentPosition();
-                    if (currentMillis == positionMillis || !mp.isPlaying()) return;
+                    int currentMillis;
+                    int previousMillis;
+                    synchronized (AudioElement.this) {
+                        currentMillis = mp.getCurrentPosition();
+                        previousMillis = positionMillis;
+                        if (currentMillis == previousMillis || !mp.isPlaying()) return;
+                        positionMillis = currentMillis;
+                    }
                     for (Map.Entry<Object, Object> marker : values.entrySet()) {
                         int markMillis = (int) (((Number) marker.getValue()).floatValue() * 1000);
-                        if (positionMillis < markMillis && markMillis <= currentMillis) {
+                        if (previousMillis < markMillis && markMillis <= currentMillis) {
                             triggerEvent("'MARKER', ['" + marker.getKey() + "']");
                         }
                     }
                     getSyncable().applyProperty("time", currentMillis * 100 / mp.getDuration(), false, false);
-                    positionMillis = currentMillis;
                 } catch (Exception e) {
                 }
             }
@@ -152,9 +157,11 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
     public void stop() {
         super.stop();
         if (isPrepared() && (player.isPlaying() || state == 4)) {
-            player.pause();
-            positionMillis = (int) (startPosition * 1000f);
-            player.seekTo(positionMillis);
+            synchronized (this) {
+                player.pause();
+                positionMillis = (int) (startPosition * 1000f);
+                player.seekTo(positionMillis);
+            }
             triggerEvent("'OBJECT_STOPED'");
             getSyncable().applyProperty("time", 0f, true, false);
         }
@@ -185,7 +192,7 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
     /**
      * Seconds: 1.5 becomes 1500 ms.
      */
-    public void applyPosition(Number seconds) {
+    public synchronized void applyPosition(Number seconds) {
         positionMillis = (int) (seconds.floatValue() * 1000f);
         if (isPrepared()) player.seekTo(positionMillis);
     }
