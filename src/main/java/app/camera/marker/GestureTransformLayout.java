@@ -731,7 +731,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
             public boolean apply(Object item)
             {
                 String key = (String) item;
-                return !(events.containsKey(key));
+                return events.containsKey(key);
             }
         }))
         {
