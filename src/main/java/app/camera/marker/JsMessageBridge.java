@@ -86,7 +86,7 @@ public class JsMessageBridge extends WebUtils.BridgeCallback {
                 return;
             }
             // Synchronize args are [value, key?, silent?]. The key defaults to "global" and silent
-            // to false. An empty list throws at get(0).
+            // to false. An empty list is ignored.
             Object syncArgs = message.get("args");
             if (syncArgs instanceof ArrayList) {
                 ArrayList argList = (ArrayList) syncArgs;
@@ -99,7 +99,7 @@ public class JsMessageBridge extends WebUtils.BridgeCallback {
                 if (argList.size() > 2 && (argList.get(2) instanceof Boolean)) {
                     silent = (Boolean) argList.get(2);
                 }
-                if (argList.get(0) instanceof Number) {
+                if (!argList.isEmpty() && argList.get(0) instanceof Number) {
                     // Silent suppresses only the slow report; the fast report is always off here.
                     webViewHost.getSyncable().applyProperty(syncKey, ((Number) argList.get(0)).floatValue(), false, !silent);
                 }
