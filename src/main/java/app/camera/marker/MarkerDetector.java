@@ -461,6 +461,8 @@ public class MarkerDetector extends ComponentProxy implements FrameListenerHost,
 								image.release();
 								region.release();
 								frameMat.release();
+								descriptors.release();
+								keypoints.release();
 							}
 						}
 					});
