@@ -94,6 +94,11 @@ public class ModuleDownloadTask implements Runnable {
                             }
                         };
                         loader.prepareResources(ids, download);
+                    } else {
+                        if (onFailure != null) {
+                            onFailure.run();
+                        }
+                        ((ViewProxyManager) owner.manager).evaluateScript("window.core.triggerFunction('" + owner.proxyId + "', 'notifyModules', [" + joinedIds + "])", null);
                     }
                 }
             } else {
