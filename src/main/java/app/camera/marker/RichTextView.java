@@ -283,6 +283,8 @@ public class RichTextView extends GestureTransformLayout {
 
     public class HtmlLoadTask extends AsyncTask {
 
+        private HashMap taskSource = null;
+
         public final String buildFontStyles(final HashMap fontData) {
             // Built once per source and cached in fontCss. If the data has no "fonts" list,
             // nothing is built and null is returned.
@@ -353,6 +355,10 @@ public class RichTextView extends GestureTransformLayout {
             String html = (String)((HashMap)((Object[])params)[0]).get("html");
 
             final HashMap fontData = (HashMap)((Object[])params)[0];
+            this.taskSource = fontData;
+            RichTextView.this.fontsLoaded = false;
+            RichTextView.this.fontCss = null;
+            RichTextView.this.lineCount = -1;
             final ArrayList lines = (ArrayList)fontData.get("lines");
             final String textflow = (String)fontData.get("textflow");
             final Number scaleX = (Number)((HashMap)fontData.get("constraint")).get("scaleX");
@@ -514,6 +520,9 @@ public class RichTextView extends GestureTransformLayout {
 
         @Override
         public void onPostExecute(final Object out) {
+            if (this.taskSource != RichTextView.this.source) {
+                return;
+            }
             RichTextView.this.spanned = (SpannableStringBuilder)((ArrayList)out).get(0);
             RichTextView.this.html = (String)((ArrayList)out).get(1);
             // Release comes before update, so a switch between plain and justified rendering
