@@ -1,5 +1,7 @@
 package app.camera.marker;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -25,7 +27,7 @@ public class SchemaResponseCallback extends AsyncHttpClient.StringCallback {
     public void onCompleted(Exception e, AsyncHttpResponse response, String result) {
         AsyncHttpResponse l = response;
         // Only a non-null response with status 200 is handled. Everything else, including e, is
-        // ignored.
+        // logged.
         if (l != null && l.code() == 200) {
             HashMap model = JsonUtils.fromJson((String) result, HashMap.class);
             // Integer division by 1000 drops the remainder: 1234567 becomes 1234.
@@ -52,6 +54,10 @@ public class SchemaResponseCallback extends AsyncHttpClient.StringCallback {
             // apply schema
             Object schema = ((HashMap) model.get("data")).get("schema");
             owner.applyRemoteSchema(schema, newTime, (ArrayList) refs);
+        }
+        else {
+            Log.w("SchemaResponseCallback", "Schema request failed, status "
+                    + (l != null ? String.valueOf(l.code()) : "none"), e);
         }
     }
 }
