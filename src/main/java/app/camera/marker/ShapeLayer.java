@@ -114,7 +114,7 @@ public class ShapeLayer extends GestureTransformLayout {
         // never accumulate.
         Path newShapePath = null;
 
-        if (shapeBounds != null && shapeBounds.get("left") instanceof Number && shapeBounds.get("top") instanceof Number && shapeBounds.get("width") instanceof Number && shapeBounds.get("height") instanceof Number) {
+        if (shapePath != null && shapeBounds != null && shapeBounds.get("left") instanceof Number && shapeBounds.get("top") instanceof Number && shapeBounds.get("width") instanceof Number && shapeBounds.get("height") instanceof Number) {
 
             newShapePath = displayPath;
 
