@@ -422,6 +422,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         // -1 leaves that axis where it is scrolled now.
         if (x == -1) {
             finalX = horizontalScroll != null ? horizontalScroll.getScrollX() : 0;
+            x = finalX;
         } else {
             // Direction comes from comparing the requested point with the last recorded offset,
             // not with the scroll view.
@@ -431,6 +432,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         int finalY = y;
         if (y == -1) {
             finalY = verticalScroll != null ? verticalScroll.getScrollY() : 0;
+            y = finalY;
         } else {
             finalY = findSnapPoint("y", y, (y - offsetY) > 0, 1, offsetY, getHeight());
         }
