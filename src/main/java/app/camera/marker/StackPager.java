@@ -107,7 +107,7 @@ public class StackPager
     {
       this.stackPager.getAdapter().notifyDataSetChanged();
     }
-    else
+    else if (this.legacyPager != null)
     {
       this.legacyPager.getAdapter().dataSetObservable.notifyChanged();
     }
@@ -165,8 +165,9 @@ public class StackPager
   public void resume() {
     super.resume();
     // Zeroing selectedIndex first makes selectIndex see a change, so the pager really moves to the
-    // stored index. At index 0 only the marker event is sent.
-    if ((this.running) && (this.selectedIndex != 0))
+    // stored index. At index 0, or at the page already shown, only the marker event is sent.
+    int shownIndex = this.stackPager != null ? this.stackPager.getCurrentItem() : (this.legacyPager != null ? this.legacyPager.getCurrentItem() : -1);
+    if ((this.running) && (this.selectedIndex != 0) && (shownIndex != this.selectedIndex))
     {
       int index = this.selectedIndex;
       this.selectedIndex = 0;
@@ -357,13 +358,16 @@ public class StackPager
       this.legacyPager.setAdapter(new LegacyStackAdapter());
     }
     if (this.ready) {
-      // Same reset-to-0 step as resume, so selectIndex sees a change.
-      if (this.selectedIndex != 0) {
+      int shownIndex = this.stackPager != null ? this.stackPager.getCurrentItem() : this.legacyPager.getCurrentItem();
+      // Same reset-to-0 step as resume, so selectIndex sees a change. A page already shown gets no
+      // selection callback, so it is only announced.
+      if ((this.selectedIndex != 0) && (shownIndex != indexToSet)) {
         this.selectedIndex = 0;
         setDefaultIndex(Integer.valueOf(indexToSet));
       }
       else
       {
+        this.pendingIndex = this.selectedIndex;
         sendMarkerEvent(this.selectedIndex);
       }
     }
