@@ -8,6 +8,7 @@ import app.trigger.api.SyncableTrigger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Shows one stack out of data's "stacks" list, synchronized as a 0–100 "states" property.
@@ -32,11 +33,27 @@ public class StackView extends TransformStackView implements SyncableTrigger {
     @Override
     public void handleEvent(final String sceneIdentifier, final String eventIdentifier, final HashMap eventObject) {
         if (running) {
-            // stackId is inserted as-is between single quotes in the script.
+            // stackId is escaped and inserted between single quotes in the script.
             final String target = (String) eventObject.get("stackId");
 
-            ((ViewProxyManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['"+target+"'])", null);
+            ((ViewProxyManager) manager).evaluateScript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['"+escapeForScript(target)+"'])", null);
         }
+    }
+
+    private static String escapeForScript(String value) {
+        if (value == null) {
+            return "null";
+        }
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '\'' || c == '"' || c < 0x20 || c == 0x2028 || c == 0x2029) {
+                out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**
