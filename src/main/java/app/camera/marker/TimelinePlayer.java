@@ -198,13 +198,13 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
         // Seconds to milliseconds, e.g. 1.5 becomes 1500. Time is made absolute across repetitions
         // before seeking.
         int offset = (int) (number.floatValue() * 1000.0f);
-        long currentTime = getCurrentTime();
+        long currentTime = getRepetitionTime();
         setCurrentTime((this.duration * this.iteration) + (currentTime - offset));
     }
 
     public void seekForward(Number number) {
         int offset = (int) (number.floatValue() * 1000.0f);
-        long currentTime = getCurrentTime();
+        long currentTime = getRepetitionTime();
         setCurrentTime((this.duration * this.iteration) + (currentTime + offset));
     }
 
@@ -220,6 +220,15 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
 
     public long getCurrentTime() {
         return this.pausedTime == -1 ? this.animator.getCurrentPlayTime() : this.pausedTime;
+    }
+
+    /**
+     * The time within the current repetition: a running animator's play time spans the repetitions
+     * it played, while after setCurrentTime it starts from the offset in one.
+     */
+    public long getRepetitionTime() {
+        long currentTime = getCurrentTime();
+        return this.duration > 0 && currentTime > this.duration ? currentTime % this.duration : currentTime;
     }
 
     public boolean getIsPlaying() {
