@@ -288,8 +288,10 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             if (!skipPause) videoView.pause();
             if (must_reset) {
                 if (!ended) {
-                    videoView.seekTo(0);
-                    positionMillis = 0;
+                    synchronized (VideoWidget.this) {
+                        videoView.seekTo(0);
+                        positionMillis = 0;
+                    }
                 }
                 JsCallback callback = VideoWidget.this.manager;
                 String s = "window.core.triggerEvent('" + proxyId + "', 'OBJECT_STOPED')";
@@ -316,6 +318,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             markerTimer = null;
         }
 
+        pendingPlay = false;
         VideoWidget.this.getSyncable().pending = false;
     }
 
@@ -324,10 +327,12 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
      * whose time × 1000 equals the new ms exactly. Marker values must be Numbers here.
      */
     public void setPosition(Number timeArg) {
-        positionMillis = (int) (timeArg.floatValue() * 1000f);
+        synchronized (this) {
+            positionMillis = (int) (timeArg.floatValue() * 1000f);
+            if (videoView != null) videoView.seekTo(positionMillis);
+        }
 
         if (videoView != null) {
-            videoView.seekTo(positionMillis);
 
             String marker_to_call = null;
             for (Object ent: markers.entrySet()) {
@@ -391,17 +396,22 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                 @Override
                 public void run() {
                     if (videoView != null) {
-                        int currentMillis = videoView.getCurrentPosition();
+                        int currentMillis;
+                        int previousMillis;
+                        synchronized (VideoWidget.this) {
+                            currentMillis = videoView.getCurrentPosition();
+                            previousMillis = positionMillis;
+                        }
                         try {
                             // Skips ticks where the position hasn't moved or the view isn't
                             // playing.
-                            if (currentMillis != positionMillis && videoView != null && videoView.isPlaying()) {
+                            if (currentMillis != previousMillis && videoView != null && videoView.isPlaying()) {
                                 for (Object ent0: markers.entrySet()) {
                                     Map.Entry<String, Number> ent = (Map.Entry<String, Number>) ent0;
                                     float mark = ent.getValue().floatValue();
                                     int markMillis = (int) (mark * 1000);
                                     String name = null;
-                                    if (positionMillis < markMillis && markMillis <= currentMillis) {
+                                    if (previousMillis < markMillis && markMillis <= currentMillis) {
                                         name = ent.getKey();
                                         JsCallback callback = VideoWidget.this.manager;
                                         String s = "window.core.triggerEvent('" + proxyId + "', 'MARKER', ['"
@@ -420,7 +430,9 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
                                 // exception in a tick, such as a zero duration, is swallowed and
                                 // the next tick tries again.
                                 VideoWidget.this.getSyncable().applyProperty("time", currentMillis * 100 / videoView.getDuration(), false, false);
-                                positionMillis = currentMillis;
+                                synchronized (VideoWidget.this) {
+                                    if (positionMillis == previousMillis) positionMillis = currentMillis;
+                                }
                             }
                         } catch(Exception exc) {
 
@@ -504,7 +516,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
         float clamped = Math.max(Math.min(value, 100f), 0f);
         if (prop.equals("time") && this.videoView != null) {
             this.videoView.seekTo(Math.round(clamped * (float) this.videoView.getDuration() / 100f));
-        } else if (prop.equals("markers")) {
+        } else if (prop.equals("markers") && !this.markerNames.isEmpty()) {
             List markerList = this.markerNames;
             setPosition((Number) this.markers.get(markerList.get(Math.min(Math.max(0, Math.round(value * (markerList.size() - 1) / 100f)), this.markerNames.size() - 1))));
         } else if (prop.equals("volume")) {
