@@ -34,7 +34,7 @@ public class ModelChannel extends PSCChannel {
      * SyncDoneCallback and ChannelSyncCallback. A sync requested while one is running starts
      * nothing: its callback waits in waiting and gets the running sync's outcome.
      */
-    public Boolean syncing = false;
+    public volatile Boolean syncing = false;
     public final ArrayList<PSCChannelSynchronizeCallback> waiting = new ArrayList<>();
 
     /** Empties waiting and returns what it held. */
@@ -210,9 +210,17 @@ public class ModelChannel extends PSCChannel {
         public void run() {
             CallbackDispatcher.ChannelEvent evtStart = CallbackDispatcher.ChannelEvent.Start;
 
-            if (!channel.syncing) {
-                channel.syncing = true;
+            boolean start;
+            synchronized (channel) {
+                start = !channel.syncing;
+                if (start) {
+                    channel.syncing = true;
+                } else if (callback != null) {
+                    channel.waiting.add(callback);
+                }
+            }
 
+            if (start) {
                 PSCChannel defaultChannel = PSCViewer.getInstance().getDefaultChannel();
 
                 // The flag is cleared before fetchPublications because that method checks and sets
@@ -234,10 +242,6 @@ public class ModelChannel extends PSCChannel {
 
                     // The default channel is synchronized first, then this channel
                     defaultChannel.synchronize(new SyncDoneCallback(this), true);
-                }
-            } else if (callback != null) {
-                synchronized (channel) {
-                    channel.waiting.add(callback);
                 }
             }
         }
@@ -274,8 +278,17 @@ public class ModelChannel extends PSCChannel {
      * is reported through the same wrapper, which reaches ChannelSyncCallback and clears the flag.
      */
     public static void fetchPublications(ModelChannel channel, PSCChannel.PSCChannelSynchronizeCallback callback, Boolean silent) {
-        if (!channel.syncing) {
-            channel.syncing = true;
+        boolean start;
+        synchronized (channel) {
+            start = !channel.syncing;
+            if (start) {
+                channel.syncing = true;
+            } else if (callback != null) {
+                channel.waiting.add(callback);
+            }
+        }
+
+        if (start) {
 
             ChannelSyncCallback cb =
                     new ChannelSyncCallback(channel, silent, channel, callback);
@@ -304,10 +317,6 @@ public class ModelChannel extends PSCChannel {
                 PSCException exception =
                         new PSCException(PSCException.PSCExceptionType.NoInternetConnection);
                 wrapped.onError(exception);
-            }
-        } else if (callback != null) {
-            synchronized (channel) {
-                channel.waiting.add(callback);
             }
         }
     }
