@@ -36,7 +36,11 @@ public class SocketClient {
             socket.on("connect", new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {
-                    SocketClient.this.registerChannels(SocketClient.this.channels);
+                    TreeSet<String> snapshot;
+                    synchronized (SocketClient.this) {
+                        snapshot = new TreeSet<>(SocketClient.this.channels);
+                    }
+                    SocketClient.this.registerChannels(snapshot);
                 }
             });
 
@@ -60,7 +64,7 @@ public class SocketClient {
      * A channel is recorded even when offline. When connected, only the new channel is registered,
      * because the full set goes out on the next connect.
      */
-    public void subscribe(String channel) {
+    public synchronized void subscribe(String channel) {
         if (channel != null) {
             if (!channels.contains(channel)) {
                 channels.add(channel);
@@ -83,7 +87,7 @@ public class SocketClient {
         }
     }
 
-    public boolean isSubscribed(String channel) {
+    public synchronized boolean isSubscribed(String channel) {
         if (channel != null) {
             return channels.contains(channel);
         }
@@ -112,7 +116,7 @@ public class SocketClient {
      * When offline, the channel is only removed locally. The next connect simply leaves it out of
      * "register".
      */
-    public void unsubscribe(String channel) {
+    public synchronized void unsubscribe(String channel) {
         if (channel != null) {
             if (channels.contains(channel)) {
                 channels.remove(channel);
