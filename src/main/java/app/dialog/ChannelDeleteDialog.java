@@ -68,7 +68,10 @@ public final class ChannelDeleteDialog implements Runnable {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // This frees the slot for the next call.
-                    ChannelDeleteDialogHolder.dialogRef = null;
+                    if (ChannelDeleteDialogHolder.dialogRef != null
+                            && ChannelDeleteDialogHolder.dialogRef.get() == dialog) {
+                        ChannelDeleteDialogHolder.dialogRef = null;
+                    }
                 }
             });
 
