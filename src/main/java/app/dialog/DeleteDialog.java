@@ -60,7 +60,9 @@ public final class DeleteDialog implements Runnable {
             builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    DeleteDialogHolder.dialogRef = null;
+                    if (DeleteDialogHolder.dialogRef != null && DeleteDialogHolder.dialogRef.get() == dialog) {
+                        DeleteDialogHolder.dialogRef = null;
+                    }
                 }
             });
 
