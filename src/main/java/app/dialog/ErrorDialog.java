@@ -69,7 +69,9 @@ public final class ErrorDialog implements Runnable {
             builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    ErrorDialogHolder.dialogRef = null;
+                    if (ErrorDialogHolder.dialogRef != null && ErrorDialogHolder.dialogRef.get() == dialog) {
+                        ErrorDialogHolder.dialogRef = null;
+                    }
                 }
             });
 
