@@ -197,14 +197,30 @@ public class FullscreenLoadingActivity extends BaseActivity implements Appearanc
 
             if (imageView != null) {
                 int resId = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? R.drawable.background_image_landscape : R.drawable.background_image_portrait;
-                // Same request setup as in onCreate(), except that noFade is left unset and no
-                // callback is passed.
+                // Same request setup as in onCreate(), except that noFade is left unset. The
+                // callback themes the screen if it is not ready yet.
                 RequestCreator request = Picasso.get().load(resId);
 
                 request.fit();
                 request.centerCrop();
 
-                request.into(imageView, null);
+                Callback callback = new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        if (!ready) {
+                            ThreadUtils.runOnUiThread(new ApplyThemeRunnable(FullscreenLoadingActivity.this));
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        if (!ready) {
+                            ThreadUtils.runOnUiThread(new ApplyThemeRunnable(FullscreenLoadingActivity.this));
+                        }
+                    }
+                };
+
+                request.into(imageView, callback);
             }
         }
     }
