@@ -30,7 +30,7 @@ public class PathParser {
         float subpathStartY = 0.0f;
         while (tokenizer.position < n) {
             char ch = path.charAt(tokenizer.position);
-            boolean isNumber = ch == '+' || ch == '-' || (ch >= '0' && ch <= '9');
+            boolean isNumber = ch == '+' || ch == '-' || ch == '.' || (ch >= '0' && ch <= '9');
             // Command restored after this segment; numbers following M/m repeat as L/l
             char nextCommand;
             if (isNumber && (command == 'm' || command == 'M')) {
