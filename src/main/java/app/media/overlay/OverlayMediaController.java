@@ -45,7 +45,8 @@ public class OverlayMediaController extends MediaController {
             parent.setOnTouchListener(touchListener);
 
             LinearLayout oldLayout = (LinearLayout) this.controlsContainer.getParent();
-            oldLayout.removeView(this.controlsContainer);
+            if(oldLayout != null)
+                oldLayout.removeView(this.controlsContainer);
 
             // Starting at the alpha that matches the current state avoids a jump on the first
             // fade.
