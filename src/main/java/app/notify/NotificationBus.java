@@ -54,7 +54,11 @@ public class NotificationBus {
 
                     // Listeners form the outer loop, so each listener receives the whole batch in
                     // order before the next one does.
-                    for (SortFilterListener listener : sortFilterListeners) {
+                    List<SortFilterListener> snapshot;
+                    synchronized (sortFilterListeners) {
+                        snapshot = new ArrayList<>(sortFilterListeners);
+                    }
+                    for (SortFilterListener listener : snapshot) {
                         for (SortFilterListener.SortFilterNotification n : uniqueNotifications) {
                             listener.onSortFilterChanged(n);
                         }
@@ -78,11 +82,15 @@ public class NotificationBus {
     }
 
     public void addSortFilterListener(SortFilterListener listener) {
-        sortFilterListeners.add(listener);
+        synchronized (sortFilterListeners) {
+            sortFilterListeners.add(listener);
+        }
     }
 
     public void removeSortFilterListener(SortFilterListener listener) {
-        sortFilterListeners.remove(listener);
+        synchronized (sortFilterListeners) {
+            sortFilterListeners.remove(listener);
+        }
     }
 
     public void dispatch(SortFilterListener.SortFilterNotification notification) {
