@@ -199,9 +199,9 @@ public class HtmlSpanParser {
             String entity = m.group(1);
             String value;
             if (entity.startsWith("#x") || entity.startsWith("#X")) {
-                value = String.valueOf((char) Integer.parseInt(entity.substring(2), 16));
+                value = codePoint(Integer.parseInt(entity.substring(2), 16), m.group());
             } else if (entity.startsWith("#")) {
-                value = String.valueOf((char) Integer.parseInt(entity.substring(1)));
+                value = codePoint(Integer.parseInt(entity.substring(1)), m.group());
             } else if (entity.equals("nbsp")) {
                 value = "\u00a0";
             } else if (entity.equals("amp")) {
@@ -221,6 +221,13 @@ public class HtmlSpanParser {
         }
         m.appendTail(out);
         return out.toString();
+    }
+
+    /**
+     * The character of a numeric entity; one beyond Unicode's range stays as written.
+     */
+    private static String codePoint(int codePoint, String entity) {
+        return Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint)) : entity;
     }
 
     /**
