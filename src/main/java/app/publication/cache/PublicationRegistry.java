@@ -145,6 +145,9 @@ public class PublicationRegistry {
     public void remove(PSCPublication publication) {
         if (publication != null) {
             PSCPublicationModel model = findModelByPublication(publication);
+            if (model == null) {
+                return;
+            }
             if (modelsById != null) {
                 modelsById.remove(model.id);
             }
