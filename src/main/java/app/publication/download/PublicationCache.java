@@ -143,7 +143,7 @@ public class PublicationCache {
     public void putData(final String publicationId, final TreeMap<String, Object> data) {
         TreeMap<String, Object> targetData = this.getData(publicationId, true);
         targetData.putAll(data);
-        this.saveSubject.onNext(publicationId);
+        this.saveSubject.onNext("_dp_" + publicationId);
     }
 
     public TreeMap<String, Object> getPublicationData(final String publicationId) {
