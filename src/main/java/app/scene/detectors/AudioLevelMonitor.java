@@ -157,12 +157,14 @@ public class AudioLevelMonitor extends BaseSensorListener {
         }
 
         if (recorder != null) {
-            // stop and release can throw if the recorder never started; such errors are ignored.
+            // stop can throw if the recorder never started; such errors are ignored and release
+            // still runs.
             try {
                 recorder.stop();
-                recorder.release();
             } catch (Exception e) {
                 // ignore
+            } finally {
+                recorder.release();
             }
             recorder = null;
         }
