@@ -93,7 +93,8 @@ public class CameraSessionManager extends BaseSensorListener {
             String eventKey = sessionKeys.get(sessionUID);
             Element v = ((ViewProxyManager) manager).getViewProxy(eventKey);
 
-            if (dataMap.get(eventKey) == null || !v.isAttached()) {
+            if (!listening || dataMap.get(eventKey) == null || !v.isAttached()
+                    || !sessionUID.equals(eventKey + ((CameraSettingsProvider) v).getLensPosition())) {
                 // Stop the session: its camera is closed
                 sessions.get(sessionUID).stop();
                 iterator.remove();
@@ -117,7 +118,7 @@ public class CameraSessionManager extends BaseSensorListener {
 
             CameraSettingsProvider provider = (CameraSettingsProvider) v;
             String lensPosition = provider.getLensPosition();
-            // Sessions are per lens, so one view may hold a session for each lens position.
+            // Sessions are per lens; a view holds one session, for its current lens position.
             String sessionUID = eventKey + lensPosition;
 
             Fotoapparat session = sessions.get(sessionUID);
