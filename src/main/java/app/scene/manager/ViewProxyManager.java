@@ -961,7 +961,13 @@ public class ViewProxyManager implements JsCallback {
         else if (methodName.equals("close") && element instanceof InteractiveWidget) {
             InteractiveWidget interactiveWidget = ((InteractiveWidget)element);
             String unitId = (String) arguments.get(0);
-            ((ViewProxyManager)interactiveWidget.manager).viewProxies.get(unitId).hide();
+            Element childElement = ((ViewProxyManager)interactiveWidget.manager).viewProxies.get(unitId);
+            if (childElement != null) {
+                childElement.hide();
+            }
+            else {
+                ((ViewProxyManager)interactiveWidget.manager).pendingOpens.remove(unitId);
+            }
         }
         else if (methodName.equals("open") && element instanceof VideoObject) {
             // Opening the video always goes through the UI thread.
