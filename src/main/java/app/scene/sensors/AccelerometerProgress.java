@@ -56,7 +56,7 @@ public class AccelerometerProgress extends BaseTrigger implements OrientationLis
      */
     @Override
     public boolean pushProgress(boolean notifyAll, boolean shouldFillArray) {
-        return this.getSyncable().applyProperty("time", Math.min(Math.max(0.0F, (progress * 100) / windowMs), 100.0F), notifyAll, shouldFillArray);
+        return this.getSyncable().applyProperty("time", Math.min(Math.max(0.0F, (progress * 100.0F) / windowMs), 100.0F), notifyAll, shouldFillArray);
     }
 
     @Override
