@@ -41,7 +41,7 @@ public class BleObjectTrigger extends BaseTrigger implements BleDataListener {
         // Requires both the BLE system feature and an available detector.
         return AppContext.getApplication().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && getDetector().isBleSupported();
+                && getDetector() != null && getDetector().isBleSupported();
 
 
     }
