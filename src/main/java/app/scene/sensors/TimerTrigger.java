@@ -50,7 +50,7 @@ public class TimerTrigger extends BaseTrigger implements AudioLevelListener {
         elapsedTime += time;
         // Wraps so the timer loops. 1900 + 300 with a duration of 2000 gives 200, and markers see
         // the previous value 1900 and the new value 200.
-        elapsedTime = elapsedTime % duration;
+        if (duration != 0) elapsedTime = elapsedTime % duration;
         pushProgress(false, false);
         checkTimeMarkers(elapsedTime, prevElapsed, false);
     }
