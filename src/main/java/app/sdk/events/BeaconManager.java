@@ -78,7 +78,7 @@ public class BeaconManager implements RangeNotifier {
                 PSCUserModel userModel = UserSession.getInstance().getCurrentUser();
                 String userId = userModel != null ? userModel.id : null;
                 String json = JsonUtils.toJson(message);
-                if (json != null) {
+                if (json != null && userId != null) {
                     HashMap<String, Object> payload = new HashMap<>();
                     TreeSet<String> channels = new TreeSet<>();
                     channels.add(userId);
