@@ -96,13 +96,21 @@ public class LocalStorage {
                     }
                     String path = AppUtils.getFilesDirPath() + File.separator + ".__psc_" + key;
                     if (data != null) {
+                        OutputStream stream = null;
                         try {
-                            OutputStream stream = new FileOutputStream(new File(path));
+                            stream = new FileOutputStream(new File(path));
                             stream.write(data);
                             stream.flush();
                             stream.close();
                         } catch (IOException e) {
                             Log.e("Storage", "Failed create file", e);
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     } else {
                         new File(path).delete();
