@@ -40,6 +40,8 @@ public class StackViewPagerBase extends ViewGroup
         @Override
         public void onChanged()
         {
+            if (adapter != null && currentItem > adapter.getCount() - 1)
+                currentItem = Math.max(0, adapter.getCount() - 1);
             populate();
             requestLayout();
         }
