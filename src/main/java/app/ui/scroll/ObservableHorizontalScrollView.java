@@ -141,6 +141,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                isDragging = false;
                 // Spring back into bounds
                 scroller.springBack(
                         lastScrollX,
