@@ -86,9 +86,9 @@ public class ObservableScrollView extends ScrollView {
                         lastScrollX,
                         lastScrollY,
                         0,
-                        getScrollRange(),
                         0,
-                        0
+                        0,
+                        getScrollRange()
                 );
                 break;
             default:
@@ -129,7 +129,7 @@ public class ObservableScrollView extends ScrollView {
             case MotionEvent.ACTION_MOVE:
                 // You cannot scroll to up or down beyond limit, allow parent to intercept touch
                 if (((downY - event.getY()) < 0 && getScrollY() == 0) ||
-                        ((downY - event.getY()) > 0 && getScrollY() == getChildAt(0).getHeight() - getHeight()) ||
+                        ((downY - event.getY()) > 0 && getScrollY() == getScrollRange()) ||
                         // Scrolled Horizontal, Allow Parent to intercept touch
                         (Math.abs(downX - event.getX()) > Math.abs(downY - event.getY()))) {
 
@@ -139,14 +139,15 @@ public class ObservableScrollView extends ScrollView {
                 break;
 
             case MotionEvent.ACTION_UP:
+                isDragging = false;
                 // Spring back into bounds
                 scroller.springBack(
                         lastScrollX,
                         lastScrollY,
                         0,
-                        getScrollRange(),
                         0,
-                        0
+                        0,
+                        getScrollRange()
                 );
                 break;
         }
@@ -231,9 +232,9 @@ public class ObservableScrollView extends ScrollView {
                     scrollX,
                     scrollY,
                     0,
-                    getScrollRange(),
                     0,
-                    0
+                    0,
+                    getScrollRange()
             );
         }
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
@@ -248,9 +249,9 @@ public class ObservableScrollView extends ScrollView {
                 scrollView.lastScrollX,
                 scrollView.lastScrollY,
                 0,
-                scrollView.getScrollRange(),
                 0,
-                0
+                0,
+                scrollView.getScrollRange()
         );
 
         if (scrollView.scrollListener != null) {
@@ -261,8 +262,8 @@ public class ObservableScrollView extends ScrollView {
     private int getScrollRange() {
         int scrollRange = 0;
         if (getChildCount() > 0) {
-            int childWidth = getChildAt(0).getWidth();
-            int scrollDifference = childWidth - (getWidth() - getPaddingLeft() - getPaddingRight());
+            int childHeight = getChildAt(0).getHeight();
+            int scrollDifference = childHeight - (getHeight() - getPaddingTop() - getPaddingBottom());
             if (scrollDifference > 0) {
                 scrollRange = Math.max(0, scrollDifference);
             }
