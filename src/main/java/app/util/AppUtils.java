@@ -74,7 +74,12 @@ public class AppUtils {
     public static void tintMenuIcons(Activity activity, Menu menu, int color) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            tintDrawable(item.getIcon(), color);
+            Drawable icon = item.getIcon();
+            if (icon != null) {
+                icon = icon.mutate();
+                item.setIcon(icon);
+            }
+            tintDrawable(icon, color);
         }
         activity.getWindow().getDecorView().post(new ButtonTintTask(activity, color));
     }
