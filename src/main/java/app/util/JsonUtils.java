@@ -30,12 +30,12 @@ public class JsonUtils {
     }
 
     /**
-     * Wraps the serialized object as JSON.parse(decodeURI("...")). Every character the URL
+     * Wraps the serialized object as JSON.parse(decodeURIComponent("...")). Every character the URL
      * fragment escaper does not keep is percent-encoded as UTF-8, so the literal holds only those
      * characters and %XX sequences.
      */
     public static String toJsEval(Object object) {
-        StringBuilder script = new StringBuilder("JSON.parse(decodeURI(\"");
+        StringBuilder script = new StringBuilder("JSON.parse(decodeURIComponent(\"");
         String json = JsonUtils.toJson(object);
         // toJson gives null for a null object or a failed serialization, and that ends here with a
         // NullPointerException.
