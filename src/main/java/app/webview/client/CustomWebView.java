@@ -56,9 +56,9 @@ public class CustomWebView
         WebSettings webSettings = this.getSettings();
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setGeolocationEnabled(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -210,7 +210,14 @@ public class CustomWebView
                     activity.startActivityForResult(takePictureIntent, 1);
                 } else {
                     cameraImagePath = null;
+                    if (fileCallback != null) {
+                        fileCallback.onReceiveValue(null);
+                        fileCallback = null;
+                    }
                 }
+            } else if (fileCallback != null) {
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
             }
         }
 
