@@ -23,6 +23,8 @@ public class PermissionListener2 implements MultiplePermissionsListener {
         if (multiplePermissionsReport.areAllPermissionsGranted()) {
             this.owner.getCustomWebView().fileCallback = callback;
             this.owner.openCamera();
+        } else if (callback != null) {
+            callback.onReceiveValue(null);
         }
     }
 
