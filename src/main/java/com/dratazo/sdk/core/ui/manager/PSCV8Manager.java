@@ -39,6 +39,7 @@ import app.util.JsonUtils;
 import app.util.ThreadUtils;
 import app.text.ScriptBuilder;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,11 +129,11 @@ public class PSCV8Manager extends ViewProxyManager {
                 runtime.registerJavaMethod(animateCallback, "animate");
                 runtime.registerJavaMethod(setTimeoutCallback, "setTimeout");
 
-                try {
+                try (InputStream scriptStream = AppContext.getApplication().getAssets().open("js/v8.js")) {
                     // This runs after every global is registered, so v8.js can call them while it
                     // is being evaluated. If loading fails, the error is logged and the runtime
                     // stays up without v8.js.
-                    runtime.executeVoidScript(IOUtils.toString(AppContext.getApplication().getAssets().open("js/v8.js"), StandardCharsets.UTF_8));
+                    runtime.executeVoidScript(IOUtils.toString(scriptStream, StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     Log.e("PSCV8Manager", "js/v8.js", e);
                 }
