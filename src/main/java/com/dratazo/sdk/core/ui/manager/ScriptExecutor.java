@@ -24,6 +24,7 @@ public class ScriptExecutor implements Runnable {
 
     @Override
     public void run() {
+        String transactionId = null;
         try {
             if (callback == null) {
                 // Without a callback, the script runs as a plain statement and its value is discarded.
@@ -31,7 +32,7 @@ public class ScriptExecutor implements Runnable {
             } else {
                 // The script is wrapped as an argument, so it must be a single expression. For
                 // example, a() becomes receivedFromJavascript("<uuid>", a());
-                String transactionId = UUID.randomUUID().toString();
+                transactionId = UUID.randomUUID().toString();
                 manager.pendingCallbacks.put(transactionId, callback);
                 manager.runtime.executeVoidScript(ScriptBuilder.startJoined("receivedFromJavascript(\"", transactionId, "\", ")
                         .append(script).append(");").toString());
@@ -39,6 +40,9 @@ public class ScriptExecutor implements Runnable {
         } catch (V8ScriptException e) {
             // A script error is logged and ends only this script, not the V8 thread.
             Log.e("ScriptExecutor", e.getMessage());
+            if (transactionId != null) {
+                manager.pendingCallbacks.remove(transactionId);
+            }
         }
     }
 }
