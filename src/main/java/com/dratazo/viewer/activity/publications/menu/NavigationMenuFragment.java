@@ -155,6 +155,7 @@ public class NavigationMenuFragment extends Fragment {
 
                 request.into(icon, null);
             } else {
+                Picasso.get().cancelRequest(icon);
                 icon.setImageDrawable(Application.instance.getDefaultChannelIcon());
             }
 
