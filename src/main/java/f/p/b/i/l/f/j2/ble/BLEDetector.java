@@ -120,6 +120,7 @@ public class BLEDetector extends BaseSensorListener {
     public ArrayList<BluetoothGattCharacteristic> pendingNotifyCharacteristics = new ArrayList<>();
     public ArrayList<BluetoothGattCharacteristic> pendingWriteCharacteristics = new ArrayList<>();
     public HashSet<BluetoothGattCharacteristic> queuedCharacteristics = new HashSet<>();
+    private HashMap<BluetoothGattCharacteristic, ArrayList<Object>> pendingWriteValues = new HashMap<>();
     public ArrayList<HashMap> notifyQueue = new ArrayList<>();
     public boolean writeInProgress = false;
     public boolean notifyInProgress = false;
@@ -255,6 +256,14 @@ public class BLEDetector extends BaseSensorListener {
         return bluetoothAdapter == null || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON || bluetoothAdapter.isMultipleAdvertisementSupported();
     }
 
+    private static void applyValue(BluetoothGattCharacteristic characteristic, Object value) {
+        if (value instanceof String) {
+            characteristic.setValue((String) value);
+        } else if (value instanceof byte[]) {
+            characteristic.setValue((byte[]) value);
+        }
+    }
+
     public final boolean isIdle() {
         return pendingNotifyCharacteristics.isEmpty() && pendingWriteCharacteristics.isEmpty() && !writeInProgress;
     }
@@ -282,6 +291,14 @@ public class BLEDetector extends BaseSensorListener {
                 } else if (!pendingWriteCharacteristics.isEmpty()) {
                     BluetoothGattCharacteristic characteristic = pendingWriteCharacteristics.remove(0);
                     queuedCharacteristics.remove(characteristic);
+                    ArrayList<Object> values = pendingWriteValues.get(characteristic);
+                    if (values != null && !values.isEmpty()) {
+                        applyValue(characteristic, values.remove(0));
+                        if (!values.isEmpty()) {
+                            pendingWriteCharacteristics.add(characteristic);
+                            queuedCharacteristics.add(characteristic);
+                        }
+                    }
                     if (gatt.writeCharacteristic(characteristic)) {
                         writeInProgress = true;
                     } else {
@@ -310,6 +327,8 @@ public class BLEDetector extends BaseSensorListener {
                 Object EOM = h.get("EOM");
                 if (EOM != null && (boolean) EOM) {
                     characteristic.setValue("EOM");
+                } else {
+                    applyValue(characteristic, h.get("value"));
                 }
                 try {
                     boolean result = gattServer.notifyCharacteristicChanged(device, characteristic, false);
@@ -348,6 +367,12 @@ public class BLEDetector extends BaseSensorListener {
                                 characteristic.setValue((byte[]) value);
                             }
                             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                            ArrayList<Object> values = pendingWriteValues.get(characteristic);
+                            if (values == null) {
+                                values = new ArrayList<>();
+                                pendingWriteValues.put(characteristic, values);
+                            }
+                            values.add(value);
                             if (!queuedCharacteristics.contains(characteristic)) {
                                 boolean wasIdle = isIdle();
                                 pendingWriteCharacteristics.add(characteristic);
@@ -378,6 +403,7 @@ public class BLEDetector extends BaseSensorListener {
                             HashMap hm = new HashMap();
                             hm.put("characteristic", characteristic);
                             hm.put("device", device);
+                            hm.put("value", value);
                             notifyQueue.add(hm);
                             if (endOfMessage) {
                                 HashMap hm2 = new HashMap();
@@ -643,6 +669,7 @@ public class BLEDetector extends BaseSensorListener {
         pendingNotifyCharacteristics = new ArrayList<>();
         pendingWriteCharacteristics = new ArrayList<>();
         queuedCharacteristics = new HashSet<>();
+        pendingWriteValues = new HashMap<>();
         notifyQueue = new ArrayList<>();
         writeInProgress = false;
         notifyInProgress = false;
