@@ -1,6 +1,7 @@
 package f.p.b.i.l.f.j2.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -26,6 +27,9 @@ public class GattServerHandler extends BluetoothGattServerCallback {
         Logger.verbose("PSCBLEDetectorView", "Peripheral onCharacteristicWriteRequest " + characteristic.getUuid().toString() );
         characteristic.setValue(value);
         BLEDetector.handleCharacteristicData(detector, characteristic, false);
+        if (responseNeeded) {
+            detector.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+        }
 
     }
 
@@ -52,10 +56,13 @@ public class GattServerHandler extends BluetoothGattServerCallback {
     public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         super.onDescriptorWriteRequest(device, requestId, descriptor, preparedWrite, responseNeeded, offset, value);
         if (descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) {
-            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 Logger.verbose("PSCBLEDetectorView", "Peripheral subscribeToCharacteristic " + device.toString() );
                 BLEDetector.onDevicePaired(detector, device);
             }
+        }
+        if (responseNeeded) {
+            detector.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
         }
     }
 
