@@ -29,7 +29,7 @@ public class BitmapGlView extends GlBaseView implements OverlayView
 {
     public BitmapRenderer renderer = null;
 
-    public String path = null;
+    public volatile String path = null;
 
     public BitmapGlView( Context context, String path )
     {
@@ -48,13 +48,15 @@ public class BitmapGlView extends GlBaseView implements OverlayView
         setEglConfig( 8, 8, 8, 8, 16, 0 );
         getContext();
         renderer = new BitmapRenderer();
+        renderer.path = path;
+        renderer.loaded = true;
         setRenderer( renderer );
         // Frames are drawn only when requested through renderIfReady.
         setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
     }
 
     @Override
-    public void setPath( String p )
+    public synchronized void setPath( String p )
     {
         path = p;
         if ( renderer == null )
@@ -83,12 +85,12 @@ public class BitmapGlView extends GlBaseView implements OverlayView
 
     public class BitmapRenderer implements GlRenderer
     {
-        public String path = null;
+        public volatile String path = null;
 
         /**
          * True from a setPath request until its frame has been drawn.
          */
-        public Boolean loaded = false;
+        public volatile Boolean loaded = false;
         public int program, viewWidth, viewHeight, textureId = -1, textureLocation;
         public int[] textureIds = new int[1];
 
@@ -164,6 +166,8 @@ public class BitmapGlView extends GlBaseView implements OverlayView
                 {
                     GLES20.glAttachShader( nProgram, nVertexShader );
                     GLES20.glAttachShader( nProgram, nFragmentShader );
+                    GLES20.glBindAttribLocation( nProgram, 0, "a_position" );
+                    GLES20.glBindAttribLocation( nProgram, 1, "a_texCoord" );
                     GLES20.glLinkProgram( nProgram );
                     GLES20.glGetProgramiv ( nProgram, GLES20.GL_LINK_STATUS, linkStatus, 0 );
                     if ( linkStatus[0] == GLES20.GL_FALSE )
@@ -199,7 +203,15 @@ public class BitmapGlView extends GlBaseView implements OverlayView
             String p = path;
 
             if ( p == null )
+            {
+                synchronized ( BitmapGlView.this )
+                {
+                    loaded = false;
+                    if ( BitmapGlView.this.path != null )
+                        BitmapGlView.this.setPath( BitmapGlView.this.path );
+                }
                 return;
+            }
 
             // The previous frame's texture is freed first, so only one texture stays alive.
             // textureIds is reused for the new name.
@@ -220,6 +232,21 @@ public class BitmapGlView extends GlBaseView implements OverlayView
                 // density.
                 options.inScaled = false;
                 Bitmap bitmap = BitmapFactory.decodeFile( path, options );
+                if ( bitmap == null )
+                {
+                    GLES20.glDeleteTextures( 1, textureIds, 0 );
+                    textureId = -1;
+                    GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
+                    synchronized ( BitmapGlView.this )
+                    {
+                        BitmapGlView.this.renderer.loaded = false;
+                        if ( !path.equals(BitmapGlView.this.path) )
+                        {
+                            BitmapGlView.this.setPath(BitmapGlView.this.path);
+                        }
+                    }
+                    return;
+                }
                 GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
 
                 // Set filtering
@@ -235,7 +262,7 @@ public class BitmapGlView extends GlBaseView implements OverlayView
 
             if ( texId == 0 )
             {
-                throw new RuntimeException( "Error loading texture: " + GLES20.glGetError() + ", " + GLES20.glGetString( GLES20.glGetError() ) );
+                throw new RuntimeException( "Error loading texture: " + GLES20.glGetError() );
             }
 
             // Remembered so the next frame deletes this texture.
@@ -280,11 +307,14 @@ public class BitmapGlView extends GlBaseView implements OverlayView
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
             // Ends the busy window. A setPath call after this point starts a new draw.
-            BitmapGlView.this.renderer.loaded = false;
-            // The path changed while drawing: load the newest one
-            if ( !path.equals(BitmapGlView.this.path) )
+            synchronized ( BitmapGlView.this )
             {
-                BitmapGlView.this.setPath(BitmapGlView.this.path);
+                BitmapGlView.this.renderer.loaded = false;
+                // The path changed while drawing: load the newest one
+                if ( !path.equals(BitmapGlView.this.path) )
+                {
+                    BitmapGlView.this.setPath(BitmapGlView.this.path);
+                }
             }
         }
 
