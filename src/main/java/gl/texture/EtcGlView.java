@@ -51,12 +51,14 @@ public class EtcGlView extends GlBaseView implements OverlayView
         setEglConfig( 8, 8, 8, 8, 16, 0 );
         getContext();
         renderer = new EtcRenderer();
+        renderer.path = path;
+        renderer.loaded = true;
         setRenderer( renderer );
         setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
     }
 
     @Override
-    public void setPath( String p )
+    public synchronized void setPath( String p )
     {
         path = p;
         if ( renderer == null )
@@ -196,7 +198,15 @@ public class EtcGlView extends GlBaseView implements OverlayView
             String p = path;
 
             if ( p == null )
+            {
+                synchronized ( EtcGlView.this )
+                {
+                    loaded = false;
+                    if ( EtcGlView.this.path != null )
+                        EtcGlView.this.setPath( EtcGlView.this.path );
+                }
                 return;
+            }
 
             // Frees the previous frame's texture, so only one texture stays alive.
             if ( textureId != -1 )
@@ -315,11 +325,14 @@ public class EtcGlView extends GlBaseView implements OverlayView
             GLES30.glDrawElements(GLES30.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
             // Ends the busy window. A setPath call after this point starts a new draw.
-            EtcGlView.this.renderer.loaded = false;
-            // The path changed while drawing: load the newest one
-            if ( !path.equals(EtcGlView.this.path) )
+            synchronized ( EtcGlView.this )
             {
-                EtcGlView.this.setPath(EtcGlView.this.path);
+                EtcGlView.this.renderer.loaded = false;
+                // The path changed while drawing: load the newest one
+                if ( !path.equals(EtcGlView.this.path) )
+                {
+                    EtcGlView.this.setPath(EtcGlView.this.path);
+                }
             }
         }
 
