@@ -71,6 +71,14 @@ public class FeatureExtractor implements FeatureProvider {
 
 				Bitmap bitmap = BitmapFactory.decodeFile(((File)entry.get(1)).getPath());
 
+				// An undecodable file keeps its slot with empty data so the lists stay parallel.
+				if (bitmap == null) {
+					images.add(img);
+					keypoints.add(imageKeypoints);
+					this.descriptors.add(descriptors);
+					continue;
+				}
+
 				// A null config means the bitmap's format has no public config; copying to
 				// ARGB_8888 gives bitmapToMat a known layout.
 				if(bitmap.getConfig() == null) {
