@@ -22,7 +22,7 @@ public class GestureInterceptView extends FrameLayout implements GestureDetector
 
     public GestureInterceptView( Context context, AttributeSet attrs )
     {
-        super( context, null );
+        super( context, attrs );
         gestureDetector = new GestureDetectorCompat( context, this );
     }
 
