@@ -48,8 +48,11 @@ public final class SyncDialog implements Runnable {
             builder.dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Clearing the slot here lets the next call show a new dialog.
-                    SyncDialogHolder.dialogRef = null;
+                    // Clearing the slot here lets the next call show a new dialog. A replaced
+                    // dialog's late dismiss leaves the new one's slot alone.
+                    if (SyncDialogHolder.dialogRef != null && SyncDialogHolder.dialogRef.get() == dialog) {
+                        SyncDialogHolder.dialogRef = null;
+                    }
                 }
             });
 
