@@ -111,9 +111,9 @@ public class PSCWebViewActivity extends AppCompatActivity {
                             // onOptionsItemSelected uses the same loading flag to choose reload or
                             // stopLoading.
                             if(loading==true ) {
-                                drawable = AppUtils.loadDrawable(DrawableIds.psc_web_bar_icon_stop24dp);
+                                drawable = AppUtils.loadDrawable(DrawableIds.psc_web_bar_icon_stop24dp, true);
                             } else {
-                                drawable = AppUtils.loadDrawable(DrawableIds.psc_web_bar_icon_reload24dp);
+                                drawable = AppUtils.loadDrawable(DrawableIds.psc_web_bar_icon_reload24dp, true);
                             }
                             AppUtils.tintDrawable(drawable, Color.parseColor("#555555"));
                             reloadItem.setIcon(drawable);
