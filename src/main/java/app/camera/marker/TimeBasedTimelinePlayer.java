@@ -111,7 +111,7 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
             // The inverse of pushProgress: the percent spans every repetition (one with -1).
             round = Math.round(max * (this.repeatCount == -1 ? this.duration : (this.repeatCount + 1) * this.duration) / 100.0f);
             updateTime(round, this.timeMillis, true);
-        } else if (key.equals("markers")) {
+        } else if (key.equals("markers") && !this.markerTimes.isEmpty()) {
             List list = this.markerTimes;
             // Maps a percent back to a marker index, clamped to the list, e.g. 50 of 3 markers
             // selects index 1.
