@@ -203,7 +203,7 @@ public class FrameAnimationView extends TimelinePlayer {
             // Progress spans all repeats, then wraps with modulo. With repeatCount 1 and 10
             // frames, 75% gives 14.25 % 10, so frame 4. A repeatCount of -1 maps one pass.
             showFrame(Math.min(Math.max(0, (int) (((float) (value * (frameOffset + frameCount - 1)) / 100.0f) % frameCount)), frameCount - 1), frameIndex, true);
-        } else if (key.equals("markers")) {
+        } else if (key.equals("markers") && !markerTimes.isEmpty()) {
             // Uses the unclamped progress, but the index is clamped into the marker list; the
             // marker time is shown as a frame number.
             showFrame(((Number) markerTimes.get(Math.min(Math.max(0, Math.round(((float) (progress * (markerTimes.size() - 1)) / 100.0f))), markerTimes.size() - 1))).intValue(), frameIndex, true);
