@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 
 import java.util.HashMap;
 
-/** The rules the start path reads server data with: dates, marker crossing, keys of any style. */
+/** The rules the start path reads server data with: dates, marker crossing, keys of any style, data handed to the script core. */
 public class AppUtilsTest {
 
     @Test
@@ -54,5 +55,18 @@ public class AppUtilsTest {
         assertEquals("stored", AppUtils.getMapValueAnyCase(map, "revokeTokenStored"));
         assertNull(AppUtils.getMapValueAnyCase(map, "links"));
         assertNull(AppUtils.getMapValueAnyCase(null, "links"));
+    }
+
+    @Test
+    public void anObjectHandedToTheScriptCoreReadsBackAsIs() {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("color", "#ff0000, 50% \"a\"");
+        Context cx = Context.enter();
+        try {
+            cx.setLanguageVersion(Context.VERSION_ES6);
+            assertEquals("#ff0000, 50% \"a\"", cx.evaluateString(cx.initStandardObjects(), JsonUtils.toJsEval(value) + ".color", "eval", 1, null));
+        } finally {
+            Context.exit();
+        }
     }
 }

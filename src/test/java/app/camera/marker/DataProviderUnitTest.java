@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Map;
 
 import app.publication.download.PublicationCache;
+import app.sdk.events.LocalStorage;
 
 /** J34: the sample publication's data provider, refreshed from the stand-in server (endpoint 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,11 @@ public class DataProviderUnitTest {
 
     private static Object cachedSchema() {
         return PublicationCache.getInstance().getPublicationData("dp-services").get("base");
+    }
+
+    private static Map<?, ?> savedSchema() {
+        Map<?, ?> saved = (Map<?, ?>) LocalStorage.getInstance().loadObject("_dp_dp-services", Map.class);
+        return saved == null ? null : (Map<?, ?>) saved.get("base");
     }
 
     @Test
@@ -58,5 +64,8 @@ public class DataProviderUnitTest {
         assertEquals(Map.of("title", "Services data", "version", 2), cachedSchema());
         // 2024-02-01T10:00:00Z, in seconds
         assertEquals(1706781600L, ((SchemaView) scene.units.viewProxies.get("dp-services")).data.get("updatedAt"));
+        // the data is saved under its own key (after a second's quiet)
+        scene.run(5000, () -> savedSchema() != null && savedSchema().get("version").equals(2));
+        assertEquals(Map.of("title", "Services data", "version", 2), savedSchema());
     }
 }

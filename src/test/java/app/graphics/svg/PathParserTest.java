@@ -57,6 +57,8 @@ public class PathParserTest {
         // a sign or a second dot starts the next number
         assertBounds(10, -5, 20.5f, 0.5f, bounds("M10-5L20.5.5"));
         assertBounds(0, 0, 0.25f, 25, bounds("M0,0 L2.5e-1,2.5e1"));
+        // a repeated pair may start with its dot
+        assertBounds(0, 0, 10, 20, bounds("M0 0 L10 10 .5 20"));
     }
 
     @Test

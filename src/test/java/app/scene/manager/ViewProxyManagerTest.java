@@ -130,6 +130,13 @@ public class ViewProxyManagerTest {
         u.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         u.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(m.scripts.contains("window.core.triggerEvent('u', 'tap')"));
+        // a gesture handler taken off leaves the others firing
+        ((Element) u).runOnEvent("swipeleft", new TriggerEventRunnable(m, "u", "swipeleft"));
+        ((Element) u).dispatchEvent("swipeleft");
+        m.scripts.clear();
+        u.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        u.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1050, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(m.scripts.contains("window.core.triggerEvent('u', 'tap')"));
         m.setProperty("u", "hidden", true);
         assertEquals(View.GONE, u.getVisibility());
     }
@@ -177,6 +184,11 @@ public class ViewProxyManagerTest {
         m.invokeMethod("p", "open", list("late"));
         m.createViewProxy("late", map("stype", "Unit", "type", "unit"));
         assertTrue(m.getViewProxy("late").isAttached());
+        // closed before it exists: it stays closed
+        m.invokeMethod("p", "open", list("late2"));
+        m.invokeMethod("p", "close", list("late2"));
+        m.createViewProxy("late2", map("stype", "Unit", "type", "unit"));
+        assertFalse(m.getViewProxy("late2").isAttached());
 
         world.start3();
         assertFalse(u.isAttached());
@@ -259,6 +271,16 @@ public class ViewProxyManagerTest {
         assertEquals(Color.BLUE, b.getPixel(80, 20));
         assertEquals(0, b.getPixel(20, 80));
         assertEquals(Color.RED, b.getPixel(99, 50));
+
+        // a rectangle with shape bounds is drawn as one
+        ShapeLayer r = (ShapeLayer) unit("r", map("stype", "rectangle", "type", "primitive"),
+                "transform", map("left", 0, "top", 0, "width", 100, "height", 100),
+                "shapeBounds", map("left", 0, "top", 0, "width", 100, "height", 100),
+                "background", map("red", 0, "green", 0, "blue", 255, "alpha", 1));
+        ShadowLooper.idleMainLooper();
+        b.eraseColor(0);
+        r.draw(new Canvas(b));
+        assertEquals(Color.BLUE, b.getPixel(20, 80));
     }
 
     @Test

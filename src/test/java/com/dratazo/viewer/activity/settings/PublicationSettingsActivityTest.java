@@ -77,5 +77,7 @@ public class PublicationSettingsActivityTest {
         assertEquals(PublicationsActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNull(PSCViewer.getInstance().getPublication("pub-welcome"));
+        // removed again (a later channel sync or cleanup): nothing left to remove
+        PublicationRegistry.getInstance().remove(welcome);
     }
 }

@@ -42,6 +42,8 @@ public class HtmlSpanParserTest {
                 + " <p><span white-space=\"pre\">c  d</span><br/><span>e</span></p></TextFlow>");
 
         assertEquals("a & b\nc  d\ne", text.toString());
+        // a numeric entity beyond 16 bits is one character (two chars), one past Unicode stays as written
+        assertEquals("\uD83D\uDE00 \u00e9 &#x110000;", HtmlSpanParser.parse("<span>&#x1F600; &#233; &#x110000;</span>").toString());
         AlignmentSpan[] align = text.getSpans(0, text.length(), AlignmentSpan.class);
         assertEquals(1, align.length);
         assertEquals(Layout.Alignment.ALIGN_CENTER, align[0].getAlignment());
