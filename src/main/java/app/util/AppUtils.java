@@ -318,7 +318,7 @@ public class AppUtils {
     /**
      * Clears the image's pending load on the main thread.
      */
-    public static void attachImageListener(ImageView imageView) {
+    public static void clearImage(ImageView imageView) {
         if (imageView != null) {
             ThreadUtils.runOnUiThread(new ImageClearTask(imageView));
         }

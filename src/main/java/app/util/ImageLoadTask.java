@@ -121,7 +121,7 @@ public final class ImageLoadTask
             );
 
         } else {
-            AppUtils.attachImageListener(imageView);
+            AppUtils.clearImage(imageView);
 
             if (callback != null) {
                 callback.onImageLoaded(null, null);

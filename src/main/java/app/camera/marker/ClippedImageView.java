@@ -199,7 +199,7 @@ public class ClippedImageView extends TransformStackView {
 
     @Override
     public void start3() {
-        AppUtils.attachImageListener(this.imageView);
+        AppUtils.clearImage(this.imageView);
         super.start3();
     }
 
@@ -292,7 +292,7 @@ public class ClippedImageView extends TransformStackView {
         // ready is cleared before removal, so a later destroy() does not reload the existing
         // ImageView.
         this.ready = false;
-        AppUtils.attachImageListener(this.imageView);
+        AppUtils.clearImage(this.imageView);
         if (this.imageView != null) {
             ThreadUtils.runOnUiThread(new RemoveViewTask(this));
         }
