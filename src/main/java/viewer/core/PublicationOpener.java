@@ -16,13 +16,13 @@ import com.dratazo.sdk.external.PSCPublication;
 public class PublicationOpener
         implements Runnable {
 	public final PSCPublication publication;
-	public final boolean notifyErrors;
+	public final boolean silent;
 	
 	
 	public PublicationOpener(ViewerImpl viewer, PSCPublication publication,
-			boolean notifyErrors) {
+			boolean silent) {
 		this.publication= publication;
-		this.notifyErrors= notifyErrors;
+		this.silent= silent;
 	}
 	
 	
@@ -45,11 +45,11 @@ public class PublicationOpener
 				registry.lastId= id;
 				registry.lastUpdate= mtime;
 				task.openPublication(this.publication, id, mtime, false,
-					this.notifyErrors);
+					this.silent);
 			} else {
 				PSCException ex= new PSCException(
 					PSCException.PSCExceptionType.Unknown);
-				if (!this.notifyErrors) {
+				if (!this.silent) {
 					CallbackDispatcher.getInstance().dispatchPublicationEvent(
 						event, this.publication, ex);
 				}
@@ -57,7 +57,7 @@ public class PublicationOpener
 		} else {
 			PSCException ex= new PSCException(
 				PSCException.PSCExceptionType.NotAllowed);
-			if (!this.notifyErrors) {
+			if (!this.silent) {
 				CallbackDispatcher.getInstance().dispatchPublicationEvent(
 					event, this.publication, ex);
 			}
