@@ -73,7 +73,7 @@ public class AnimationManager {
         return this.animator;
     }
 
-    public void start2() {
+    public void start() {
         this.getAnimator().start();
     }
 

@@ -118,8 +118,8 @@ public class AppearanceManager {
         colors = buildColors();
         viewValues = buildViews();
 
-        // buildColors always fills PRIMARY, so unboxing into setColor2's int cannot hit null here.
-        setColor2(ColorSlot.PRIMARY, colors.get(ColorSlot.PRIMARY));
+        // buildColors always fills PRIMARY, so unboxing into setColor's int cannot hit null here.
+        setColor(ColorSlot.PRIMARY, colors.get(ColorSlot.PRIMARY));
 
         if (channel != null) {
             HashMap<String, Integer> remoteColors = null;
@@ -177,10 +177,10 @@ public class AppearanceManager {
                     if ((objectKey instanceof String) == false) continue;
                     // Only accepts those color loading in Application
                     if (((String) objectKey).equals("PandaAppearanceColorIcon")) {
-                        setColor2(ColorSlot.SECONDARY, remoteColors.get(objectKey));
+                        setColor(ColorSlot.SECONDARY, remoteColors.get(objectKey));
                     }
                     else if (((String) objectKey).equals("PandaAppearanceColorButtonDefault") || ((String) objectKey).equals("PandaAppearanceColorDefault")) {
-                            setColor2(ColorSlot.PRIMARY, remoteColors.get(objectKey));
+                            setColor(ColorSlot.PRIMARY, remoteColors.get(objectKey));
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class AppearanceManager {
      * Updates the local map and pushes the same value to PSCHelper, keeping both in step. The int
      * parameter means a null Integer argument throws NullPointerException on unboxing.
      */
-    public final void setColor2(ColorSlot slot, int value) {
+    public final void setColor(ColorSlot slot, int value) {
         colors.put(slot, value);
         if(slot == ColorSlot.PRIMARY) PSCHelper.APPEARANCE().setColor(PSCHelper.PSCAppearanceColor.PRIMARY, value);
         else if(slot == ColorSlot.SECONDARY) PSCHelper.APPEARANCE().setColor(PSCHelper.PSCAppearanceColor.SECONDARY, value);

@@ -34,7 +34,7 @@ public class BranchInitializer {
         }
     }
 
-    public static synchronized BranchInitializer getInstance2() {
+    public static synchronized BranchInitializer getInstance() {
         if (instance == null) {
             // Built from Application.n on the first call only. Later calls return the same object.
             instance = new BranchInitializer(com.dratazo.viewer.application.Application.n);

@@ -207,7 +207,7 @@ public class DraggableObject extends StackView {
                 }
             };
             animationManager.getAnimator().addListener(listener);
-            animationManager.start2();
+            animationManager.start();
         } else {
             this.transform2 = finalTransform;
         }

@@ -461,7 +461,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         animator.setInterpolator(new DecelerateInterpolator());
 
         animationManager.endAll();
-        animationManager.start2();
+        animationManager.start();
 
         return false;
     }

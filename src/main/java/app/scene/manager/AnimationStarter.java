@@ -24,7 +24,7 @@ public class AnimationStarter implements Runnable {
             animation.endAll();
             AnimationEndListener listener = new AnimationEndListener(this);
             animation.getAnimator().addListener(listener);
-            animation.start2();
+            animation.start();
         }
     }
 }

@@ -157,7 +157,7 @@ public class SceneScriptTest {
                 AnimationManager animation = m.startAnimations(Context.toString(a[0]), Context.toString(a[1]), (HashMap) parse(a[2]), (Number) a[3]);
                 if (animation != null) {
                     animation.endAll();
-                    animation.start2();
+                    animation.start();
                 }
             }
         });

@@ -34,7 +34,7 @@ public class Application extends android.app.Application {
         navigator = this;
         PSCViewer.setApplication(this);
         Prefs.init();
-        BranchInitializer.getInstance2();
+        BranchInitializer.getInstance();
     }
 
     /**

@@ -148,7 +148,7 @@ public class LauncherActivity extends FullscreenLoadingActivity {
             // one.
             pendingData = null;
 
-            BranchInitializer branchInitializer = BranchInitializer.getInstance2();
+            BranchInitializer branchInitializer = BranchInitializer.getInstance();
             BranchInitializer.BranchListener branchListener = new BranchInitializer.BranchListener() {
                 @Override
                 public void onReady(JSONObject data) {

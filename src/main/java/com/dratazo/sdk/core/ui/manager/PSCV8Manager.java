@@ -692,7 +692,7 @@ public class PSCV8Manager extends ViewProxyManager {
                                     }
                                 }
                             });
-                            animationManager.start2();
+                            animationManager.start();
                         }
                     });
                 }
