@@ -36,8 +36,8 @@ public class BranchInitializer {
 
     public static synchronized BranchInitializer getInstance() {
         if (instance == null) {
-            // Built from Application.n on the first call only. Later calls return the same object.
-            instance = new BranchInitializer(com.dratazo.viewer.application.Application.n);
+            // Built from Application.instance on the first call only. Later calls return the same object.
+            instance = new BranchInitializer(com.dratazo.viewer.application.Application.instance);
         }
         return instance;
     }

@@ -18,10 +18,6 @@ import app.util.AppUtils;
 public class Application extends android.app.Application {
     public static Application instance;
     /**
-     * The same object as instance, read where a plain android.app.Application is wanted.
-     */
-    public static android.app.Application n;
-    /**
      * The same object as instance, read where the screens navigate.
      */
     public static Application navigator;
@@ -30,7 +26,6 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        n = this;
         navigator = this;
         PSCViewer.setApplication(this);
         Prefs.init();
