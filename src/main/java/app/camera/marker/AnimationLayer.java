@@ -244,8 +244,8 @@ public class AnimationLayer extends TimelinePlayer  {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
 
         Runnable removeAnim = new ViewRemover(this);
 

@@ -210,11 +210,11 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
      * Closes: the player is released, the position kept.
      */
     @Override
-    public void start3() {
+    public void detach() {
         if (isPrepared()) positionMillis = player.getCurrentPosition();
         release();
         state = 0;
-        super.start3();
+        super.detach();
     }
 
     @Override

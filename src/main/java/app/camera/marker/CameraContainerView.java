@@ -148,8 +148,8 @@ public class CameraContainerView extends TransformStackView implements CameraSet
 
     /** {@inheritDoc} */
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         // Runs after the superclass start, so the detector reconciles with this container already
         // started.
         if (getCameraDetector() != null) {

@@ -61,13 +61,13 @@ public class ChildGroupLayer extends DetectorOverlay {
     }
 
     @Override
-    public void start3() {
+    public void detach() {
 
         HashMap data = this.data;
 
         // With no data there are no children, but the parent still closes.
         if(data == null) {
-            super.start3();
+            super.detach();
             return;
         }
 
@@ -78,12 +78,12 @@ public class ChildGroupLayer extends DetectorOverlay {
                 Element viewProxy = ((ViewProxyManager) manager).getViewProxy(childId);
 
                 if (viewProxy != null && viewProxy.isAttached()) {
-                    viewProxy.start3();
+                    viewProxy.detach();
                 }
             }
         }
 
-        super.start3();
+        super.detach();
     }
 
     @Override

@@ -198,9 +198,9 @@ public class ClippedImageView extends TransformStackView {
 
 
     @Override
-    public void start3() {
+    public void detach() {
         AppUtils.clearImage(this.imageView);
-        super.start3();
+        super.detach();
     }
 
     /**

@@ -18,7 +18,7 @@ import org.jdeferred.impl.DeferredObject;
 
 /**
  * Base scene element. It tracks an attached flag and one pending promise that destroy completes
- * and start3 fails.
+ * and detach fails.
  */
 public class ComponentProxy implements Element {
 
@@ -118,7 +118,7 @@ public class ComponentProxy implements Element {
 
     @Override
     public void clear() {
-        start3();
+        detach();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ComponentProxy implements Element {
      * Fails the pending promise with NORMAL and marks the proxy detached.
      */
     @Override
-    public void start3() {
+    public void detach() {
         resolvePromise(false, Priority.NORMAL);
         active = false;
     }
@@ -221,7 +221,7 @@ public class ComponentProxy implements Element {
 
     @Override
     public void hide() {
-        start3();
+        detach();
     }
 
 }

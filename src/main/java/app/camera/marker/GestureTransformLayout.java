@@ -531,7 +531,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     @Override
     public void clear()
     {
-        this.start3();
+        this.detach();
     }
     @Override
     public void resume()
@@ -545,7 +545,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         }
     }
     @Override
-    public void start3()
+    public void detach()
     {
         // Closing rejects with NORMAL, so it never triggers the deferred recycle.
         this.flushUpdate(false, Priority.NORMAL);
@@ -991,7 +991,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     public void hide()
     {
         this.setHidden(true);
-        this.start3();
+        this.detach();
     }
 
     public void setMarkers(HashMap<String, Object> markers)

@@ -230,8 +230,8 @@ public class MapWidget extends GestureTransformLayout {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         if (markerAnimator != null) {
             markerAnimator.cancel();
         }

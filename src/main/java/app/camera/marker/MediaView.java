@@ -121,8 +121,8 @@ public class MediaView extends TransformStackView {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         Runnable syncTask = new Runnable() {
             public void run() {
                 MediaView mediaView = MediaView.this;

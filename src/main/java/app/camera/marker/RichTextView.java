@@ -253,8 +253,8 @@ public class RichTextView extends GestureTransformLayout {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         this.releaseViews();
     }
 

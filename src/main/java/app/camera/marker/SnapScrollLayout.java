@@ -392,7 +392,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             if (!element.isAttached() && inViewport && add) {
                 element.schedule2(Priority.IMMEDIATE);
             } else if (element.isAttached() && !inViewport && remove) {
-                element.start3();
+                element.detach();
             }
 
             // The blinded state follows the viewport on every pass, even when add and remove are
@@ -623,7 +623,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
     @Override
     public void clear() {
-        start3();
+        detach();
 
         // Saved after unload so that a later request() with the same proxyId restores the scroll
         // position.
@@ -799,8 +799,8 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         // Cleared so that the first marker reached after reloading fires even if it was the last
         // one fired.
         lastMarker = null;

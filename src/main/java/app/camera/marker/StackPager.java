@@ -274,7 +274,7 @@ public class StackPager
    * elsewhere.
    */
   @Override
-  public void start3()
+  public void detach()
   {
     Runnable startTask = new Runnable()
     {
@@ -284,7 +284,7 @@ public class StackPager
         int id = 0; for (int count = viewPager.getChildCount(); id < count; id++) {
           View v = viewPager.getChildAt(id);
           if (((v instanceof GestureTransformLayout)) && (((GestureTransformLayout)v).running))
-            ((GestureTransformLayout)v).start3();
+            ((GestureTransformLayout)v).detach();
         }
         StackPager.this.running = false;
         StackPager.this.scrollState = 0;
@@ -405,7 +405,7 @@ public class StackPager
       final String stackId = (String)StackPager.this.stackIds.get(position);
       final ChildGroupLayer stackView = (ChildGroupLayer)((ViewProxyManager)StackPager.this.manager).getViewProxy(stackId);
       if (stackView != null) {
-        stackView.start3();
+        stackView.detach();
         Runnable removeTask = new Runnable()
         {
           @Override
@@ -698,7 +698,7 @@ public class StackPager
       final String stackId = (String)StackPager.this.stackIds.get(position);
       final ChildGroupLayer stackView = (ChildGroupLayer)((ViewProxyManager)StackPager.this.manager).getViewProxy(stackId);
       if (stackView != null) {
-        stackView.start3();
+        stackView.detach();
         Runnable removeTask = new Runnable()
         {
           @Override

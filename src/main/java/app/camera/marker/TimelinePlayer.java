@@ -320,8 +320,8 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         // Resets position and repetition count; the animator is cancelled on the main thread.
         this.pausedTime = -1;
         this.iteration = 0;

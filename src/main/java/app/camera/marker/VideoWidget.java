@@ -170,8 +170,8 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
 
         Runnable callback = new Runnable() {
             @Override

@@ -48,7 +48,7 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
 
     /**
      * Each entry is a two-element list of call name, then argument, in the order sendToJs received
-     * them. start3 replaces it with an empty list.
+     * them. detach replaces it with an empty list.
      */
     public ArrayList<ArrayList> pendingCalls = new ArrayList<>();
 
@@ -294,8 +294,8 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
      * bridgeReady and pendingCalls makes later calls queue for the next view.
      */
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         if (webView == null) return;
         Runnable destroyRunnable = new Runnable() {
             @Override

@@ -39,10 +39,10 @@ public class BaseSensorListener extends ComponentProxy implements SensorEventLis
     }
 
     @Override
-    public void start3() {
-        // stop runs before super.start3 so sensors are released first.
+    public void detach() {
+        // stop runs before super.detach so sensors are released first.
         stop();
-        super.start3();
+        super.detach();
     }
 
     // SensorEventListener

@@ -85,7 +85,7 @@ public class AccuracyRangeTrigger extends BaseTrigger implements BeaconListener 
             if (distance >= min && distance < max) {
                 String marker = (String) values.get(obj);
                 // Fires only on a change of range, so staying inside one range emits its marker
-                // once. start3 and stop clear lastMarker so it can fire again.
+                // once. detach and stop clear lastMarker so it can fire again.
                 if (!marker.equals(lastMarker)) {
                     String script = new StringBuilder("window.core.triggerEvent(")
                             .append("'").append(proxyId).append("', ")
@@ -137,8 +137,8 @@ public class AccuracyRangeTrigger extends BaseTrigger implements BeaconListener 
         return true;
     }
 
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         lastMarker = null;
     }
 

@@ -48,7 +48,7 @@ public class GeofenceTrigger extends BaseTrigger implements LocationListener {
     @Override
     public void clear() {
         // Also forgets the inside state, so the next fix inside an enter region fires again.
-        start3();
+        detach();
         insideState = new HashMap<String, Boolean>();
     }
 

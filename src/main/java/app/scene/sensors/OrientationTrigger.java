@@ -207,8 +207,8 @@ public class OrientationTrigger extends BaseTrigger implements MotionListener, O
     }
 
     @Override
-    public void start3() {
-        super.start3();
+    public void detach() {
+        super.detach();
         // Forgets the previous reading so the next onMotion seeds it again.
         lastRawX = Integer.MAX_VALUE;
         lastRawY = Integer.MAX_VALUE;

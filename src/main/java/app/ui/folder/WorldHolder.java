@@ -63,7 +63,7 @@ public class WorldHolder extends RecyclerView.ViewHolder {
                 Element worldView = ((ViewProxyManager)localHost).getViewProxy(localWorldId);
                 if (null != worldView) {
                     if (worldView.isAttached()) {
-                        worldView.start3();
+                        worldView.detach();
                     }
                 }
                 ((ViewProxyManager)this.host).evaluateScript(new StringBuilder("window.core.clearWorld('").append(this.worldId).append("')").toString(), null);

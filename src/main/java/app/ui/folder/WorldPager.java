@@ -130,7 +130,7 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
                 DeferredLayer worldView = (DeferredLayer) ((ViewProxyManager)this.model.v8Manager).getViewProxy(worldId);
                 if (null != worldView) {
                     if (worldView.running) {
-                        worldView.start3();
+                        worldView.detach();
                     }
                     if (worldView.worldCreated) {
                         ((ViewProxyManager)this.model.v8Manager).evaluateScript(new StringBuilder("window.core.triggerEvent('").append(worldId).append("', 'WORLD_UNLOADED')").toString(), null);

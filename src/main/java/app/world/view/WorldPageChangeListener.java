@@ -44,7 +44,7 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
                     // If creation has not finished, the pending callback is cleared so that a late
                     // creation does not send WORLD_LOADED for a page already left.
                     if (deferredLayer.running)
-                        deferredLayer.start3();
+                        deferredLayer.detach();
                     // Trigger WORLD_UNLOADED event
                     if (deferredLayer.worldCreated) {
                         ((ViewProxyManager) viewPager.host.v8Manager).

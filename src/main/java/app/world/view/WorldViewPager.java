@@ -263,7 +263,7 @@ public class WorldViewPager extends ViewPager implements WorldViewController {
 
         /**
          * Destroy the view at position.
-         * Calls start3 on the page's view first when it is attached.
+         * Calls detach on the page's view first when it is attached.
          *
          * @param container container of the view
          * @param position position of the view
@@ -281,9 +281,9 @@ public class WorldViewPager extends ViewPager implements WorldViewController {
             // GetView
             Element elt =
                     ((ViewProxyManager)host.v8Manager).getViewProxy(tmpViewId);
-            // start3 runs only on attached elements, and before the base class destroys the page.
+            // detach runs only on attached elements, and before the base class destroys the page.
             if (elt != null && elt.isAttached()) {
-                elt.start3();
+                elt.detach();
             }
 
             super.destroyItem(container, position, object);

@@ -190,7 +190,7 @@ public class ViewProxyManagerTest {
         m.createViewProxy("late2", map("stype", "Unit", "type", "unit"));
         assertFalse(m.getViewProxy("late2").isAttached());
 
-        world.start3();
+        world.detach();
         assertFalse(u.isAttached());
         m.addChildView("w", "u");
         assertNull(((View) u).getParent());
