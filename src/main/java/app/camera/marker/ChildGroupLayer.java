@@ -114,7 +114,7 @@ public class ChildGroupLayer extends DetectorOverlay {
                 // alone.
                 if (viewProxy != null && viewProxy.isAttached() == false && isChildOf(viewProxy)) {
 
-                    Promise animator = viewProxy.schedule2(updateMode);
+                    Promise animator = viewProxy.scheduleAttach(updateMode);
                     animations.add((Promise) animator);
                 } else {
                     if (viewProxy == null) {

@@ -68,7 +68,7 @@ public class ComponentProxy implements Element {
      * is set.
      */
     @Override
-    public Promise schedule2(Priority mode) {
+    public Promise scheduleAttach(Priority mode) {
         loadMode = mode;
         pendingPromise = new DeferredObject();
         destroy();

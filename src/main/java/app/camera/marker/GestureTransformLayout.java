@@ -518,7 +518,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     @Override
-    public Promise schedule2(Priority mode)
+    public Promise scheduleAttach(Priority mode)
     {
         // Each call replaces the previous promise. destroy resolves the new one at once unless
         // updates are blocked.

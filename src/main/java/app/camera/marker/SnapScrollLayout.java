@@ -226,7 +226,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                         // Ids with no proxy yet are recorded in pendingOpens under this layout's
                         // proxyId.
                         if (viewProxy != null && !viewProxy.isAttached() && isInViewport(viewProxy, pageRect)) {
-                            schedulePromises.add(viewProxy.schedule2(currentScheduling));
+                            schedulePromises.add(viewProxy.scheduleAttach(currentScheduling));
                         } else if (viewProxy == null) {
                             ((ViewProxyManager) manager).pendingOpens.put(childId, proxyId);
                         }
@@ -390,7 +390,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
             boolean inViewport = isInViewport(element, rect);
 
             if (!element.isAttached() && inViewport && add) {
-                element.schedule2(Priority.IMMEDIATE);
+                element.scheduleAttach(Priority.IMMEDIATE);
             } else if (element.isAttached() && !inViewport && remove) {
                 element.detach();
             }

@@ -331,7 +331,7 @@ public class StackPager
   }
 
   /**
-   * Starts the schedule2 results of unattached Element pages and marks the pager running. It gives
+   * Starts the scheduleAttach results of unattached Element pages and marks the pager running. It gives
    * the pager back an adapter if it has none, and once ready re-applies the remembered index.
    */
   @Override
@@ -344,7 +344,7 @@ public class StackPager
     int id = 0; for (int count = viewPager.getChildCount(); id < count; id++) {
       View v = viewPager.getChildAt(id);
       if (((v instanceof Element)) && (!((Element)v).isAttached())) {
-        Promise animation = ((Element)v).schedule2(this.updateMode);
+        Promise animation = ((Element)v).scheduleAttach(this.updateMode);
         animationQueue.add(animation);
       }
     }

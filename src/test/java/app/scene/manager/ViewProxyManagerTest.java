@@ -162,7 +162,7 @@ public class ViewProxyManagerTest {
         Element h = unit("h", map("stype", "Unit", "type", "unit"), "hidden", true);
         m.createViewProxy("p", map("stype", "popup", "type", "unit"));
         AtomicReference<Object> opened = new AtomicReference<>();
-        world.schedule2(Priority.NORMAL).done(new DoneCallback() {
+        world.scheduleAttach(Priority.NORMAL).done(new DoneCallback() {
             @Override
             public void onDone(Object result) {
                 opened.set(result);
@@ -226,7 +226,7 @@ public class ViewProxyManagerTest {
         }
         m.setProperty("u", "source", "resources/red.png");
         AtomicReference<String> settled = new AtomicReference<>();
-        img.schedule2(Priority.NORMAL).done(new DoneCallback() {
+        img.scheduleAttach(Priority.NORMAL).done(new DoneCallback() {
             @Override
             public void onDone(Object result) {
                 settled.set("done");
@@ -253,7 +253,7 @@ public class ViewProxyManagerTest {
         m.setProperty("u", "source", map("textflow", "<span fontSize=\"20\">Tap the picture</span>",
                 "html", "<div style=\" \"><span>Tap the picture</span></div>",
                 "constraint", map("scaleX", 2, "scaleY", 2, "width", 600)));
-        t.schedule2(Priority.NORMAL);
+        t.scheduleAttach(Priority.NORMAL);
         for (int i = 0; i < 50 && (t.plainView == null || t.plainView.getText().length() == 0); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
