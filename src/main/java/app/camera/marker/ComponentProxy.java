@@ -185,7 +185,7 @@ public class ComponentProxy implements Element {
      * Removes the stored runnable without running it.
      */
     @Override
-    public void dispatchEvent(String event) {
+    public void removeEventListener(String event) {
         runnables.remove(event);
     }
 

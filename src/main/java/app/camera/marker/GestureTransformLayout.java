@@ -720,7 +720,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     @Override
-    public void dispatchEvent(String eventName)
+    public void removeEventListener(String eventName)
     {
         final HashMap events = GestureTransformLayout.getGestureEvents();
         this.gestureHandlers.remove(eventName);

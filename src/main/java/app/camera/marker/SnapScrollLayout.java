@@ -992,16 +992,16 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
         } else {
             // Just call, do not run on event.
             if (contentLayout != null) {
-                contentLayout.dispatchEvent("forceGestureDetection");
+                contentLayout.removeEventListener("forceGestureDetection");
             }
         }
     }
 
     @Override
-    public void dispatchEvent(String event) {
+    public void removeEventListener(String event) {
         // Just call, do not run on event.
         if (contentLayout != null) {
-            contentLayout.dispatchEvent(event);
+            contentLayout.removeEventListener(event);
         }
     }
 

@@ -51,7 +51,7 @@ public interface Element {
 
     void hide();
 
-    void dispatchEvent(String eventName);
+    void removeEventListener(String eventName);
 
     void resume();
 

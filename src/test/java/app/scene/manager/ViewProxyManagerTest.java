@@ -132,7 +132,7 @@ public class ViewProxyManagerTest {
         assertTrue(m.scripts.contains("window.core.triggerEvent('u', 'tap')"));
         // a gesture handler taken off leaves the others firing
         ((Element) u).runOnEvent("swipeleft", new TriggerEventRunnable(m, "u", "swipeleft"));
-        ((Element) u).dispatchEvent("swipeleft");
+        ((Element) u).removeEventListener("swipeleft");
         m.scripts.clear();
         u.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 5, 5, 0));
         u.dispatchTouchEvent(MotionEvent.obtain(t + 1000, t + 1050, MotionEvent.ACTION_UP, 5, 5, 0));

@@ -323,7 +323,7 @@ public class PSCV8Manager extends ViewProxyManager {
 
                                 Element viewProxy = viewProxies.get(viewId);
                                 if (viewProxy != null) {
-                                    viewProxy.dispatchEvent(eventName);
+                                    viewProxy.removeEventListener(eventName);
                                 }
                             } else if (functionName.equals("animateAll")) {
                                 String viewId = (String) arguments.get(0);
@@ -643,7 +643,7 @@ public class PSCV8Manager extends ViewProxyManager {
 
             Element viewProxy = viewProxies.get(viewId);
             if (viewProxy != null) {
-                viewProxy.dispatchEvent(eventName);
+                viewProxy.removeEventListener(eventName);
             }
         }
     };
