@@ -353,8 +353,8 @@ public class AnimationLayer extends TimelinePlayer  {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
 
         if(ready) {
             updateFrame(currentFrame, -1, false);

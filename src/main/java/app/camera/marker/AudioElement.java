@@ -201,8 +201,8 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
      * Opens: a source named before a close is prepared again.
      */
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         if (player == null && source != null) retrieveSource(source);
     }
 

@@ -183,8 +183,8 @@ public class CameraContainerView extends TransformStackView implements CameraSet
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         // Reconciles only after the superclass teardown has run.
         if (getCameraDetector() != null) {
             getCameraDetector().reconcileSessions();

@@ -87,7 +87,7 @@ public class ChildGroupLayer extends DetectorOverlay {
     }
 
     @Override
-    public void destroy() {
+    public void attach() {
 
         HashMap data = this.data;
 
@@ -95,7 +95,7 @@ public class ChildGroupLayer extends DetectorOverlay {
             return;
         }
 
-        // Until ready, this only marks needToBeAllocated and skips super.destroy.
+        // Until ready, this only marks needToBeAllocated and skips super.attach.
         if(ready == false) {
             needToBeAllocated = true;
             return;
@@ -128,9 +128,9 @@ public class ChildGroupLayer extends DetectorOverlay {
             }
         }
 
-        // Children are scheduled before the parent's destroy runs.
+        // Children are scheduled before the parent's attach runs.
         startAnimations(animations);
 
-        super.destroy();
+        super.attach();
     }
 }

@@ -207,7 +207,7 @@ public class ClippedImageView extends TransformStackView {
      * ready serves as hasChanged here, so an existing ImageView reloads only while ready is true.
      */
     @Override
-    public void destroy() {
+    public void attach() {
         this.running = true;
         this.loadImage(this.ready);
     }
@@ -289,7 +289,7 @@ public class ClippedImageView extends TransformStackView {
 
     @Override
     public void stop() {
-        // ready is cleared before removal, so a later destroy() does not reload the existing
+        // ready is cleared before removal, so a later attach() does not reload the existing
         // ImageView.
         this.ready = false;
         AppUtils.clearImage(this.imageView);

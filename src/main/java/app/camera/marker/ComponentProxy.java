@@ -17,7 +17,7 @@ import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
 /**
- * Base scene element. It tracks an attached flag and one pending promise that destroy completes
+ * Base scene element. It tracks an attached flag and one pending promise that attach completes
  * and detach fails.
  */
 public class ComponentProxy implements Element {
@@ -64,14 +64,14 @@ public class ComponentProxy implements Element {
     }
 
     /**
-     * Replaces any earlier promise, then calls destroy, which completes it at once unless deferred
+     * Replaces any earlier promise, then calls attach, which completes it at once unless deferred
      * is set.
      */
     @Override
     public Promise scheduleAttach(Priority mode) {
         loadMode = mode;
         pendingPromise = new DeferredObject();
-        destroy();
+        attach();
         return pendingPromise;
     }
 
@@ -138,7 +138,7 @@ public class ComponentProxy implements Element {
         foreground = true;
         if (this.needsAllocation && !this.active ) {
             this.needsAllocation = false;
-            this.destroy();
+            this.attach();
         }
     }
 
@@ -203,7 +203,7 @@ public class ComponentProxy implements Element {
      * Marks the proxy attached and completes the promise with loadMode unless deferred is set.
      */
     @Override
-    public void destroy(){
+    public void attach(){
         active = true;
         if (!deferred) {
             resolvePromise(true, loadMode);
@@ -216,7 +216,7 @@ public class ComponentProxy implements Element {
 
     @Override
     public void show() {
-        destroy();
+        attach();
     }
 
     @Override

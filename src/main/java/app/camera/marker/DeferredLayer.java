@@ -21,12 +21,12 @@ public class DeferredLayer extends ChildGroupLayer {
      * the opening waits, and the script's load of the created world carries it out (resume).
      */
     @Override
-    public void destroy() {
+    public void attach() {
         if (this.data == null) {
             this.needToBeAllocated = true;
             return;
         }
-        super.destroy();
+        super.attach();
     }
 
     public void setMemoryWarning(boolean memoryWarning) {

@@ -46,7 +46,7 @@ public class DetectorStarter implements Runnable {
 			detector.overlayView.request(detector.manager, detector.proxyId + "camera", new HashMap());
 			manager.registerViewProxy(detector.overlayView.getProxyId(), detector.overlayView);
 			detector.overlayView.resume();
-			detector.overlayView.destroy();
+			detector.overlayView.attach();
 
 			ArrayList <String> detectors = new ArrayList<>();
 			detectors.add(detector.proxyId);

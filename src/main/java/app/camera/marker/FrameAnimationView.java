@@ -283,9 +283,9 @@ public class FrameAnimationView extends TimelinePlayer {
     }
 
     @Override
-    public void destroy() {
+    public void attach() {
         // An active view still shows its current frame after teardown.
-        super.destroy();
+        super.attach();
         if (ready) {
             showFrame(frameIndex, -1, false);
         }

@@ -520,11 +520,11 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     @Override
     public Promise scheduleAttach(Priority mode)
     {
-        // Each call replaces the previous promise. destroy resolves the new one at once unless
+        // Each call replaces the previous promise. attach resolves the new one at once unless
         // updates are blocked.
         this.updateMode = mode;
         this.animationPromise = new DeferredObject();
-        this.destroy();
+        this.attach();
         DeferredObject promise = (DeferredObject)this.animationPromise;
         return promise;
     }
@@ -541,7 +541,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         if (this.needToBeAllocated && !this.running)
         {
             this.needToBeAllocated = false;
-            this.destroy();
+            this.attach();
         }
     }
     @Override
@@ -766,7 +766,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     {
     }
     @Override
-    public void destroy()
+    public void attach()
     {
         this.running = true;
         if (this.updateBlocked == false)
@@ -981,7 +981,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     {
         if (this.hidden2)
             this.setHidden(false);
-        this.destroy();
+        this.attach();
     }
 
     /**

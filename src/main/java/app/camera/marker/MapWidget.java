@@ -156,8 +156,8 @@ public class MapWidget extends GestureTransformLayout {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         if (mapView != null) {
             return;
         }

@@ -144,8 +144,8 @@ public class MediaView extends TransformStackView {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         if (this.player == null && this.source != null) {
             // Off the main thread both tasks are posted in this order, so the player exists before
             // the load task runs.

@@ -107,7 +107,7 @@ public class ModuleDownloadPager extends ComponentProxy
     {
       Element element = ((ViewProxyManager)this.manager).viewProxies.get(viewId);
       if (element != null)
-        element.destroy();
+        element.attach();
     }
   }
 

@@ -101,9 +101,9 @@ public class PurchaseView extends ComponentProxy {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
-        // Reports once more on destroy, if still in the foreground and not retainable.
+    public void attach() {
+        super.attach();
+        // Reports once more on attach, if still in the foreground and not retainable.
         if (foreground && !retainable) {
             triggerPurchaseEvent();
         }

@@ -151,10 +151,10 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
                 ((FrameLayout.LayoutParams)holder.item.getLayoutParams()).gravity = getOuter().isHorizontal() ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL;
             }
 
-            // An item that is not running is destroyed first. The script side is then called with
+            // An item that is not running is attached first. The script side is then called with
             // this container's proxy id and the item's proxy id.
             if(!item.running){
-                item.destroy();//ensure destroyed
+                item.attach();//ensure attached
                 ((ViewProxyManager) getOuter().manager).evaluateScript("window.core.triggerFunction('" + getOuter().proxyId + "', 'rendererAllocated', ['" + item.proxyId + "'])", null);
             }
         }
@@ -398,8 +398,8 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         refreshItems();
 
         ThreadUtils.runOnUiThread(new Runnable() {

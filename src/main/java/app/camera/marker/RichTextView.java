@@ -533,8 +533,8 @@ public class RichTextView extends GestureTransformLayout {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         this.updateViews();
     }
 

@@ -238,7 +238,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
                     throw new NullPointerException();
                 }
 
-                // Recorded for destroy(), which picks NORMAL priority when the chain had got past
+                // Recorded for attach(), which picks NORMAL priority when the chain had got past
                 // renderMode pages.
                 currentPage = page;
 
@@ -1021,7 +1021,7 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
     }
 
     @Override
-    public void destroy() {
+    public void attach() {
         if (data == null) {
             return;
         }

@@ -331,11 +331,11 @@ public class StackPager
   }
 
   /**
-   * Starts the scheduleAttach results of unattached Element pages and marks the pager running. It gives
-   * the pager back an adapter if it has none, and once ready re-applies the remembered index.
+   * Starts the scheduleAttach results of unattached Element pages and marks the pager running. It
+   * gives the pager back an adapter if it has none, and once ready re-applies the remembered index.
    */
   @Override
-  public void destroy()
+  public void attach()
   {
     ViewGroup viewPager = this.stackPager != null ? this.stackPager : this.legacyPager;
     // Read before selectedIndex is zeroed below, so the stored page survives the reset.
@@ -682,10 +682,10 @@ public class StackPager
       container.addView(stackView);
       if (!stackView.ready)
         stackView.resume();
-      // Pages created while the pager is running get destroy at once, matching the state destroy
-      // put the pager in.
+      // Pages created while the pager is running are attached at once, matching the state that
+      // attach put the pager in.
       if (StackPager.this.running)
-        stackView.destroy();
+        stackView.attach();
       return stackView;
     }
 

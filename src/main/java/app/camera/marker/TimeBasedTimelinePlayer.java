@@ -94,8 +94,8 @@ public class TimeBasedTimelinePlayer extends TimelinePlayer {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         if (this.ready) {
             triggerMarkers(this.timeMillis, -1, false);
         }

@@ -272,8 +272,8 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         // An autoplaying timeline starts as it opens.
         if (this.autoPlay) {
             play();

@@ -2,7 +2,7 @@ package app.camera.marker;
 
     /**
      * Releases the owner's player and removes its video view. Both owner fields end null even if
-     * the view was already gone, so a later destroy() builds a new view.
+     * the view was already gone, so a later attach() builds a new view.
      */
     public class VideoViewReleaser implements Runnable
     {

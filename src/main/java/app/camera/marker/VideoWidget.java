@@ -471,8 +471,8 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
 
         if (videoView == null && videoUrl != null) {
             VideoViewCreator c = new VideoViewCreator(this);

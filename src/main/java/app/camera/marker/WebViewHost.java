@@ -403,8 +403,8 @@ public class WebViewHost extends GestureTransformLayout implements SyncableTrigg
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
         if (!ready) {
             return;
         }

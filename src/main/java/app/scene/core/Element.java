@@ -9,7 +9,7 @@ import app.scene.manager.JsCallback;
 import org.jdeferred.Promise;
 
 /**
- * A scene unit. Its lifecycle: scheduleAttach (or destroy) opens it, detach closes it, and clear
+ * A scene unit. Its lifecycle: scheduleAttach (or attach) opens it, detach closes it, and clear
  * closes it for good before it leaves the registry. The script's load and unload reach resume and
  * stop, which only move it into and out of the foreground. show and hide open and close a unit on
  * a script call (popups, hidden units).
@@ -21,7 +21,7 @@ public interface Element {
 
     void runOnEvent(String eventName, Runnable action);
 
-    void destroy();
+    void attach();
 
     void detach();
 

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Shared base that holds the sorted marker list and the lazily created syncable. It reports
- * unsupported on resume, on leaving retention and on destroy.
+ * unsupported on resume, on leaving retention and on attach.
  */
 public class BaseTrigger extends ComponentProxy implements SyncableTrigger {
 
@@ -112,8 +112,8 @@ public class BaseTrigger extends ComponentProxy implements SyncableTrigger {
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void attach() {
+        super.attach();
 
         if (foreground && !retainable) {
             reportUnsupported();

@@ -30,7 +30,7 @@ public class WorldHolder extends RecyclerView.ViewHolder {
             if (null == view) {
                 view = new DeferredLayer(this.itemView.getContext());
                 view.setBackgroundColor(0x00);
-                ((DeferredLayer) view).destroy();
+                ((DeferredLayer) view).attach();
             }
 
             ((ViewProxyManager)this.host).registerViewProxy(this.worldId, view);

@@ -164,7 +164,7 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
 
                         if (worldView != null) {
                             if (!worldView.running) {
-                                worldView.destroy();
+                                worldView.attach();
                             }
 
                             if (worldView.worldCreated) {

@@ -37,14 +37,14 @@ public class WorldFragment extends Fragment {
 
         GestureTransformLayout view = (GestureTransformLayout) ((ViewProxyManager) worldManager).
                 getViewProxy(worldId);
-        // With no registered proxy, a transparent DeferredLayer stands in, and destroy() is called
+        // With no registered proxy, a transparent DeferredLayer stands in, and attach() is called
         // on it if it is the current world.
         if (view == null) {
             view = new DeferredLayer(((View) worldPager).getContext());
             view.setBackgroundColor(0);
 
             if (worldId.equalsIgnoreCase(worldPager.getCurrentWorldId())) {
-                ((DeferredLayer)view).destroy();
+                ((DeferredLayer)view).attach();
             }
         }
 

@@ -68,7 +68,7 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
                         (DeferredLayer) ((ViewProxyManager) viewPager.host.v8Manager).viewProxies.get(tmpViewId);
                 if (deferredLayer != null) {
                     if (!deferredLayer.running)
-                        deferredLayer.destroy();
+                        deferredLayer.attach();
 
                     // Trigger WORLD_LOADED event
                     if (deferredLayer.worldCreated) {
@@ -156,7 +156,7 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
                     ((ViewProxyManager)viewPager.host.v8Manager).getViewProxy(tmpViewId);
             if (elt != null) {
                 if (!elt.isAttached())
-                    elt.destroy();
+                    elt.attach();
             }
         }
     }

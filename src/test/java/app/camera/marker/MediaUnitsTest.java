@@ -126,7 +126,7 @@ public class MediaUnitsTest {
     void open() {
         activity.setContentView(world, new FrameLayout.LayoutParams(800, 600));
         world.resume();
-        world.destroy();
+        world.attach();
         idle(0);
     }
 

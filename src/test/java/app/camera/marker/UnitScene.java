@@ -106,7 +106,7 @@ public class UnitScene {
         }
         activity.setContentView(world, new FrameLayout.LayoutParams(800, 800));
         world.resume();
-        world.destroy();
+        world.attach();
         idle(0);
     }
 

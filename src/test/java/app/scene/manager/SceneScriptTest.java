@@ -215,7 +215,7 @@ public class SceneScriptTest {
         m.registerViewProxy(id, world);
         root.addView(world, new FrameLayout.LayoutParams(768, 1024));
         run("window.core.createWorld('" + id + "')");
-        world.destroy();
+        world.attach();
         settle(1000);
     }
 

@@ -136,7 +136,7 @@ public class PSCProjectFolderActivity extends IdleActivity
         // The view is reset before a new layoutCallback is set. The callback then creates the
         // world, and only after that script returns does it send creationCompleted and then
         // WORLD_LOADED.
-        pageView.destroy();
+        pageView.attach();
         pageView.layoutCallback = new Runnable() {
             @Override
             public void run() {
