@@ -41,11 +41,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressLint("ViewConstructor")
 public class GestureTransformLayout extends FrameLayout implements Element,
         GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
-    public Boolean firstLayout2 = Boolean.valueOf(true);
+    public Boolean firstLayout = Boolean.valueOf(true);
     public Runnable layoutCallback = null;
-    public Boolean hidden2 = Boolean.FALSE;
+    public Boolean hidden = Boolean.FALSE;
     public HashMap transform2 = null;
-    public boolean includeInLayout2 = true;
+    public boolean includeInLayout = true;
     public HashMap<Object, Object> markers = new HashMap<>();
 
     public static HashMap<String, Boolean> gestureEvents = null;
@@ -337,7 +337,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
 
     @Override
     public boolean getHidden() {
-        return hidden2;
+        return hidden;
     }
 
     public HashMap getTransform() {
@@ -407,7 +407,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     }
 
     public boolean getIncludeInLayout() {
-        return this.includeInLayout2;
+        return this.includeInLayout;
     }
 
     public boolean setZindex(Number zindex)
@@ -554,7 +554,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
 
     public void setHidden(Boolean val)
     {
-        this.hidden2 = val;
+        this.hidden = val;
         // 8 is View.GONE, so a hidden view also gives up its layout space. 0 is View.VISIBLE. A
         // null value throws on unboxing.
         int vis = val ? 8 : 0;
@@ -672,9 +672,9 @@ public class GestureTransformLayout extends FrameLayout implements Element,
         super.onLayout(changed, left, top, right, bottom);
         // The flag is cleared before the callbacks run, so a layout triggered from inside them
         // does not run them again.
-        if (this.firstLayout2.booleanValue())
+        if (this.firstLayout.booleanValue())
         {
-            this.firstLayout2 = Boolean.valueOf(false);
+            this.firstLayout = Boolean.valueOf(false);
             this.onFirstLayout();
             Runnable callback = this.layoutCallback;
             if (callback != null)
@@ -688,7 +688,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
 
     public void setIncludeInLayout(boolean val)
     {
-        this.includeInLayout2 = val;
+        this.includeInLayout = val;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -979,7 +979,7 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     @Override
     public void show()
     {
-        if (this.hidden2)
+        if (this.hidden)
             this.setHidden(false);
         this.attach();
     }

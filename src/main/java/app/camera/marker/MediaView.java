@@ -156,7 +156,7 @@ public class MediaView extends TransformStackView {
                 post(createPlayerTask);
             }
         }
-        if (!this.firstLayout2) {
+        if (!this.firstLayout) {
             loadSource(this.source);
         }
     }

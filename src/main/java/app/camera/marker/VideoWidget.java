@@ -483,7 +483,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
             }
         }
 
-        if (!firstLayout2) loadVideo(videoUrl);
+        if (!firstLayout) loadVideo(videoUrl);
     }
 
     public String videoUrl = null;
