@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,7 +51,7 @@ public class NotificationHelper {
             if (type == PSCHelper.PSCNotificationType.Success) {
                 Style.Builder styleBuilder = new Style.Builder();
                 styleBuilder.setImageResource(DrawableIds.psc_icon_success40dp);
-                styleBuilder.setGravity(16);
+                styleBuilder.setGravity(Gravity.CENTER_VERTICAL);
                 // Pixel sizes follow screen density: at density 2.0, 12dp gives 24px and 60dp
                 // gives 120px.
                 styleBuilder.setPaddingInPixels(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, activity.getResources().getDisplayMetrics())));
@@ -61,7 +62,7 @@ public class NotificationHelper {
             } else if (type == PSCHelper.PSCNotificationType.Warning) {
                 Style.Builder styleBuilder = new Style.Builder();
                 styleBuilder.setImageResource(DrawableIds.psc_icon_warning40dp);
-                styleBuilder.setGravity(16);
+                styleBuilder.setGravity(Gravity.CENTER_VERTICAL);
                 styleBuilder.setPaddingInPixels(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setHeight(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setBackgroundColorValue(Color.parseColor("#f19251"));
@@ -70,7 +71,7 @@ public class NotificationHelper {
             } else if (type == PSCHelper.PSCNotificationType.Error) {
                 Style.Builder styleBuilder = new Style.Builder();
                 styleBuilder.setImageResource(DrawableIds.psc_icon_error40dp);
-                styleBuilder.setGravity(16);
+                styleBuilder.setGravity(Gravity.CENTER_VERTICAL);
                 styleBuilder.setPaddingInPixels(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setHeight(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setBackgroundColorValue(Color.parseColor("#f4635b"));
@@ -81,7 +82,7 @@ public class NotificationHelper {
                 // Any other type, including null, gets the info icon and the blue colour.
                 Style.Builder styleBuilder = new Style.Builder();
                 styleBuilder.setImageResource(DrawableIds.psc_icon_info40dp);
-                styleBuilder.setGravity(16);
+                styleBuilder.setGravity(Gravity.CENTER_VERTICAL);
                 styleBuilder.setPaddingInPixels(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setHeight(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, activity.getResources().getDisplayMetrics())));
                 styleBuilder.setBackgroundColorValue(Color.parseColor("#1895fb"));

@@ -555,9 +555,8 @@ public class GestureTransformLayout extends FrameLayout implements Element,
     public void setHidden(Boolean val)
     {
         this.hidden = val;
-        // 8 is View.GONE, so a hidden view also gives up its layout space. 0 is View.VISIBLE. A
-        // null value throws on unboxing.
-        int vis = val ? 8 : 0;
+        // A hidden view also gives up its layout space. A null value throws on unboxing.
+        int vis = val ? View.GONE : View.VISIBLE;
         this.setVisibility(vis);
     }
 

@@ -475,12 +475,12 @@ public class StackPager
         return false;
       }
       if (!this.dragging) {
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
           this.dragging = false;
           this.touchStartX = ev.getX();
           this.touchStartY = ev.getY();
         }
-        else if (ev.getAction() == 2) {
+        else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
           this.dragging = (Math.abs(ev.getY() - this.touchStartY) > Math.abs(ev.getX() - this.touchStartX));
         }
       }
@@ -490,12 +490,12 @@ public class StackPager
       }
       // Pulling past the first or last page clears the drag and the hold, so the parent may take
       // the gesture.
-      if ((ev.getAction() != 0) && (
+      if ((ev.getAction() != MotionEvent.ACTION_DOWN) && (
         ((getCurrentItem() == 0) && (this.touchStartY < ev.getY())) || ((getCurrentItem() == StackPager.this.stackIds.size() - 1) && (ev.getY() < this.touchStartY)))) {
         this.dragging = false;
         this.releaseHold = false;
       }
-      if (ev.getAction() == 1) {
+      if (ev.getAction() == MotionEvent.ACTION_UP) {
         this.releaseHold = true;
         this.lastReleaseTime = System.currentTimeMillis();
         this.dragging = false;
@@ -568,12 +568,12 @@ public class StackPager
         return false;
       }
       if (!this.dragging) {
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
           this.dragging = false;
           this.touchStartX = ev.getX();
           this.touchStartY = ev.getY();
         }
-        else if (ev.getAction() == 2) {
+        else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
           this.dragging = (Math.abs(ev.getX() - this.touchStartX) > Math.abs(ev.getY() - this.touchStartY));
         }
       }
@@ -582,12 +582,12 @@ public class StackPager
         this.releaseHold = false;
       }
       // Swiping right on the first page or left on the last one releases the parent.
-      if ((ev.getAction() != 0) && (
+      if ((ev.getAction() != MotionEvent.ACTION_DOWN) && (
         ((getCurrentItem() == 0) && (this.touchStartX < ev.getX())) || ((getCurrentItem() == StackPager.this.stackIds.size() - 1) && (ev.getX() < this.touchStartX)))) {
         this.dragging = false;
         this.releaseHold = false;
       }
-      if (ev.getAction() == 1) {
+      if (ev.getAction() == MotionEvent.ACTION_UP) {
         this.releaseHold = true;
         this.lastReleaseTime = System.currentTimeMillis();
         this.dragging = false;
@@ -614,7 +614,7 @@ public class StackPager
         {
           // afterLayerChange fires once, when scrolling returns to idle on a page not yet
           // announced.
-          if ((state == 0) && (StackPager.this.settledIndex != StackPager.this.pendingIndex))
+          if ((state == ViewPager.SCROLL_STATE_IDLE) && (StackPager.this.settledIndex != StackPager.this.pendingIndex))
           {
             ((ViewProxyManager)StackPager.this.manager).evaluateScript(new StringBuilder().append("window.core.triggerFunction('").append(StackPager.this.proxyId).append("', 'afterLayerChange', ['").append(StackPager.this.pendingIndex).append("'])").toString(), null);
 

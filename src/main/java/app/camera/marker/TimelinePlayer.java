@@ -102,7 +102,7 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
         };
         // Restart mode with a linear interpolator keeps the animated value proportional to elapsed
         // time.
-        this.animator.setRepeatMode(1);
+        this.animator.setRepeatMode(ValueAnimator.RESTART);
         this.animator.setInterpolator(new LinearInterpolator());
         this.animator.addUpdateListener(this.updateListener);
         this.animator.addListener(this.animationListener);
@@ -302,7 +302,7 @@ public class TimelinePlayer extends GestureTransformLayout implements SyncableTr
         this.repeatCount = number.intValue();
         // The animator always repeats forever; the update listener ends it once repeatCount is
         // reached, unless repeatCount is -1.
-        this.animator.setRepeatCount(-1);
+        this.animator.setRepeatCount(ValueAnimator.INFINITE);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageScrollStateChanged(int state) {
         // Stored first so that onPageSelected can check whether the pager is idle.
         viewPager.scrollState = state;
-        // Worlds are unloaded and loaded only in the idle state, 0.
-        if (state == 0) {
+        // Worlds are unloaded and loaded only in the idle state.
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             // Unload the previously settled page
             int i = viewPager.pendingPosition;
             // A value of -1 means nothing has been loaded yet. An unchanged position means the
