@@ -99,10 +99,9 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                     // Checked again because the runnable can run after onDestroyView() has cleared the
                     // publication.
                     if (publication != null) {
-                        // Les cas suivent la position des constantes de PSCPublicationDownloadState
-                        switch (publication.getDownloadState().ordinal()) {
-                            // Any ordinal without a case leaves the views as they are.
-                            case 3:
+                        switch (publication.getDownloadState()) {
+                            // A state without a case (None) leaves the views as they are.
+                            case Caching:
                                 // Every branch sets the title height in dp through applyDimension
                                 // and Math.round. For example, 40dp at density 2.0 gives 80px.
                                 titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
@@ -115,7 +114,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
                                 break;
 
-                            case 2:
+                            case Downloading:
                                 titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1.0f);
                                 float downloadingProgress = publication.getDownloadingProgress();
@@ -128,7 +127,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, false, downloadingProgress);
                                 break;
 
-                            case 1:
+                            case Preparing:
                                 titleView.getLayoutParams().height = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
                                 menuImage.setAlpha(1.0f);
                                 actionButton.setVisibility(View.INVISIBLE);
@@ -137,7 +136,7 @@ public class ProjectFolderSummaryFragment extends Fragment implements PSCViewer.
                                 setProgressState(ProjectFolderSummaryFragment.this, View.VISIBLE, true, -1);
                                 break;
 
-                            case 4:
+                            case Finished:
                                 menuImage.setAlpha(1.0f);
                                 statusView.setVisibility(View.INVISIBLE);
                                 setProgressState(ProjectFolderSummaryFragment.this, View.INVISIBLE, false, -1);

@@ -181,7 +181,7 @@ public class AudioElement extends ComponentProxy implements SyncableTrigger {
      */
     public void applyRate(Number value) {
         rate = value.floatValue();
-        if (isPrepared() && rate > 1e-2 && player.isPlaying() && Build.VERSION.SDK_INT >= 23) {
+        if (isPrepared() && rate > 1e-2 && player.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 player.setPlaybackParams(player.getPlaybackParams().setSpeed(rate));
             } catch (Exception e) {

@@ -449,7 +449,7 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
      */
     public void setRate(Number rateArg) {
         rate = rateArg.floatValue();
-        if (mediaPlayer != null && rate > 1e-2  && mediaPlayer.isPlaying() && Build.VERSION.SDK_INT >= 23) {
+        if (mediaPlayer != null && rate > 1e-2  && mediaPlayer.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(rate));
             } catch(Exception exc) {

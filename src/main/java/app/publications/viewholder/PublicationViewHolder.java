@@ -234,11 +234,9 @@ public class PublicationViewHolder extends RecyclerView.ViewHolder {
                     int iconColor = Color.parseColor("#EEEEEE");
                     Drawable iconDrawable = null;
 
-                    // Cases follow the declaration order of the download states
-                    switch (state.ordinal()) {
-                        // Only ordinals 0 to 4 are handled. Any other state leaves the views as
-                        // they were, but the background is still set to white below.
-                        case 0:
+                    switch (state) {
+                        // Every state has its case; the background is set to white below.
+                        case None:
                             cornerColor = Color.parseColor("#FBFBFB");
                             cornerDrawable = AppUtils.loadDrawable(R.drawable.publication_corner_state_50x40dp, true);
                             iconDrawable = AppUtils.loadDrawable(R.drawable.publication_icon_download_50x40dp, true);
@@ -259,7 +257,7 @@ public class PublicationViewHolder extends RecyclerView.ViewHolder {
                             // is hidden or indeterminate.
                             applyProgressState(PublicationViewHolder.this, View.INVISIBLE, false, -1);
                             break;
-                        case 1:
+                        case Preparing:
                             backgroundState.setVisibility(View.VISIBLE);
 
                             actionContainer.setVisibility(View.VISIBLE);
@@ -271,7 +269,7 @@ public class PublicationViewHolder extends RecyclerView.ViewHolder {
                             // Indeterminate, so the cancel icon is hidden.
                             applyProgressState(PublicationViewHolder.this, View.VISIBLE, true, -1);
                             break;
-                        case 2:
+                        case Downloading:
                             float progress = publication.getDownloadingProgress();
 
                             backgroundState.setVisibility(View.VISIBLE);
@@ -286,7 +284,7 @@ public class PublicationViewHolder extends RecyclerView.ViewHolder {
 
                             applyProgressState(PublicationViewHolder.this, View.VISIBLE, false, progress);
                             break;
-                        case 3:
+                        case Caching:
                             backgroundState.setVisibility(View.VISIBLE);
 
                             actionContainer.setVisibility(View.VISIBLE);
@@ -297,7 +295,7 @@ public class PublicationViewHolder extends RecyclerView.ViewHolder {
 
                             applyProgressState(PublicationViewHolder.this, View.VISIBLE, true, -1);
                             break;
-                        case 4:
+                        case Finished:
                             // Check if the update is waiting for download
                             boolean updateWaitingToDownload = publication.isUpdateWaitingToDownload();
 

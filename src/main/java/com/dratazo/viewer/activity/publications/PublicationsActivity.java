@@ -51,7 +51,7 @@ public class PublicationsActivity extends BaseActivity implements AppearanceList
         Intent intent = new Intent(context, PublicationsActivity.class);
         intent.putExtra(PSCHelper.RESOURCE().getString(R.string.ext_need_reload), true);
         if (!isAnimated) {
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         context.startActivity(intent);
     }
