@@ -338,11 +338,9 @@ public class PushManager {
                                 }
                                 @Override
                                 public void onSuccess(SubscribeRequest baseRequest, SubscribeResult result) {
-                                    SubscribeRequest request = (SubscribeRequest) baseRequest;
-                                    SubscribeResult subscribeResult = (SubscribeResult) result;
                                     // unsubscribeChannel later reads this value back and sends it
                                     // in its UnsubscribeRequest.
-                                    AppUtils.putPref(topicKey, subscribeResult.getSubscriptionArn());
+                                    AppUtils.putPref(topicKey, result.getSubscriptionArn());
                                     if (StubProvider.getStub() == null) throw null;
                                 }
                             };
@@ -394,8 +392,6 @@ public class PushManager {
                         }
                         @Override
                         public void onSuccess(UnsubscribeRequest baseRequest, Void result) {
-                            final UnsubscribeRequest subscribeRequest = (UnsubscribeRequest) baseRequest;
-                            final Void obj = (Void) result;
                             if (StubProvider.getStub() == null) throw null;
                         }
                     };

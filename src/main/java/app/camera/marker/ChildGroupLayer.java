@@ -115,7 +115,7 @@ public class ChildGroupLayer extends DetectorOverlay {
                 if (viewProxy != null && viewProxy.isAttached() == false && isChildOf(viewProxy)) {
 
                     Promise animator = viewProxy.scheduleAttach(updateMode);
-                    animations.add((Promise) animator);
+                    animations.add(animator);
                 } else {
                     if (viewProxy == null) {
                         JsCallback manager = this.manager;

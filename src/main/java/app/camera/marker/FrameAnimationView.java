@@ -87,7 +87,7 @@ public class FrameAnimationView extends TimelinePlayer {
     @Override
     public boolean pushProgress(boolean fastReport, boolean slowReport) {
         // Progress in percent across all repeats of the animation.
-        return getSyncable().applyProperty("frames", (float) (((long) iteration * duration + getCurrentTime()) * 100L) / (repeatCount * (long) duration + duration), fastReport, slowReport);
+        return getSyncable().applyProperty("frames", (float) ((iteration * duration + getCurrentTime()) * 100L) / (repeatCount * duration + duration), fastReport, slowReport);
     }
 
     /**
@@ -194,7 +194,7 @@ public class FrameAnimationView extends TimelinePlayer {
     @Override
     public void reportValue(String key, float progress, boolean fast) {
         getSyncable().pending = true;
-        float value = (float) (Math.max(Math.min(progress, 100.0f), 0.0f));
+        float value = Math.max(Math.min(progress, 100.0f), 0.0f);
         if (key.equals("frames")) {
             long frameOffset = 0;
             if (repeatCount != -1) {
@@ -202,11 +202,11 @@ public class FrameAnimationView extends TimelinePlayer {
             }
             // Progress spans all repeats, then wraps with modulo. With repeatCount 1 and 10
             // frames, 75% gives 14.25 % 10, so frame 4. A repeatCount of -1 maps one pass.
-            showFrame(Math.min(Math.max(0, (int) (((float) (value * (frameOffset + frameCount - 1)) / 100.0f) % frameCount)), frameCount - 1), frameIndex, true);
+            showFrame(Math.min(Math.max(0, (int) (((value * (frameOffset + frameCount - 1)) / 100.0f) % frameCount)), frameCount - 1), frameIndex, true);
         } else if (key.equals("markers") && !markerTimes.isEmpty()) {
             // Uses the unclamped progress, but the index is clamped into the marker list; the
             // marker time is shown as a frame number.
-            showFrame(((Number) markerTimes.get(Math.min(Math.max(0, Math.round(((float) (progress * (markerTimes.size() - 1)) / 100.0f))), markerTimes.size() - 1))).intValue(), frameIndex, true);
+            showFrame(((Number) markerTimes.get(Math.min(Math.max(0, Math.round(((progress * (markerTimes.size() - 1)) / 100.0f))), markerTimes.size() - 1))).intValue(), frameIndex, true);
         }
     }
 

@@ -376,8 +376,8 @@ public class RecyclerContainer extends TransformStackView implements SyncableTri
 
     public void setDefaultContentOffset(ArrayList offset) {
 
-        final int x = (int)((Number)offset.get(0)).intValue();
-        final int y = (int)((Number)offset.get(1)).intValue();
+        final int x = ((Number)offset.get(0)).intValue();
+        final int y = ((Number)offset.get(1)).intValue();
 
         // While a synced scroll is pending, the stored offsets are left alone. -1 on an axis means
         // that axis is not scrolled. A RecyclerView scrolls by deltas from the offsets it has

@@ -352,9 +352,9 @@ public class RichTextView extends GestureTransformLayout {
 
             // params[0] is the source map passed by setSource. It supplies both the html and the
             // font data.
-            String html = (String)((HashMap)((Object[])params)[0]).get("html");
+            String html = (String)((HashMap)params[0]).get("html");
 
-            final HashMap fontData = (HashMap)((Object[])params)[0];
+            final HashMap fontData = (HashMap)params[0];
             this.taskSource = fontData;
             RichTextView.this.fontsLoaded = false;
             RichTextView.this.fontCss = null;

@@ -29,7 +29,7 @@ public class SchemaResponseCallback extends AsyncHttpClient.StringCallback {
         // Only a non-null response with status 200 is handled. Everything else, including e, is
         // logged.
         if (l != null && l.code() == 200) {
-            HashMap model = JsonUtils.fromJson((String) result, HashMap.class);
+            HashMap model = JsonUtils.fromJson(result, HashMap.class);
             // Integer division by 1000 drops the remainder: 1234567 becomes 1234.
             Long newTime = AppUtils.parseIsoDate((String) model.get("updated_at")) / 1000;
 

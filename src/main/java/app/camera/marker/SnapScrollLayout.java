@@ -340,8 +340,8 @@ public class SnapScrollLayout extends StackView implements ScrollViewListener {
 
         Point upperLeft = new Point((int) upLeftX, (int) upLeftY);
         Point upperRight = new Point((int) (upLeftX + width), (int) upLeftY);
-        Point bottomLeft = new Point((int) upperLeft.x, (int) (upLeftY + height));
-        Point bottomRight = new Point((int) upperRight.x, (int) bottomLeft.y);
+        Point bottomLeft = new Point(upperLeft.x, (int) (upLeftY + height));
+        Point bottomRight = new Point(upperRight.x, bottomLeft.y);
 
         int minX = Math.min(Math.min(upperLeft.x, upperRight.x), Math.min(bottomLeft.x, bottomRight.x));
         int maxX = Math.max(Math.max(upperLeft.x, upperRight.x), Math.max(bottomLeft.x, bottomRight.x));

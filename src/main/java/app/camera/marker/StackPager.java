@@ -402,7 +402,7 @@ public class StackPager
     @Override
     public void destroyItem(final ViewGroup container, int position, Object object)
     {
-      final String stackId = (String)StackPager.this.stackIds.get(position);
+      final String stackId = StackPager.this.stackIds.get(position);
       final ChildGroupLayer stackView = (ChildGroupLayer)((ViewProxyManager)StackPager.this.manager).getViewProxy(stackId);
       if (stackView != null) {
         stackView.detach();
@@ -669,7 +669,7 @@ public class StackPager
     @Override
     public Object instantiateItem(final ViewGroup container, final int position)
     {
-      String stackId = (String)StackPager.this.stackIds.get(position);
+      String stackId = StackPager.this.stackIds.get(position);
       ChildGroupLayer stackView = (ChildGroupLayer)((ViewProxyManager)StackPager.this.manager).getViewProxy(stackId);
       if (stackView == null) {
         stackView = StackPager.this.createStackView(stackId);
@@ -695,7 +695,7 @@ public class StackPager
     @Override
     public void destroyItem(final ViewGroup container, int position, Object object)
     {
-      final String stackId = (String)StackPager.this.stackIds.get(position);
+      final String stackId = StackPager.this.stackIds.get(position);
       final ChildGroupLayer stackView = (ChildGroupLayer)((ViewProxyManager)StackPager.this.manager).getViewProxy(stackId);
       if (stackView != null) {
         stackView.detach();

@@ -81,13 +81,13 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
         Point out = new Point(0, 0);
 
         // s1 scales the video to the view height, s2 to the view width.
-        float s1 = (float) viewHeight / videoHeight;
-        float s2 = (float) viewWidth / videoWidth;
+        float s1 = viewHeight / videoHeight;
+        float s2 = viewWidth / videoWidth;
 
         // Example: a 1920x1080 video in an 800x800 view gives s2 ≈ 0.4167 and a scaled height of
         // 450, so y = (800 - 450) / 2 = 175 and x = 0. The cast applies before the halving, so the
         // halving is integer division: 351 gives 175.
-        if (s2 * videoHeight < (float) viewHeight) {
+        if (s2 * videoHeight < viewHeight) {
             out.y = (int) (viewHeight - s2 * videoHeight) / 2;
         } else {
             out.x = (int) (viewWidth - s1 * videoWidth) / 2;

@@ -1560,8 +1560,8 @@ public class ViewProxyManager implements JsCallback {
                             // height].
                             int oldWidth = scrollLayout.contentSize.get(0).intValue();
                             int oldHeight = scrollLayout.contentSize.get(1).intValue();
-                            int newWidth = ((Number) size.get(0)).intValue();
-                            int newHeight = ((Number) size.get(1)).intValue();
+                            int newWidth = size.get(0).intValue();
+                            int newHeight = size.get(1).intValue();
                             animator = new AnimationTarget(scrollLayout, "animateContentSize");
                             // Grow the content before animating when it gets larger
                             if (oldWidth < newWidth || oldHeight < newHeight) {

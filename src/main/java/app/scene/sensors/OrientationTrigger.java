@@ -134,13 +134,13 @@ public class OrientationTrigger extends BaseTrigger implements MotionListener, O
         // Process lock flags
         if ((lockFlags & 1) == 0) {
             // posX at 20·minX gives 0, which inverts to 100. At 20·maxX the output is 0.
-            float tx = (100 * (posX - (minX * 20.0f))) / (float) ((maxX * 20.0f) - (minX * 20.0f));
+            float tx = (100 * (posX - (minX * 20.0f))) / ((maxX * 20.0f) - (minX * 20.0f));
             tx = Math.min(Math.max(0.0f, 100.0f - tx), 100.0f);
             getSyncable().applyProperty("x", tx, false, true);
         }
 
         if ((lockFlags & 2) == 0) {
-            float ty = (100 * (posY - (minY * 20.0f))) / (float) ((maxY * 20.0f) - (minY * 20.0f));
+            float ty = (100 * (posY - (minY * 20.0f))) / ((maxY * 20.0f) - (minY * 20.0f));
             ty = Math.min(Math.max(0.0f, 100.0f - ty), 100.0f);
             getSyncable().applyProperty("y", ty, false, true);
         }

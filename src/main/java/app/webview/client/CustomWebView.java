@@ -129,7 +129,7 @@ public class CustomWebView
     }
 
     public void setScroll(boolean states) {
-        scrollEnabled = (boolean) states;
+        scrollEnabled = states;
     }
 
     @Override
