@@ -333,7 +333,6 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
         }
 
         if (videoView != null) {
-
             String marker_to_call = null;
             for (Object ent: markers.entrySet()) {
                 Map.Entry<String, Number> entry = (Map.Entry<String, Number>) ent;
