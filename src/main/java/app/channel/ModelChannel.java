@@ -37,6 +37,21 @@ public class ModelChannel extends PSCChannel {
     public volatile Boolean syncing = false;
     public final ArrayList<PSCChannelSynchronizeCallback> waiting = new ArrayList<>();
 
+    /**
+     * Sets syncing and returns true; while a sync runs, puts the callback in waiting instead and
+     * returns false.
+     */
+    public synchronized boolean beginSync(PSCChannelSynchronizeCallback callback) {
+        if (!syncing) {
+            syncing = true;
+            return true;
+        }
+        if (callback != null) {
+            waiting.add(callback);
+        }
+        return false;
+    }
+
     /** Empties waiting and returns what it held. */
     public synchronized ArrayList<PSCChannelSynchronizeCallback> takeWaiting() {
         ArrayList<PSCChannelSynchronizeCallback> callbacks = new ArrayList<>(waiting);
@@ -210,17 +225,7 @@ public class ModelChannel extends PSCChannel {
         public void run() {
             CallbackDispatcher.ChannelEvent evtStart = CallbackDispatcher.ChannelEvent.Start;
 
-            boolean start;
-            synchronized (channel) {
-                start = !channel.syncing;
-                if (start) {
-                    channel.syncing = true;
-                } else if (callback != null) {
-                    channel.waiting.add(callback);
-                }
-            }
-
-            if (start) {
+            if (channel.beginSync(callback)) {
                 PSCChannel defaultChannel = PSCViewer.getInstance().getDefaultChannel();
 
                 // The flag is cleared before fetchPublications because that method checks and sets
@@ -278,17 +283,7 @@ public class ModelChannel extends PSCChannel {
      * is reported through the same wrapper, which reaches ChannelSyncCallback and clears the flag.
      */
     public static void fetchPublications(ModelChannel channel, PSCChannel.PSCChannelSynchronizeCallback callback, Boolean silent) {
-        boolean start;
-        synchronized (channel) {
-            start = !channel.syncing;
-            if (start) {
-                channel.syncing = true;
-            } else if (callback != null) {
-                channel.waiting.add(callback);
-            }
-        }
-
-        if (start) {
+        if (channel.beginSync(callback)) {
 
             ChannelSyncCallback cb =
                     new ChannelSyncCallback(channel, silent, channel, callback);
