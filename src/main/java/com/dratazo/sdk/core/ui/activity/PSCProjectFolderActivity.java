@@ -464,6 +464,11 @@ public class PSCProjectFolderActivity extends IdleActivity
                     }
                 }
             }
+        } else {
+            // No loader is cached for this id and time (the process started again): the screen
+            // closes.
+            finish();
+            return;
         }
 
         // -------------------------------------------

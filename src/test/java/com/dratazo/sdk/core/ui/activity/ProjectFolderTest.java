@@ -247,6 +247,15 @@ public class ProjectFolderTest {
         assertNull(PSCViewer.getInstance().getCurrentDisplayingPublication());
     }
 
+    /** Started again for a publication the cache no longer holds (the process was restarted), the screen closes. */
+    @Test
+    public void aScreenForAPublicationNoLongerCachedCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PSCProjectFolderActivity.class)
+                .putExtra("psc_p_id", "pub-gone").putExtra("psc_p_time", 1L);
+        folders.add(Robolectric.buildActivity(PSCProjectFolderActivity.class, intent).setup());
+        assertTrue(folder().isFinishing());
+    }
+
     /** Reload recreates the screen on the publication reopened, first world shown again. */
     @Test
     public void reloadRecreatesTheScreen() throws Exception {
