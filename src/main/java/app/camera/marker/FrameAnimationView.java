@@ -86,8 +86,9 @@ public class FrameAnimationView extends TimelinePlayer {
      */
     @Override
     public boolean pushProgress(boolean fastReport, boolean slowReport) {
-        // Progress in percent across all repeats of the animation.
-        return getSyncable().applyProperty("frames", (float) ((iteration * duration + getCurrentTime()) * 100L) / (repeatCount * duration + duration), fastReport, slowReport);
+        // Progress in percent across all repeats of the animation; with unlimited repeats, across
+        // the current one.
+        return getSyncable().applyProperty("frames", repeatCount == -1 ? (float) (getCurrentTime() * 100L) / duration : (float) ((iteration * duration + getCurrentTime()) * 100L) / (repeatCount * duration + duration), fastReport, slowReport);
     }
 
     /**
@@ -109,13 +110,13 @@ public class FrameAnimationView extends TimelinePlayer {
 
     /**
      * A time of 0 is replaced by the time of the current frame, so a frame set before playback
-     * reports a matching time. With frameCount 1 this long division throws ArithmeticException.
+     * reports a matching time. A single frame stands at time 0.
      */
     @Override
     public long getCurrentTime() {
         long currentTime = super.getCurrentTime();
         if (currentTime == 0) {
-            return (frameIndex * duration) / (frameCount - 1);
+            return frameCount > 1 ? (frameIndex * duration) / (frameCount - 1) : 0;
         }
         return currentTime;
     }
@@ -124,7 +125,7 @@ public class FrameAnimationView extends TimelinePlayer {
      * Inverse of the frame-to-time mapping. Frame 25 of 51 at duration 2000 gives time 1000.
      */
     public void setFrame(Number num) {
-        setCurrentTime((num.intValue() * duration) / (frameCount - 1));
+        setCurrentTime(frameCount > 1 ? (num.intValue() * duration) / (frameCount - 1) : 0);
     }
 
     /**

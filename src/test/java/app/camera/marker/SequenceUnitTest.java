@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import gl.texture.BitmapGlView;
 import gl.texture.EtcGlView;
@@ -35,5 +36,30 @@ public class SequenceUnitTest {
         assertEquals(9, scene.manager.getProperty("q", "frame"));
         String path = sequence.playerView instanceof BitmapGlView ? ((BitmapGlView) sequence.playerView).path : ((EtcGlView) sequence.playerView).path;
         assertTrue(path, path.matches(".*/f9\\.(png|pkm)"));
+    }
+
+    /** An endless sequence's linked progress covers one pass; a sequence of one frame shows it. */
+    @Test
+    public void anEndlessSequenceSyncsOnePassAndASingleFrameShows() {
+        UnitScene scene = new UnitScene();
+        scene.manager.createViewProxy("synchroListener", new HashMap<>());
+        scene.unit("q", "{stype: 'sequence', resourceData: {urls: {data: 'seq', metadata: {size: 11, composition: 'f%d'}}, ImageWidth: 100, ImageHeight: 100}}");
+        TimeBasedTimelinePlayer timer = scene.unit("t", "{stype: 'timer'}");
+        FrameAnimationView single = scene.unit("s", "{stype: 'sequence', resourceData: {urls: {data: 'one', metadata: {size: 1, composition: 'g%d'}}, ImageWidth: 100, ImageHeight: 100}}");
+        scene.set("synchroListener", "links", "{q: {frames: [{_id: 't', property: 'time', reverse: false}]}}");
+        scene.set("q", "synchronisableProperties", "{frames: true}");
+        for (String id : new String[]{"q", "s"}) {
+            scene.set(id, "transform", "{left: 0, top: 0, width: 200, height: 200}");
+            scene.set(id, "duration", "1");
+        }
+        scene.set("q", "repeatCount", "-1");
+        scene.set("t", "duration", "4");
+        scene.open();
+
+        scene.set("q", "frame", "5");
+        assertEquals(2000, timer.timeMillis);
+        scene.set("s", "frame", "0");
+        String path = single.playerView instanceof BitmapGlView ? ((BitmapGlView) single.playerView).path : ((EtcGlView) single.playerView).path;
+        assertTrue(path, path.matches(".*/g0\\.(png|pkm)"));
     }
 }
