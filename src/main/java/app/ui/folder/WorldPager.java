@@ -75,11 +75,14 @@ public class WorldPager extends RecyclerView implements WorldViewController  {
     }
 
     /**
-     * Re-selects whatever page is current. Nothing happens if that page is already selected.
+     * Re-selects whatever page is current. Nothing happens if that page is already selected, or
+     * after clear().
      */
     @Override
     public void settle() {
-        this.selectPosition(this.getCurrentPosition());
+        if (null != this.model) {
+            this.selectPosition(this.getCurrentPosition());
+        }
     }
 
     public int selectedPosition;

@@ -47,6 +47,7 @@ import app.publication.cache.PublicationRegistry;
 import app.publication.download.PublicationCache;
 import app.publication.download.PublicationLoader;
 import app.scene.manager.ViewProxyManager;
+import app.ui.folder.WorldPager;
 import app.sdk.events.ActivityTracker;
 import app.sdk.events.CallbackDispatcher;
 import app.util.AppContext;
@@ -254,6 +255,17 @@ public class ProjectFolderTest {
                 .putExtra("psc_p_id", "pub-gone").putExtra("psc_p_time", 1L);
         folders.add(Robolectric.buildActivity(PSCProjectFolderActivity.class, intent).setup());
         assertTrue(folder().isFinishing());
+    }
+
+    /** A pager cleared (its screen closed) before its first world answered settles on nothing. */
+    @Test
+    public void aClearedPagerSettlesOnNothing() throws Exception {
+        WorldPager pager = (WorldPager) open().folderView;
+        // as it stands until its first world has answered
+        pager.selectedPosition = -1;
+        pager.clear();
+        pager.settle();
+        assertNull(pager.model);
     }
 
     /** Reload recreates the screen on the publication reopened, first world shown again. */
