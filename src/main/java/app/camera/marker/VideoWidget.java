@@ -238,6 +238,11 @@ public class VideoWidget extends TransformStackView implements SyncableTrigger {
 
         ArrayList sorted = new ArrayList();
         for (Object k: this.markers.keySet()) {
+            // A time given as a string is kept as its number, which the position polling and
+            // the seeks read.
+            if (this.markers.get(k) instanceof String) {
+                this.markers.put(k, Float.parseFloat((String) this.markers.get(k)));
+            }
             ArrayList pair = new ArrayList();
             pair.add(k);
             pair.add(this.markers.get(k));

@@ -233,6 +233,22 @@ public class MediaUnitsTest {
     }
 
     @Test
+    public void videoMarkerTimesGivenAsTextFireAndSeek() throws Exception {
+        media("media/clip.mp4", 3000);
+        unit("v", "{stype: 'videoplayer', resources: {ressourceVideo: [{data: 'media/clip.mp4'}]}, properties: {isControls: false}}",
+                "transform", "{left: 0, top: 0, width: 320, height: 180}",
+                "markers", "{m1: {data: '0.5'}, m2: {data: '1.5'}}");
+        open();
+
+        call("v", "play", "[]");
+        awaitEvent("v", "MARKER m1");
+        call("v", "stop", "[false]");
+        manager.setProperty("v", "position", 1.5);
+        idle(0);
+        assertEquals(Arrays.asList("OBJECT_PLAYED", "MARKER m1", "OBJECT_PAUSED", "MARKER m2"), events("v"));
+    }
+
+    @Test
     public void fullScreenVideoOpensWithItsFileAndReportsClosing() {
         String file = media("media/clip.mp4", 3000);
         unit("fv", "{stype: 'video', resources: {ressourceVideo: [{data: 'media/clip.mp4'}]}}");
@@ -310,6 +326,7 @@ public class MediaUnitsTest {
         Object bridge = shadowOf(view).getJavascriptInterface("WebViewAndroidBridge");
         bridge.getClass().getMethod("send", String.class).invoke(bridge, "{\"event\": \"triggerMarker\", \"args\": \"id1\"}");
         assertTrue(scripts.contains("window.core.triggerEvent('h', 'MARKER', ['m1'])"));
+
     }
 
     @Test
