@@ -22,6 +22,10 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dratazo.sdk.external.PSCHelper;
+import com.gospelurbain.radio.R;
 import com.karumi.dexter.Dexter;
 
 import androidx.core.content.ContextCompat;
@@ -221,9 +225,21 @@ public class CustomWebView
             }
         }
 
+        // The user answers for the origin; the answer is not kept.
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.content(getContext().getString(R.string.geolocation_dialog_content, origin));
+            builder.cancelable(false);
+            builder.positiveText(PSCHelper.RESOURCE().getString(R.string.global_allow));
+            builder.negativeText(PSCHelper.RESOURCE().getString(R.string.global_cancel));
+            builder.onAny(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    callback.invoke(origin, which == DialogAction.POSITIVE, false);
+                }
+            });
+            builder.show();
         }
 
         @Override

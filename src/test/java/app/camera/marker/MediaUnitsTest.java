@@ -1,6 +1,7 @@
 package app.camera.marker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.os.Vibrator;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratazo.sdk.core.ui.activity.video.PSCVideoViewActivity;
 import com.dratazo.sdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.dratazo.sdk.external.PSCViewer;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -327,6 +331,12 @@ public class MediaUnitsTest {
         bridge.getClass().getMethod("send", String.class).invoke(bridge, "{\"event\": \"triggerMarker\", \"args\": \"id1\"}");
         assertTrue(scripts.contains("window.core.triggerEvent('h', 'MARKER', ['m1'])"));
 
+        // the page asks for the location: the user's answer is handed on
+        boolean[] granted = new boolean[1];
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:18618", (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(granted[0]);
     }
 
     @Test
