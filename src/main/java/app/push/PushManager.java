@@ -278,9 +278,9 @@ public class PushManager {
                                 TokenRegistrationTask task = new TokenRegistrationTask(pushManager, firebaseApp, gcmSenderId, gcmAppId);
                                 ThreadUtils.backgroundExecutor.execute(task);
                             }
-                            else {
-                                createEndpoint(gcmDeviceToken);
-                            }
+                        }
+                        else {
+                            createEndpoint(gcmDeviceToken);
                         }
                     }
                 }

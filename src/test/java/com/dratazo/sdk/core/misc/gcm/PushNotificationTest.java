@@ -44,6 +44,17 @@ public class PushNotificationTest {
         scene.stop();
     }
 
+    /** Without the optional app id no device token is had, and no endpoint is asked for without one. */
+    @Test
+    public void withoutAnAppIdNoEndpointIsAskedFor() throws Exception {
+        PushManager.instance = null;
+        scene.start(folder.newFolder(), Map.of("push_notifications", Map.of(
+                "GCM", List.of(Map.of("token", "arn:aws:sns:eu-west-1:000000000000:app/GCM/radio", "senderId", "000000000000")))));
+        assertNull(scene.sync());
+        scene.run(2000, () -> false);
+        assertNull(AppUtils.getStringPref("kPSCApplicationEndPoint"));
+    }
+
     @Test
     public void aPushShowsItsNotificationWhoseTapOpensThePublication() throws Exception {
         PushManager.instance = null;
