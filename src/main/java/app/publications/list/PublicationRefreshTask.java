@@ -1,10 +1,12 @@
 package app.publications.list;
 
 import com.dratazo.sdk.external.PSCHelper;
+import com.dratazo.sdk.external.PSCPublication;
 
 import app.util.ThreadUtils;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Two-phase refresh. The list is emptied and the UI is told at once. The list is then rebuilt in
@@ -28,13 +30,14 @@ public class PublicationRefreshTask implements Runnable {
         PSCHelper.THREAD().runOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
-                // This is assigned off the UI thread. The UI is notified only afterwards, on the
-                // UI thread, and then the callback runs.
-                adapter.publications = PublicationListAdapter.filterPublications(adapter, false);
+                // This is built off the UI thread. It is assigned and the UI notified together, on
+                // the UI thread, and then the callback runs.
+                final List<PSCPublication> publications = PublicationListAdapter.filterPublications(adapter, false);
                 PSCHelper.THREAD();
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.publications = publications;
                         adapter.notifyDataSetChanged();
 
                         if (callback != null) {

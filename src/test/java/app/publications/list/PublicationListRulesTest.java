@@ -1,6 +1,9 @@
 package app.publications.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dratazo.sdk.core.users.PSCUserModel;
 import com.dratazo.sdk.external.PSCPublication;
@@ -69,6 +72,25 @@ public class PublicationListRulesTest {
         adapter.sortKey = "sort_by_update";
         assertEquals(Arrays.asList("a welcome", "Members only", "Scene units", "Sensors and camera", "City tour"),
                 names(PublicationListAdapter.filterPublications(adapter, false)));
+    }
+
+    /** A refresh hands the rebuilt list over on the UI thread, together with its notify. */
+    @Test
+    public void aRefreshSwapsTheListOnlyWithItsNotify() throws Exception {
+        openChannel();
+        PublicationListAdapter adapter = new PublicationListAdapter(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        new PublicationRefreshTask(adapter, null).run();
+        // the list is rebuilt off the UI thread, which then has the message to hand it over
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, adapter.getItemCount());
+        for (int i = 0; i < 200 && adapter.getItemCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(5, adapter.getItemCount());
     }
 
     /** The search text matches names without case; mine and shared each have their own switch. */
