@@ -192,24 +192,24 @@ public class OrientationProvider extends BaseSensorListener {
 			gravityValues[1] = event.values[1];
 			gravityValues[2] = event.values[2];
 
-			// X and Y are swapped or negated to follow the display rotation, and Z stays raw. Any
-			// other rotation value keeps the raw axes.
+			// X and Y are swapped or negated to follow the display rotation, as the rotation matrix
+			// is remapped below, and Z stays raw. Any other rotation value keeps the raw axes.
 			switch (displayRotation) {
 				case Surface.ROTATION_0:
 					gravityValues[0] = event.values[1];
 					gravityValues[1] = -event.values[0];
 					break;
 				case Surface.ROTATION_90:
-					gravityValues[0] = event.values[0];
-					gravityValues[1] = event.values[1];
+					gravityValues[0] = -event.values[0];
+					gravityValues[1] = -event.values[1];
 					break;
 				case Surface.ROTATION_180:
 					gravityValues[0] = -event.values[1];
 					gravityValues[1] = event.values[0];
 					break;
 				case Surface.ROTATION_270:
-					gravityValues[0] = -event.values[0];
-					gravityValues[1] = -event.values[1];
+					gravityValues[0] = event.values[0];
+					gravityValues[1] = event.values[1];
 					break;
 			}
 		}

@@ -1,10 +1,14 @@
 package app.scene.sensors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.view.Surface;
 import android.view.View;
 
 import org.junit.After;
@@ -15,8 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensor;
 
+import app.camera.marker.UnitScene;
 import app.run.AppHost;
+import app.scene.detectors.OrientationProvider;
 import app.sync.DataStandIn;
 
 /**
@@ -40,7 +49,9 @@ public class SensorJobsTest {
         if (host.units() != null) {
             host.step("back");
         }
-        standIn.stop();
+        if (standIn.server != null) {
+            standIn.stop();
+        }
     }
 
     /** Opens pub-sensors, on its world "place" when asked, then gives the device the inputs. */
@@ -92,6 +103,16 @@ public class SensorJobsTest {
     public void turningTheDeviceReachesTheCompassMarker() throws Exception {
         open(false, "rotate");
         assertEquals(0xffe6b41e, color("compass-dot"));
+    }
+
+    /** With the display turned 90°, gravity is handed on in the axes the rotation matrix is turned to (−x, −y). */
+    @Test
+    public void gravityFollowsTheDisplayRotationAsTheRotationMatrixDoes() {
+        UnitScene scene = new UnitScene();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        OrientationProvider provider = new OrientationProvider(scene.activity);
+        provider.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY), new float[]{1f, 2f, 9.5f}).build());
+        assertArrayEquals(new float[]{-1f, -2f, 9.5f}, provider.gravityValues, 0f);
     }
 
     @Test
