@@ -33,8 +33,12 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             // Unload the previously settled page
             int i = viewPager.pendingPosition;
-            // A value of -1 means nothing has been loaded yet. An unchanged position means the
-            // settled page stayed the same, so nothing is unloaded.
+            // An unchanged position means the settled page stayed the same (a drag let go on it),
+            // so nothing is unloaded or loaded again.
+            if (i == viewPager.currentPosition) {
+                return;
+            }
+            // A value of -1 means nothing has been loaded yet.
             if (i != viewPager.currentPosition && i != -1) {
                 final String tmpViewId = viewPager.getWorldIdAt(i);
                 // GetView

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
 import com.dratazo.sdk.core.publications.PSCPublicationModel;
 import com.dratazo.sdk.core.ui.activity.menu.PSCProjectFolderMenuFragment;
 import com.dratazo.sdk.core.ui.manager.PSCV8Manager;
@@ -37,12 +40,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import app.camera.marker.DeferredLayer;
+import app.camera.marker.UnitScene;
 import app.publication.cache.PublicationRegistry;
 import app.publication.download.PublicationCache;
 import app.publication.download.PublicationLoader;
@@ -55,6 +60,7 @@ import app.util.DeviceInfo;
 import app.util.JsonUtils;
 import projectfolder.summary.ProjectFolderSummaryFragment;
 import app.util.ThreadUtils;
+import app.world.view.WorldViewPager;
 import viewer.core.PublicationOpener;
 import viewer.core.ReloadTask;
 import viewer.core.ViewerImpl;
@@ -266,6 +272,24 @@ public class ProjectFolderTest {
         pager.clear();
         pager.settle();
         assertNull(pager.model);
+    }
+
+    /** The swipe pager: a drag let go on the page it started from loads that world once. */
+    @Test
+    public void aDragLetGoOnTheSamePageLoadsItsWorldOnce() {
+        UnitScene scene = new UnitScene();
+        DeferredLayer world = new DeferredLayer(scene.activity);
+        world.setWorldCreated(true);
+        scene.manager.registerViewProxy("w1", world);
+        PublicationLoader loader = new PublicationLoader("p", 0L);
+        loader.v8Manager = scene.manager;
+        loader.data = JsonUtils.fromJson("{\"viewFolderIds\": [\"f1\"], \"worldIds\": {\"f1\": [\"w1\"]}}", HashMap.class);
+        WorldViewPager pager = new WorldViewPager(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), loader);
+
+        pager.settle();
+        pager.pageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        pager.pageChangeListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        assertEquals(Collections.singletonList("WORLD_LOADED"), scene.events("w1"));
     }
 
     /** Reload recreates the screen on the publication reopened, first world shown again. */
