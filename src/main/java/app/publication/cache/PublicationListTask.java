@@ -4,6 +4,7 @@ import com.dratazo.sdk.core.publications.PSCPublicationModel;
 
 import app.sdk.events.LocalStorage;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -25,13 +26,14 @@ public class PublicationListTask implements Runnable {
         Collection<PSCPublicationModel> publications = null;
 
         if (publicationMap != null) {
-            publications = publicationMap.values();
+            // A copy, taken under the registry's lock that its writers hold.
+            synchronized (this.holder) {
+                publications = new ArrayList<>(publicationMap.values());
+            }
         }
 
         // on sauvegarde la liste des publications
         if (publications != null) {
-            // values() is a live view of the map, so the saved content is whatever the map holds
-            // while saveObject reads it.
             LocalStorage.getInstance().saveObject("_p", publications);
         }
     }

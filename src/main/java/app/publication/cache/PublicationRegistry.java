@@ -75,7 +75,9 @@ public class PublicationRegistry {
             existingModel.updateFrom(model);
         } else {
             CachedPublication publication = new CachedPublication();
-            modelsById.put(model.id, model);
+            synchronized (this) {
+                modelsById.put(model.id, model);
+            }
             publicationsByModel.put(model, publication);
 
             if (model.isDownloaded()) {
@@ -149,7 +151,9 @@ public class PublicationRegistry {
                 return;
             }
             if (modelsById != null) {
-                modelsById.remove(model.id);
+                synchronized (this) {
+                    modelsById.remove(model.id);
+                }
             }
             if (publicationsByModel != null) {
                 publicationsByModel.remove(model);
