@@ -39,7 +39,7 @@ public class WorldPageChangeListener implements ViewPager.OnPageChangeListener {
                 return;
             }
             // A value of -1 means nothing has been loaded yet.
-            if (i != viewPager.currentPosition && i != -1) {
+            if (i != -1) {
                 final String tmpViewId = viewPager.getWorldIdAt(i);
                 // GetView
                 DeferredLayer deferredLayer = (DeferredLayer) ((ViewProxyManager) viewPager.host.v8Manager).
